@@ -1,0 +1,1204 @@
+package cn.com.telnetor.activity;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import cn.com.telnetor.R;
+import cn.com.telnetor.adapter.BegDeviceFriendAdapter;
+import cn.com.telnetor.adapter.DeviceGridAdapter;
+import cn.com.telnetor.adapter.FindFriendAdapter;
+import cn.com.telnetor.adapter.FriendAdapter;
+import cn.com.telnetor.adapter.MessageAdapter;
+import cn.com.telnetor.adapter.UndeciedDeviceAdapter;
+import cn.com.telnetor.entity.BegDevice;
+import cn.com.telnetor.entity.Message;
+import cn.com.telnetor.util.DbManager;
+import cn.com.telnetor.util.DevicesControlUtil;
+import cn.com.telnetor.util.PinYinUtil;
+import cn.com.telnetor.util.SendByteUtil;
+import cn.com.telnetor.util.SendHttpUtil;
+import cn.com.telnetor.util.SortUtil;
+import cn.com.telnetor.util.ToastUtils;
+import cn.com.telnetor.util.TypeFormatUtil;
+import cn.com.telnetor.util.UDPReceiveSocketService;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 全局应用管理类
+ */
+public class GlobalManager {
+    // 懒汉式单例模型，将构造函数设为private
+
+    // 声明一个静态对象，不需要立即实例话对象
+    private static volatile GlobalManager instance;
+    public static GlobalManager ma = null;//旧方法引用
+
+    public static List<String> taskMode = new ArrayList<>();//包含定时类型
+    public static List<String> noOtherSet = new ArrayList<>();
+    public static List<String> deviceShowType1 = new ArrayList<>();
+    public static List<String> deviceShowType2 = new ArrayList<>();
+    public static List<String> deviceShowType3 = new ArrayList<>();
+    public static List<String> deviceShowType4 = new ArrayList<>();
+    public static List<String> deviceShowType5 = new ArrayList<>();
+    public static List<String> deviceShowType6 = new ArrayList<>();
+    public static List<String> deviceShowType7 = new ArrayList<>();
+    public static List<String> taskJobType1 = new ArrayList<>();
+    public static List<String> taskJobType2 = new ArrayList<>();
+    public static List<String> taskJobType3 = new ArrayList<>();
+    public static List<String> taskJobType4 = new ArrayList<>();
+    public static List<String> hasPumpType = new ArrayList<>();
+    public static List<String> linkType1 = new ArrayList<>();
+    public static List<String> linkType2 = new ArrayList<>();
+    public static List<String> linkType3 = new ArrayList<>();
+    public static List<String> linkType4 = new ArrayList<>();
+    public static List<String> linkType5 = new ArrayList<>();
+    public static List<String> hasCheckDevice = new ArrayList<>();
+
+    public UDPReceiveSocketService mUDPSocket;
+    public Vector<DbManager.InfItem> mFriendVector= new Vector<DbManager.InfItem>();//好友信息
+    public Vector<DbManager.InfItem> mUndecidedVector=new Vector<DbManager.InfItem>();//待处理的好友
+    public Vector<DbManager.Device> mDeviceVector = new Vector<DbManager.Device>();//自己的设备
+    public Vector<DbManager.Device> mUndecidedDeviceVector = new Vector<DbManager.Device>();//待接受的设备
+    public Vector<BegDevice> mBegDeviceVector = new Vector<BegDevice>();//被请求的设备
+    public DevicesControlUtil mControlUtil=null;//控制服务类
+    public Vector<String> mRunVector = new Vector<String>();//运行中的设备列表
+    public Vector<Message> mMessageVector=new Vector<Message>();//消息界面
+    private Context mAppContext = null;
+
+    public DbManager gDbManager = null;//数据库
+    public DbManager.InfItem mInfitem=new DbManager.InfItem();//用户基本信息
+    public boolean isRefershList = false;//刷新好友状态
+    public boolean isRefershDevice = false;//刷新设备状态
+    private DeviceGridAdapter mDeviceAdapter = null;
+    private FriendAdapter mFriendAdapter = null;
+    private MessageAdapter mMessageAdapter = null;
+    public boolean isNormalTask = false;//是否正在编辑普通定时动作
+    public Map<String,Integer> linkMap = new HashMap<String,Integer>();//关联设备的最新状态
+    public int undecidedFriendCount = 0;
+    public int undecidedDeviceCount = 0;
+    public int begDeviceCount = 0;
+    public int linkDeviceAddOrUpdate = 0;
+    public String linkDeviceMac = "";
+    public int linkDeviceType = 0;
+    public String linkDeviceLight = "";
+    public int linkOrAdd = 0;
+    public String wifiPwd = "";
+    public String bssidStr = "";
+    public String wifiStr = "";
+    public boolean onlyBle = false;
+
+    private Handler handler;
+    private Runnable periodicTask;
+
+    public String nowTimeZone = "";
+    public List<String> timeZoneList = new ArrayList<>();
+    public List<String> timeZoneStrList = new ArrayList<>();
+
+    /**
+     * 初始化单例
+     */
+    public static void init(Context context) {
+        if (instance == null) {
+            synchronized (GlobalManager.class) {
+                if (instance == null) {
+                    instance = new GlobalManager(context);
+                }
+            }
+        }
+    }
+
+    public static GlobalManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("GlobalManager 未初始化，请先调用 init()");
+        }
+        return instance;
+    }
+
+    // 构造函数为私有的，避免被实例化
+    private GlobalManager(Context context) {
+        mAppContext=context.getApplicationContext();
+        setTypes();
+        TypeFormatUtil.init(mAppContext);
+        ma=this;
+        gDbManager = new DbManager(mAppContext);
+        mUDPSocket = new UDPReceiveSocketService(mAppContext);
+        handler = new Handler(Looper.getMainLooper());
+
+        periodicTask = new Runnable() {
+            @Override
+            public void run() {
+                doTaskA();
+
+                // 10秒后再执行一次
+                handler.postDelayed(this, 10 * 1000);
+            }
+        };
+    }
+
+    public Context getContext(){
+        return mAppContext;
+    }
+
+    // 防止反序列化、克隆时生成新实例
+    private Object readResolve() {
+        return instance;
+    }
+
+    @Override
+    protected Object clone() throws CloneNotSupportedException {
+        throw new CloneNotSupportedException();
+    }
+
+    public void setTypes(){
+        //问号反复弹大类
+        taskMode.add("86");
+        taskMode.add("87");
+        taskMode.add("88");
+        taskMode.add("89");
+        taskMode.add("90");
+        taskMode.add("91");
+        taskMode.add("92");
+        taskMode.add("123");
+        taskMode.add("124");
+        taskMode.add("139");
+        taskMode.add("140");
+
+        noOtherSet.add("2");
+        noOtherSet.add("3");
+        noOtherSet.add("5");
+        noOtherSet.add("7");
+        noOtherSet.add("8");
+        noOtherSet.add("86");
+        noOtherSet.add("87");
+        noOtherSet.add("88");
+        noOtherSet.add("89");
+        noOtherSet.add("90");
+        noOtherSet.add("80");
+        noOtherSet.add("81");
+        noOtherSet.add("82");
+        noOtherSet.add("65");
+        noOtherSet.add("66");
+        noOtherSet.add("33");
+        noOtherSet.add("91");
+        noOtherSet.add("92");
+        noOtherSet.add("123");
+        noOtherSet.add("124");
+        noOtherSet.add("139");
+        noOtherSet.add("140");
+
+        linkType1.add("1");//窗帘
+        linkType1.add("2");//窗帘
+        linkType1.add("5");//窗帘
+
+        linkType2.add("7");//空调
+        linkType2.add("8");//空调
+        linkType2.add("65");//空调
+        linkType2.add("66");//空调
+        linkType2.add("33");//空调
+
+        linkType3.add("86");//热水器
+        linkType3.add("87");//热水器
+        linkType3.add("88");//热水器
+        linkType3.add("89");//热水器
+        linkType3.add("80");//地暖控制
+        linkType3.add("81");//地暖控制
+        linkType3.add("82");//地暖控制
+        linkType3.add("90");//置物架
+
+        linkType4.add("91");//走马灯
+        linkType4.add("123");//走马灯
+        linkType4.add("139");//走马灯
+
+        linkType5.add("92");//补光灯
+        linkType5.add("124");//补光灯
+        linkType5.add("140");//补光灯
+
+        hasPumpType.add("87");
+        hasPumpType.add("89");
+        hasPumpType.add("90");
+        hasPumpType.add("91");
+        hasPumpType.add("92");
+        hasPumpType.add("123");
+        hasPumpType.add("124");
+        hasPumpType.add("139");
+        hasPumpType.add("140");
+
+        taskJobType1.add("1");
+        taskJobType2.add("5");
+        taskJobType3.add("2");
+        taskJobType3.add("3");
+        taskJobType3.add("7");
+        taskJobType3.add("8");
+        taskJobType3.add("86");
+        taskJobType3.add("87");
+        taskJobType3.add("88");
+        taskJobType3.add("89");
+        taskJobType2.add("90");
+        taskJobType2.add("91");
+        taskJobType2.add("92");
+        taskJobType2.add("123");
+        taskJobType2.add("124");
+        taskJobType2.add("139");
+        taskJobType2.add("140");
+
+        taskJobType4.add("5");
+        taskJobType4.add("33");
+        taskJobType4.add("80");
+        taskJobType4.add("90");
+        taskJobType4.add("91");
+        taskJobType4.add("92");
+        taskJobType4.add("123");
+        taskJobType4.add("124");
+        taskJobType4.add("139");
+        taskJobType4.add("140");
+
+        deviceShowType1.add("1");
+        deviceShowType2.add("2");
+        deviceShowType2.add("3");
+        deviceShowType2.add("5");
+        deviceShowType2.add("139");
+        deviceShowType2.add("140");
+
+        deviceShowType3.add("7");
+        deviceShowType3.add("8");
+        deviceShowType3.add("86");
+        deviceShowType3.add("87");
+
+        deviceShowType4.add("88");
+        deviceShowType4.add("89");
+        deviceShowType4.add("90");
+        deviceShowType4.add("91");
+        deviceShowType4.add("92");
+        deviceShowType4.add("123");
+        deviceShowType4.add("124");
+
+        deviceShowType5.add("33");
+        deviceShowType5.add("80");
+
+        deviceShowType6.add("65");
+        deviceShowType6.add("81");
+
+        deviceShowType7.add("66");
+        deviceShowType7.add("82");
+
+        hasCheckDevice.add("90");
+    }
+
+    public void BeginUdpRecieve(){
+        if (mUDPSocket != null){
+            mUDPSocket.start();
+        }
+    }
+
+    public void Start(){
+        handler.post(periodicTask);//创建10秒定时器
+        if (mControlUtil == null) {//创建mqtt订阅
+            mControlUtil = new DevicesControlUtil(mAppContext);
+        }
+    }
+
+    public void Stop(){
+        handler.removeCallbacks(periodicTask);//删除10秒定时器
+        if (mControlUtil != null) {//关闭mqtt订阅
+            mControlUtil.close();
+            mControlUtil=null;
+        }
+
+        mFriendVector.clear();//清空好友信息
+        mUndecidedVector.clear();//清空待处理的好友
+        mDeviceVector.clear();//清除自己的设备
+        mUndecidedDeviceVector.clear();//清除待接受的设备
+        mBegDeviceVector.clear();//清除被请求的设备
+
+        gDbManager.DeleteAllDevice();//删除数据库设备
+        gDbManager.DeleteAll();//删除数据库好友
+
+        mInfitem=new DbManager.InfItem();//清除用户基本信息
+
+        linkMap.clear();
+        undecidedDeviceCount=0;
+        undecidedFriendCount = 0;
+        begDeviceCount = 0;
+    }
+
+    public void setDeviceAdapter(DeviceGridAdapter adapter) {
+        this.mDeviceAdapter = adapter;
+    }
+
+    public void setFriendAdapter(FriendAdapter adapter) {
+        this.mFriendAdapter = adapter;
+    }
+
+    public void setMessageAdapter(MessageAdapter adapter) {
+        this.mMessageAdapter = adapter;
+    }
+
+    private void doTaskA() {
+        if (!mInfitem.mParams[0].equals("")&&!mInfitem.mParams[1].equals("")){
+            getUndecidedFriend(null);
+            getUndecidedDevice(null);
+            getBegDevice(null);
+            getDevice(mInfitem.mParams[0],mInfitem.mParams[1],null,mInfitem.mParams[27],null);
+            getFriend(mInfitem.mParams[0],mInfitem.mParams[1],null,mInfitem.mParams[27]);
+        }
+    }
+
+    public void onRelease(){
+        mUDPSocket.IsThreadDisable=true;
+    }
+
+    public void getTimeZone(){
+        //判断时区。
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+        Date curDate = new Date();
+        String realtimestr = formatter.format(curDate);
+        final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
+        String[] sParams = new String[1];
+        sParams[0]="timezones?userid="+ma.mInfitem.mParams[0]+"&password="+ma.mInfitem.mParams[1]+"&realtime="+realtimestr;
+        SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
+            @Override
+            public void callback(String mReturnstr) {
+                try {
+                    if (new JSONObject(mReturnstr).has("curZone")){
+                        JSONObject curZone = new JSONObject(mReturnstr).getJSONObject("curZone");
+                        if (isLunarSetting()){
+                            if (curZone.has("chineseName")){
+                                ma.nowTimeZone = curZone.getString("chineseName");
+                            }
+                        }else {
+                            if (curZone.has("englishName")){
+                                ma.nowTimeZone = curZone.getString("englishName");
+                            }
+                        }
+                    }
+                    if (new JSONObject(mReturnstr).has("timeZones")) {
+                        JSONArray timezoneA = new JSONObject(mReturnstr).getJSONArray("timeZones");
+                        timeZoneList.clear();
+                        timeZoneStrList.clear();
+                        for (int j = 0; j < timezoneA.length(); j++) {
+                            JSONObject time = timezoneA.getJSONObject(j);
+                            String timezoneStr = "";
+                            if (isLunarSetting()){
+                                if (time.has("chineseName")){
+                                    timezoneStr = time.getString("chineseName");
+                                }
+                            }else{
+                                if (time.has("englishName")){
+                                    timezoneStr = time.getString("englishName");
+                                }
+                            }
+                            timeZoneStrList.add(time.getString("timeZone"));
+                            timeZoneList.add(timezoneStr);
+                        }
+                    }else{
+                        ToastUtils.showToast(mAppContext,R.string.net_error);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        SendHttpUtil.CallbackError callbackError = new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+                ToastUtils.showToast(mAppContext,R.string.net_error);
+            }
+        };
+        mHttpTask.setCallback(callback);
+        mHttpTask.setCallbackError(callbackError);
+        mHttpTask.execute(sParams);
+    }
+
+    public boolean isLunarSetting(){
+        //这里的语言代码是按国际标准（ISO 639）来定义的
+        //获取语言
+        //Language:zh
+        //ua:zh-CN
+        // 获取语言环境
+        String language = getLanguageEnv();
+        if (language != null && language.trim().contains("zh-")) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 获取语言环境
+     */
+    private String getLanguageEnv() {
+        Locale l = Locale.getDefault();
+        String language = l.getLanguage();
+        String country = l.getCountry().toLowerCase();
+        if ("zh".equals(language)) {
+            if ("cn".equals(country)) {
+                language = "zh-CN";
+            } else if ("tw".equals(country)) {
+                language = "zh-TW";
+            }
+        } else if ("pt".equals(language)) {
+            if ("br".equals(country)) {
+                language = "pt-BR";
+            } else if ("pt".equals(country)) {
+                language = "pt-PT";
+            }
+        }
+        return language;
+    }
+
+    /**
+     * 获取好友列表数据
+     */
+    public void getFriend(final String nickname, final String password, final SwipeRefreshLayout refreshLayout, String token) {
+        if (nickname == null || nickname.equals("")) {
+            return;
+        }
+        final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
+        String[] sParams = new String[1];
+        sParams[0]="imfriendget?userid="+nickname+"&password="+password+"&token="+token;
+        SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
+            @Override
+            public void callback(String mReturnstr) {
+                try {
+                    if (new JSONObject(mReturnstr).has("openim_friend_get_response")) {
+                        JSONObject userinfos = new JSONObject(mReturnstr).getJSONObject("openim_friend_get_response");
+                        if (userinfos.has("userinfos") && userinfos.getJSONObject("userinfos").has("userinfos")) {
+                            JSONArray useinfosArray = userinfos.getJSONObject("userinfos").getJSONArray("userinfos");
+                            mFriendVector.clear();
+
+                            // 全量同步：服务器返回了当前用户的所有好友，先清空本地再重新写入
+                            gDbManager.DeleteAll();
+
+                            for (int i = 0; i < useinfosArray.length(); i++) {
+                                if (i==0){
+                                    JSONObject my = useinfosArray.getJSONObject(i);
+                                    if (my.has("address")) {
+                                        ma.mInfitem.mParams[11] = my.getString("address");
+                                    }
+                                    if (my.has("age")){
+                                        ma.mInfitem.mParams[13] = my.getString("age");
+                                    }
+                                    if (my.has("career")){
+                                        ma.mInfitem.mParams[9] = my.getString("career");
+                                    }
+                                    if (my.has("email")){
+                                        ma.mInfitem.mParams[4] = my.getString("email");
+                                    }
+                                    if (my.has("extra")){
+                                        ma.mInfitem.mParams[8] = my.getString("extra");//个人签名
+                                    }
+                                    if (my.has("gender")){
+                                        ma.mInfitem.mParams[14] = my.getString("gender").toUpperCase();
+                                    }
+                                    if (my.has("icon_url")){
+                                        ma.mInfitem.mParams[3] = my.getString("icon_url");//头像信息
+                                    }
+                                    if (my.has("mobile")){
+                                        ma.mInfitem.mParams[5] = my.getString("mobile");//电话
+                                    }
+                                    if (my.has("name")){
+                                        ma.mInfitem.mParams[12] = my.getString("name");
+                                    }
+                                    if (my.has("nick")){
+                                        ma.mInfitem.mParams[2] = my.getString("nick");//昵称
+                                    }
+                                    if (my.has("password")){
+                                        ma.mInfitem.mParams[1] = my.getString("password");
+                                    }
+                                    if (my.has("qq")){
+                                        ma.mInfitem.mParams[16] = my.getString("qq");
+                                    }
+                                    if (my.has("remark")){
+                                        ma.mInfitem.mParams[7] = my.getString("remark");
+                                    }
+                                    if (my.has("status")){
+                                        ma.mInfitem.mParams[20] = my.getString("status");
+                                    }
+                                    if (my.has("taobaoid")){
+                                        ma.mInfitem.mParams[6] = my.getString("taobaoid");
+                                    }
+                                    if (my.has("userid")){
+                                        ma.mInfitem.mParams[0] = my.getString("userid");//用户名
+                                    }
+                                    if (my.has("vip")){
+                                        ma.mInfitem.mParams[10] = my.getString("vip");//会员等级
+                                    }
+                                    if (my.has("wechat")){
+                                        ma.mInfitem.mParams[15] = my.getString("wechat");
+                                    }
+                                    if (my.has("weibo")){
+                                        ma.mInfitem.mParams[17] = my.getString("weibo");
+                                    }
+                                    if (my.has("phone_area_code")){// 获取用户电话号码区号
+                                        ma.mInfitem.mParams[31] = my.getString("phone_area_code");
+                                    }
+                                    String sort = ma.mInfitem.mParams[2];
+                                    if (sort == null || sort.equals("")) {
+                                        sort = ma.mInfitem.mParams[0];
+                                    }
+                                    if (sort != null && !sort.equals("")) {
+                                        sort = PinYinUtil.getPingYin(sort);
+                                        sort = sort.toUpperCase(Locale.getDefault());
+                                        if (sort.charAt(0) >= 'A' && sort.charAt(0) <= 'Z') {
+                                            ma.mInfitem.mParams[18] = sort.substring(0, 1);
+                                        } else {
+                                            ma.mInfitem.mParams[18] = "#";
+                                        }
+                                        ma.mInfitem.mParams[19] = sort;
+                                    }
+                                    ma.mInfitem.mParams[22] = "0";//自己
+                                    mFriendVector.add(ma.mInfitem);
+                                    gDbManager.Insert(ma.mInfitem);
+                                }else {
+                                    JSONObject user = useinfosArray.getJSONObject(i);
+                                    DbManager.InfItem item = new DbManager.InfItem();
+                                    if (user.has("address")) {
+                                        item.mParams[11] = user.getString("address");
+                                    }
+                                    if (user.has("age")){
+                                        item.mParams[13] = user.getString("age");
+                                    }
+                                    if (user.has("career")){
+                                        item.mParams[9] = user.getString("career");
+                                    }
+                                    if (user.has("email")){
+                                        item.mParams[4] = user.getString("email");
+                                    }
+                                    if (user.has("extra")){
+                                        item.mParams[8] = user.getString("extra");//个人签名
+                                    }
+                                    if (user.has("gender")){
+                                        item.mParams[14] = user.getString("gender").toUpperCase();
+                                    }
+                                    if (user.has("icon_url")){
+                                        item.mParams[3] = user.getString("icon_url");//头像信息
+                                    }
+                                    if (user.has("mobile")){
+                                        item.mParams[5] = user.getString("mobile");//电话
+                                    }
+                                    if (user.has("name")){
+                                        item.mParams[12] = user.getString("name");
+                                    }
+                                    if (user.has("nick")){
+                                        item.mParams[2] = user.getString("nick");//昵称
+                                    }
+                                    if (user.has("password")){
+                                        item.mParams[1] = user.getString("password");
+                                    }
+                                    if (user.has("qq")){
+                                        item.mParams[16] = user.getString("qq");
+                                    }
+                                    if (user.has("remark")){
+                                        item.mParams[7] = user.getString("remark");
+                                    }
+                                    if (user.has("status")){//0 正常
+                                        item.mParams[20] = user.getString("status");
+                                    }
+                                    if (user.has("taobaoid")){
+                                        item.mParams[6] = user.getString("taobaoid");
+                                    }
+                                    if (user.has("userid")){
+                                        item.mParams[0] = user.getString("userid");//用户名
+                                    }
+                                    if (user.has("vip")){
+                                        item.mParams[10] = user.getString("vip");//会员等级
+                                    }
+                                    if (user.has("wechat")){
+                                        item.mParams[15] = user.getString("wechat");
+                                    }
+                                    if (user.has("weibo")){
+                                        item.mParams[17] = user.getString("weibo");
+                                    }
+                                    String sort = item.mParams[2];
+                                    if (sort == null || sort.equals("")) {
+                                        sort = item.mParams[0];
+                                    }
+                                    if (sort != null && !sort.equals("")) {
+                                        sort = PinYinUtil.getPingYin(sort);
+                                        sort = sort.toUpperCase(Locale.getDefault());
+                                        if (sort.charAt(0) >= 'A' && sort.charAt(0) <= 'Z') {
+                                            item.mParams[18] = sort.substring(0, 1);
+                                        } else {
+                                            item.mParams[18] = "#";
+                                        }
+                                        item.mParams[19] = sort;
+                                    }
+                                    item.mParams[22] = "1";
+                                    mFriendVector.add(item);
+                                    gDbManager.Insert(item);
+                                }
+
+
+                            }
+                            SortUtil.sortByFirst(mFriendVector);
+
+                            if (mFriendAdapter != null) {
+                                mFriendAdapter.notifyDataSetChanged();
+                            }
+                            isRefershList = false;
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (refreshLayout != null) {
+                    refreshLayout.setRefreshing(false);
+                }
+            }
+        };
+        SendHttpUtil.CallbackError callbackError = new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+                if (refreshLayout != null) {
+                    refreshLayout.setRefreshing(false);
+                }
+            }
+        };
+        mHttpTask.setCallback(callback);
+        mHttpTask.setCallbackError(callbackError);
+        mHttpTask.execute(sParams);
+    }
+
+
+    /**
+     * 获取Device信息
+     */
+    public void getDevice(final String nickname, final String password, final SwipeRefreshLayout refreshLayout, String token, final Handler handler) {
+        if (nickname == null || nickname.equals("")) {
+            return;
+        }
+        final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext, "", false);
+        String deviceget = "deviceget?userid=" + nickname + "&password=" + password +
+                "&targetid=" + nickname +
+                "&token=" + token;
+        String[] sParams = new String[]{deviceget};
+        SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
+            @Override
+            public void callback(String mReturnstr) {
+                try {
+                    if (new JSONObject(mReturnstr).has("device_get_response")) {
+                        JSONObject userinfos = new JSONObject(mReturnstr).getJSONObject("device_get_response");
+                        if (userinfos.has("deviceinfos") && userinfos.getJSONObject("deviceinfos").has("deviceinfos")) {
+                            JSONArray useinfosArray = userinfos.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
+                            // 做一次全量同步：先清空旧数据
+                            gDbManager.DeleteAllDevice();
+                            ma.mRunVector.clear();
+
+                            boolean isAddNweDevice = false;
+
+                            for (int i = 0; i < useinfosArray.length(); i++) {
+                            JSONObject user = useinfosArray.getJSONObject(i);
+                            DbManager.Device device = new DbManager.Device();
+                            if (user.has("deviceid")) {
+                                device.mParams[1] = user.getString("deviceid");
+                            }
+                            if (user.has("type")) {
+                                device.mParams[4] = user.getString("type");
+                            }
+                            if (user.has("deviceclass")) {
+                                device.mParams[51] = user.getString("deviceclass");
+                            }
+                            if (user.has("nick")) {
+                                device.mParams[0] = user.getString("nick");
+                                if (device.mParams[0].equals("unknown") || device.mParams[0].equals("")) {
+                                    device.mParams[0] = device.mParams[1];
+                                }
+                            }
+                            if (user.has("image")) {
+                                device.mParams[3] = user.getString("image");
+                            }
+                            if (user.has("owner")) {
+                                device.mParams[5] = user.getString("owner");
+                            }
+                            if (user.has("ownernick")) {
+                                device.mParams[6] = user.getString("ownernick");
+                            }
+                            if (user.has("k1")) {
+                                device.mParams[32] = user.getString("k1");
+                            }
+                            if (user.has("k2")) {
+                                device.mParams[33] = user.getString("k2");
+                            }
+                            if (user.has("k3")) {
+                                device.mParams[34] = user.getString("k3");
+                            }
+                            if (user.has("k4")) {
+                                device.mParams[35] = user.getString("k4");
+                            }
+                            if (user.has("timezone")) {
+                                device.mParams[50] = user.getString("timezone");
+                            }
+                            ma.mRunVector.add(device.mParams[1]);
+
+                            gDbManager.InsertDevice(device);
+
+                            boolean findit = false;
+                            for (int index = 0; index < mDeviceVector.size(); index++) {
+                                if (mDeviceVector.get(index).mParams[1].equals(device.mParams[1])) {
+                                    mDeviceVector.get(index).mParams[4] = device.mParams[4];
+                                    mDeviceVector.get(index).mParams[0] = device.mParams[0];
+                                    mDeviceVector.get(index).mParams[3] = device.mParams[3];
+                                    mDeviceVector.get(index).mParams[5] = device.mParams[5];
+                                    mDeviceVector.get(index).mParams[6] = device.mParams[6];
+                                    mDeviceVector.get(index).mParams[32] = device.mParams[32];
+                                    mDeviceVector.get(index).mParams[33] = device.mParams[33];
+                                    mDeviceVector.get(index).mParams[34] = device.mParams[34];
+                                    mDeviceVector.get(index).mParams[35] = device.mParams[35];
+                                    mDeviceVector.get(index).mParams[50] = device.mParams[50];
+
+                                    findit = true;
+                                }
+                            }
+                            if (ma.mControlUtil != null) {
+                                if (!findit) {//新设备 获取设备信息
+                                    isAddNweDevice = true;
+                                    byte[] getall = SendByteUtil.getGetAll();
+                                    ma.mControlUtil.sendByte(getall, device.mParams[1], device.mParams[51]);
+                                    mDeviceVector.add(device);
+                                }
+
+                                // 新设备 或者 已有设备 确保订阅他的mqtt状态
+                                if (!ma.mControlUtil.mMaclist.contains(device.mParams[1])) {
+                                    ma.mControlUtil.subscribe(device.mParams[1]);
+                                }
+                            }
+                            }
+                            Vector<DbManager.Device> temp = new Vector<DbManager.Device>(mDeviceVector);
+                            for (int i = 0; i < mDeviceVector.size(); i++) {
+                                for (int j = 0; j < mRunVector.size(); j++) {
+                                    if (mDeviceVector.get(i).mParams[1].equals(mRunVector.get(j))) {
+                                        temp.remove(mDeviceVector.get(i));
+                                    }
+                                }
+                            }
+                            for (int i = 0; i < temp.size(); i++) {
+                                for (int j = 0; j < mDeviceVector.size(); j++) {
+                                    if (mDeviceVector.get(j).mParams[1].equals(temp.get(i).mParams[1])) {
+                                        ma.mDeviceVector.remove(temp.get(i));
+                                    }
+                                }
+                            }
+
+                            if (mDeviceAdapter != null) {
+                                mDeviceAdapter.notifyDataSetChanged();
+                            }
+                            if (ma.isRefershDevice) {//是否刷新列表完成
+                                ma.isRefershDevice = false;
+                            }
+                            if (ma.mControlUtil != null) {
+                                if (isAddNweDevice == true) {
+                                    ma.mControlUtil.getStatus();
+                                }
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (refreshLayout != null) {
+                    refreshLayout.setRefreshing(false);
+                }
+
+                if (handler != null) {
+                    android.os.Message message = new android.os.Message();
+                    if (ma.mDeviceVector.size() == 0){
+                        message.what = 0;
+                    }else{
+                        message.what = 1;
+                    }
+                    handler.sendMessage(message);
+                }
+            }
+        };
+
+        SendHttpUtil.CallbackError callbackError = new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+                if (refreshLayout != null) {
+                    refreshLayout.setRefreshing(false);
+                }
+            }
+        };
+        mHttpTask.setCallback(callback);
+        mHttpTask.setCallbackError(callbackError);
+        mHttpTask.execute(sParams);
+    }
+
+    /**
+     * 获取待处理的好友列表
+     */
+    public void getUndecidedFriend(final FindFriendAdapter mAdapter) {
+        String imfriendundecided = "imfriendundecided?userid=" + ma.mInfitem.mParams[0] + "&password=" + ma.mInfitem.mParams[1] + "&token=" + ma.mInfitem.mParams[27];
+        final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
+        String[] sParams = new String[]{imfriendundecided};
+        SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
+            @Override
+            public void callback(String mReturnstr) {
+                try {
+                    if (new JSONObject(mReturnstr).has("openim_friend_undecided_response")) {
+                        JSONObject userinfos = new JSONObject(mReturnstr).getJSONObject("openim_friend_undecided_response");
+                        if (userinfos.has("userinfos") && userinfos.getJSONObject("userinfos").has("userinfos")) {
+                            JSONArray useinfosArray = userinfos.getJSONObject("userinfos").getJSONArray("userinfos");
+                            mUndecidedVector.clear();
+                            for (int i = 0; i < useinfosArray.length(); i++) {
+                                JSONObject user = useinfosArray.getJSONObject(i);
+                                DbManager.InfItem item = new DbManager.InfItem();
+                                if (user.has("address")) {
+                                    item.mParams[11] = user.getString("address");
+                                }
+                                if (user.has("age")){
+                                    item.mParams[13] = user.getString("age");
+                                }
+                                if (user.has("career")){
+                                    item.mParams[9] = user.getString("career");
+                                }
+                                if (user.has("email")){
+                                    item.mParams[4] = user.getString("email");
+                                }
+                                if (user.has("extra")){
+                                    item.mParams[8] = user.getString("extra");//个人签名
+                                }
+                                if (user.has("gender")){
+                                    item.mParams[14] = user.getString("gender").toUpperCase();
+                                }
+                                if (user.has("icon_url")){
+                                    item.mParams[3] = user.getString("icon_url");//头像信息
+                                }
+                                if (user.has("mobile")){
+                                    item.mParams[5] = user.getString("mobile");//电话
+                                }
+                                if (user.has("name")){
+                                    item.mParams[12] = user.getString("name");
+                                }
+                                if (user.has("nick")){
+                                    item.mParams[2] = user.getString("nick");//昵称
+                                }
+                                if (user.has("password")){
+                                    item.mParams[1] = user.getString("password");
+                                }
+                                if (user.has("qq")){
+                                    item.mParams[16] = user.getString("qq");
+                                }
+                                if (user.has("remark")){
+                                    item.mParams[7] = user.getString("remark");
+                                }
+                                if (user.has("status")){//0 正常
+                                    item.mParams[20] = user.getString("status");
+                                }
+                                if (user.has("taobaoid")){
+                                    item.mParams[6] = user.getString("taobaoid");
+                                }
+                                if (user.has("userid")){
+                                    item.mParams[0] = user.getString("userid");//用户名
+                                }
+                                if (user.has("vip")){
+                                    item.mParams[10] = user.getString("vip");//会员等级
+                                }
+                                if (user.has("wechat")){
+                                    item.mParams[15] = user.getString("wechat");
+                                }
+                                if (user.has("weibo")){
+                                    item.mParams[17] = user.getString("weibo");
+                                }
+                                String sort = item.mParams[2];
+                                if (sort == null || sort.equals("")) {
+                                    sort = item.mParams[0];
+                                }if (sort != null && !sort.equals("")) {
+                                    sort = PinYinUtil.getPingYin(sort);
+                                    sort = sort.toUpperCase(Locale.getDefault());
+                                    if (sort.charAt(0) >= 'A' && sort.charAt(0) <= 'Z') {
+                                        item.mParams[18] = sort.substring(0, 1);
+                                    } else {
+                                        item.mParams[18] = "#";
+                                    }
+                                    item.mParams[19] = sort;
+                                }
+                                item.mParams[22] = "2";//处理中的好友
+                                mUndecidedVector.add(item);
+                                gDbManager.Insert(item);
+                            }
+                            if (mAdapter!=null){
+                                mAdapter.notifyDataSetChanged();
+                            }
+                            if (mUndecidedVector.size()>0) {
+                                if (mUndecidedVector.size() != undecidedFriendCount) {
+                                    boolean isHave = false;
+                                    for (int i = 0; i < mMessageVector.size(); i++) {
+                                        if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.message_verify))) {
+                                            mMessageVector.get(i).setContent(mUndecidedVector.get(0).mParams[2] + mAppContext.getString(R.string.beg_friend));
+                                            isHave = true;
+                                        }
+                                    }
+                                    if (!isHave) {
+                                        Message message = new Message();
+                                        message.setName(mAppContext.getString(R.string.message_verify));
+                                        message.setHead(R.drawable.message_verify);
+                                        message.setContent(mUndecidedVector.get(0).mParams[2] + mAppContext.getString(R.string.beg_friend));
+                                        mMessageVector.add(message);
+
+                                    }
+                                    if (!mInfitem.mParams[0].equals("")) {
+                                        undecidedFriendCount = mUndecidedVector.size();
+                                    }
+
+                                    if (mMessageAdapter != null) {
+                                        mMessageAdapter.notifyDataSetChanged();
+                                    }
+                                }
+                            }else{
+                                for (int i = 0; i < mMessageVector.size(); i++) {
+                                    if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.message_verify))) {
+                                        mMessageVector.remove(mMessageVector.get(i));
+                                        break;
+                                    }
+                                }
+                                if (mMessageAdapter != null) {
+                                    mMessageAdapter.notifyDataSetChanged();
+                                }
+                                undecidedFriendCount = 0;
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        SendHttpUtil.CallbackError callbackError = new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+
+            }
+        };
+        mHttpTask.setCallback(callback);
+        mHttpTask.setCallbackError(callbackError);
+        mHttpTask.execute(sParams);
+    }
+
+
+    /**
+     * 获取待处理的设备列表
+     */
+    public void getUndecidedDevice(final UndeciedDeviceAdapter mAdapter) {
+        String deviceundecided = "deviceundecided?userid=" + ma.mInfitem.mParams[0] + "&password=" + ma.mInfitem.mParams[1] + "&token=" + ma.mInfitem.mParams[27];
+        final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
+        String[] sParams = new String[]{deviceundecided};
+        SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
+            @Override
+            public void callback(String mReturnstr) {
+                try {
+                    if (new JSONObject(mReturnstr).has("device_undecided_response")) {
+                        JSONObject userinfos = new JSONObject(mReturnstr).getJSONObject("device_undecided_response");
+                        if (userinfos.has("deviceinfos") && userinfos.getJSONObject("deviceinfos").has("deviceinfos")) {
+                            JSONArray useinfosArray = userinfos.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
+                            mUndecidedDeviceVector.clear();
+                            for (int i = 0; i < useinfosArray.length(); i++) {
+                                JSONObject user = useinfosArray.getJSONObject(i);
+                                DbManager.Device device = new DbManager.Device();
+                                if (user.has("deviceid")) {
+                                    device.mParams[1] = user.getString("deviceid");
+                                }
+                                if (user.has("type")) {
+                                    device.mParams[4] = user.getString("type");
+                                }
+                                if (user.has("nick")) {
+                                    device.mParams[0] = user.getString("nick");
+                                    if (device.mParams[0].equals("unknown")||device.mParams[0].equals("")){
+                                        device.mParams[0] = device.mParams[1];
+                                    }
+                                }
+                                if (user.has("image")) {
+                                    device.mParams[3] = user.getString("image");
+                                }
+                                if (user.has("owner")) {
+                                    device.mParams[5] = user.getString("owner");
+                                }
+                                if (user.has("ownernick")) {
+                                    device.mParams[6] = user.getString("ownernick");
+                                }
+                                if (user.has("k1")) {
+                                    device.mParams[32] = user.getString("k1");
+                                }
+                                if (user.has("k2")) {
+                                    device.mParams[33] = user.getString("k2");
+                                }
+                                if (user.has("k3")) {
+                                    device.mParams[34] = user.getString("k3");
+                                }
+                                if (user.has("k4")) {
+                                    device.mParams[35] = user.getString("k4");
+                                }
+                                mUndecidedDeviceVector.add(device);
+                            }
+                            if (mAdapter!=null){
+                                mAdapter.notifyDataSetChanged();
+                            }
+                            if (mUndecidedDeviceVector.size()>0) {
+                                if (mUndecidedDeviceVector.size() != undecidedDeviceCount) {
+                                    boolean isHave = false;
+                                    for (int i = 0; i < mMessageVector.size(); i++) {
+                                        if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.device_verify))) {
+                                            mMessageVector.get(i).setContent(mUndecidedDeviceVector.get(0).mParams[6] + mAppContext.getString(R.string.share_device));
+                                            isHave = true;
+                                        }
+                                    }
+                                    if (!isHave) {
+                                        Message message = new Message();
+                                        message.setName(mAppContext.getString(R.string.device_verify));
+                                        message.setHead(R.drawable.message_verify);
+                                        message.setContent(mUndecidedDeviceVector.get(0).mParams[6] + mAppContext.getString(R.string.share_device));
+                                        mMessageVector.add(message);
+                                    }
+                                    if (!mInfitem.mParams[0].equals("")) {
+                                        undecidedDeviceCount = mUndecidedDeviceVector.size();
+                                    }
+
+                                    if (mMessageAdapter != null) {
+                                        mMessageAdapter.notifyDataSetChanged();
+                                    }
+                                }
+                            }else{
+                                for (int i = 0; i < mMessageVector.size(); i++) {
+                                    if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.device_verify))) {
+                                        mMessageVector.remove(mMessageVector.get(i));
+                                        break;
+                                    }
+                                }
+                                if (mMessageAdapter != null) {
+                                    mMessageAdapter.notifyDataSetChanged();
+                                }
+                                undecidedDeviceCount = 0;
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        SendHttpUtil.CallbackError callbackError = new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+
+            }
+        };
+        mHttpTask.setCallback(callback);
+        mHttpTask.setCallbackError(callbackError);
+        mHttpTask.execute(sParams);
+    }
+
+    /**
+     * 获取请求使用设备的列表
+     */
+    public void getBegDevice(final BegDeviceFriendAdapter mAdapter) {
+        String devicebeglist = "devicebeglist?userid=" + ma.mInfitem.mParams[0] + "&password=" + ma.mInfitem.mParams[1] + "&token=" + ma.mInfitem.mParams[27];
+        final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
+        String[] sParams = new String[]{devicebeglist};
+        SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
+            @Override
+            public void callback(String mReturnstr) {
+                try {
+                    if (new JSONObject(mReturnstr).has("device_beglish_response")) {
+                        JSONObject begdevice = new JSONObject(mReturnstr).getJSONObject("device_beglish_response");
+                        if (begdevice.has("beginfos") && begdevice.getJSONObject("beginfos").has("beginfos")) {
+                            JSONArray beginfos = begdevice.getJSONObject("beginfos").getJSONArray("beginfos");
+                            mBegDeviceVector.clear();
+                            for (int i = 0; i < beginfos.length(); i++) {
+                                JSONObject beg = beginfos.getJSONObject(i);
+                                BegDevice item = new BegDevice();
+                                if (beg.has("deviceid")){
+                                    item.mParams[0] = beg.getString("deviceid");
+                                }
+                                if (beg.has("type")){
+                                    item.mParams[1] = beg.getString("type");
+                                }
+                                if (beg.has("nick")){
+                                    item.mParams[2] = beg.getString("nick");
+                                    // 昵称为空时用设备ID显示
+                                    if (item.mParams[2].equals("unknown")||item.mParams[2].equals("")){
+                                        item.mParams[2] = item.mParams[0];
+                                    }
+                                }
+                                if (beg.has("image")){
+                                    item.mParams[3] = beg.getString("image");
+                                }
+                                if (beg.has("begger")){
+                                    item.mParams[4] = beg.getString("begger");
+                                }
+                                if (beg.has("beggernick")){
+                                    item.mParams[5] = beg.getString("beggernick");
+                                }
+                                mBegDeviceVector.add(item);
+                            }
+                            if (mAdapter!=null){
+                                mAdapter.notifyDataSetChanged();
+                            }
+                            if (mBegDeviceVector.size()>0) {
+                                if (mBegDeviceVector.size() != begDeviceCount) {
+                                    boolean isHave = false;
+                                    for (int i = 0; i < mMessageVector.size(); i++) {
+                                        if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.device_beg_verify))) {
+                                            mMessageVector.get(i).setContent(mBegDeviceVector.get(0).mParams[5] + mAppContext.getString(R.string.beg_device));
+                                            isHave = true;
+                                        }
+                                    }
+                                    if (!isHave) {
+                                        Message message = new Message();
+                                        message.setName(mAppContext.getString(R.string.device_beg_verify));
+                                        message.setHead(R.drawable.message_verify);
+                                        message.setContent(mBegDeviceVector.get(0).mParams[5] + mAppContext.getString(R.string.beg_device));
+                                        mMessageVector.add(message);
+                                    }
+                                    if (!mInfitem.mParams[0].equals("")) {
+                                        begDeviceCount = mBegDeviceVector.size();
+                                    }
+
+                                    if (mMessageAdapter != null) {
+                                        mMessageAdapter.notifyDataSetChanged();
+                                    }
+                                }
+                            }else{
+                                for (int i = 0; i < mMessageVector.size(); i++) {
+                                    if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.device_beg_verify))) {
+                                        mMessageVector.remove(mMessageVector.get(i));
+                                        break;
+                                    }
+                                }
+                                if (mMessageAdapter != null) {
+                                    mMessageAdapter.notifyDataSetChanged();
+                                }
+                                begDeviceCount = 0;
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        SendHttpUtil.CallbackError callbackError = new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+
+            }
+        };
+        mHttpTask.setCallback(callback);
+        mHttpTask.setCallbackError(callbackError);
+        mHttpTask.execute(sParams);
+    }
+
+}

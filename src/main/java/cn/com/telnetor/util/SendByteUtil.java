@@ -1,0 +1,308 @@
+package cn.com.telnetor.util;
+
+import cn.com.telnetor.activity.GlobalManager;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Builds command frames for the device and parses its replies into Device.mParams strings. The
+ * first byte of every frame is its command code.
+ */
+public class SendByteUtil {
+
+    public static byte[] getSetLed(int r, int g, int b, int model) {
+        // Channels are capped at 250 from above only.
+        if (r >= 250) r = 250;
+        if (b >= 250) b = 250;
+        if (g >= 250) g = 250;
+
+        int w = 0;
+
+        if (r == 250 && g == 250 && b == 250) {
+            w = 250;
+            r = 0;
+            g = 0;
+            b = 0;
+        } else if (r == g && g == b) {
+            w = r;
+            r = 0;
+            g = 0;
+            b = 0;
+        }
+
+        return new byte[]{(byte) 34, (byte) model, (byte) r, (byte) g, (byte) b, (byte) w};
+    }
+
+    public static byte[] getSetOutOpt(int onum, int state, int sec) {
+        // sec goes big-endian in two bytes, so only its low 16 bits count. For example, 300
+        // becomes 0x01, 0x2C.
+        return new byte[]{(byte) 35, (byte) state, (byte) onum, (byte) ((sec >> 8) & 0xff),
+                (byte) (sec & 0xff)};
+    }
+
+    public static byte[] getSetConfigs(int list1, int key1, int do_time, int do_type, int
+            do_status, int open_switch,
+                                       int do_light_level, int open_status, int sec_time_hour,
+                                       int sec_time_minute, int sec_time_on_off, int sec_music) {
+        // Frame order differs from parameter order: do_light_level comes before do_time, and key1
+        // after do_type. Three zero bytes pad the frame to 16.
+        return new byte[]{(byte) 36, (byte) list1, (byte) do_light_level, (byte) do_time,
+                (byte) do_type, (byte) key1, (byte) do_status, (byte) open_switch,
+                (byte) open_status, (byte) sec_time_hour, (byte) sec_time_minute, (byte) sec_time_on_off,
+                (byte) sec_music, 0, 0, 0};
+    }
+
+    public static byte[] getSetTiming(int state, int sun, int mon, int tue, int wed, int thu,
+                                      int fri, int sat, int hour, int minute, int sec_music, int
+                                              sec_minute,
+                                      int sec_time, String deviceShowType) {
+        // Types in deviceShowType1 get 15 bytes without sec_time. Others get 17 bytes, with
+        // sec_time big-endian at 14–15 and minute last.
+        int len = 17;
+        if (GlobalManager.deviceShowType1.contains(deviceShowType)) {
+            len = 15;
+        }
+        byte[] bytes = new byte[len];
+        bytes[0] = (byte) 37;
+        bytes[1] = (byte) 1;
+        bytes[2] = (byte) state;
+        bytes[3] = (byte) sun;
+        bytes[4] = (byte) mon;
+        bytes[5] = (byte) tue;
+        bytes[6] = (byte) wed;
+        // hour sits at index 7, between wed and thu. This is frame order, not weekday order.
+        bytes[7] = (byte) hour;
+        bytes[8] = (byte) thu;
+        bytes[9] = (byte) fri;
+        bytes[10] = (byte) sat;
+        bytes[11] = (byte) 0;
+        bytes[12] = (byte) sec_minute;
+        bytes[13] = (byte) sec_music;
+        if (GlobalManager.deviceShowType1.contains(deviceShowType)) {
+            bytes[14] = (byte) minute;
+        } else {
+            bytes[14] = (byte) ((sec_time >> 8) & 0xFF);
+            bytes[15] = (byte) (sec_time & 0xFF);
+            bytes[16] = (byte) minute;
+        }
+        return bytes;
+    }
+
+    public static byte[] getSetMusic(int music) {
+        return new byte[]{(byte) 38, (byte) music};
+    }
+
+    public static byte[] getSetTimingMode2(int state, int tma_cn, int hour, int minute, int au_cn,
+                                           int sec, int oclock_status, int row_cmd) {
+        // Indexes 11–14 stay zero.
+        byte[] bytes = new byte[15];
+        bytes[0] = (byte) 39;
+        bytes[1] = (byte) 1;
+        bytes[2] = (byte) state;
+        bytes[3] = (byte) tma_cn;
+        bytes[4] = (byte) hour;
+        bytes[5] = (byte) minute;
+        bytes[6] = (byte) au_cn;
+        bytes[7] = (byte) sec;
+        bytes[8] = (byte) ((oclock_status >> 8) & 0xFF);
+        bytes[9] = (byte) (oclock_status & 0xFF);
+        bytes[10] = (byte) row_cmd;
+        return bytes;
+    }
+
+    public static byte[] getSetChuanGanQi(int type) {
+        // Only the first two bytes are set. The other four stay zero.
+        byte[] bytes = new byte[6];
+        bytes[0] = (byte) 40;
+        bytes[1] = (byte) type;
+        return bytes;
+    }
+
+    public static byte[] getGetSensors() {
+        byte[] bytes = new byte[]{(byte) 17, (byte) 0};
+        return bytes;
+    }
+
+    public static byte[] getGetLed() {
+        byte[] bytes = new byte[]{(byte) 18, (byte) 0};
+        return bytes;
+    }
+
+    public static byte[] getGetOutOpt() {
+        byte[] bytes = new byte[]{(byte) 19, (byte) 0};
+        return bytes;
+    }
+
+    public static byte[] getGetConfigs() {
+        byte[] bytes = new byte[]{(byte) 20, (byte) 0};
+        return bytes;
+    }
+
+    public static byte[] getGetTimging() {
+        byte[] bytes = new byte[]{(byte) 21, (byte) 0};
+        return bytes;
+    }
+
+    public static byte[] getGetAll() {
+        byte[] bytes = new byte[]{(byte) 22, (byte) 0};
+        return bytes;
+    }
+
+    public static byte[] getGetTimging2() {
+        byte[] bytes = new byte[]{(byte) 23, (byte) 0};
+        return bytes;
+    }
+
+    public static byte[] getGetDevice() {
+        byte[] bytes = new byte[]{(byte) 25, (byte) 0};
+        return bytes;
+    }
+
+    public static byte[] getWifiId() {
+        // The code byte followed by 18 zero bytes.
+        byte[] bytes = new byte[19];
+        bytes[0] = (byte) 64;
+        for (int i = 0; i < 18; i++) {
+            bytes[i + 1] = (byte) 0;
+        }
+        return bytes;
+    }
+
+    public static byte[] getWaterHistory() {
+        byte[] bytes = new byte[]{(byte) 70, (byte) 0};
+        return bytes;
+    }
+
+    /**
+     * Dispatches on job[0]. Unknown codes are ignored. Each case reads fixed indexes, so job must
+     * be long enough for its code.
+     */
+    public static void notifyBytes(DbManager.Device device, byte[] job) {
+        String s = "";
+        for (int i = 0; i < job.length; i++) {
+            s += job[i] + ",";
+        }
+        switch (job[0]) {
+            case 1:
+                // job[1] is a mask. Each set bit copies one following byte, unsigned (0–255), into
+                // a fixed slot. Slots do not follow bit order: 0x04 goes to 12 and 0x08 goes to
+                // 11.
+                if ((job[1] & 0x01) == 0x01) device.mParams[8] = (job[2] & 0xff) + "";
+                if ((job[1] & 0x02) == 0x02) device.mParams[9] = (job[3] & 0xff) + "";
+                if ((job[1] & 0x04) == 0x04) device.mParams[12] = (job[4] & 0xff) + "";
+                if ((job[1] & 0x08) == 0x08) device.mParams[11] = (job[5] & 0xff) + "";
+                if ((job[1] & 0x10) == 0x10) device.mParams[14] = (job[6] & 0xff) + "";
+                if ((job[1] & 0x20) == 0x20) device.mParams[10] = (job[7] & 0xff) + "";
+                break;
+            case 2:
+                device.mParams[21] = (job[1] & 0xff) + "";
+                // Packs an opaque ARGB colour. For example, 255,0,0 gives 0xFFFF0000, stored as
+                // "-65536".
+                int rgb = 0xFF000000 | ((job[2] & 0xFF) << 16) | ((job[3] & 0xFF) << 8)
+                        | (job[4] & 0xFF);
+                device.mParams[19] = rgb + "";
+                break;
+            case 3:
+                // Mask bit n selects bit n of job[2], stored as "0" or "1".
+                if ((job[1] & 0x01) == 0x01) device.mParams[16] = (job[2] & 0x01) + "";
+                if ((job[1] & 0x02) == 0x02) device.mParams[17] = ((job[2] >> 1) & 0x01) + "";
+                if ((job[1] & 0x04) == 0x04) device.mParams[30] = ((job[2] >> 2) & 0x01) + "";
+                if ((job[1] & 0x08) == 0x08) device.mParams[31] = ((job[2] >> 3) & 0x01) + "";
+                break;
+            case 4:
+                // Stored as signed bytes (-128..127), without the 0xff mask used above.
+                device.mParams[23] = job[1] + "";
+                device.mParams[29] = job[2] + "";
+                device.mParams[25] = job[3] + "";
+                device.mParams[26] = job[4] + "";
+                device.mParams[24] = job[5] + "";
+                device.mParams[27] = job[6] + "";
+                device.mParams[28] = job[7] + "";
+                device.mParams[40] = job[8] + "";
+                device.mParams[41] = job[9] + "";
+                device.mParams[42] = job[10] + "";
+                device.mParams[43] = job[11] + "";
+                device.mParams[44] = job[12] + "";
+                break;
+            case 5:
+                // Kept as the whole raw frame.
+                device.mJobs = job;
+                break;
+            case 7:
+                device.mJobs2 = job;
+                break;
+            case 8:
+                int num = 0;
+                // job[2..5] form a big-endian 32-bit value. For example, 00 00 01 02 gives 258,
+                // stored as "25.8" in the fields divided by 10.
+                num = ((job[2] & 0xff) << 24) & 0xff000000;
+                num = num | ((job[3] & 0xff) << 16) & 0xff0000;
+                num = num | ((job[4] & 0xff) << 8) & 0xff00;
+                num = num | (job[5] & 0xff) & 0xff;
+                // job[1] selects which reading this is. Readings divided by 10 carry one decimal
+                // place.
+                switch (job[1]) {
+                    case 1:
+                        device.mParams[12] = (num / 10.0) + "";//获取Tb
+                        break;//Tb
+                    case 2:
+                        device.mParams[39] = (num / 10.0) + "";//获取Tc1
+                        break;//Tc
+                    case 3:
+                        device.mParams[49] = num + "";//获取Ec1
+                        break;//E
+                    case 4:
+                        device.mParams[48] = (num / 10.0) + "";//获取PH
+                        break;//PH
+                    case 5:
+                        device.mParams[36] = num + "";//获取d1
+                        break;//d1
+                    case 6:
+                        device.mParams[37] = num + "";//获取d2
+                        break;//d2
+                    case 7:
+                        device.mParams[38] = num + "";//获取d3
+                        break;//d3
+                    case 8:
+                        device.mParams[45] = num + "";//获取be
+                        break;//Beta
+                    case 9:
+                        device.mParams[46] = num + "";//获取alpha
+                        break;//Alpha
+
+                    case 10:
+                        device.mParams[9] = (num / 10.0) + "";//获取Ta
+                        break;//Ta
+                    case 11:
+                        device.mParams[8] = (num / 10.0) + "";//获取Humi
+                        break;//Humi
+                    case 12:
+                        device.mParams[11] = (num / 10.0) + "";//获取Tds
+                        break;//Tds
+                    case 13:
+                        device.mParams[14] = (num / 10.0) + "";//获取Co2
+                        break;//Co2
+                    case 14:
+                        device.mParams[47] = num + "";//获取Ec2
+                        break;//Ec2
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static String replaceBlank(String str) {
+        String dest = "";
+        if (str != null) {
+            Pattern p = Pattern.compile("\\s*|\t|\r|\n");
+            Matcher m = p.matcher(str);
+            dest = m.replaceAll("");
+        }
+        return dest;
+    }
+}

@@ -1,0 +1,58 @@
+package cn.com.telnetor.util;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Vector;
+
+public class SortUtil {
+
+    public static void sortByFirst(Vector<DbManager.InfItem> share) {
+        Collections.sort(share, new MyCompare());
+    }
+
+    /**
+     * Compares mParams[19] character by character. At the first difference, an uppercase A–Z
+     * character on the left sorts first unless the right is a smaller uppercase character. Any
+     * other left character sorts after.
+     */
+    static class MyCompare
+            implements Comparator {
+
+        public int compare(Object obj, Object obj1) {
+            DbManager.InfItem Infitem = (DbManager.InfItem) obj;
+            DbManager.InfItem Infitem1 = (DbManager.InfItem) obj1;
+            String s = Infitem.mParams[19];
+            String s2 = Infitem1.mParams[19];
+            int i = s.length();
+            int j = s2.length();
+            int k;
+            if (i > j)
+                k = j;
+            else
+                k = i;
+            for (int l = 0; l < k; l++) {
+                if (s.charAt(l) != s2.charAt(l)) {
+                    char c = s.charAt(l);
+                    char c1 = s2.charAt(l);
+                    if (c <= 90 && c >= 65) {
+                        if (c1 <= 90 && c1 >= 65 && c > c1)
+                            return 1;
+                        else
+                            return -1;
+                    } else {
+                        return 1;
+                    }
+                }
+                // When one string is a prefix of the other, the shorter sorts first. If either
+                // string is empty the loop never runs, and the result is 0.
+                if (l == k - 1) {
+                    if (i > j)
+                        return 1;
+                    return i != j ? -1 : 0;
+                }
+            }
+
+            return 0;
+        }
+    }
+}
