@@ -56,9 +56,13 @@ public class AddTimingAndColorActivity extends BaseActivity implements
 	private DbManager.Device mDevice;
 
 	@Override
+	protected int getRootLayoutId() {
+		return R.layout.activity_addtiming;
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_addtiming);
 
 		// The launching intent must carry these extras. Each int defaults to 0 when missing, which
 		// replaces the field defaults above.
@@ -312,7 +316,7 @@ public class AddTimingAndColorActivity extends BaseActivity implements
 		}
 		byte[] sendByte = SendByteUtil.getSetTiming(id, repeattype, hour,
 				minute, 0xff, ledr, ledg, ledb, ledm, flag, water,onlyWater, opttime, mDevice.mParams[4]);
-		GlobalManager.ma.mControlUtil.sendByte(sendByte, mDevice.mParams[1]);
+		GlobalManager.ma.mControlUtil.sendByte(sendByte, mDevice.mParams[1], mDevice.mParams[51]);
 	}
 
 	private void changeRepeat() {

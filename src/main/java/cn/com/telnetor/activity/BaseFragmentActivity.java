@@ -1,5 +1,6 @@
 package cn.com.telnetor.activity;
 
+import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -16,12 +17,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         setContentView(getRootLayoutId());
 
         // 处理沉浸式状态栏和导航栏
-        applyWindowInsetsToRoot();
+        applyWindowInsetsToRoot(this);
     }
 
-    private void applyWindowInsetsToRoot() {
+    static void applyWindowInsetsToRoot(Activity activity) {
         // 查找根视图（约定使用 root_layout 作为根视图的 ID）
-        View rootView = findViewById(R.id.root_layout);
+        View rootView = activity.findViewById(R.id.root_layout);
         if (rootView == null) return; // 如果没有找到，直接返回
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // Android 11+

@@ -56,9 +56,13 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	private Dialog mDialog = null;
 
 	@Override
+	protected int getRootLayoutId() {
+		return R.layout.activity_details;
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_details);
 
 		init();
 		mDialog = DialogUtil.createLoadingDialog(this);

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DevicesControlUtil {
-	private String host = "tcp://broker.example:7989";
+	private String host = System.getProperty("telnetor.broker", "tcp://broker.example:7989");
 	private MqttClient client;
 	private MqttConnectOptions options;
 	private ScheduledExecutorService scheduler;

@@ -1,0 +1,53 @@
+package cn.com.telnetor;
+
+import cn.com.telnetor.util.SendHttpUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Boots the app under Robolectric as its host does (MyApplication, then WelcomeActivity), prints
+ * what the screen shows and takes commands from stdin. An example run by start.sh, not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+    @Test
+    public void run() throws Exception {
+        SendHttpUtil.version_url = System.getProperty("telnetor.version_url", SendHttpUtil.version_url);
+        Host host = new Host();
+        host.start();
+        host.waitSeconds(1);
+        System.out.print(host.screen());
+        System.out.println("commands: tap ID | type ID TEXT | item LISTID N | longitem LISTID N | back | wait SECONDS"
+                + " | permissions allow|deny | result ok FILE | result cancel | screen | quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        while ((line = in.readLine()) != null && host.top() != null) {
+            String[] w = line.trim().split(" ", 3);
+            try {
+                switch (w[0]) {
+                    case "tap": host.tap(w[1]); break;
+                    case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "item": host.item(w[1], Integer.parseInt(w[2]), false); break;
+                    case "longitem": host.item(w[1], Integer.parseInt(w[2]), true); break;
+                    case "back": host.back(); break;
+                    case "wait": host.waitSeconds(Double.parseDouble(w[1])); break;
+                    case "permissions": host.permissions("allow".equals(w[1])); break;
+                    case "result": host.result("ok".equals(w[1]), w.length > 2 ? new File(w[2]) : null); break;
+                    case "screen": case "": break;
+                    case "quit": return;
+                    default: System.out.println("unknown command: " + w[0]); continue;
+                }
+                host.waitSeconds(0.3);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            System.out.print(host.screen());
+        }
+    }
+}

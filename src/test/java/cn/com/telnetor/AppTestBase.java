@@ -1,0 +1,53 @@
+package cn.com.telnetor;
+
+import cn.com.telnetor.activity.GlobalManager;
+import cn.com.telnetor.util.SP_Util;
+import cn.com.telnetor.util.SendHttpUtil;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.cloud.CloudServer;
+
+/**
+ * Runs the app as its host does against the stand-in cloud on the port that R.string.url names.
+ * Robolectric gives each test a new Application but keeps static state, so the app's singletons are
+ * made again for this test's Application, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected CloudServer cloud;
+    protected Host host = new Host();
+
+    @Before
+    public void startCloudAndApp() throws Exception {
+        cloud = CloudServer.start(8765);
+        SendHttpUtil.version_url = "http://127.0.0.1:8765/download/ver.txt";
+        restartProcess();
+    }
+
+    /** Makes the app's singleton again, as a new process would; the database and settings stay. */
+    protected void restartProcess() throws Exception {
+        if (GlobalManager.ma != null && GlobalManager.ma.mControlUtil != null) {
+            GlobalManager.ma.mControlUtil.close();
+        }
+        for (Field f : new Field[] {GlobalManager.class.getDeclaredField("instance"),
+                GlobalManager.class.getDeclaredField("ma"), SP_Util.class.getDeclaredField("sp")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        GlobalManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopAll() {
+        GlobalManager.getInstance().Stop();
+        GlobalManager.getInstance().onRelease();
+        cloud.stop();
+    }
+}

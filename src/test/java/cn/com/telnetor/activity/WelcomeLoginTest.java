@@ -1,0 +1,94 @@
+package cn.com.telnetor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import cn.com.telnetor.AppTestBase;
+import cn.com.telnetor.Host;
+import cn.com.telnetor.R;
+import cn.com.telnetor.util.SP_Util;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.cloud.CloudServer;
+
+public class WelcomeLoginTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private boolean on(Class<?> screen) {
+        return host.top() != null && host.top().getClass() == screen;
+    }
+
+    @Test
+    public void firstRunShowsPrivacyAndAcceptingGoesToLogin() {
+        host.start();
+        assertTrue(host.screen(), host.waitFor(2, () -> on(DialogYSActivity.class)));
+        assertEquals(0, host.top().getIntent().getIntExtra("type", -1));
+        host.tap("sure");
+        assertEquals(1, SP_Util.getYSTitle(app));
+        assertTrue(host.waitFor(3, () -> on(LoginActivity.class)));
+    }
+
+    @Test
+    public void decliningPrivacyExits() {
+        host.start();
+        assertTrue(host.waitFor(2, () -> on(DialogYSActivity.class)));
+        host.tap("cancel");
+        assertNull(host.top());
+        assertEquals(0, SP_Util.getYSTitle(app));
+    }
+
+    private void toLogin() {
+        SP_Util.setYSTitle(1, app);
+        host.start();
+        assertTrue(host.waitFor(3, () -> on(LoginActivity.class)));
+    }
+
+    private void login(String user, String pwd) {
+        host.type("login_user", user);
+        host.type("login_pwd", pwd);
+        host.tap("login");
+    }
+
+    @Test
+    public void loginChecksItsInputAndTheAnswer() {
+        cloud.addUser("13800000001", "pw1", "Tom");
+        toLogin();
+        login("", "pw1");
+        assertEquals(app.getString(R.string.login_nouser), host.toast());
+        login("13800000001", "");
+        assertEquals(app.getString(R.string.login_nopwd), host.toast());
+        login("13800000001", "wrong");
+        assertTrue(host.waitFor(5, () -> app.getString(R.string.login_failed).equals(host.toast())));
+        assertTrue(on(LoginActivity.class));
+    }
+
+    @Test
+    public void loginSavesTheUserAndAutoLoginUsesIt() throws Exception {
+        String userid = cloud.addUser("13800000002", "pw2", "Ann");
+        toLogin();
+        login("13800000002", "pw2");
+        assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
+        assertEquals(userid, GlobalManager.ma.mInfitem.mParams[0]);
+        assertEquals("Ann", GlobalManager.ma.gDbManager.GetMasterData().mParams[2]);
+
+        // the next start logs in by itself
+        restartProcess();
+        host = new Host();
+        host.start();
+        assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
+        assertEquals(userid, GlobalManager.ma.mInfitem.mParams[0]);
+
+        // a refused login goes to the login screen
+        cloud.stop();
+        cloud = CloudServer.start(8765);
+        restartProcess();
+        host = new Host();
+        host.start();
+        assertTrue(host.waitFor(5, () -> on(LoginActivity.class)));
+    }
+}
