@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
  * two sign-in calls, answered from what CloudStore keeps in memory.
  *
  * Usage: CloudServer [--port N] [--files DIR] [--app-version N] [--firmware-newest V]
- *                    [--user MOBILE:PASSWORD[:NICK]]... [--verbose]
+ *                    [--user MOBILE:PASSWORD[:NICK]]... [--broker tcp://HOST:PORT] [--verbose]
+ * With --broker, the stand-in devices and the broker side of net status run too (standin.device.DeviceHub).
  */
 public class CloudServer {
 
@@ -115,6 +116,11 @@ public class CloudServer {
     /** The last SMS code sent to this mobile number, or null. */
     public String lastSmsCode(String mobile) {
         synchronized (store) { return store.lastSms.get(mobile); }
+    }
+
+    /** Starts the stand-in devices and net status against this broker; the hub's stop() ends them. */
+    public standin.device.DeviceHub startDevices(String brokerUrl) {
+        return new standin.device.DeviceHub(brokerUrl, store);
     }
 
     /** The data, for the other stand-ins (devices, broker) that read devices and add records. */
@@ -707,7 +713,7 @@ public class CloudServer {
     public static void main(String[] args) throws IOException {
         int port = 8765;
         Path files = null;
-        String appVersion = "198", firmware = null;
+        String appVersion = "198", firmware = null, broker = null;
         boolean verbose = false;
         List<String[]> users = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
@@ -720,6 +726,7 @@ public class CloudServer {
                 case "--files": files = Path.of(val).toAbsolutePath(); break;
                 case "--app-version": appVersion = val; break;
                 case "--firmware-newest": firmware = val; break;
+                case "--broker": broker = val; break;
                 case "--user": {
                     String[] u = val.split(":", 3);
                     if (u.length < 2 || u[0].isEmpty() || u[1].isEmpty()) usage("--user MOBILE:PASSWORD[:NICK]");
@@ -737,11 +744,15 @@ public class CloudServer {
             System.out.println("cloud: user " + id + " logs in as " + u[0]);
         }
         System.out.println("Stand-in cloud listening on " + s.base() + " (files in " + s.filesDir + ")");
+        if (broker != null) {
+            s.startDevices(broker);
+            System.out.println("Stand-in devices and net status on " + broker);
+        }
     }
 
     private static void usage(String msg) {
         System.err.println(msg + "\nusage: CloudServer [--port N] [--files DIR] [--app-version N] "
-                + "[--firmware-newest V] [--user MOBILE:PASSWORD[:NICK]]... [--verbose]");
+                + "[--firmware-newest V] [--user MOBILE:PASSWORD[:NICK]]... [--broker tcp://HOST:PORT] [--verbose]");
         System.exit(2);
     }
 }

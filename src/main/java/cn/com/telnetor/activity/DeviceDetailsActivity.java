@@ -992,12 +992,12 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             if (mDevice.mParams[47].equals("")) {
                 mDevice.mParams[47] = "-";
             }
-            if (mDevice.mParams[14].equals("")) {
-                mDevice.mParams[14] = "-";
+            if (mDevice.mParams[11].equals("")) {
+                mDevice.mParams[11] = "-";
             }
             tv_air_temp_value.setText(mDevice.mParams[8] + " ℃");
             tv_air_waterline_value.setText(mDevice.mParams[9] + " %");
-            tv_light_value.setText(mDevice.mParams[14]);
+            tv_light_value.setText(mDevice.mParams[11]);
             tv_co2_value.setText(mDevice.mParams[47] + " ppm");
             tv_ultraviolet_value.setText(mDevice.mParams[14] + " lx");
         }

@@ -49,6 +49,13 @@ public class DevicesControlUtil {
 	public void subscribe(String mac) {
 
 		mMaclist.add(mac);
+		try {
+			if (client.isConnected()) {
+				client.subscribe("device:status:" + mac, 1);
+			}
+		} catch (MqttException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private Handler handler;
@@ -211,6 +218,11 @@ public class DevicesControlUtil {
 
 				try {
 					client.connect(options);
+					// cleanSession drops the subscriptions, so they are made again on every connect
+					client.subscribe("device:netstatus", 1);
+					for (String mac : new ArrayList<String>(mMaclist)) {
+						client.subscribe("device:status:" + mac, 1);
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
