@@ -48,7 +48,7 @@ public class StandInDevice {
 
     private volatile Consumer<byte[]> sink;                        // where unsolicited frames go; null = nobody
     Consumer<CloudStore.Mind> onRule;                              // set by the hub: a rule fired on a reading
-    private MqttClient client;
+    private MqttAsyncClient client;   // async: a synchronous QoS-0 publish from messageArrived would deadlock Paho
     private final Object mqttLock = new Object();                  // not the state lock: disconnect waits for the callback
 
     public StandInDevice(String deviceid, String type, CloudStore store, ScheduledExecutorService timer) {
@@ -265,7 +265,7 @@ public class StandInDevice {
     void goOnline(String brokerUrl) throws MqttException {
         synchronized (mqttLock) {
             if (client == null) {
-                client = new MqttClient(brokerUrl, "dev-" + deviceid, new MemoryPersistence());
+                client = new MqttAsyncClient(brokerUrl, "dev-" + deviceid, new MemoryPersistence());
                 client.setCallback(new MqttCallback() {
                     public void connectionLost(Throwable cause) { sink = null; }   // the hub reconnects
 
@@ -281,8 +281,9 @@ public class StandInDevice {
             o.setCleanSession(true);
             o.setConnectionTimeout(5);
             o.setKeepAliveInterval(20);
-            client.connect(o);
-            client.subscribe("device:control:" + deviceid, 0);
+            o.setMaxInflight(1000);
+            client.connect(o).waitForCompletion(6000);
+            client.subscribe("device:control:" + deviceid, 0).waitForCompletion(6000);
             sink = this::publish;
         }
     }
@@ -291,18 +292,18 @@ public class StandInDevice {
     void goOffline() {
         synchronized (mqttLock) {
             sink = null;
-            try { if (client != null && client.isConnected()) client.disconnect(1000); } catch (MqttException e) { /* gone anyway */ }
+            try { if (client != null && client.isConnected()) client.disconnect(1000).waitForCompletion(2000); } catch (MqttException e) { /* gone anyway */ }
         }
     }
 
     private void publish(byte[] frame) {
-        MqttClient c = client;
+        MqttAsyncClient c = client;
         try { if (c != null && c.isConnected()) c.publish("device:status:" + deviceid, frame, 0, false); }
         catch (MqttException e) { System.out.println("device " + deviceid + ": publish failed: " + e); }
     }
 
     /** Connected to the broker. */
-    public boolean online() { MqttClient c = client; return c != null && c.isConnected(); }
+    public boolean online() { MqttAsyncClient c = client; return c != null && c.isConnected(); }
 
     /** Ends the device: offline, no more timers. */
     void close() {

@@ -1,6 +1,8 @@
 package cn.com.telnetor;
 
 import cn.com.telnetor.activity.GlobalManager;
+import cn.com.telnetor.activity.LoginActivity;
+import cn.com.telnetor.activity.MainActivity;
 import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.util.SendHttpUtil;
 
@@ -42,6 +44,26 @@ public abstract class AppTestBase {
             f.set(null, null);
         }
         GlobalManager.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Whether the screen on top is the given one. */
+    protected boolean on(Class<?> screen) {
+        return host.top() != null && host.top().getClass() == screen;
+    }
+
+    /** Adds a user to the cloud, starts the app and logs in on LoginActivity, up to the main screen. */
+    protected String loginAs(String mobile, String password, String nick) {
+        String userid = cloud.addUser(mobile, password, nick);
+        SP_Util.setYSTitle(1, RuntimeEnvironment.getApplication());
+        host.start();
+        host.waitFor(3, () -> on(LoginActivity.class));
+        host.type("login_user", mobile);
+        host.type("login_pwd", password);
+        host.tap("login");
+        if (!host.waitFor(5, () -> on(MainActivity.class))) {
+            throw new AssertionError("login failed:\n" + host.screen());
+        }
+        return userid;
     }
 
     @After

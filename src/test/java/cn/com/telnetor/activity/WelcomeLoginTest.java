@@ -19,10 +19,6 @@ import standin.cloud.CloudServer;
 public class WelcomeLoginTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private boolean on(Class<?> screen) {
-        return host.top() != null && host.top().getClass() == screen;
-    }
-
     @Test
     public void firstRunShowsPrivacyAndAcceptingGoesToLogin() {
         host.start();
