@@ -9,7 +9,7 @@ CP="target/test-classes:target/classes:$(cat target/cp.txt)"
 printf 'listener 18830 127.0.0.1\nallow_anonymous true\n' > target/mosquitto.conf
 mosquitto -c target/mosquitto.conf > target/mosquitto.log 2>&1 &
 BROKER=$!
-java -cp "$CP" standin.cloud.CloudServer --port 8765 "$@" > target/cloud.log 2>&1 &
+java -cp "$CP" standin.cloud.CloudServer --port 8765 --broker tcp://127.0.0.1:18830 "$@" > target/cloud.log 2>&1 &
 CLOUD=$!
 trap 'kill $BROKER $CLOUD 2>/dev/null' EXIT
 sleep 1

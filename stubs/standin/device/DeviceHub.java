@@ -36,6 +36,7 @@ public class DeviceHub {
     private final MqttClient client;
     private final Set<String> listening = new HashSet<>();   // users whose device:netstatus:<userid> is subscribed
     private Map<String, Boolean> lastOnline = new HashMap<>();
+    private boolean brokerDown;                                // said once, not every second
 
     public DeviceHub(String brokerUrl, CloudStore store) {
         this.brokerUrl = brokerUrl;
@@ -87,7 +88,7 @@ public class DeviceHub {
     synchronized void sync() {
         if (timer.isShutdown()) return;
         try {
-            if (!client.isConnected()) connectHub();
+            boolean broker = client.isConnected() || connectHub();   // if not, try again next second
             Map<String, String> wanted = new LinkedHashMap<>();   // deviceid -> type
             Set<String> users = new HashSet<>();
             for (CloudStore.Device d : store.devices()) {
@@ -102,7 +103,7 @@ public class DeviceHub {
             wanted.forEach((id, type) -> devices.computeIfAbsent(id, k -> newDevice(k, type)));
             for (StandInDevice d : devices.values()) {
                 if (keptOffline.contains(d.deviceid)) { if (d.online()) d.goOffline(); }
-                else if (!d.online()) {
+                else if (broker && !d.online()) {
                     try { d.goOnline(brokerUrl); }
                     catch (MqttException e) { System.out.println("device " + d.deviceid + ": cannot connect: " + e); }
                 }
@@ -128,15 +129,20 @@ public class DeviceHub {
         return d;
     }
 
-    private void connectHub() {
+    private boolean connectHub() {
         try {
             MqttConnectOptions o = new MqttConnectOptions();
             o.setCleanSession(true);
             o.setConnectionTimeout(5);
             client.connect(o);
             listening.clear();
+            if (brokerDown) System.out.println("netstatus: connected to " + brokerUrl);
+            brokerDown = false;
+            return true;
         } catch (MqttException e) {
-            System.out.println("netstatus: cannot connect to " + brokerUrl + ": " + e);
+            if (!brokerDown) System.out.println("netstatus: cannot connect to " + brokerUrl + " (retrying every second): " + e);
+            brokerDown = true;
+            return false;
         }
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.cloud.CloudServer;
+import standin.device.DeviceHub;
 
 /**
  * Runs the app as its host does against the stand-in cloud on the port that R.string.url names.
@@ -25,6 +26,15 @@ import standin.cloud.CloudServer;
 public abstract class AppTestBase {
     protected CloudServer cloud;
     protected Host host = new Host();
+    private DeviceHub hub;
+
+    /** The stand-in devices of the cloud's devices, on the broker that the app uses. */
+    protected DeviceHub devices() {
+        if (hub == null) {
+            hub = cloud.startDevices(System.getProperty("telnetor.broker"));
+        }
+        return hub;
+    }
 
     @Before
     public void startCloudAndApp() throws Exception {
@@ -54,6 +64,12 @@ public abstract class AppTestBase {
     /** Adds a user to the cloud, starts the app and logs in on LoginActivity, up to the main screen. */
     protected String loginAs(String mobile, String password, String nick) {
         String userid = cloud.addUser(mobile, password, nick);
+        startAndLogIn(mobile, password);
+        return userid;
+    }
+
+    /** Starts the app and logs in a user the cloud holds, up to the main screen. */
+    protected void startAndLogIn(String mobile, String password) {
         SP_Util.setYSTitle(1, RuntimeEnvironment.getApplication());
         host.start();
         host.waitFor(3, () -> on(LoginActivity.class));
@@ -63,13 +79,15 @@ public abstract class AppTestBase {
         if (!host.waitFor(5, () -> on(MainActivity.class))) {
             throw new AssertionError("login failed:\n" + host.screen());
         }
-        return userid;
     }
 
     @After
     public void stopAll() {
         GlobalManager.getInstance().Stop();
         GlobalManager.getInstance().onRelease();
+        if (hub != null) {
+            hub.stop();
+        }
         cloud.stop();
     }
 }
