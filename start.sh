@@ -13,6 +13,7 @@ java -cp "$CP" standin.cloud.CloudServer --port 8765 --broker tcp://127.0.0.1:18
 CLOUD=$!
 trap 'kill $BROKER $CLOUD 2>/dev/null' EXIT
 sleep 1
+kill -0 $CLOUD 2>/dev/null || { cat target/cloud.log >&2; exit 1; }
 echo "stand-in cloud log (SMS codes): target/cloud.log" >&2
 java -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false \
     -Dtelnetor.broker=tcp://127.0.0.1:18830 -Dtelnetor.version_url=http://127.0.0.1:8765/download/ver.txt \

@@ -715,7 +715,7 @@ public class CloudServer {
         Path files = null;
         String appVersion = "198", firmware = null, broker = null;
         boolean verbose = false;
-        List<String[]> users = new ArrayList<>();
+        List<String[]> users = new ArrayList<>(), devices = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             if (a.equals("--verbose")) { verbose = true; continue; }
@@ -733,6 +733,12 @@ public class CloudServer {
                     users.add(u);
                     break;
                 }
+                case "--device": {
+                    String[] d = val.split(":");
+                    if (d.length < 3) usage("--device MOBILE:DEVICEID:TYPE[:CLASS]");
+                    devices.add(d);
+                    break;
+                }
                 default: usage("unknown option " + a);
             }
         }
@@ -742,6 +748,8 @@ public class CloudServer {
         for (String[] u : users) {
             String id = s.addUser(u[0], u[1], u.length > 2 ? u[2] : "");
             System.out.println("cloud: user " + id + " logs in as " + u[0]);
+            for (String[] d : devices)
+                if (d[0].equals(u[0])) s.addDevice(id, d[1], d[2], d.length > 3 ? d[3] : "wifi");
         }
         System.out.println("Stand-in cloud listening on " + s.base() + " (files in " + s.filesDir + ")");
         if (broker != null) {
@@ -752,7 +760,7 @@ public class CloudServer {
 
     private static void usage(String msg) {
         System.err.println(msg + "\nusage: CloudServer [--port N] [--files DIR] [--app-version N] "
-                + "[--firmware-newest V] [--user MOBILE:PASSWORD[:NICK]]... [--broker tcp://HOST:PORT] [--verbose]");
+                + "[--firmware-newest V] [--user MOBILE:PASSWORD[:NICK]]... [--device MOBILE:DEVICEID:TYPE[:CLASS]]... [--broker tcp://HOST:PORT] [--verbose]");
         System.exit(2);
     }
 }

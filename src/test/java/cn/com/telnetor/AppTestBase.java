@@ -83,6 +83,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopAll() {
+        host.close();
         GlobalManager.getInstance().Stop();
         GlobalManager.getInstance().onRelease();
         if (hub != null) {

@@ -148,6 +148,20 @@ public class Host {
         }
     }
 
+    /** Closes every screen, as the system does when the process ends. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).controller.get();
+            if (!a.isDestroyed()) {
+                if (i == stack.size() - 1) {
+                    stack.get(i).controller.pause().stop();
+                }
+                stack.get(i).controller.destroy();
+            }
+        }
+        stack.clear();
+    }
+
     /** Lets real time pass while the main looper advances by the same time. */
     public void waitSeconds(double seconds) {
         long steps = Math.max(1, Math.round(seconds * 10));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
@@ -21,6 +23,7 @@ public class MainScreenTest extends AppTestBase {
         loginAs("13800000011", "pw", "Tom");
         assertTrue(shown("lv_devices") || shown("rl_nodevice"));
         assertEquals("Tom", ((TextView) host.view("tvUserName")).getText().toString());
+        assertTrue(((ViewGroup) host.view("banner")).getChildCount() > 0);
         String[][] tabs = {{"radio_list", "lv_friend"}, {"radio_found", "lv_mind"},
                 {"radio_message", "lv_message"}, {"radio_me", "tv_nick_detail_value"}};
         for (String[] tab : tabs) {
@@ -30,5 +33,17 @@ public class MainScreenTest extends AppTestBase {
             host.tap("radio_device");
             assertTrue(shown("tvUserName"));
         }
+    }
+
+    @Test
+    public void devicesComeInByThePollAndByPullingTheList() {
+        String userid = loginAs("13800000012", "pw", "Tom");
+        AdapterView<?> list = (AdapterView<?>) host.view("lv_devices");
+        cloud.addDevice(userid, "AA-BB-CC-00-01-01", "2", "wifi");
+        assertTrue(host.waitFor(12, () -> list.getAdapter().getCount() == 1));
+        cloud.addDevice(userid, "AA-BB-CC-00-01-02", "2", "wifi");
+        FragmentDevice fragment = (FragmentDevice) ((MainActivity) host.top()).getSupportFragmentManager().findFragmentByTag("device");
+        fragment.onRefresh();
+        assertTrue(host.waitFor(3, () -> list.getAdapter().getCount() == 2));
     }
 }

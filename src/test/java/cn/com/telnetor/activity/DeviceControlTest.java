@@ -1,0 +1,116 @@
+package cn.com.telnetor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import cn.com.telnetor.AppTestBase;
+import cn.com.telnetor.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.device.StandInDevice;
+
+public class DeviceControlTest extends AppTestBase {
+    private StandInDevice addAndOpen(String id, String type) {
+        String userid = cloud.addUser("13800000021", "pw", "Tom");
+        cloud.addDevice(userid, id, type, "wifi");
+        StandInDevice device = devices().device(id);
+        startAndLogIn("13800000021", "pw");
+        assertTrue(host.waitFor(15, () -> GlobalManager.ma.mDeviceVector.size() == 1
+                && Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(id))));
+        host.waitSeconds(1);
+        host.item("lv_devices", 0, false);
+        assertTrue(on(DeviceDetailsActivity.class));
+        return device;
+    }
+
+    private String text(String id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    @Test
+    public void switchingAChannelReachesTheDeviceAndItsStateComesBack() {
+        StandInDevice device = addAndOpen("AA-BB-CC-00-00-01", "2");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.online), text("tvRight"));
+        assertEquals(View.VISIBLE, host.view("iv_water_off2").getVisibility());
+        host.tap("rl_k2");
+        assertTrue(host.waitFor(5, () -> device.output(2)));
+        assertTrue(host.waitFor(5, () -> host.view("iv_water_off2").getVisibility() == View.GONE));
+        assertFalse(device.output(1));
+        host.waitSeconds(1);
+        host.tap("rl_k2");
+        assertTrue(host.waitFor(5, () -> !device.output(2)));
+        assertTrue(host.waitFor(5, () -> host.view("iv_water_off2").getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void anOfflineDeviceIsNotControlled() throws Exception {
+        addAndOpen("AA-BB-CC-00-00-02", "2");
+        devices().setOnline("AA-BB-CC-00-00-02", false);
+        assertTrue(host.waitFor(10, () -> RuntimeEnvironment.getApplication().getString(R.string.offline).equals(text("tvRight"))));
+        List<String> sent = new ArrayList<>();
+        MqttClient spy = new MqttClient(System.getProperty("telnetor.broker"), "spy", new MemoryPersistence());
+        spy.connect();
+        spy.subscribe("device:control:AA-BB-CC-00-00-02", (topic, message) -> sent.add(topic));
+        host.tap("rl_k1");
+        host.waitSeconds(2);
+        spy.disconnect();
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void airSensorShowsItsReadingsInTheirFields() {
+        StandInDevice device = addAndOpen("AA-BB-CC-00-00-03", "66");
+        // frame 8: sub 12 is light (p11), sub 13 is UV (p14); the stand-in's light is far above its UV
+        assertTrue(host.waitFor(15, () -> text("tv_light_value").matches("[0-9.]+")));
+        double light = Double.parseDouble(text("tv_light_value"));
+        double uv = Double.parseDouble(text("tv_ultraviolet_value").replace(" lx", ""));
+        assertEquals(device.reading(12), light, 1);
+        assertEquals(device.reading(13), uv, 1);
+    }
+
+    @Test
+    public void lightColourModeAndSwitchReachTheLight() {
+        StandInDevice light = addAndOpen("AA-BB-CC-00-00-04", "80");
+        host.tap("ll_menu7");
+        assertTrue(on(DeviceLightActivity.class));
+        host.item("hlv_usually", 1, false);
+        assertTrue(host.waitFor(5, () -> light.led()[0] == 0 && light.led()[1] > light.led()[2]));
+        assertEquals(text("tv_colorr"), "R: " + light.led()[1]);
+        host.item("gv_color", 3, false);
+        assertTrue(host.waitFor(5, () -> light.led()[0] == 5));
+        host.tap("iv_state");
+        assertTrue(host.waitFor(5, () -> light.led()[0] == 244));
+        host.tap("iv_state");
+        assertTrue(host.waitFor(5, () -> light.led()[0] == 243));
+    }
+
+    @Test
+    public void favouriteColoursAreSavedOnceAndDeleted() {
+        addAndOpen("AA-BB-CC-00-00-05", "80");
+        host.tap("ll_menu7");
+        host.item("hlv_usually", 1, false);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        host.tap("tvRight");
+        assertEquals(app.getString(R.string.collection_success), host.toast());
+        host.tap("tvRight");
+        assertEquals(app.getString(R.string.has_collection), host.toast());
+        host.back();
+        assertFalse(cn.com.telnetor.util.SP_Util.getCollectionColor(app).isEmpty());
+        host.tap("ll_menu7");
+        assertEquals(1, ((android.widget.AdapterView<?>) host.view("hlv_collection")).getAdapter().getCount());
+        host.view("hlv_collection").performLongClick();
+        host.item("hlv_collection", 0, false);
+        assertEquals(0, ((android.widget.AdapterView<?>) host.view("hlv_collection")).getAdapter().getCount());
+    }
+}
