@@ -12,6 +12,7 @@ import android.widget.Toast;
 import cn.com.telnetor.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -38,7 +39,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	private ScheduledExecutorService scheduler;
 	private Handler handler;
 	private MqttConnectOptions options;
-	private String host = "tcp://203.0.113.25:9999";
+	private String host = System.getProperty("telnetor.control_broker", "tcp://203.0.113.25:9999");
 	private String control = "device:control:";
 	private String status = "device:status:";
 	private String userName = "admin";
@@ -49,8 +50,8 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initView();
 		init();
+		initView();
 	}
 	
 	private void initView() {
@@ -151,7 +152,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 				public void messageArrived(String topic, MqttMessage msg) throws Exception {
 					Message msg2 = new Message();
 					msg2.what = 1;
-					msg2.obj = "";
+					msg2.obj = Arrays.toString(msg.getPayload());
 					handler.sendMessage(msg2);
 				}
 
