@@ -58,14 +58,14 @@ public class OlderScreensTest extends AppTestBase {
         return got;
     }
 
-    private Intent extras(Class<?> screen) {
+    private Intent intent(Class<?> screen) {
         return new Intent(app, screen);
     }
 
     @Test
     public void controlPanelPublishesOnOffAndShowsTheStatus() throws Exception {
         LinkedBlockingQueue<byte[]> control = listen("device:control:AA-BB-CC-00-00-01");
-        host.start(ControlActivity.class, extras(ControlActivity.class).putExtra("mac", "AA-BB-CC-00-00-01"));
+        host.start(ControlActivity.class, intent(ControlActivity.class).putExtra("mac", "AA-BB-CC-00-00-01"));
         assertEquals("AA-BB-CC-00-00-01", ((TextView) host.view("tvTitle")).getText().toString());
         assertTrue(host.waitFor(5, () -> "连接成功".equals(host.toast())));
 
@@ -82,6 +82,7 @@ public class OlderScreensTest extends AppTestBase {
 
     @Test
     public void deviceSetLinkSendsTheWifiAndClosesWhenThatDeviceAnnouncesItself() throws Exception {
+        host.waitSeconds(1.2); // the last test's UDP listener lets go of port 65534 within 1 s
         loginAs("13800000011", "pw", "Tom");
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ScanResult home = new ScanResult();
@@ -92,7 +93,7 @@ public class OlderScreensTest extends AppTestBase {
                 .setBssid("02:00:00:00:00:01").build());
         try (DatagramSocket provision = new DatagramSocket(Integer.getInteger("standin.provision.port", 18266))) {
             provision.setSoTimeout(5000);
-            host.start(DeviceSetLinkActivity.class, extras(DeviceSetLinkActivity.class).putExtra("devicemac", "AA-BB-CC-00-00-02"));
+            host.start(DeviceSetLinkActivity.class, intent(DeviceSetLinkActivity.class).putExtra("devicemac", "AA-BB-CC-00-00-02"));
             assertEquals("Home", ((TextView) host.view("tv_ssid")).getText().toString());
             host.type("wifi_password", "secret");
             host.tap("startlink");
@@ -187,7 +188,7 @@ public class OlderScreensTest extends AppTestBase {
         assertTrue(host.waitFor(10, () -> GlobalManager.ma.mDeviceVector.size() == 1 && appConnected()));
         LinkedBlockingQueue<byte[]> control = listen("device:control:AA-BB-CC-00-00-05");
         DbManager.Device device = GlobalManager.ma.mDeviceVector.get(0);
-        host.start(AddTimingAndColorActivity.class, extras(AddTimingAndColorActivity.class).putExtra("device", device)
+        host.start(AddTimingAndColorActivity.class, intent(AddTimingAndColorActivity.class).putExtra("device", device)
                 .putExtra("id", 3).putExtra("repeat", 1).putExtra("ledm", 0xf4).putExtra("ledr", 255)
                 .putExtra("ledg", 255).putExtra("ledb", 255));
 
