@@ -82,10 +82,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws InterruptedException {
         host.close();
         GlobalManager.getInstance().Stop();
         GlobalManager.getInstance().onRelease();
+        // the next test's listener binds the same UDP port
+        GlobalManager.getInstance().mUDPSocket.join(3000);
         if (hub != null) {
             hub.stop();
         }

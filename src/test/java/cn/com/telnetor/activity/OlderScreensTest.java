@@ -82,7 +82,6 @@ public class OlderScreensTest extends AppTestBase {
 
     @Test
     public void deviceSetLinkSendsTheWifiAndClosesWhenThatDeviceAnnouncesItself() throws Exception {
-        host.waitSeconds(1.2); // the last test's UDP listener lets go of port 65534 within 1 s
         loginAs("13800000011", "pw", "Tom");
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ScanResult home = new ScanResult();
