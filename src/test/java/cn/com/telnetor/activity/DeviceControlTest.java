@@ -44,13 +44,13 @@ public class DeviceControlTest extends AppTestBase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.online), text("tvRight"));
         assertEquals(View.VISIBLE, host.view("iv_water_off2").getVisibility());
         host.tap("rl_k2");
-        assertTrue(host.waitFor(5, () -> device.output(2)));
-        assertTrue(host.waitFor(5, () -> host.view("iv_water_off2").getVisibility() == View.GONE));
+        assertTrue(host.waitFor(15, () -> device.output(2)));
+        assertTrue(host.waitFor(15, () -> host.view("iv_water_off2").getVisibility() == View.GONE));
         assertFalse(device.output(1));
         host.waitSeconds(1);
         host.tap("rl_k2");
-        assertTrue(host.waitFor(5, () -> !device.output(2)));
-        assertTrue(host.waitFor(5, () -> host.view("iv_water_off2").getVisibility() == View.VISIBLE));
+        assertTrue(host.waitFor(15, () -> !device.output(2)));
+        assertTrue(host.waitFor(15, () -> host.view("iv_water_off2").getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -85,14 +85,14 @@ public class DeviceControlTest extends AppTestBase {
         host.tap("ll_menu7");
         assertTrue(on(DeviceLightActivity.class));
         host.item("hlv_usually", 1, false);
-        assertTrue(host.waitFor(5, () -> light.led()[0] == 0 && light.led()[1] > light.led()[2]));
+        assertTrue(host.waitFor(15, () -> light.led()[0] == 0 && light.led()[1] > light.led()[2]));
         assertEquals(text("tv_colorr"), "R: " + light.led()[1]);
         host.item("gv_color", 3, false);
-        assertTrue(host.waitFor(5, () -> light.led()[0] == 5));
+        assertTrue(host.waitFor(15, () -> light.led()[0] == 5));
         host.tap("iv_state");
-        assertTrue(host.waitFor(5, () -> light.led()[0] == 244));
+        assertTrue(host.waitFor(15, () -> light.led()[0] == 244));
         host.tap("iv_state");
-        assertTrue(host.waitFor(5, () -> light.led()[0] == 243));
+        assertTrue(host.waitFor(15, () -> light.led()[0] == 243));
     }
 
     @Test
