@@ -69,6 +69,27 @@ public class DeviceControlTest extends AppTestBase {
     }
 
     @Test
+    public void plantDeviceShowsItsReadingsAndWaters() {
+        StandInDevice device = addAndOpen("AA-BB-CC-00-00-06", "1");
+        // frame 1: p8 air temperature, p9 humidity
+        assertTrue(host.waitFor(15, () -> text("tv_devicetemp_value").matches("[0-9.]+")));
+        assertEquals(device.reading(11), Double.parseDouble(text("tv_devicetemp_value")), 1);
+        assertEquals(device.reading(10), Double.parseDouble(text("tv_devicehumidity_value")), 1);
+        host.tap("btn_watering");
+        assertTrue(host.waitFor(15, () -> device.output(1)));
+    }
+
+    @Test
+    public void soilSensorShowsItsReadingsInTheirFields() {
+        StandInDevice device = addAndOpen("AA-BB-CC-00-00-07", "65");
+        // frame 8: sub 2 soil temperature (p39), sub 1 soil moisture (p12), sub 5 N (p36)
+        assertTrue(host.waitFor(15, () -> text("tv_temp_value").matches("[0-9.]+ ℃")));
+        assertEquals(device.reading(2), Double.parseDouble(text("tv_temp_value").replace(" ℃", "")), 1);
+        assertEquals(device.reading(1), Double.parseDouble(text("tv_waterline_value").replace(" %", "")), 1);
+        assertEquals(device.reading(5), Double.parseDouble(text("tv_n_value").replace(" mg/L", "")), 1);
+    }
+
+    @Test
     public void airSensorShowsItsReadingsInTheirFields() {
         StandInDevice device = addAndOpen("AA-BB-CC-00-00-03", "66");
         // frame 8: sub 12 is light (p11), sub 13 is UV (p14); the stand-in's light is far above its UV
