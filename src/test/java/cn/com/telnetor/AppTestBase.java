@@ -7,6 +7,9 @@ import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.util.SendHttpUtil;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +74,19 @@ public abstract class AppTestBase {
         GlobalManager.getInstance().Stop();
         GlobalManager.getInstance().onRelease();
         cloud.stop();
+    }
+
+    /** What another user's app would send: posts the form to the stand-in cloud's endpoint and returns its reply. */
+    protected String post(String endpoint, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Makes two users friends in the cloud: A asks, B agrees. */
+    protected void befriend(String a, String passwordA, String b, String passwordB) throws Exception {
+        post("imfriendadd", "userid=" + a + "&password=" + passwordA + "&targetid=" + b);
+        post("imfriendadd", "userid=" + b + "&password=" + passwordB + "&targetid=" + a);
     }
 }

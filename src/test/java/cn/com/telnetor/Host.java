@@ -360,4 +360,24 @@ public class Host {
             }
         }
     }
+
+    /** Clicks the view with this id inside row N of a list (a row's own button). */
+    public void tapInRow(String listId, int position, String idName) {
+        AdapterView<?> list = (AdapterView<?>) need(listId);
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName())).performClick();
+        settle();
+    }
+
+    /** The texts each row of a list shows, as the screen prints them. */
+    public List<String> rows(String listId) {
+        AdapterView<?> list = (AdapterView<?>) need(listId);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            texts(list.getAdapter().getView(i, null, list), row);
+            out.add(row.toString().trim());
+        }
+        return out;
+    }
 }

@@ -167,7 +167,8 @@ public class FindFriendActivity extends BaseActivity implements
 
 	private static String encodeParam(String value) {
 		try {
-			return URLEncoder.encode(value, "UTF-8");
+			// 空格编码为%20：SendHttpUtil会把"+"转成%2B，服务器就收到"+"而不是空格
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

@@ -49,7 +49,7 @@ public class UndecidedFriendActivity extends BaseActivity implements View.OnClic
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Intent i = new Intent(UndecidedFriendActivity.this, FriendDetailsActivity.class);
-                i.putExtra("infitem", GlobalManager.ma.mUndecidedVector.get(position));
+                i.putExtra("infitem", mVector.get(position));
                 i.putExtra("type", 3);
                 startActivityForResult(i, 0);
             }
