@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
@@ -42,7 +43,7 @@ public class FriendsTest extends AppTestBase {
     }
 
     private String text(String id) {
-        return ((android.widget.TextView) host.view(id)).getText().toString();
+        return ((TextView) host.view(id)).getText().toString();
     }
 
     private boolean shown(String id) {
