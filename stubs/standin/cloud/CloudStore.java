@@ -62,7 +62,9 @@ public class CloudStore {
     final Map<String, List<String[]>> waterRecords = new HashMap<>();  // deviceid -> {switchId, time, status}
     final Map<String, List<JsonObject>> mindRecords = new HashMap<>(); // mindId -> record
     String newestFirmware = "1.1";
-    private int nextUser = 10001, nextMind = 1;
+    // user ids are also MQTT client ids: unique across the clouds one process starts (tests start many)
+    private static int nextUser = 10001;
+    private int nextMind = 1;
 
     static String randomHex(int bytes) {
         byte[] b = new byte[bytes];

@@ -42,7 +42,7 @@ public class DeviceHub {
         this.brokerUrl = brokerUrl;
         this.store = store;
         try {
-            client = new MqttClient(brokerUrl, "standin-cloud-netstatus", new MemoryPersistence());
+            client = new MqttClient(brokerUrl, "standin-cloud-netstatus-" + Long.toHexString(System.nanoTime()), new MemoryPersistence());
         } catch (MqttException e) { throw new IllegalArgumentException("bad broker url " + brokerUrl, e); }
         client.setCallback(new MqttCallback() {
             public void connectionLost(Throwable cause) { }   // sync() reconnects

@@ -23,7 +23,7 @@ public class AppLauncher {
         host.start();
         host.waitSeconds(1);
         System.out.print(host.screen());
-        System.out.println("commands: tap ID | type ID TEXT | item LISTID N | longitem LISTID N | back | wait SECONDS"
+        System.out.println("commands: tap ID | type ID TEXT | item LISTID N | longitem LISTID N | rowtap LISTID N ID | back | wait SECONDS"
                 + " | permissions allow|deny | result ok FILE | result cancel | screen | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
@@ -35,6 +35,11 @@ public class AppLauncher {
                     case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "item": host.item(w[1], Integer.parseInt(w[2]), false); break;
                     case "longitem": host.item(w[1], Integer.parseInt(w[2]), true); break;
+                    case "rowtap": {
+                        String[] r = w[2].split(" ");
+                        host.tapInRow(w[1], Integer.parseInt(r[0]), r[1]);
+                        break;
+                    }
                     case "back": host.back(); break;
                     case "wait": host.waitSeconds(Double.parseDouble(w[1])); break;
                     case "permissions": host.permissions("allow".equals(w[1])); break;

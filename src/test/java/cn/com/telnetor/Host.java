@@ -200,7 +200,23 @@ public class Host {
         if (dialog() != null) {
             v = dialog().findViewById(id);
         }
-        return v != null ? v : a.findViewById(id);
+        return v != null ? v : shown(a.getWindow().getDecorView(), id, a.findViewById(id));
+    }
+
+    /** The view with that id that is shown (tabs hide each other's views of the same id), else the first. */
+    private View shown(View v, int id, View first) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id, null);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return first;
     }
 
     private View need(String idName) {

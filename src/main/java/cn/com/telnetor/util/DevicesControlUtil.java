@@ -238,7 +238,8 @@ public class DevicesControlUtil {
 				scheduler.shutdown();
 			}
 			if (client != null) {
-				client.disconnect();
+				// disconnect() can wait forever when a reconnect is under way; logging out must not hang
+				client.disconnectForcibly(1000, 1000);
 			}
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);

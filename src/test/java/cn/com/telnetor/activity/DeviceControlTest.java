@@ -40,7 +40,7 @@ public class DeviceControlTest extends AppTestBase {
 
     @Test
     public void switchingAChannelReachesTheDeviceAndItsStateComesBack() {
-        StandInDevice device = addAndOpen("AA-BB-CC-00-00-01", "2");
+        StandInDevice device = addAndOpen("AA-BB-CC-0D-00-01", "2");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.online), text("tvRight"));
         assertEquals(View.VISIBLE, host.view("iv_water_off2").getVisibility());
         host.tap("rl_k2");
@@ -55,8 +55,8 @@ public class DeviceControlTest extends AppTestBase {
 
     @Test
     public void anOfflineDeviceIsNotControlled() throws Exception {
-        addAndOpen("AA-BB-CC-00-00-02", "2");
-        devices().setOnline("AA-BB-CC-00-00-02", false);
+        addAndOpen("AA-BB-CC-0D-00-02", "2");
+        devices().setOnline("AA-BB-CC-0D-00-02", false);
         assertTrue(host.waitFor(10, () -> RuntimeEnvironment.getApplication().getString(R.string.offline).equals(text("tvRight"))));
         List<String> sent = new ArrayList<>();
         MqttClient spy = new MqttClient(System.getProperty("telnetor.broker"), "spy", new MemoryPersistence());
@@ -70,7 +70,7 @@ public class DeviceControlTest extends AppTestBase {
 
     @Test
     public void plantDeviceShowsItsReadingsAndWaters() {
-        StandInDevice device = addAndOpen("AA-BB-CC-00-00-06", "1");
+        StandInDevice device = addAndOpen("AA-BB-CC-0D-00-06", "1");
         // frame 1: p8 air temperature, p9 humidity
         assertTrue(host.waitFor(15, () -> text("tv_devicetemp_value").matches("[0-9.]+")));
         assertEquals(device.reading(11), Double.parseDouble(text("tv_devicetemp_value")), 1);
@@ -81,7 +81,7 @@ public class DeviceControlTest extends AppTestBase {
 
     @Test
     public void soilSensorShowsItsReadingsInTheirFields() {
-        StandInDevice device = addAndOpen("AA-BB-CC-00-00-07", "65");
+        StandInDevice device = addAndOpen("AA-BB-CC-0D-00-07", "65");
         // frame 8: sub 2 soil temperature (p39), sub 1 soil moisture (p12), sub 5 N (p36)
         assertTrue(host.waitFor(15, () -> text("tv_temp_value").matches("[0-9.]+ ℃")));
         assertEquals(device.reading(2), Double.parseDouble(text("tv_temp_value").replace(" ℃", "")), 1);
@@ -91,7 +91,7 @@ public class DeviceControlTest extends AppTestBase {
 
     @Test
     public void airSensorShowsItsReadingsInTheirFields() {
-        StandInDevice device = addAndOpen("AA-BB-CC-00-00-03", "66");
+        StandInDevice device = addAndOpen("AA-BB-CC-0D-00-03", "66");
         // frame 8: sub 12 is light (p11), sub 13 is UV (p14); the stand-in's light is far above its UV
         assertTrue(host.waitFor(15, () -> text("tv_light_value").matches("[0-9.]+")));
         double light = Double.parseDouble(text("tv_light_value"));
@@ -102,7 +102,7 @@ public class DeviceControlTest extends AppTestBase {
 
     @Test
     public void lightColourModeAndSwitchReachTheLight() {
-        StandInDevice light = addAndOpen("AA-BB-CC-00-00-04", "80");
+        StandInDevice light = addAndOpen("AA-BB-CC-0D-00-04", "80");
         host.tap("ll_menu7");
         assertTrue(on(DeviceLightActivity.class));
         host.item("hlv_usually", 1, false);
@@ -118,7 +118,7 @@ public class DeviceControlTest extends AppTestBase {
 
     @Test
     public void favouriteColoursAreSavedOnceAndDeleted() {
-        addAndOpen("AA-BB-CC-00-00-05", "80");
+        addAndOpen("AA-BB-CC-0D-00-05", "80");
         host.tap("ll_menu7");
         host.item("hlv_usually", 1, false);
         android.app.Application app = RuntimeEnvironment.getApplication();
