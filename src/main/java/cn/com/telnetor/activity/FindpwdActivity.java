@@ -186,11 +186,11 @@ public class FindpwdActivity extends BaseActivity implements android.view.View.O
 					Message message = new Message();
 					message.what = 0;
 					handler.sendMessage(message);
-					try {
-						sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+				}
+				try {
+					sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 		};

@@ -245,11 +245,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					Message msg = new Message();
 					msg.what = 0;
 					handler.sendMessage(msg);
-					try {
-						sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+				}
+				try {
+					sleep(1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -288,7 +288,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 	private static String encode(String value) {
 		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+			return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			return String.valueOf(value);
 		}

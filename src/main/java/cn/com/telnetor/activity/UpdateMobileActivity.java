@@ -49,11 +49,11 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
                     Message message = new Message();
                     message.what = 0;
                     handler.sendMessage(message);
-                    try {
-                        sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
