@@ -679,7 +679,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	public void getWXAccess(String code) {
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + MyApplication.WxAppId + "&secret="
+		String url = System.getProperty("telnetor.wechat_api", "https://api.weixin.qq.com/") + "sns/oauth2/access_token?appid=" + MyApplication.WxAppId + "&secret="
 				+ MyApplication.WxSecret + "&code=" + code + "&grant_type=authorization_code";
 		SendOtherHttpUtil sendHttpUtil = new SendOtherHttpUtil(LoginActivity.this, "", false);
 		sendHttpUtil.setCallback(new SendOtherHttpUtil.Callback() {
@@ -704,7 +704,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	public void getWXInfo(String access_token, String openid) {
-		String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token + "&openid=" + openid;
+		String url = System.getProperty("telnetor.wechat_api", "https://api.weixin.qq.com/") + "sns/userinfo?access_token=" + access_token + "&openid=" + openid;
 		SendOtherHttpUtil sendHttpUtil = new SendOtherHttpUtil(LoginActivity.this, "", false);
 		sendHttpUtil.setCallback(new SendOtherHttpUtil.Callback() {
 
