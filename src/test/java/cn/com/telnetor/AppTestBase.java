@@ -90,4 +90,16 @@ public abstract class AppTestBase {
         }
         cloud.stop();
     }
+
+    /** Adds a user owning one device of the type, with its stand-in online, and logs in until the list shows it online; returns the deviceid. */
+    protected String loginWithDevice(String mobile, String type) {
+        String id = cloud.addDevice(cloud.addUser(mobile, "pw", "Tom"), "AA-BB-CC-00-00-01", type, "wifi");
+        devices().device(id);
+        startAndLogIn(mobile, "pw");
+        if (!host.waitFor(15, () -> Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(id))
+                && GlobalManager.ma.mDeviceVector != null && GlobalManager.ma.mDeviceVector.size() == 1)) {
+            throw new AssertionError("device not online:\n" + host.screen());
+        }
+        return id;
+    }
 }

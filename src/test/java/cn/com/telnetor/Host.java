@@ -360,4 +360,12 @@ public class Host {
             }
         }
     }
+
+    /** Answers the oldest app started for a result as a crop app asked for "return-data" does: the cropped picture as a Bitmap under "data". */
+    public void resultCropped(int width, int height) {
+        External x = external.remove(0);
+        Intent data = new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888));
+        shadowOf(x.caller.controller.get()).receiveResult(x.intent, Activity.RESULT_OK, data);
+        settle();
+    }
 }

@@ -201,11 +201,12 @@ public class AddTiming3Activity extends BaseActivity implements View.OnClickList
         hour = timepicker.getCurrentHour();
         minute = timepicker.getCurrentMinute();
 
-        // Both channel slots get the same single-bit mask, 1 << channel, so channel 0 gives 1 and
-        // channel 3 gives 8. The music and ledm slots and the three between them are sent as 255,
-        // so only time, repeat, opttime and channel come from this screen.
+        // The opt slot gets the channel's single-bit mask, 1 << channel, so channel 0 gives 1 and
+        // channel 3 gives 8; the water (V) slot gets the same bit only when water is on. The music
+        // and ledm slots and the three between them are sent as 255, so only time, repeat,
+        // opttime, water and channel come from this screen.
         byte[] b = SendByteUtil.getSetTiming(id, repeattype, hour, minute, 255, 255,
-            255, 255, 255, flag, 1 << channel, 1 << channel, opttime, mDevice.mParams[4]);
+            255, 255, 255, flag, water << channel, 1 << channel, opttime, mDevice.mParams[4]);
         GlobalManager.ma.mControlUtil.sendByte(b, mDevice.mParams[1], mDevice.mParams[51]);
     }
 

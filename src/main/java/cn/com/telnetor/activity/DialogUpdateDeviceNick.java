@@ -128,7 +128,7 @@ public class DialogUpdateDeviceNick extends BaseActivity implements View.OnClick
     private static String encodeParam(String value) {
         String text = String.valueOf(value);
         try {
-            return URLEncoder.encode(text, "UTF-8");
+            return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             return text;
         }

@@ -134,7 +134,7 @@ public class DialogUpdateK extends BaseActivity implements View.OnClickListener 
 
     private static String encodeParam(String value) {
         try {
-            return URLEncoder.encode(value, "UTF-8");
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             return value;
         }

@@ -165,7 +165,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 					intent.putExtra("ledg",mList.get(position).getLedg());
 					intent.putExtra("ledb",mList.get(position).getLedb());
 					intent.putExtra("ledm",mList.get(position).getLedm());
-					intent.putExtra("water",mList.get(position).getV()>>type);
+					intent.putExtra("water",mList.get(position).getV()>>type&1);
 					intent.putExtra("k",type);
                     intent.putExtra("opttime",mList.get(position).getOpttime());
                 }

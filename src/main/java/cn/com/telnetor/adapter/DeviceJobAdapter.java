@@ -136,7 +136,7 @@ public class DeviceJobAdapter extends BaseAdapter {
 					holder.tv_time.setText(hourStr + ":" + minuteStr);
 					if (GlobalManager.taskJobType1.contains(mDevice.mParams[4])
 							|| GlobalManager.taskJobType2.contains(mDevice.mParams[4])
-									&& GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+									&& mDeviceJob.getLedm() != 255) {
 						if (mDeviceJob.getMusic() <= 9 && mDeviceJob.getMusic() >= 0) {
 
 							if (mDeviceJob.getLedm() != 255) {
@@ -188,7 +188,7 @@ public class DeviceJobAdapter extends BaseAdapter {
 							holder.tv_action.setText(" " + context.getString(R.string.timingtype_closelight));
 						} else {
 
-							if (mDeviceJob.getV() >> (channelIndex) == 0) {
+							if ((mDeviceJob.getV() >> (channelIndex) & 1) == 0) {
 								holder.tv_action.setText(" " + context.getString(R.string.timingtype_closewatering));
 							} else {
 								holder.tv_action.setText(" " + getWaterStr(mDeviceJob));
@@ -196,7 +196,7 @@ public class DeviceJobAdapter extends BaseAdapter {
 
 						}
 					} else if (GlobalManager.taskJobType3.contains(mDevice.mParams[4])) {
-						if (mDeviceJob.getV() >> (channelIndex) == 0) {
+						if ((mDeviceJob.getV() >> (channelIndex) & 1) == 0) {
 							holder.tv_action.setText(" " + context.getString(R.string.timingtype_closewatering));
 						} else {
 							holder.tv_action.setText(" " + getWaterStr(mDeviceJob));
