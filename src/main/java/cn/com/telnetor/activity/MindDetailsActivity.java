@@ -220,6 +220,7 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 				case 1:		//所选的传感器
 					DbManager.Device device=(DbManager.Device)data.getExtras().get("device");
 					deviceMind.setSensorDeviceId(device.mParams[1]);
+					deviceMind.setSensorDeviceName(device.mParams[0]);
 					tv_mind_sensor.setText(device.mParams[0]);
 					deviceMind.setSensorValueType("-1");
 					tv_mind_sensor_type.setText("");					
@@ -232,6 +233,9 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 					break;
 				case 2:		//数据类型
 					deviceMind.setSensorValueType(""+data.getExtras().getInt("type"));
+					deviceMind.setTypeName(TypeFormatUtil.getTypeByKey(deviceMind.getSensorValueType()));
+					deviceMind.setUnit(TypeFormatUtil.getUnitByKey(deviceMind.getSensorValueType()));
+					deviceMind.setConditionImage(TypeFormatUtil.getTypeImageByKey(deviceMind.getSensorValueType()));
 					tv_mind_sensor_type.setText(TypeFormatUtil.getTypeByKey(deviceMind.getSensorValueType()));
 					break;
 				case 3:		//触发条件
@@ -256,6 +260,8 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 					int triggerSwitch=data.getExtras().getInt("triggerSwitch");
 					deviceMind.setTriggerSwitch(""+triggerSwitch);
 					deviceMind.setTriggerDeviceId(device1.mParams[1]);
+					deviceMind.setTriggerDeviceName(device1.mParams[0]);
+					deviceMind.setTriggerTypeName(TypeFormatUtil.getNameLimitByType(device1.mParams[4]));
 					String cmdstr="";
 					if((triggerSwitch&1)==1) cmdstr="K1";
 					if((triggerSwitch&2)==2)
@@ -331,8 +337,10 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 		}
 		if(deviceMind.getThanType()==0){
 			data+="&sensorValueGthan="+deviceMind.getSensorValueGThan();			
+			deviceMind.setMemo(getResources().getString(R.string.mind_gthan_memo) + getResources().getString(R.string.string_split) + deviceMind.getSensorValueGThan());
 		}else{
 			data+="&sensorValueLthan="+deviceMind.getSensorValueLThan();			
+			deviceMind.setMemo(getResources().getString(R.string.mind_lthan_memo) + getResources().getString(R.string.string_split) + deviceMind.getSensorValueLThan());
 		}
 
 

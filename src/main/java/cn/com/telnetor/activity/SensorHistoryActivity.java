@@ -12,6 +12,7 @@ import cn.com.telnetor.R;
 import cn.com.telnetor.entity.SensorHistory;
 import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.SendHttpUtil;
+import cn.com.telnetor.util.TypeFormatUtil;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -53,8 +54,6 @@ public class SensorHistoryActivity extends BaseActivity implements
 
 	private TextView tv_type;
 	private int searchType = 1;
-	private String searchName = "空气温度";
-	private String searchUnit = "℃";
 	private List<Integer> typeText;
 	
 
@@ -186,8 +185,8 @@ public class SensorHistoryActivity extends BaseActivity implements
 			}
 			SensorHistory sensorHistory = new SensorHistory();
 			sensorHistory.setType(searchType);
-			sensorHistory.setName(searchName);
-			sensorHistory.setUnit(searchUnit);
+			sensorHistory.setName(TypeFormatUtil.getTypeByKey(String.valueOf(searchType)));
+			sensorHistory.setUnit(TypeFormatUtil.getUnitByKey(String.valueOf(searchType)));
 
 			List<Map<String, String>> valueList = new ArrayList<Map<String, String>>();
 			JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("records");
