@@ -148,6 +148,20 @@ public class Host {
         }
     }
 
+    /** Closes every screen, as the system does when the process ends. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).controller.get();
+            if (!a.isDestroyed()) {
+                if (i == stack.size() - 1) {
+                    stack.get(i).controller.pause().stop();
+                }
+                stack.get(i).controller.destroy();
+            }
+        }
+        stack.clear();
+    }
+
     /** Lets real time pass while the main looper advances by the same time. */
     public void waitSeconds(double seconds) {
         long steps = Math.max(1, Math.round(seconds * 10));
@@ -359,5 +373,25 @@ public class Host {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** Clicks the view with this id inside row N of a list (a row's own button). */
+    public void tapInRow(String listId, int position, String idName) {
+        AdapterView<?> list = (AdapterView<?>) need(listId);
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName())).performClick();
+        settle();
+    }
+
+    /** The texts each row of a list shows, as the screen prints them. */
+    public List<String> rows(String listId) {
+        AdapterView<?> list = (AdapterView<?>) need(listId);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            texts(list.getAdapter().getView(i, null, list), row);
+            out.add(row.toString().trim());
+        }
+        return out;
     }
 }
