@@ -28,8 +28,9 @@ import java.util.regex.Pattern;
  * two sign-in calls, answered from what CloudStore keeps in memory.
  *
  * Usage: CloudServer [--port N] [--files DIR] [--app-version N] [--firmware-newest V]
- *                    [--user MOBILE:PASSWORD[:NICK]]... [--broker tcp://HOST:PORT] [--verbose]
- * With --broker, the stand-in devices and the broker side of net status run too (standin.device.DeviceHub).
+ *                    [--user MOBILE:PASSWORD[:NICK]]... [--broker tcp://HOST:PORT] [--provision TYPE[:MAC]] [--verbose]
+ * With --broker, the stand-in devices and the broker side of net status run too (standin.device.DeviceHub),
+ * and a Wi-Fi device in pairing mode (standin.device.ProvisionListener; --provision sets its type and MAC).
  */
 public class CloudServer {
 
@@ -713,7 +714,7 @@ public class CloudServer {
     public static void main(String[] args) throws IOException {
         int port = 8765;
         Path files = null;
-        String appVersion = "198", firmware = null, broker = null;
+        String appVersion = "198", firmware = null, broker = null, provision = null;
         boolean verbose = false;
         List<String[]> users = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
@@ -727,6 +728,7 @@ public class CloudServer {
                 case "--app-version": appVersion = val; break;
                 case "--firmware-newest": firmware = val; break;
                 case "--broker": broker = val; break;
+                case "--provision": provision = val; break;
                 case "--user": {
                     String[] u = val.split(":", 3);
                     if (u.length < 2 || u[0].isEmpty() || u[1].isEmpty()) usage("--user MOBILE:PASSWORD[:NICK]");
@@ -745,14 +747,22 @@ public class CloudServer {
         }
         System.out.println("Stand-in cloud listening on " + s.base() + " (files in " + s.filesDir + ")");
         if (broker != null) {
-            s.startDevices(broker);
+            standin.device.DeviceHub hub = s.startDevices(broker);
             System.out.println("Stand-in devices and net status on " + broker);
+            if (hub.provision() != null) {
+                if (provision != null) {
+                    String[] t = provision.split(":", 2);
+                    try { hub.provision().device(t[0], t.length > 1 ? t[1] : hub.provision().mac()); }
+                    catch (IllegalArgumentException e) { usage("--provision TYPE[:MAC], e.g. 86:A0-76-4E-00-00-01"); }
+                }
+                System.out.println("Wi-Fi device in pairing mode: type " + hub.provision().type() + ", MAC " + hub.provision().mac());
+            }
         }
     }
 
     private static void usage(String msg) {
         System.err.println(msg + "\nusage: CloudServer [--port N] [--files DIR] [--app-version N] "
-                + "[--firmware-newest V] [--user MOBILE:PASSWORD[:NICK]]... [--broker tcp://HOST:PORT] [--verbose]");
+                + "[--firmware-newest V] [--user MOBILE:PASSWORD[:NICK]]... [--broker tcp://HOST:PORT] [--provision TYPE[:MAC]] [--verbose]");
         System.exit(2);
     }
 }

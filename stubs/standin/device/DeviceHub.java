@@ -21,6 +21,8 @@ import java.util.concurrent.*;
  * device:netstatus is one topic that every app client subscribes to, so a per-user message would
  * reach all users anyway; the push is therefore one message with all devices. BLE devices are
  * listed as 0 (the app must find them in linkMap; its own BLE scan then marks the ones it sees).
+ * It also runs the Wi-Fi device in pairing mode (ProvisionListener), which the app's OneShot and
+ * EspTouch reach.
  */
 public class DeviceHub {
 
@@ -37,6 +39,7 @@ public class DeviceHub {
     private final Set<String> listening = new HashSet<>();   // users whose device:netstatus:<userid> is subscribed
     private Map<String, Boolean> lastOnline = new HashMap<>();
     private boolean brokerDown;                                // said once, not every second
+    private final ProvisionListener provision;                 // the Wi-Fi device in pairing mode; null if its port is taken
 
     public DeviceHub(String brokerUrl, CloudStore store) {
         this.brokerUrl = brokerUrl;
@@ -55,6 +58,10 @@ public class DeviceHub {
 
             public void deliveryComplete(IMqttDeliveryToken token) { }
         });
+        ProvisionListener p = null;
+        try { p = new ProvisionListener(); }
+        catch (java.net.SocketException e) { System.out.println("provision: cannot listen: " + e); }
+        provision = p;
         sync();
         timer.scheduleWithFixedDelay(this::sync, 1, 1, TimeUnit.SECONDS);
         timer.scheduleAtFixedRate(() -> pushNetStatus(null), 5, 5, TimeUnit.SECONDS);
@@ -73,9 +80,13 @@ public class DeviceHub {
         sync();
     }
 
+    /** The Wi-Fi device in pairing mode, which announces itself after OneShot or EspTouch (null if its port was taken). */
+    public ProvisionListener provision() { return provision; }
+
     /** Ends every client and timer. */
     public synchronized void stop() {
         timer.shutdownNow();
+        if (provision != null) provision.stop();
         for (StandInDevice d : devices.values()) d.close();
         devices.clear();
         try { if (client.isConnected()) client.disconnect(1000); client.close(); } catch (MqttException e) { /* ignore */ }

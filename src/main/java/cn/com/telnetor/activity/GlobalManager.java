@@ -300,7 +300,9 @@ public class GlobalManager {
     }
 
     public void BeginUdpRecieve(){
-        if (mUDPSocket != null){
+        if (mUDPSocket != null && !mUDPSocket.isAlive()){
+            if (mUDPSocket.getState() != Thread.State.NEW)//线程只能启动一次，停止后重新创建
+                mUDPSocket = new UDPReceiveSocketService(mAppContext);
             mUDPSocket.start();
         }
     }

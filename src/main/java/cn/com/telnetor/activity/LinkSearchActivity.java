@@ -299,8 +299,12 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 					if(macmsg.equals(GlobalManager.ma.linkDeviceMac)&&GlobalManager.ma.linkDeviceAddOrUpdate==1){
 						ToastUtils.showToast(this, R.string.link_success);
 						Intent pageCur = new Intent(this, DeviceSettingActivity.class);
+						for (DbManager.Device device : GlobalManager.ma.mDeviceVector)
+							if (device.mParams[1].equals(macmsg))
+								pageCur.putExtra("device", device);
 						startActivity(pageCur);
 						finish();
+						return;
 					}
 					String ipmsg = "";
 					if (jsonObject.has("ip")) {

@@ -259,6 +259,9 @@ public class BleControlUtil implements MyObserver {
         Log.d("EasyBLE", "连接状态：" + device.getConnectionState());
         switch (device.getConnectionState()) {
             case DISCONNECTED:
+                if (connection != null && !connection.getDevice().getAddress().equals(device.getAddress())) {
+                    break;//之前连接的设备断开，不影响当前连接
+                }
                 // Drops the stale connection so writeCmd stops sending until connDevice runs
                 // again.
                 if (connection != null) {

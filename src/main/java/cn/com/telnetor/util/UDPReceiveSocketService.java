@@ -47,6 +47,7 @@ public class UDPReceiveSocketService extends Thread {
                 }
                 lock.release();
             }
+            mDatagramSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
