@@ -16,5 +16,5 @@ sleep 1
 kill -0 $CLOUD 2>/dev/null || { cat target/cloud.log >&2; exit 1; }
 echo "stand-in cloud log (SMS codes): target/cloud.log" >&2
 java -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false \
-    -Dtelnetor.broker=tcp://127.0.0.1:18830 -Dtelnetor.control_broker=tcp://127.0.0.1:18830 -Dtelnetor.version_url=http://127.0.0.1:8765/download/ver.txt \
+    -Dtelnetor.broker=tcp://127.0.0.1:18830 -Dtelnetor.control_broker=tcp://127.0.0.1:18830 -Dtelnetor.wechat_api=http://127.0.0.1:8765/ -Dtelnetor.version_url=http://127.0.0.1:8765/download/ver.txt \
     -cp "$CP" org.junit.runner.JUnitCore cn.com.telnetor.AppLauncher

@@ -19,6 +19,15 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         SendHttpUtil.version_url = System.getProperty("telnetor.version_url", SendHttpUtil.version_url);
+        // the phone is on a 2.4 GHz Wi-Fi, and the stand-in BLE devices are in range
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        org.robolectric.Shadows.shadowOf(wifi).setSSID("Home");
+        org.robolectric.Shadows.shadowOf(wifi).setBSSID("11:22:33:44:55:66");
+        org.robolectric.Shadows.shadowOf(wifi).setFrequency(2437);
+        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.WIFI_SERVICE);
+        org.robolectric.Shadows.shadowOf(wm).setConnectionInfo(wifi);
+        standin.device.BleDevice.registerFromProperty();
         Host host = new Host();
         host.start();
         host.waitSeconds(1);

@@ -97,7 +97,6 @@ public abstract class AppTestBase {
         cloud.stop();
     }
 
-<<<<<<< HEAD
     /** What another user's app would send: posts the form to the stand-in cloud's endpoint and returns its reply. */
     protected String post(String endpoint, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + endpoint).openConnection();
@@ -110,7 +109,8 @@ public abstract class AppTestBase {
     protected void befriend(String a, String passwordA, String b, String passwordB) throws Exception {
         post("imfriendadd", "userid=" + a + "&password=" + passwordA + "&targetid=" + b);
         post("imfriendadd", "userid=" + b + "&password=" + passwordB + "&targetid=" + a);
-=======
+    }
+
     /** Adds a user owning one device of the type, with its stand-in online, and logs in until the list shows it online; returns the deviceid. */
     protected String loginWithDevice(String mobile, String type) {
         String id = cloud.addDevice(cloud.addUser(mobile, "pw", "Tom"), "AA-BB-CC-00-00-01", type, "wifi");
@@ -121,6 +121,5 @@ public abstract class AppTestBase {
             throw new AssertionError("device not online:\n" + host.screen());
         }
         return id;
->>>>>>> issue5
     }
 }

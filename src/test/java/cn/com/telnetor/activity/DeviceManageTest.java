@@ -111,7 +111,7 @@ public class DeviceManageTest extends AppTestBase {
         host.tap("rl_del");
         assertTrue(on(DialogExitApp.class));
         // the device is gone from the cloud meanwhile (deleted on another phone)
-        post("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=pw&deviceid=AA-BB-CC-00-00-01");
+        send("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=pw&deviceid=AA-BB-CC-00-00-01");
         host.tap("sure");
         assertTrue(toasted(R.string.del_failed));
         assertTrue(on(DeviceSettingActivity.class));
@@ -185,7 +185,7 @@ public class DeviceManageTest extends AppTestBase {
     }
 
     /** A request to the cloud as another phone would make it. */
-    private void post(String endpoint, String form) {
+    private void send(String endpoint, String form) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/" + endpoint).openConnection();
             c.setDoOutput(true);

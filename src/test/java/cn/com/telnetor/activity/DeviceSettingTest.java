@@ -121,10 +121,10 @@ public class DeviceSettingTest extends AppTestBase {
         String owner = cloud.addUser("13800000205", "pw", "Ann");
         String me = cloud.addUser("13800000206", "pw", "Tom");
         String id = cloud.addDevice(owner, "AA-BB-CC-00-00-02", "139", "wifi");
-        post("imfriendadd", "userid=" + owner + "&password=pw&targetid=" + me);
-        post("imfriendadd", "userid=" + me + "&password=pw&targetid=" + owner);
-        post("deviceshare", "userid=" + owner + "&password=pw&targetid=" + me + "&deviceid=" + id);
-        post("deviceacceptshare", "userid=" + me + "&password=pw&deviceid=" + id + "&accept=1");
+        send("imfriendadd", "userid=" + owner + "&password=pw&targetid=" + me);
+        send("imfriendadd", "userid=" + me + "&password=pw&targetid=" + owner);
+        send("deviceshare", "userid=" + owner + "&password=pw&targetid=" + me + "&deviceid=" + id);
+        send("deviceacceptshare", "userid=" + me + "&password=pw&deviceid=" + id + "&accept=1");
         devices().device(id);
         startAndLogIn("13800000206", "pw");
         assertTrue(host.waitFor(15, () -> Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(id))
@@ -139,7 +139,7 @@ public class DeviceSettingTest extends AppTestBase {
     }
 
     /** A request to the cloud as another phone would make it. */
-    private void post(String endpoint, String form) {
+    private void send(String endpoint, String form) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8765/" + endpoint).openConnection();
             c.setDoOutput(true);
