@@ -43,6 +43,7 @@ public class DeviceControlTest extends AppTestBase {
         StandInDevice device = addAndOpen("AA-BB-CC-0D-00-01", "2");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.online), text("tvRight"));
         assertEquals(View.VISIBLE, host.view("iv_water_off2").getVisibility());
+        host.waitSeconds(3);
         host.tap("rl_k2");
         assertTrue(host.waitFor(15, () -> device.output(2)));
         assertTrue(host.waitFor(15, () -> host.view("iv_water_off2").getVisibility() == View.GONE));

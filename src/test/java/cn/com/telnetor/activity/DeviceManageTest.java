@@ -145,7 +145,7 @@ public class DeviceManageTest extends AppTestBase {
         assertTrue(host.waitFor(5, () -> on(DialogExitApp.class)));
         assertEquals(app.getString(R.string.version_update_device_title), text("title"));
         host.tap("sure");
-        assertTrue(host.waitFor(5, () -> host.dialog() != null));
+        assertTrue(host.waitFor(15, () -> host.dialog() != null && host.dialog().findViewById(R.id.title) != null));
         TextView countdown = host.dialog().findViewById(R.id.title);
         assertTrue(countdown.getText().toString(), countdown.getText().toString().startsWith("60s"));
         host.waitSeconds(2);

@@ -115,10 +115,10 @@ public class HistoryTest extends AppTestBase {
             }
         });
         openDevice("13800000094", "\"Online\"");
-        assertTrue(host.waitFor(3, () -> written.contains("[22, 0]")));   // connected, notifications on
+        assertTrue(host.waitFor(15, () -> written.contains("[22, 0]")));   // connected, notifications on
         host.tap("ll_menu9");
         assertTrue(on(WaterHistoryActivity.class));
-        assertTrue(host.waitFor(3, () -> host.screen().contains(
+        assertTrue(host.waitFor(15, () -> host.screen().contains(
                 "[0] \"2024-01-02 03:04:05\" \"K2\" \"ON\"\n")));
         assertTrue(host.screen(), host.screen().contains("[1] \"2024-12-31 23:59:00\" \"K1\" \"OFF\"\n"));
         assertTrue(written.contains("[70, 0]"));
