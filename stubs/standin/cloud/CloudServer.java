@@ -63,7 +63,7 @@ public class CloudServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Path filesDir;
-    private final String appVersion;
+    private volatile String appVersion;
     private boolean verbose;
 
     private CloudServer(int port, Path filesDir, String appVersion) throws IOException {
@@ -112,6 +112,9 @@ public class CloudServer {
             return deviceid;
         }
     }
+
+    /** The app version code that download/ver.txt advertises (--app-version). */
+    public void setAppVersion(String version) { appVersion = version; }
 
     /** The last SMS code sent to this mobile number, or null. */
     public String lastSmsCode(String mobile) {

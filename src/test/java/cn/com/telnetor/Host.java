@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -68,6 +72,7 @@ public class Host {
         Entry e = new Entry();
         e.intent = intent;
         e.requestCode = -1;
+        installer();
         push(e, cls);
         settle();
         return top();
@@ -241,6 +246,7 @@ public class Host {
             }
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
+        external.removeIf(x -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(x.intent.getAction()));
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
         settle();
     }
@@ -252,7 +258,10 @@ public class Host {
         }
         External x = external.remove(0);
         Intent data = null;
-        if (ok) {
+        if (ok && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(x.intent.getAction())) {
+            // the settings screen: the user lets the app install packages
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        } else if (ok) {
             Uri out = x.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             if (out != null) {
                 try (OutputStream os = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
@@ -260,11 +269,23 @@ public class Host {
                 }
             }
             data = new Intent().setData(Uri.fromFile(file));
+            if (x.intent.getBooleanExtra("return-data", false)) {
+                // a crop app asked for "return-data" also hands back the picture itself
+                data.putExtra("data", BitmapFactory.decodeFile(file.getPath()));
+            }
         }
         if (x.requestCode >= 0 && x.caller != null) {
             shadowOf(x.caller.controller.get()).receiveResult(x.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
         settle();
+    }
+
+    /** The package installer, which takes the APK an app update hands it (then waits as another app). */
+    private static void installer() {
+        ComponentName c = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        IntentFilter f = IntentFilter.create(Intent.ACTION_VIEW, "application/vnd.android.package-archive");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, f);
     }
 
     public String toast() {

@@ -103,16 +103,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             // Parsing as double and then truncating accepts both "198" and "198.7", each giving
             // 198.
             int serverVersion = (int) Double.parseDouble(version);
-            // Equal versions show nothing, a lower server version shows the "latest" toast, and
-            // only a higher one opens dialog type 5.
-            if (serverVersion != this.versionCode) {
-                if (this.versionCode < serverVersion) {
-                    Intent intent = new Intent(this, DialogExitApp.class);
-                    intent.putExtra("type", 5);
-                    startActivity(intent);
-                } else {
-                    ToastUtils.showToast(this, R.string.version_islast);
-                }
+            // Only a higher server version opens dialog type 5; otherwise the "latest" toast shows.
+            if (this.versionCode < serverVersion) {
+                Intent intent = new Intent(this, DialogExitApp.class);
+                intent.putExtra("type", 5);
+                startActivity(intent);
+            } else {
+                ToastUtils.showToast(this, R.string.version_islast);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -146,7 +143,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         if (tempStr != null) {
                             resultBuffer.append(tempStr);
                         } else {
-                            AboutActivity.this.getVersion(resultBuffer.toString());
+                            AboutActivity.this.runOnUiThread(() -> AboutActivity.this.getVersion(resultBuffer.toString()));
                             return;
                         }
                     }

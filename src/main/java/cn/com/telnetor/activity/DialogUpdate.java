@@ -180,7 +180,7 @@ public class DialogUpdate extends BaseActivity implements View.OnClickListener {
     private static String encodeParam(String value) {
         String text = String.valueOf(value);
         try {
-            return URLEncoder.encode(text, "UTF-8");
+            return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             return text;
         }

@@ -300,7 +300,7 @@ public class GlobalManager {
     }
 
     public void BeginUdpRecieve(){
-        if (mUDPSocket != null){
+        if (mUDPSocket != null && mUDPSocket.getState() == Thread.State.NEW){
             mUDPSocket.start();
         }
     }

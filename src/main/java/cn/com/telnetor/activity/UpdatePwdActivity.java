@@ -112,6 +112,9 @@ public class UpdatePwdActivity extends BaseActivity implements
                             if (jo.has("uid_succ") && jo.getJSONObject("uid_succ").has("userid") && jo.getJSONObject("uid_succ").has("password"))
                             {
                                 GlobalManager.ma.mInfitem.mParams[1] = jo.getJSONObject("uid_succ").getString("password");//修改密码成功回来的密码
+                                SP_Util.setLoginUser(SP_Util.getLoginUser(UpdatePwdActivity.this).replace("&&&&&" + GlobalManager.ma.mInfitem.mParams[28] + "<--->" + GlobalManager.ma.mInfitem.mParams[29], "&&&&&" + GlobalManager.ma.mInfitem.mParams[28] + "<--->" + newpwdStr), UpdatePwdActivity.this);
+                                GlobalManager.ma.mInfitem.mParams[29] = newpwdStr;
+                                GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
                                 ToastUtils.showToast(UpdatePwdActivity.this, R.string.update_success);
                             }
                         } else if (job.has("error_response")) {
