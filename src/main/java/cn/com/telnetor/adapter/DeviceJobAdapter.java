@@ -205,7 +205,7 @@ public class DeviceJobAdapter extends BaseAdapter {
 						String modestr = TypeFormatUtil.getLightModeByKet(mDeviceJob.getLedm() + "");
 						if (mDeviceJob.getLedm() == 243 || mDeviceJob.getLedm() == 0) {
 							holder.tv_action.setText(" " + modestr);
-						} else if (mDeviceJob.getLedm() == 244) {
+						} else {
 							holder.tv_action.setText(" " + modestr);
 						}
 					}

@@ -57,6 +57,13 @@ public class DeviceManageTest extends AppTestBase {
         assertTrue(on(DeviceDetailsActivity.class));
         assertEquals("Garden pump", text("tvTitle"));
         assertEquals("Garden pump", stored().nick);
+
+        // renaming a device the cloud no longer holds fails
+        post("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=pw&deviceid=AA-BB-CC-00-00-01");
+        host.tap("ll_menu1");
+        host.tap("sure");
+        assertTrue(toasted(R.string.update_failed));
+        assertTrue(on(DialogUpdateDeviceNick.class));
     }
 
     @Test
