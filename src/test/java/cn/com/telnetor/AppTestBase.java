@@ -6,10 +6,13 @@ import cn.com.telnetor.activity.MainActivity;
 import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.util.SendHttpUtil;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,9 @@ public abstract class AppTestBase {
     public void startCloudAndApp() throws Exception {
         cloud = CloudServer.start(8765);
         SendHttpUtil.version_url = "http://127.0.0.1:8765/download/ver.txt";
+        Field paths = FileProvider.class.getDeclaredField("sCache");   // roots of the last test's files folder
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         restartProcess();
     }
 

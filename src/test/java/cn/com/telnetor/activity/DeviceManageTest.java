@@ -44,7 +44,7 @@ public class DeviceManageTest extends AppTestBase {
     }
 
     @Test
-    public void renameDevice() {
+    public void renameDevice() throws Exception {
         openDevice("13800000101", "1");
         host.tap("ll_menu1");
         assertTrue(on(DialogUpdateDeviceNick.class));
