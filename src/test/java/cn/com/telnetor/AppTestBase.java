@@ -3,6 +3,7 @@ package cn.com.telnetor;
 import cn.com.telnetor.activity.GlobalManager;
 import cn.com.telnetor.activity.LoginActivity;
 import cn.com.telnetor.activity.MainActivity;
+import cn.com.telnetor.util.BleControlUtil;
 import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.util.SendHttpUtil;
 
@@ -58,11 +59,13 @@ public abstract class AppTestBase {
             GlobalManager.ma.mControlUtil.close();
         }
         for (Field f : new Field[] {GlobalManager.class.getDeclaredField("instance"),
-                GlobalManager.class.getDeclaredField("ma"), SP_Util.class.getDeclaredField("sp")}) {
+                GlobalManager.class.getDeclaredField("ma"), SP_Util.class.getDeclaredField("sp"),
+                BleControlUtil.class.getDeclaredField("instance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
         GlobalManager.init(RuntimeEnvironment.getApplication());
+        BleControlUtil.getInstance().init(RuntimeEnvironment.getApplication());   // as MyApplication does
     }
 
     /** Whether the screen on top is the given one. */

@@ -62,7 +62,7 @@ public class Host {
 
     public final List<Entry> stack = new ArrayList<>();
     public final List<External> external = new ArrayList<>();
-    private Toast shownToast;
+    private int shownToasts;   // ToastUtils shows one Toast again and again: count the showings
 
     public Activity start() {
         return start(WelcomeActivity.class, null);
@@ -343,8 +343,8 @@ public class Host {
             dump(dialog().getWindow().getDecorView(), sb, "  ");
         }
         Toast t = ShadowToast.getLatestToast();
-        if (t != null && t != shownToast) {
-            shownToast = t;
+        if (t != null && ShadowToast.shownToastCount() != shownToasts) {
+            shownToasts = ShadowToast.shownToastCount();
             sb.append("== toast: ").append(toast()).append('\n');
         }
         for (External x : external) {
@@ -366,7 +366,7 @@ public class Host {
             }
         }
         boolean app = name.length() > 0 && !v.getClass().getName().startsWith("com.android.internal");
-        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();   // a chart tells its lines
         if (app || (text != null && text.length() > 0)) {
             sb.append(indent).append(name.isEmpty() ? "-" : name).append(' ').append(v.getClass().getSimpleName());
             if (text != null && text.length() > 0) {
@@ -405,7 +405,14 @@ public class Host {
         if (v instanceof Checkable) {
             sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         }
-        if (v instanceof ViewGroup) {
+        if (v instanceof AdapterView) {   // a list inside a row (the models of a category) shows its own rows
+            Adapter ad = ((AdapterView<?>) v).getAdapter();
+            for (int i = 0; ad != null && i < ad.getCount(); i++) {
+                sb.append(" {").append(i).append(':');
+                texts(ad.getView(i, null, (ViewGroup) v), sb);
+                sb.append('}');
+            }
+        } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 texts(((ViewGroup) v).getChildAt(i), sb);
             }

@@ -25,7 +25,7 @@ import standin.device.BleDevice;
 /** What BleControlUtil makes of a BLE device's replies: the broadcasts LinkByBleActivity and MainActivity read. */
 public class BleControlUtilTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final BleControlUtil util = BleControlUtil.getInstance();
+    private BleControlUtil util;
     private final BleDevice first = new BleDevice("92", "AA:BB:CC:DD:EE:52").register();
     private final BleDevice second = new BleDevice("92", "AA:BB:CC:DD:EE:53").register();
 
@@ -70,6 +70,7 @@ public class BleControlUtilTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
+        util = BleControlUtil.getInstance();
         util.reScanDevice();
         host.waitSeconds(0.1);
         assertEquals(Integer.valueOf(1), GlobalManager.ma.linkMap.get("AA-BB-CC-DD-EE-52"));
