@@ -32,7 +32,7 @@ public class AppLauncher {
         host.start();
         host.waitSeconds(1);
         System.out.print(host.screen());
-        System.out.println("commands: tap ID | type ID TEXT | item LISTID N | longitem LISTID N | rowtap LISTID N ID | back | wait SECONDS"
+        System.out.println("commands: tap ID | type ID TEXT | item LISTID N | longitem LISTID N | rowtap LISTID N ID [M] | back | wait SECONDS"
                 + " | permissions allow|deny | result ok FILE | result cancel | screen | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
@@ -46,7 +46,11 @@ public class AppLauncher {
                     case "longitem": host.item(w[1], Integer.parseInt(w[2]), true); break;
                     case "rowtap": {
                         String[] r = w[2].split(" ");
-                        host.tapInRow(w[1], Integer.parseInt(r[0]), r[1]);
+                        if (r.length > 2) {
+                            host.itemInRow(w[1], Integer.parseInt(r[0]), r[1], Integer.parseInt(r[2]));
+                        } else {
+                            host.tapInRow(w[1], Integer.parseInt(r[0]), r[1]);
+                        }
                         break;
                     }
                     case "back": host.back(); break;

@@ -421,10 +421,21 @@ public class Host {
 
     /** Clicks the view with this id inside row N of a list (a row's own button). */
     public void tapInRow(String listId, int position, String idName) {
+        inRow(listId, position, idName).performClick();
+        settle();
+    }
+
+    /** Clicks item M of the list with this id inside row N of a list (a model of a category). */
+    public void itemInRow(String listId, int position, String idName, int item) {
+        AdapterView<?> inner = (AdapterView<?>) inRow(listId, position, idName);
+        inner.performItemClick(inner.getAdapter().getView(item, null, inner), item, inner.getAdapter().getItemId(item));
+        settle();
+    }
+
+    private View inRow(String listId, int position, String idName) {
         AdapterView<?> list = (AdapterView<?>) need(listId);
         View row = list.getAdapter().getView(position, null, list);
-        row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName())).performClick();
-        settle();
+        return row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName()));
     }
 
     /** The texts each row of a list shows, as the screen prints them. */
