@@ -7,6 +7,8 @@ import cn.com.telnetor.util.BleControlUtil;
 import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.util.SendHttpUtil;
 
+import android.widget.TextView;
+
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
@@ -66,6 +68,16 @@ public abstract class AppTestBase {
         }
         GlobalManager.init(RuntimeEnvironment.getApplication());
         BleControlUtil.getInstance().init(RuntimeEnvironment.getApplication());   // as MyApplication does
+    }
+
+    /** The text of the shown view with this id. */
+    protected String text(String id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    /** Whether this string is toasted within 5 s. */
+    protected boolean toasted(int string) {
+        return host.waitFor(5, () -> RuntimeEnvironment.getApplication().getString(string).equals(host.toast()));
     }
 
     /** Whether the screen on top is the given one. */

@@ -108,9 +108,6 @@ public class AddDeviceTest extends AppTestBase {
         return false;
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     @Test
     public void categoriesListTheModelsAndRouteByHowTheyLink() {

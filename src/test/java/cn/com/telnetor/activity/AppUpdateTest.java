@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
@@ -21,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AppUpdateTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private String title() {
-        return ((TextView) host.view("title")).getText().toString();
-    }
 
     @Test
     public void automaticCheckOffersTheNewVersionAndSkipsIt() {
@@ -32,7 +28,7 @@ public class AppUpdateTest extends AppTestBase {
         host.start();
         assertTrue(host.waitFor(5, () -> on(DialogExitApp.class)));
         assertEquals(4, host.top().getIntent().getIntExtra("type", -1));
-        assertEquals(app.getString(R.string.version_update_title), title());
+        assertEquals(app.getString(R.string.version_update_title), text("title"));
         host.permissions(true);
         host.tap("cancel");
         assertEquals(199, SP_Util.getSkipVersion(app));

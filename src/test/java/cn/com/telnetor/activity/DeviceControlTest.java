@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
@@ -34,9 +33,6 @@ public class DeviceControlTest extends AppTestBase {
         return device;
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     @Test
     public void switchingAChannelReachesTheDeviceAndItsStateComesBack() {

@@ -29,13 +29,7 @@ public class DeviceManageTest extends AppTestBase {
         return cloud.store().devices().get(0);
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
-    private boolean toasted(int id) {
-        return host.waitFor(5, () -> app.getString(id).equals(host.toast()));
-    }
 
     private void openDevice(String mobile, String type) {
         loginWithDevice(mobile, type);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 
@@ -26,9 +25,6 @@ public class DeviceSettingTest extends AppTestBase {
         assertTrue(on(DeviceSettingActivity.class));
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     private boolean shown(String id) {
         return host.view(id).isShown();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
@@ -38,13 +37,7 @@ public class FriendsTest extends AppTestBase {
         host.settle();
     }
 
-    private boolean toasted(int string) {
-        return host.waitFor(5, () -> app.getString(string).equals(host.toast()));
-    }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     private boolean shown(String id) {
         return host.view(id).getVisibility() == View.VISIBLE;
@@ -144,8 +137,8 @@ public class FriendsTest extends AppTestBase {
         assertTrue(toasted(R.string.add_failed));
     }
 
-    @Test
-    public void acceptOneFriendRequestAndRefuseAnother() throws Exception {
+    /** Ann and Bob ask Tom to be friends, and Tom's messages show the one request row; gives Ann's id. */
+    private String requestsFromAnnAndBob() throws Exception {
         String ann = cloud.addUser("13800000002", "pa", "Ann");
         String bob = cloud.addUser("13800000003", "pb", "Bob");
         login();
@@ -153,6 +146,12 @@ public class FriendsTest extends AppTestBase {
         post("imfriendadd", "userid=" + bob + "&password=pb&targetid=" + tom);
         host.tap("radio_message");
         assertTrue(host.waitFor(11, () -> host.rows("lv_message").size() == 1));
+        return ann;
+    }
+
+    @Test
+    public void acceptOneFriendRequestAndRefuseAnother() throws Exception {
+        requestsFromAnnAndBob();
         assertEquals("\"Friend request\" \"Ann wants to add you as a friend\"", host.rows("lv_message").get(0));
         host.item("lv_message", 0, false);
         assertTrue(on(UndecidedFriendActivity.class));
@@ -181,13 +180,7 @@ public class FriendsTest extends AppTestBase {
 
     @Test
     public void aRequestRowOpensThePersonItShowsAfterThePollChangedTheList() throws Exception {
-        String ann = cloud.addUser("13800000002", "pa", "Ann");
-        String bob = cloud.addUser("13800000003", "pb", "Bob");
-        login();
-        post("imfriendadd", "userid=" + ann + "&password=pa&targetid=" + tom);
-        post("imfriendadd", "userid=" + bob + "&password=pb&targetid=" + tom);
-        host.tap("radio_message");
-        assertTrue(host.waitFor(11, () -> host.rows("lv_message").size() == 1));
+        String ann = requestsFromAnnAndBob();
         host.item("lv_message", 0, false);
         assertEquals(List.of("\"Ann\"", "\"Bob\""), host.rows("lv_result"));
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
@@ -17,9 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LogoutTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     @Test
     public void logOutThenLogInAgain() {

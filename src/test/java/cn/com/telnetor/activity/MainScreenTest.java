@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 
@@ -22,7 +21,7 @@ public class MainScreenTest extends AppTestBase {
     public void eachTabShowsItsFragment() {
         loginAs("13800000011", "pw", "Tom");
         assertTrue(shown("lv_devices") || shown("rl_nodevice"));
-        assertEquals("Tom", ((TextView) host.view("tvUserName")).getText().toString());
+        assertEquals("Tom", text("tvUserName"));
         assertTrue(((ViewGroup) host.view("banner")).getChildCount() > 0);
         String[][] tabs = {{"radio_list", "lv_friend"}, {"radio_found", "lv_mind"},
                 {"radio_message", "lv_message"}, {"radio_me", "tv_nick_detail_value"}};

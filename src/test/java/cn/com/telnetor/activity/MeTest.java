@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.Host;
@@ -26,14 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class MeTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File picture = new File("src/main/res/mipmap/nohead.png");
-
-    private boolean toastIs(int id) {
-        return host.waitFor(5, () -> app.getString(id).equals(host.toast()));
-    }
-
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     /** The profile the cloud keeps, as imuserget answers it. */
     private JSONObject cloudProfile(String userid, String password) throws Exception {
@@ -62,18 +53,19 @@ public class MeTest extends AppTestBase {
         assertEquals("Tom", text("et_fhead"));
         host.type("et_fhead", " ");
         host.tap("sure");
-        assertTrue(toastIs(R.string.no_username));
+        assertTrue(toasted(R.string.no_username));
         host.type("et_fhead", "Tom Lee");
         host.tap("sure");
-        assertTrue(toastIs(R.string.update_success));
-        assertTrue(on(MainActivity.class));
+        assertTrue(toasted(R.string.update_success));
+        assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
         assertEquals("Tom Lee", text("tv_nick"));
         assertEquals("Tom Lee", cloudProfile(userid, "pw").getString("nick"));
 
         host.tap("ll_sign");
         host.type("et_fhead", "green fingers");
         host.tap("sure");
-        assertTrue(toastIs(R.string.update_success));
+        assertTrue(toasted(R.string.update_success));
+        assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
         assertEquals("green fingers", text("tv_sign_detail_value"));
         assertEquals("green fingers", cloudProfile(userid, "pw").getString("remark"));
     }
@@ -86,7 +78,7 @@ public class MeTest extends AppTestBase {
         host.tap("ll_one");
         host.result(true, picture);   // the album
         host.result(true, picture);   // the crop
-        assertTrue(toastIs(R.string.update_success));
+        assertTrue(toasted(R.string.update_success));
         String album = GlobalManager.ma.mInfitem.mParams[3];
         assertTrue(album, album.startsWith("http://127.0.0.1:8765/files/"));
         assertEquals(album, cloudProfile(userid, "pw").getString("icon_url"));
@@ -98,7 +90,7 @@ public class MeTest extends AppTestBase {
         host.result(true, picture);   // the crop
         assertTrue(host.waitFor(5, () -> !album.equals(GlobalManager.ma.mInfitem.mParams[3])));
         assertEquals(GlobalManager.ma.mInfitem.mParams[3], cloudProfile(userid, "pw").getString("icon_url"));
-        assertTrue(toastIs(R.string.update_success));
+        assertTrue(toasted(R.string.update_success));
     }
 
     @Test
@@ -107,19 +99,19 @@ public class MeTest extends AppTestBase {
         host.tap("ll_phone");
         assertTrue(on(UpdateMobileActivity.class));
         host.tap("btngetv");
-        assertTrue(toastIs(R.string.regist_nophone));
+        assertTrue(toasted(R.string.regist_nophone));
         host.type("regist_user", "13800000099");
         host.tap("regist");
-        assertTrue(toastIs(R.string.regist_novalidate));
+        assertTrue(toasted(R.string.regist_novalidate));
         host.tap("btngetv");
-        assertTrue(toastIs(R.string.message_send_success));
+        assertTrue(toasted(R.string.message_send_success));
         assertTrue(host.waitFor(3, () -> !host.view("btngetv").isEnabled()));
         host.type("regist_validate", "000000".equals(cloud.lastSmsCode("13800000099")) ? "111111" : "000000");
         host.tap("regist");
-        assertTrue(toastIs(R.string.code_error));
+        assertTrue(toasted(R.string.code_error));
         host.type("regist_validate", cloud.lastSmsCode("13800000099"));
         host.tap("regist");
-        assertTrue(toastIs(R.string.update_success));
+        assertTrue(toasted(R.string.update_success));
         assertTrue(on(MainActivity.class));
         assertEquals("13800000099", text("tv_phone"));
         assertEquals("13800000099", cloudProfile(userid, "pw").getString("mobile"));
@@ -132,14 +124,14 @@ public class MeTest extends AppTestBase {
         assertTrue(on(UpdatePwdActivity.class));
         assertEquals(userid, text("updatepwd_userid"));
         host.tap("updatepwd");
-        assertTrue(toastIs(R.string.updatepwd_nonewpwd));
+        assertTrue(toasted(R.string.updatepwd_nonewpwd));
         host.type("updatepwd_newpwd", "new");
         host.type("updatepwd_confirmpwd", "nwe");
         host.tap("updatepwd");
-        assertTrue(toastIs(R.string.regist_pwdnosame));
+        assertTrue(toasted(R.string.regist_pwdnosame));
         host.type("updatepwd_confirmpwd", "new");
         host.tap("updatepwd");
-        assertTrue(toastIs(R.string.update_success));
+        assertTrue(toasted(R.string.update_success));
         assertTrue(cloud.store().checkPassword(userid, "new"));
         assertTrue(SP_Util.getLoginUser(app).endsWith("&&&&&13800000014<--->new"));   // offered on the login screen
 
@@ -158,7 +150,7 @@ public class MeTest extends AppTestBase {
         host.tap("ll_feedback");
         assertTrue(on(FeedbackActivity.class));
         host.tap("btn_submit");
-        assertTrue(toastIs(R.string.feedback_submit_null));
+        assertTrue(toasted(R.string.feedback_submit_null));
         for (int i = 0; i < 4; i++) {
             host.item("gv_image", i, false);   // the "add" cell is last
             assertTrue(on(DialogImageType.class));
@@ -169,7 +161,7 @@ public class MeTest extends AppTestBase {
         host.type("et_feedback", "The pump is loud");
         assertEquals("16/200", text("tv_text_count"));
         host.tap("btn_submit");
-        assertTrue(toastIs(R.string.feedback_submit_success));
+        assertTrue(toasted(R.string.feedback_submit_success));
         assertTrue(on(MainActivity.class));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
@@ -79,8 +78,12 @@ public class MindTest extends AppTestBase {
                 + text("tv_device_name") + "|" + text("tv_device_type") + "|" + channels;
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
+
+    /** The rule editor's fields: name, sensor, reading, condition, value, device (channels), time. */
+    private String editor() {
+        return text("tv_mind_name_value") + "|" + text("tv_mind_sensor_value") + "|" + text("tv_mind_sensor_type_value")
+                + "|" + text("tv_mind_sensor_con_value") + "|" + text("tv_mind_sensor_value_value") + "|"
+                + text("tv_mind_device_value") + "|" + text("tv_mind_device_time_value");
     }
 
     private boolean toastIs(int res) {
@@ -147,9 +150,7 @@ public class MindTest extends AppTestBase {
         assertTrue(toastIs(R.string.mind_no_time));
         host.tap("ll_mind_device_time");
         host.tap("ll_seven");
-        assertEquals("Dry soil|S1|Soil moisture|Less than|30|P1 (K1,K3)|1 min", text("tv_mind_name_value") + "|"
-                + text("tv_mind_sensor_value") + "|" + text("tv_mind_sensor_type_value") + "|" + text("tv_mind_sensor_con_value")
-                + "|" + text("tv_mind_sensor_value_value") + "|" + text("tv_mind_device_value") + "|" + text("tv_mind_device_time_value"));
+        assertEquals("Dry soil|S1|Soil moisture|Less than|30|P1 (K1,K3)|1 min", editor());
         host.tap("btn_accept");
         assertTrue(host.waitFor(3, () -> on(MainActivity.class)));
         assertTrue(toastIs(R.string.linkwifi_addsuccess));
@@ -176,9 +177,7 @@ public class MindTest extends AppTestBase {
         host.item("lv_mind", 0, false);
         host.tap("ll_menu_set");
         assertEquals(app.getString(R.string.mind_update), text("tvTitle"));
-        assertEquals("Dry soil|S1|Soil moisture|Less than|30|P1 (K1)|1 min", text("tv_mind_name_value") + "|"
-                + text("tv_mind_sensor_value") + "|" + text("tv_mind_sensor_type_value") + "|" + text("tv_mind_sensor_con_value")
-                + "|" + text("tv_mind_sensor_value_value") + "|" + text("tv_mind_device_value") + "|" + text("tv_mind_device_time_value"));
+        assertEquals("Dry soil|S1|Soil moisture|Less than|30|P1 (K1)|1 min", editor());
         host.tap("ll_mind_sensor");
         host.item("lv_result", 1, false);
         host.tap("ll_mind_sensor_type");

@@ -66,7 +66,7 @@ public class OlderScreensTest extends AppTestBase {
     public void controlPanelPublishesOnOffAndShowsTheStatus() throws Exception {
         LinkedBlockingQueue<byte[]> control = listen("device:control:AA-BB-CC-00-00-01");
         host.start(ControlActivity.class, intent(ControlActivity.class).putExtra("mac", "AA-BB-CC-00-00-01"));
-        assertEquals("AA-BB-CC-00-00-01", ((TextView) host.view("tvTitle")).getText().toString());
+        assertEquals("AA-BB-CC-00-00-01", text("tvTitle"));
         assertTrue(host.waitFor(5, () -> "连接成功".equals(host.toast())));
 
         host.tap("tvOpen");
@@ -75,7 +75,7 @@ public class OlderScreensTest extends AppTestBase {
         assertArrayEquals(new byte[] {0, 0, 0, 0}, control.poll(3, TimeUnit.SECONDS));
 
         mqtt.publish("device:status:AA-BB-CC-00-00-01", new byte[] {2, 1}, 1, false);
-        assertTrue(host.waitFor(3, () -> "[2, 1]".equals(((TextView) host.view("tvStatus")).getText().toString())));
+        assertTrue(host.waitFor(3, () -> "[2, 1]".equals(text("tvStatus"))));
         host.tap("btnBack");
         assertNull(host.top());
     }
@@ -93,10 +93,10 @@ public class OlderScreensTest extends AppTestBase {
         try (DatagramSocket provision = new DatagramSocket(Integer.getInteger("standin.provision.port", 18266))) {
             provision.setSoTimeout(5000);
             host.start(DeviceSetLinkActivity.class, intent(DeviceSetLinkActivity.class).putExtra("devicemac", "AA-BB-CC-00-00-02"));
-            assertEquals("Home", ((TextView) host.view("tv_ssid")).getText().toString());
+            assertEquals("Home", text("tv_ssid"));
             host.type("wifi_password", "secret");
             host.tap("startlink");
-            assertEquals(app.getString(R.string.wifi_end), ((TextView) host.view("startlink")).getText().toString());
+            assertEquals(app.getString(R.string.wifi_end), text("startlink"));
 
             String sent;
             do { // skipping rounds that another test's screen may still send
@@ -169,13 +169,13 @@ public class OlderScreensTest extends AppTestBase {
     public void detailsUpdatesTheGenderThroughItsPicker() {
         loginAs("13800000014", "pw", "Tom");
         host.start(DetailsActivity.class, null);
-        assertEquals("Tom", ((TextView) host.view("tv_nick_value")).getText().toString());
+        assertEquals("Tom", text("tv_nick_value"));
         host.tap("ll_sex");
         assertTrue(on(DialogUpdateGender.class));
         host.tap("ll_female");
         assertTrue(on(DetailsActivity.class));
         assertTrue(host.waitFor(5, () -> app.getString(R.string.update_success).equals(host.toast())));
-        assertEquals(app.getString(R.string.updategender_female), ((TextView) host.view("tv_sex_value")).getText().toString());
+        assertEquals(app.getString(R.string.updategender_female), text("tv_sex_value"));
         assertEquals("F", GlobalManager.ma.mInfitem.mParams[14]);
     }
 
@@ -199,7 +199,7 @@ public class OlderScreensTest extends AppTestBase {
         assertTrue(on(DialogTimingType.class));
         host.tap("ll_one");
         host.tap("sure");
-        assertEquals(app.getString(R.string.timingtype_opencloselight), ((TextView) host.view("tv_actionvalue")).getText().toString());
+        assertEquals(app.getString(R.string.timingtype_opencloselight), text("tv_actionvalue"));
         TimePicker picker = (TimePicker) host.view("timepicker");
         picker.setHour(7);
         picker.setMinute(30);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
@@ -23,13 +22,7 @@ public class RegisterTest extends AppTestBase {
         assertTrue(host.waitFor(3, () -> on(LoginActivity.class)));
     }
 
-    private boolean toastIs(int id) {
-        return host.waitFor(5, () -> app.getString(id).equals(host.toast()));
-    }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
 
     @Test
     public void registerWithSmsCodeThenLogIn() {
@@ -37,7 +30,7 @@ public class RegisterTest extends AppTestBase {
         host.tap("tvRegist");
         assertTrue(on(RegistActivity.class));
         host.tap("btngetv");
-        assertTrue(toastIs(R.string.regist_nophone));
+        assertTrue(toasted(R.string.regist_nophone));
 
         // the area comes from the cloud's list
         host.waitSeconds(1);
@@ -49,26 +42,26 @@ public class RegisterTest extends AppTestBase {
 
         host.type("regist_user", "13900000001");
         host.tap("btngetv");
-        assertTrue(toastIs(R.string.message_send_success));
+        assertTrue(toasted(R.string.message_send_success));
         assertTrue(host.waitFor(3, () -> text("btngetv").endsWith(app.getString(R.string.get_vcode))));
         assertFalse(host.view("btngetv").isEnabled());
         host.tap("ll_area");
         assertTrue("the area is fixed once the code is sent", on(RegistActivity.class));
 
         host.tap("regist");
-        assertTrue(toastIs(R.string.login_nopwd));
+        assertTrue(toasted(R.string.login_nopwd));
         host.type("regist_pwd", "pw 1");
         host.tap("regist");
-        assertTrue(toastIs(R.string.regist_nonick));
+        assertTrue(toasted(R.string.regist_nonick));
         host.type("regist_nick", "Li Lei");
         host.tap("regist");
-        assertTrue(toastIs(R.string.regist_novalidate));
+        assertTrue(toasted(R.string.regist_novalidate));
         host.type("regist_validate", "000000".equals(cloud.lastSmsCode("13900000001")) ? "111111" : "000000");
         host.tap("regist");
-        assertTrue(toastIs(R.string.code_error));
+        assertTrue(toasted(R.string.code_error));
         host.type("regist_validate", cloud.lastSmsCode("13900000001"));
         host.tap("regist");
-        assertTrue(toastIs(R.string.regist_success));
+        assertTrue(toasted(R.string.regist_success));
 
         // back on Login with the new account filled in
         assertTrue(on(LoginActivity.class));
@@ -89,10 +82,10 @@ public class RegisterTest extends AppTestBase {
         host.type("regist_pwd", "pw2");
         host.type("regist_nick", "New");
         host.tap("btngetv");
-        assertTrue(toastIs(R.string.message_send_success));
+        assertTrue(toasted(R.string.message_send_success));
         host.type("regist_validate", cloud.lastSmsCode("13900000002"));
         host.tap("regist");
-        assertTrue(toastIs(R.string.regist_dataexist));
+        assertTrue(toasted(R.string.regist_dataexist));
         assertTrue(on(RegistActivity.class));
         assertTrue(cloud.store().checkPassword(userid, "pw"));
     }
@@ -104,29 +97,29 @@ public class RegisterTest extends AppTestBase {
         host.tap("tvFindpwd");
         assertTrue(on(FindpwdActivity.class));
         host.tap("btngetv");
-        assertTrue(toastIs(R.string.regist_nophone));
+        assertTrue(toasted(R.string.regist_nophone));
         host.type("etFindpwdPhones", "13900000003");
         host.tap("btnFindpwd");
-        assertTrue(toastIs(R.string.regist_novalidate));
+        assertTrue(toasted(R.string.regist_novalidate));
         host.tap("btngetv");
-        assertTrue(toastIs(R.string.message_send_success));
+        assertTrue(toasted(R.string.message_send_success));
         assertTrue(host.waitFor(3, () -> !host.view("btngetv").isEnabled()));
         host.type("regist_validate", "000000".equals(cloud.lastSmsCode("13900000003")) ? "111111" : "000000");
         host.tap("btnFindpwd");
-        assertTrue(toastIs(R.string.code_error));
+        assertTrue(toasted(R.string.code_error));
         host.type("regist_validate", cloud.lastSmsCode("13900000003"));
         host.tap("btnFindpwd");
         assertTrue(host.waitFor(5, () -> on(UpdatePwdByValidateActivity.class)));
 
         host.tap("updatepwd");
-        assertTrue(toastIs(R.string.updatepwd_nonewpwd));
+        assertTrue(toasted(R.string.updatepwd_nonewpwd));
         host.type("updatepwd_newpwd", "new");
         host.type("updatepwd_confirmpwd", "neu");
         host.tap("updatepwd");
-        assertTrue(toastIs(R.string.regist_pwdnosame));
+        assertTrue(toasted(R.string.regist_pwdnosame));
         host.type("updatepwd_confirmpwd", "new");
         host.tap("updatepwd");
-        assertTrue(toastIs(R.string.update_success));
+        assertTrue(toasted(R.string.update_success));
         assertTrue(on(LoginActivity.class));
 
         host.type("login_user", "13900000003");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
@@ -23,9 +22,6 @@ public class SharingTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private String tom;
 
-    private boolean toasted(int string) {
-        return host.waitFor(5, () -> app.getString(string).equals(host.toast()));
-    }
 
     private String share(String owner, String password, String target, String device) throws Exception {
         return post("deviceshare", "userid=" + owner + "&password=" + password + "&targetid=" + target + "&deviceid=" + device);
@@ -201,7 +197,7 @@ public class SharingTest extends AppTestBase {
                     && host.rows("lv_devices").get(0).contains("Online")));
             host.item("lv_devices", 0, false);
             assertTrue(on(DeviceDetailsActivity.class));
-            assertEquals("Ann", ((TextView) host.view("tv_deviceuser_value")).getText().toString());
+            assertEquals("Ann", text("tv_deviceuser_value"));
             assertFalse(host.view("ll_menu3").isShown());
 
             host.tap("btn_watering");

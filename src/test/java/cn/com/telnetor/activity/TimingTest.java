@@ -104,7 +104,7 @@ public class TimingTest extends AppTestBase {
             host.tap("ll_two");
             host.tap("ll_three");
             host.tap("sure");
-            assertEquals("Light Reminder Watering", ((TextView) host.view("tv_actionvalue")).getText().toString());
+            assertEquals("Light Reminder Watering", text("tv_actionvalue"));
             host.tap("rl_light");   // light on
 
             host.tap("rl_remind");
@@ -112,7 +112,7 @@ public class TimingTest extends AppTestBase {
             host.tap("ll_two");
             assertTrue(host.waitFor(3, () -> sent.stream().anyMatch(f -> Arrays.equals(f, new byte[] {38, 1}))));
             host.tap("tv_selecttwo");
-            assertEquals("Ringtone 2", ((TextView) host.view("tv_remindvalue")).getText().toString());
+            assertEquals("Ringtone 2", text("tv_remindvalue"));
             assertTrue(host.waitFor(3, () -> sent.stream().anyMatch(f -> Arrays.equals(f, new byte[] {38, -1}))));
 
             host.tap("rl_repeat");
@@ -121,11 +121,11 @@ public class TimingTest extends AppTestBase {
             host.tap("ll_one");
             host.tap("ll_three");
             host.tap("sure");
-            assertEquals("Mon Wed", ((TextView) host.view("tv_repeatvalue")).getText().toString());
+            assertEquals("Mon Wed", text("tv_repeatvalue"));
 
             host.tap("rl_opttime");
             host.tap("ll_seven");
-            assertEquals("1 min", ((TextView) host.view("tv_opttimevalue")).getText().toString());
+            assertEquals("1 min", text("tv_opttimevalue"));
             setTime(7, 30);
             host.tap("btn_save");
             assertTrue(on(TimingActivity.class));
@@ -163,7 +163,7 @@ public class TimingTest extends AppTestBase {
         // edit the first: every day becomes weekdays
         host.item("lv_timings", 0, false);
         assertTrue(on(AddTimingActivity.class));
-        assertEquals("Every day", ((TextView) host.view("tv_repeatvalue")).getText().toString());
+        assertEquals("Every day", text("tv_repeatvalue"));
         host.tap("rl_repeat");
         host.tap("ll_three");
         host.tap("btn_save");
@@ -197,7 +197,7 @@ public class TimingTest extends AppTestBase {
         assertTrue(on(DeviceLightActivity.class));
         host.item("gv_color", 7, false);   // "on" in a fixed colour
         assertTrue(on(AddTiming2Activity.class));
-        assertEquals("Light on", ((TextView) host.view("tv_light_mode_value")).getText().toString());
+        assertEquals("Light on", text("tv_light_mode_value"));
         assertTrue(host.view("rl_light_color").isShown());
         host.tap("rl_light_color");
         int red = ((HSVColorWheel) host.view("hsvwheel")).getColorHsv01(app.getColor(R.color.color_red));
@@ -296,7 +296,7 @@ public class TimingTest extends AppTestBase {
         host.type("et_k4", "");
         host.tap("sure");
         assertTrue(on(AddTimingMode2Activity.class));
-        assertEquals("Every  0d  1h  30m  0s", ((TextView) host.view("tv_repeatvalue1")).getText().toString());
+        assertEquals("Every  0d  1h  30m  0s", text("tv_repeatvalue1"));
         host.tap("rl_opttime");
         host.tap("ll_eight");
         host.tap("btn_save");
