@@ -15,6 +15,8 @@ import com.github.mikephil.charting.charts.LineChart;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,8 +112,9 @@ public class HistoryTest extends AppTestBase {
         List<String> written = new ArrayList<>();
         StandInAir.register("yg-smart5b", BLE_ADDRESS, (address, service, characteristic, value) -> {
             written.add(Arrays.toString(value));
-            if (value[0] == 70) {
-                StandInAir.notify(address, new byte[] {'F', 24, 1, 2, 3, 4, 5, 1, 1, 24, 12, 31, 23, 59, 0, 0, 0});
+            if (value[0] == 70) {   // the device reads its records before it answers, as a real one does
+                Executors.newSingleThreadScheduledExecutor().schedule(() -> StandInAir.notify(address,
+                        new byte[] {'F', 24, 1, 2, 3, 4, 5, 1, 1, 24, 12, 31, 23, 59, 0, 0, 0}), 300, TimeUnit.MILLISECONDS);
             }
         });
         openDevice("13800000094", "\"Online\"");
