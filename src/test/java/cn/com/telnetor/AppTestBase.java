@@ -92,11 +92,18 @@ public abstract class AppTestBase {
         return userid;
     }
 
-    /** Starts the app and logs in a user the cloud holds, up to the main screen. */
-    protected void startAndLogIn(String mobile, String password) {
+    /** Starts the app with the privacy text accepted, up to LoginActivity. */
+    protected void toLogin() {
         SP_Util.setYSTitle(1, RuntimeEnvironment.getApplication());
         host.start();
-        host.waitFor(3, () -> on(LoginActivity.class));
+        if (!host.waitFor(3, () -> on(LoginActivity.class))) {
+            throw new AssertionError("not on the login screen:\n" + host.screen());
+        }
+    }
+
+    /** Starts the app and logs in a user the cloud holds, up to the main screen. */
+    protected void startAndLogIn(String mobile, String password) {
+        toLogin();
         host.type("login_user", mobile);
         host.type("login_pwd", password);
         host.tap("login");

@@ -8,21 +8,12 @@ import android.app.Application;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
-import cn.com.telnetor.util.SP_Util;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class RegisterTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void toLogin() {
-        SP_Util.setYSTitle(1, app);
-        host.start();
-        assertTrue(host.waitFor(3, () -> on(LoginActivity.class)));
-    }
-
-
 
     @Test
     public void registerWithSmsCodeThenLogIn() {

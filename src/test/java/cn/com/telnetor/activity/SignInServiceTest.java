@@ -9,7 +9,6 @@ import android.os.Bundle;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
-import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.wxapi.WXEntryActivity;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -19,12 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class SignInServiceTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void toLogin() {
-        SP_Util.setYSTitle(1, app);
-        host.start();
-        assertTrue(host.waitFor(3, () -> on(LoginActivity.class)));
-    }
 
     @Test
     public void logInWithQq() {

@@ -38,12 +38,6 @@ public class WelcomeLoginTest extends AppTestBase {
         assertEquals(0, SP_Util.getYSTitle(app));
     }
 
-    private void toLogin() {
-        SP_Util.setYSTitle(1, app);
-        host.start();
-        assertTrue(host.waitFor(3, () -> on(LoginActivity.class)));
-    }
-
     private void login(String user, String pwd) {
         host.type("login_user", user);
         host.type("login_pwd", pwd);
