@@ -276,6 +276,8 @@ public class TimingTest extends AppTestBase {
     public void anIntervalTask() {
         // the pump is in interval mode (settings byte 8 = 1)
         openDevice("13800000306", "139", new byte[] {36, 0, 1, 0, 0, 1, 4, 10, 1, 100, 100, 100, 100, 0, 0, 0});
+        // the device's answer (frame 4) tells Timing3Activity which editor to open
+        assertTrue(host.waitFor(5, () -> "1".equals(GlobalManager.ma.mDeviceVector.get(0).mParams[40])));
         host.tap("ll_menu5");
         assertTrue(on(Timing3Activity.class));
         host.tap("tvRight");
