@@ -65,6 +65,8 @@ public class WelcomeLoginTest extends AppTestBase {
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
         assertEquals(userid, GlobalManager.ma.mInfitem.mParams[0]);
         assertEquals("Ann", GlobalManager.ma.gDbManager.GetMasterData().mParams[2]);
+        // the friend list (which rewrites the saved user) is in before this process ends
+        assertTrue(host.waitFor(5, () -> !GlobalManager.ma.mFriendVector.isEmpty()));
 
         // the next start logs in by itself
         restartProcess();
