@@ -9,12 +9,14 @@ import java.io.InputStreamReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Boots the app under Robolectric as its host does (MyApplication, then WelcomeActivity), prints
  * what the screen shows and takes commands from stdin. An example run by start.sh, not a test.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // pictures the user picks (feedback) are decoded and drawn as on a phone
 public class AppLauncher {
     @Test
     public void run() throws Exception {
@@ -32,7 +34,8 @@ public class AppLauncher {
         host.start();
         host.waitSeconds(1);
         System.out.print(host.screen());
-        System.out.println("commands: tap ID | type ID TEXT | item LISTID N | longitem LISTID N | rowtap LISTID N ID [M] | back | wait SECONDS"
+        System.out.println("commands: tap ID | type ID TEXT | item LISTID N | longitem LISTID N | rowtap LISTID N ID [M] | seek ID PROGRESS | pull ID"
+                + " | back | wait SECONDS | restart | wechat CODE|cancel"
                 + " | permissions allow|deny | result ok FILE | result cancel | screen | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
@@ -53,6 +56,10 @@ public class AppLauncher {
                         }
                         break;
                     }
+                    case "seek": host.seek(w[1], Integer.parseInt(w[2])); break;
+                    case "pull": host.pull(w[1]); break;
+                    case "restart": host.restart(); break;
+                    case "wechat": host.weChat("cancel".equals(w[1]) ? null : w[1]); break;
                     case "back": host.back(); break;
                     case "wait": host.waitSeconds(Double.parseDouble(w[1])); break;
                     case "permissions": host.permissions("allow".equals(w[1])); break;

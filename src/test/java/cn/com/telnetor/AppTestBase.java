@@ -3,7 +3,6 @@ package cn.com.telnetor;
 import cn.com.telnetor.activity.GlobalManager;
 import cn.com.telnetor.activity.LoginActivity;
 import cn.com.telnetor.activity.MainActivity;
-import cn.com.telnetor.util.BleControlUtil;
 import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.util.SendHttpUtil;
 
@@ -52,22 +51,7 @@ public abstract class AppTestBase {
         Field paths = FileProvider.class.getDeclaredField("sCache");   // roots of the last test's files folder
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
-        restartProcess();
-    }
-
-    /** Makes the app's singleton again, as a new process would; the database and settings stay. */
-    protected void restartProcess() throws Exception {
-        if (GlobalManager.ma != null && GlobalManager.ma.mControlUtil != null) {
-            GlobalManager.ma.mControlUtil.close();
-        }
-        for (Field f : new Field[] {GlobalManager.class.getDeclaredField("instance"),
-                GlobalManager.class.getDeclaredField("ma"), SP_Util.class.getDeclaredField("sp"),
-                BleControlUtil.class.getDeclaredField("instance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        GlobalManager.init(RuntimeEnvironment.getApplication());
-        BleControlUtil.getInstance().init(RuntimeEnvironment.getApplication());   // as MyApplication does
+        Host.newProcess();
     }
 
     /** The text of the shown view with this id. */

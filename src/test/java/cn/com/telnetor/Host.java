@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -19,13 +21,24 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Adapter;
 import android.widget.Checkable;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import cn.com.telnetor.activity.GlobalManager;
 import cn.com.telnetor.activity.WelcomeActivity;
+import cn.com.telnetor.util.BleControlUtil;
+import cn.com.telnetor.util.SP_Util;
+import cn.com.telnetor.wxapi.WXEntryActivity;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -167,6 +180,58 @@ public class Host {
         stack.clear();
     }
 
+    /**
+     * The app's process ends and starts again: its screens, threads and timers go, its saved data
+     * (settings, database, files) stays. Robolectric keeps static state, so the app's singletons are
+     * made again, as a new process would.
+     */
+    public static void newProcess() throws Exception {
+        GlobalManager old = GlobalManager.ma;
+        if (old != null) {
+            if (old.mControlUtil != null) {
+                old.mControlUtil.close();
+            }
+            Field refresh = GlobalManager.class.getDeclaredField("handler");   // its 10 s refresh of the lists
+            refresh.setAccessible(true);
+            ((Handler) refresh.get(old)).removeCallbacksAndMessages(null);
+            old.onRelease();
+            old.mUDPSocket.join(3000);   // the next listener binds the same UDP port
+        }
+        for (Field f : new Field[] {GlobalManager.class.getDeclaredField("instance"),
+                GlobalManager.class.getDeclaredField("ma"), SP_Util.class.getDeclaredField("sp"),
+                BleControlUtil.class.getDeclaredField("instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        GlobalManager.init(RuntimeEnvironment.getApplication());
+        BleControlUtil.getInstance().init(RuntimeEnvironment.getApplication());   // as MyApplication does
+    }
+
+    /** The user opens the app again after its process ended: it starts from its launcher activity. */
+    public Activity restart() throws Exception {
+        close();
+        external.clear();
+        newProcess();
+        return start();
+    }
+
+    /** WeChat's answer to the app's SendAuth request (a code, or cancelled), delivered as the WeChat app does to WXEntryActivity. */
+    public Activity weChat(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = code == null ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        resp.state = "wechat_sdk_zwb";
+        Bundle b = new Bundle();
+        resp.toBundle(b);
+        String content = "weixin://sendresp", pkg = "com.tencent.mm";
+        return start(WXEntryActivity.class, new Intent().putExtras(b)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_sdkVersion", 638067200)
+                .putExtra("_mmessage_appPackage", pkg)
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, 638067200, pkg)));
+    }
+
     /** Lets real time pass while the main looper advances by the same time. */
     public void waitSeconds(double seconds) {
         long steps = Math.max(1, Math.round(seconds * 10));
@@ -246,10 +311,36 @@ public class Host {
         AdapterView<?> list = (AdapterView<?>) need(listId);
         View row = list.getAdapter().getView(position, null, list);
         long id = list.getAdapter().getItemId(position);
-        if (longPress) {
+        if (longPress && list.getOnItemLongClickListener() == null) {
+            list.performLongClick();   // a list that takes a plain long press on any row (HorizontalListView)
+        } else if (longPress) {
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, id);
         } else {
             list.performItemClick(row, position, id);
+        }
+        settle();
+    }
+
+    /** Moves a slider to the progress and lets go, as a finger does. */
+    public void seek(String idName, int progress) {
+        SeekBar bar = (SeekBar) need(idName);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        l.onStopTrackingTouch(bar);
+        settle();
+    }
+
+    /** Pulls a refresh layout down: it shows its spinner and its refresh listener runs. */
+    public void pull(String idName) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) need(idName);
+        layout.setRefreshing(true);
+        try {
+            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         settle();
     }

@@ -127,7 +127,7 @@ public class DeviceControlTest extends AppTestBase {
         assertFalse(cn.com.telnetor.util.SP_Util.getCollectionColor(app).isEmpty());
         host.tap("ll_menu7");
         assertEquals(1, ((android.widget.AdapterView<?>) host.view("hlv_collection")).getAdapter().getCount());
-        host.view("hlv_collection").performLongClick();
+        host.item("hlv_collection", 0, true);
         host.item("hlv_collection", 0, false);
         assertEquals(0, ((android.widget.AdapterView<?>) host.view("hlv_collection")).getAdapter().getCount());
     }

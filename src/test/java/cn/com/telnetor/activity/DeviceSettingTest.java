@@ -3,9 +3,7 @@ package cn.com.telnetor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.SeekBar;
 
 import cn.com.telnetor.AppTestBase;
 
@@ -50,9 +48,7 @@ public class DeviceSettingTest extends AppTestBase {
         host.tap("rl_soilmoisture");
         expect(new int[] {1, 0, 0, 1, 0, 4, 10, 0, 100, 100, 100, 100}, null, null);
 
-        SeekBar volume = (SeekBar) host.view("sb_volume");
-        volume.setProgress(100);
-        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        host.seek("sb_volume", 100);
         expect(new int[] {1, 0, 0, 1, 0, 4, 15, 0, 100, 100, 100, 100}, "tv_volume", "15");
 
         host.tap("rl_waterloving");

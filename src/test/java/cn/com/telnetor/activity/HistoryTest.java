@@ -98,7 +98,7 @@ public class HistoryTest extends AppTestBase {
         assertTrue(host.waitFor(3, () -> host.screen().matches("(?s).*\\[0\\] " + String.format(row, 2, "OFF")
                 + ".*\\[1\\] " + String.format(row, 2, "ON") + ".*")));
         cloud.store().addWaterRecord("P1", "K4", "ON");
-        ((WaterHistoryActivity) host.top()).onRefresh();
+        host.pull("prf_historys");
         assertTrue(host.waitFor(3, () -> host.screen().matches("(?s).*\\[0\\] " + String.format(row, 4, "ON") + ".*\\[2\\].*")));
     }
 

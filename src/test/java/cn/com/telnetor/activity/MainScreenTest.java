@@ -41,8 +41,7 @@ public class MainScreenTest extends AppTestBase {
         cloud.addDevice(userid, "AA-BB-CC-00-01-01", "2", "wifi");
         assertTrue(host.waitFor(12, () -> list.getAdapter().getCount() == 1));
         cloud.addDevice(userid, "AA-BB-CC-00-01-02", "2", "wifi");
-        FragmentDevice fragment = (FragmentDevice) ((MainActivity) host.top()).getSupportFragmentManager().findFragmentByTag("device");
-        fragment.onRefresh();
+        host.pull("prf_devices");
         assertTrue(host.waitFor(3, () -> list.getAdapter().getCount() == 2));
     }
 }

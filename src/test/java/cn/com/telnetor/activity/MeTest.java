@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.GridView;
 
 import cn.com.telnetor.AppTestBase;
-import cn.com.telnetor.Host;
 import cn.com.telnetor.R;
 import cn.com.telnetor.util.SP_Util;
 
@@ -136,9 +135,7 @@ public class MeTest extends AppTestBase {
         assertTrue(SP_Util.getLoginUser(app).endsWith("&&&&&13800000014<--->new"));   // offered on the login screen
 
         // the next start logs in by itself with the new password
-        restartProcess();
-        host = new Host();
-        host.start();
+        host.restart();
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
     }
 

@@ -233,7 +233,7 @@ public class MindTest extends AppTestBase {
         assertTrue(host.waitFor(3, () -> host.screen().contains(
                 "\"Sensor: S1\" \"Soil moisture: 27.5%\" \"Device: P1 K2 K3\" \"Duration: 5 min\"\n")));
         cloud.store().addSensorRecord("S1", 1, "12");
-        ((MindHistoryActivity) host.top()).onRefresh();
+        host.pull("prf_historys");
         assertTrue(host.waitFor(3, () -> host.screen().matches(
                 "(?s).*\\[0\\] \"\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\" \"Sensor: S1\" \"Soil moisture: 12%\".*\\[1\\].*27\\.5%.*")));
     }

@@ -157,7 +157,7 @@ public class TimingTest extends AppTestBase {
 
         // a timer cleared on the device itself shows after a pull to refresh
         device.handle(new byte[] {37, 1, 32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        ((TimingActivity) host.top()).onRefresh();
+        host.pull("prf_timing");
         assertTrue(host.waitFor(5, () -> rows("lv_timings") == 31));
 
         // edit the first: every day becomes weekdays

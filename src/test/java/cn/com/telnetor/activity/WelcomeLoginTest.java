@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import cn.com.telnetor.AppTestBase;
-import cn.com.telnetor.Host;
 import cn.com.telnetor.R;
 import cn.com.telnetor.util.SP_Util;
 
@@ -69,18 +68,14 @@ public class WelcomeLoginTest extends AppTestBase {
         assertTrue(host.waitFor(5, () -> !GlobalManager.ma.mFriendVector.isEmpty()));
 
         // the next start logs in by itself
-        restartProcess();
-        host = new Host();
-        host.start();
+        host.restart();
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
         assertEquals(userid, GlobalManager.ma.mInfitem.mParams[0]);
 
         // a refused login goes to the login screen
         cloud.stop();
         cloud = CloudServer.start(8765);
-        restartProcess();
-        host = new Host();
-        host.start();
+        host.restart();
         assertTrue(host.waitFor(5, () -> on(LoginActivity.class)));
     }
 }
