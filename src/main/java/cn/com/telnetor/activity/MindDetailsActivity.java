@@ -240,10 +240,13 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 					break;
 				case 3:		//触发条件
 					deviceMind.setThanType(data.getExtras().getInt("type"));	//0:大于 1:小于
+					String shownValue = tv_mind_sensor_value.getText().toString();	//the value shown goes with the condition
 					if(deviceMind.getThanType() == 0){
 						tv_mind_sensor_con.setText(R.string.mind_gthan);	
+						deviceMind.setSensorValueGThan(shownValue);
 					}else{
 						tv_mind_sensor_con.setText(R.string.mind_lthan);	
+						deviceMind.setSensorValueLThan(shownValue);
 					}
 					break;
 				case 4:		//触发值

@@ -203,6 +203,20 @@ public class MindTest extends AppTestBase {
     }
 
     @Test
+    public void changingOnlyTheConditionKeepsTheValue() throws Exception {
+        user("13800000087");
+        rule("Wet soil", "S1", 1, "G", "15", 1, 60);
+        toRules("13800000087");
+        host.item("lv_mind", 0, false);
+        host.tap("ll_menu_set");
+        host.tap("ll_mind_sensor_con");
+        host.tap("ll_female");
+        host.tap("btn_accept");
+        assertTrue(host.waitFor(3, () -> toastIs(R.string.update_success)));
+        assertEquals("S1|Soil sensor|Soil moisture below 15%|P1|YG-05|100010", card());
+    }
+
+    @Test
     public void deleteRuleAsksFirstThenRemovesIt() throws Exception {
         user("13800000085");
         rule("Dry soil", "S1", 1, "L", "30", 1, 60);
