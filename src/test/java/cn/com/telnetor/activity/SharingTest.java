@@ -200,7 +200,7 @@ public class SharingTest extends AppTestBase {
             assertEquals("Ann", text("tv_deviceuser_value"));
             assertFalse(host.view("ll_menu3").isShown());
 
-            host.tap("btn_watering");
+            host.tap("rl_k1");
             assertTrue(host.waitFor(5, () -> hub.device(D1).output(1)));
             assertTrue(host.waitFor(5, () -> host.view("iv_water1") != null && host.view("iv_water1").isShown()));
 
