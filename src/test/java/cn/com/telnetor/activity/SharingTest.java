@@ -107,7 +107,7 @@ public class SharingTest extends AppTestBase {
         host.item("lv_message", 0, false);
         assertTrue(on(UndecidedDeviceActivity.class));
         assertTrue(host.waitFor(5, () -> host.rows("lv_result").size() == 2));
-        assertEquals("\"" + D1 + "\" \"Ann\" \"Accept\" \"Unaccept\"", host.rows("lv_result").get(0));
+        assertEquals("\"" + D1 + "\" \"Ann\" \"Accept\" \"Refuse\"", host.rows("lv_result").get(0));
 
         host.tapInRow("lv_result", 0, "btn_accept");
         assertTrue(toasted(R.string.undecideddevice_acceptsuccess));
@@ -172,7 +172,7 @@ public class SharingTest extends AppTestBase {
         host.item("lv_message", 0, false);
         assertTrue(on(BegDeviceActivity.class));
         assertTrue(host.waitFor(5, () -> host.rows("lv_result").size() == 2));
-        assertEquals("\"" + D1 + "\" \"Ann\" \"Accept\" \"Unaccept\"", host.rows("lv_result").get(0));
+        assertEquals("\"" + D1 + "\" \"Ann\" \"Accept\" \"Refuse\"", host.rows("lv_result").get(0));
 
         host.tapInRow("lv_result", 0, "btn_accept");
         assertTrue(toasted(R.string.begdevice_agreesuccess));
