@@ -376,7 +376,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	public void UpdateImage( final String url) {
 		String toService = "imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&icon_url="
                 + url.trim() + "&token=" + GlobalManager.ma.mInfitem.mParams[27] +  
-				"&password=" + GlobalManager.ma.mInfitem.mParams[1];
+				"&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
 		SendHttpUtil mToService = new SendHttpUtil(this, "", false);
 		mToService.setCallback(new SendHttpUtil.Callback() {
 			@Override
@@ -405,7 +405,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 	public void updateGender(final String gender) {
 		String toService = "imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] +
-				"&password=" + GlobalManager.ma.mInfitem.mParams[1]+
+				"&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])+
 				"&token=" + GlobalManager.ma.mInfitem.mParams[27] +
 				"&gender=" + gender;
 		SendHttpUtil mToService = new SendHttpUtil(this, "");

@@ -375,7 +375,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     private void getDeviceInfo() {
         String get_info = "firmwarecheck?userid=" + GlobalManager.ma.mInfitem.mParams[0] +
                 "&deviceid=" + mDevice.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] +
-                "&password=" + GlobalManager.ma.mInfitem.mParams[1];
+                "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
         SendHttpUtil accept_task = new SendHttpUtil(DeviceDetailsActivity.this, "", !isTask && !isFirst);
         isFirst = false;
         accept_task.setCallback(new SendHttpUtil.Callback() {
@@ -677,7 +677,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     //用户自己手动更新的时候
     private void updateDevice() {
         String getVoltages = "firmwareupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid=" + mDevice.mParams[1] +
-                "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + GlobalManager.ma.mInfitem.mParams[1];
+                "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
         SendHttpUtil mSendHttpUtil = new SendHttpUtil(DeviceDetailsActivity.this, "");
         mSendHttpUtil.setCallback(new SendHttpUtil.Callback() {
             @Override
@@ -1182,7 +1182,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     //删除设备
     public void deleteDeviceHttp() {
         String getVoltages = "devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[0] +
-                "&password=" + GlobalManager.ma.mInfitem.mParams[1] +
+                "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) +
                 "&token=" + GlobalManager.ma.mInfitem.mParams[27] +
                 "&deviceid=" + mDevice.mParams[1];
         SendHttpUtil mSendHttpUtil = new SendHttpUtil(DeviceDetailsActivity.this, "");
@@ -1332,8 +1332,8 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 .setUseMemCache(true).setFailureDrawableId(R.drawable.devicedetails_image1).build();
         x.image().bind(iv_bgimage_value, imageName, imageOptions);
         String setUpdateHeadimage = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[0] +
-                "&deviceid=" + mDevice.mParams[1] + "&devicenick=" + mDevice.mParams[0] + "&deviceimage=" + imageName.trim() +
-                "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + GlobalManager.ma.mInfitem.mParams[1];
+                "&deviceid=" + mDevice.mParams[1] + "&devicenick=" + SendHttpUtil.encode(mDevice.mParams[0]) + "&deviceimage=" + imageName.trim() +
+                "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
         SendHttpUtil mSendHttpUtil = new SendHttpUtil(DeviceDetailsActivity.this, "", false);
         mSendHttpUtil.setCallback(new SendHttpUtil.Callback() {
             @Override

@@ -115,7 +115,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 + "?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid="
                 + mDevice.mParams[1] + "&token="
                 + GlobalManager.ma.mInfitem.mParams[27] + "&password="
-                + GlobalManager.ma.mInfitem.mParams[1]
+                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
                 + "&timezone=" + tv_timezone.getText().toString();
         SendHttpUtil http = new SendHttpUtil(this, "");
         http.setCallback(new SendHttpUtil.Callback() {
@@ -161,7 +161,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid="
                 + mDevice.mParams[1] + "&token="
                 + GlobalManager.ma.mInfitem.mParams[27] + "&password="
-                + GlobalManager.ma.mInfitem.mParams[1];
+                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
         SendHttpUtil http = new SendHttpUtil(this, "", !isTask);
 
         http.setCallback(new SendHttpUtil.Callback() {
@@ -221,7 +221,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid="
                 + mDevice.mParams[1] + "&token="
                 + GlobalManager.ma.mInfitem.mParams[27] + "&password="
-                + GlobalManager.ma.mInfitem.mParams[1];
+                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
         SendHttpUtil http = new SendHttpUtil(this, "");
         http.setCallback(new SendHttpUtil.Callback() {
 

@@ -58,7 +58,7 @@ public class DeviceListActivity extends BaseActivity implements
 
 	public void getDeviceList(final String username) {
 		String api = "deviceget?userid=" + GlobalManager.ma.mInfitem.mParams[0]
-				+ "&password=" + GlobalManager.ma.mInfitem.mParams[1] + "&token="
+				+ "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token="
 				+ GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + username;
 
 		SendHttpUtil sh = new SendHttpUtil(this, "");

@@ -564,7 +564,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     public void deleteDeviceHttp()
     {
-        String[] sUrls = {"devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + GlobalManager.ma.mInfitem.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&deviceid=" + mDevice.mParams[1]};
+        String[] sUrls = {"devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&deviceid=" + mDevice.mParams[1]};
         SendHttpUtil connectServerTask = new SendHttpUtil(this, "");
         connectServerTask.setCallback(new SendHttpUtil.Callback() {
             @Override

@@ -262,7 +262,7 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
         String userid=GlobalManager.ma.mInfitem.mParams[0];
         String psw =GlobalManager.ma.mInfitem.mParams[1];
         String token =GlobalManager.ma.mInfitem.mParams[27];
-        String myurl="imuserdelete?userid="+userid+"&password="+psw+"&token="+token;
+        String myurl="imuserdelete?userid="+userid+"&password="+SendHttpUtil.encode(psw)+"&token="+token;
         String url="";
         SendHttpUtil task = new SendHttpUtil(DialogExitApp.this, url, false);
         task.setCallback(new SendHttpUtil.Callback() {

@@ -102,7 +102,7 @@ public class DialogUpdateK extends BaseActivity implements View.OnClickListener 
         k4name = et_k4.getText().toString();
 
         String str = "&k1=" + encodeParam(k1name) + "&k2=" + encodeParam(k2name) + "&k3=" + encodeParam(k3name) + "&k4=" + encodeParam(k4name);
-        String params = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid=" + mDevice.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + GlobalManager.ma.mInfitem.mParams[1] + str;
+        String params = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid=" + mDevice.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + str;
         SendHttpUtil request = new SendHttpUtil(this, "");
         request.setCallback(new SendHttpUtil.Callback() {
             @Override

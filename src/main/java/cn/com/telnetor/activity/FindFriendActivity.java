@@ -68,7 +68,7 @@ public class FindFriendActivity extends BaseActivity implements
 	}
 	public void findFriend(String key){
 		String[] params = {"imusersearch?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&" +
-				"password=" + GlobalManager.ma.mInfitem.mParams[1]+"&token="+GlobalManager.ma.mInfitem.mParams[27]+
+				"password=" + encodeParam(GlobalManager.ma.mInfitem.mParams[1])+"&token="+GlobalManager.ma.mInfitem.mParams[27]+
 				"&key="+encodeParam(key)};
 		SendHttpUtil sendHttpUtil=new SendHttpUtil(this,"");
 		sendHttpUtil.setCallback(new SendHttpUtil.Callback() {

@@ -96,7 +96,7 @@ public class FragmentFound extends Fragment implements SwipeRefreshLayout.OnRefr
 	 * 获取智能规则
 	 */
 	public void findData(){
-		String toUrl = "mind/query?userid="+GlobalManager.ma.mInfitem.mParams[0]+"&password="+GlobalManager.ma.mInfitem.mParams[1]+"&token="+GlobalManager.ma.mInfitem.mParams[27];
+		String toUrl = "mind/query?userid="+GlobalManager.ma.mInfitem.mParams[0]+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])+"&token="+GlobalManager.ma.mInfitem.mParams[27];
 		SendHttpUtil sHttpUtils = new SendHttpUtil(getActivity(),"",false);
 		sHttpUtils.setCallback(new SendHttpUtil.Callback() {
 			@Override

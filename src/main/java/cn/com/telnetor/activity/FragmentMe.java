@@ -309,7 +309,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
     public void UpdateImage(final String url) {
         ImageOptions options = new ImageOptions.Builder().setLoadingDrawableId(R.mipmap.nohead).setUseMemCache(true).setFailureDrawableId(R.mipmap.nohead).build();
         x.image().bind(iv_head, url, options);
-        String[] params = {"imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&icon_url=" + url.trim() + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + GlobalManager.ma.mInfitem.mParams[1]};
+        String[] params = {"imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&icon_url=" + url.trim() + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])};
         SendHttpUtil sh = new SendHttpUtil(getContext(), "", false);
         sh.setCallback(new SendHttpUtil.Callback() {
 

@@ -163,7 +163,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
         }
     }
     private void addFriend(){
-        String friend_add_string = "imfriendadd?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + GlobalManager.ma.mInfitem.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0];
+        String friend_add_string = "imfriendadd?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0];
         String[] urlstring = {friend_add_string};
         SendHttpUtil util = new SendHttpUtil(FriendDetailsActivity.this, "");
         util.setCallback(new SendHttpUtil.Callback() {
@@ -192,7 +192,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
         util.execute(urlstring);
     }
     private void deleteFriend(){
-        String friend_delete_string = "imfrienddelete?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + GlobalManager.ma.mInfitem.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0];
+        String friend_delete_string = "imfrienddelete?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0];
         String[] urlstring = {friend_delete_string};
         SendHttpUtil util = new SendHttpUtil(FriendDetailsActivity.this, "");
         util.setCallback(new SendHttpUtil.Callback() {
@@ -224,7 +224,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
 
     private void agreeFriend(String accept){
         //accept 是否同意添加好友 0-否 1-同意
-        String friend_accept_string = "imfriendaccept?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + GlobalManager.ma.mInfitem.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0] + "&accept=" + accept;
+        String friend_accept_string = "imfriendaccept?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0] + "&accept=" + accept;
         String[] urlstring = {friend_accept_string};
         SendHttpUtil util = new SendHttpUtil(FriendDetailsActivity.this, "");
         util.setCallback(new SendHttpUtil.Callback() {

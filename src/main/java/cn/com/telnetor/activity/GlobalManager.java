@@ -371,7 +371,7 @@ public class GlobalManager {
         String realtimestr = formatter.format(curDate);
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[1];
-        sParams[0]="timezones?userid="+ma.mInfitem.mParams[0]+"&password="+ma.mInfitem.mParams[1]+"&realtime="+realtimestr;
+        sParams[0]="timezones?userid="+ma.mInfitem.mParams[0]+"&password="+SendHttpUtil.encode(ma.mInfitem.mParams[1])+"&realtime="+realtimestr;
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
             @Override
             public void callback(String mReturnstr) {
@@ -471,7 +471,7 @@ public class GlobalManager {
         }
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[1];
-        sParams[0]="imfriendget?userid="+nickname+"&password="+password+"&token="+token;
+        sParams[0]="imfriendget?userid="+nickname+"&password="+SendHttpUtil.encode(password)+"&token="+token;
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
             @Override
             public void callback(String mReturnstr) {
@@ -684,7 +684,7 @@ public class GlobalManager {
             return;
         }
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext, "", false);
-        String deviceget = "deviceget?userid=" + nickname + "&password=" + password +
+        String deviceget = "deviceget?userid=" + nickname + "&password=" + SendHttpUtil.encode(password) +
                 "&targetid=" + nickname +
                 "&token=" + token;
         String[] sParams = new String[]{deviceget};
@@ -844,7 +844,7 @@ public class GlobalManager {
      * 获取待处理的好友列表
      */
     public void getUndecidedFriend(final FindFriendAdapter mAdapter) {
-        String imfriendundecided = "imfriendundecided?userid=" + ma.mInfitem.mParams[0] + "&password=" + ma.mInfitem.mParams[1] + "&token=" + ma.mInfitem.mParams[27];
+        String imfriendundecided = "imfriendundecided?userid=" + ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[1]) + "&token=" + ma.mInfitem.mParams[27];
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[]{imfriendundecided};
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
@@ -996,7 +996,7 @@ public class GlobalManager {
      * 获取待处理的设备列表
      */
     public void getUndecidedDevice(final UndeciedDeviceAdapter mAdapter) {
-        String deviceundecided = "deviceundecided?userid=" + ma.mInfitem.mParams[0] + "&password=" + ma.mInfitem.mParams[1] + "&token=" + ma.mInfitem.mParams[27];
+        String deviceundecided = "deviceundecided?userid=" + ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[1]) + "&token=" + ma.mInfitem.mParams[27];
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[]{deviceundecided};
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
@@ -1107,7 +1107,7 @@ public class GlobalManager {
      * 获取请求使用设备的列表
      */
     public void getBegDevice(final BegDeviceFriendAdapter mAdapter) {
-        String devicebeglist = "devicebeglist?userid=" + ma.mInfitem.mParams[0] + "&password=" + ma.mInfitem.mParams[1] + "&token=" + ma.mInfitem.mParams[27];
+        String devicebeglist = "devicebeglist?userid=" + ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[1]) + "&token=" + ma.mInfitem.mParams[27];
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[]{devicebeglist};
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {

@@ -421,10 +421,10 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
 
     public void addDevice(String deviceId, String deviceType, String deviceNick, boolean isClose, String deviceClass) {
         String http = "deviceadd?userid=" + GlobalManager.ma.mInfitem.mParams[0]
-                + "&password=" + GlobalManager.ma.mInfitem.mParams[1]
+                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
                 + "&token=" + GlobalManager.ma.mInfitem.mParams[27]
                 + "&timezone=" + GlobalManager.ma.nowTimeZone + "&deviceid=" + deviceId
-                + "&devicenick=" + deviceNick + "&devicetype="
+                + "&devicenick=" + SendHttpUtil.encode(deviceNick) + "&devicetype="
                 + deviceType + "&deviceclass="
                 + deviceClass;
         SendHttpUtil addHttp = new SendHttpUtil(LinkByBleActivity.this,

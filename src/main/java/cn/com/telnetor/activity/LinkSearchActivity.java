@@ -184,10 +184,10 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 	public void addDevice(String mac, String type, String nick) {
 		String[] params = {
 				"deviceadd?userid=" + GlobalManager.ma.mInfitem.mParams[0]
-						+ "&password=" + GlobalManager.ma.mInfitem.mParams[1]
+						+ "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
 						+ "&token=" + GlobalManager.ma.mInfitem.mParams[27]
 						+ "&timezone=" + GlobalManager.ma.nowTimeZone
-						+ "&deviceid=" + mac + "&devicenick=" + nick
+						+ "&deviceid=" + mac + "&devicenick=" + SendHttpUtil.encode(nick)
 						+ "&devicetype=" + type };
 
 		SendHttpUtil httpUtil = new SendHttpUtil(this, "", false);
@@ -377,7 +377,7 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 	private void getDeviceInfo(final String macmsg) {
 		String[] params = { "deviceinfo?userid="
 				+ GlobalManager.ma.mInfitem.mParams[0] + "&password="
-				+ GlobalManager.ma.mInfitem.mParams[1] + "&token="
+				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token="
 				+ GlobalManager.ma.mInfitem.mParams[27] + "&deviceid="
 				+ macmsg.split(";")[0] };
 

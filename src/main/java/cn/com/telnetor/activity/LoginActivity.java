@@ -270,10 +270,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					   final String icon_url, final String unionid) {
 		String url = "";
 		if (type.equals("zwb"))
-			url = "imuserlogin?userid=" + params + "&password=" + pwd;
+			url = "imuserlogin?userid=" + params + "&password=" + SendHttpUtil.encode(pwd);
 		else
-			url = "imuserlogin?openid=" + params + "&logintype=" + type + "&nick=" + nick + "&icon_url="
-					+ icon_url + "&unionid=" + unionid;
+			url = "imuserlogin?openid=" + params + "&logintype=" + type + "&nick=" + SendHttpUtil.encode(nick) + "&icon_url="
+					+ SendHttpUtil.encode(icon_url) + "&unionid=" + unionid;
 		SendHttpUtil sendHttpUtil = new SendHttpUtil(LoginActivity.this, "", false);
 		sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
 
@@ -351,7 +351,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	// 获取个人信息
 	public void getUserInfo(String username, String password, String token) {
-		String url = "imuserget?userid=" + username + "&password=" + password + "&token=" + token;
+		String url = "imuserget?userid=" + username + "&password=" + SendHttpUtil.encode(password) + "&token=" + token;
 		SendHttpUtil sendHttpUtil = new SendHttpUtil(LoginActivity.this, "", false);
 		sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
 

@@ -218,7 +218,7 @@ public class MindActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}
 		});
-		String params = "userid="+GlobalManager.ma.mInfitem.mParams[0]+"&password="+GlobalManager.ma.mInfitem.mParams[1]+"&token="+GlobalManager.ma.mInfitem.mParams[27];
+		String params = "userid="+GlobalManager.ma.mInfitem.mParams[0]+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])+"&token="+GlobalManager.ma.mInfitem.mParams[27];
 		params +="&mindId="+deviceMind.getMindId();
 		httpConfigUtil.execute("mind/delete?"+params);
 	}

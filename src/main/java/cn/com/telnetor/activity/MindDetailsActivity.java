@@ -327,7 +327,7 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		String ad="add";
-		String data="&mindName="+deviceMind.getMindName()+
+		String data="&mindName="+SendHttpUtil.encode(deviceMind.getMindName())+
 			    "&sensorDeviceId="+deviceMind.getSensorDeviceId()+
 			    "&sensorValueType="+deviceMind.getSensorValueType()+
 			    "&triggerDeviceId="+deviceMind.getTriggerDeviceId()+
@@ -350,7 +350,7 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 		String[] params = new String[]{
 				"mind/"+ad
 				+"?userid="+GlobalManager.ma.mInfitem.mParams[0]
-				+"&password="+GlobalManager.ma.mInfitem.mParams[1]
+				+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
 				+"&token="+GlobalManager.ma.mInfitem.mParams[27]+data,
 		};
 

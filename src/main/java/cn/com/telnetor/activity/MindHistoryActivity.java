@@ -88,7 +88,7 @@ public class MindHistoryActivity extends BaseActivity implements View.OnClickLis
 		String[] params = new String[]{
 				"records/mind?"
 				+"userid="+GlobalManager.ma.mInfitem.mParams[0]
-				+"&password="+GlobalManager.ma.mInfitem.mParams[1]
+				+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
 				+"&token="+GlobalManager.ma.mInfitem.mParams[27]
 				+"&mindId="+deviceMind.getMindId(),
 		};

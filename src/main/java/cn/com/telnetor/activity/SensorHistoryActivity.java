@@ -141,7 +141,7 @@ public class SensorHistoryActivity extends BaseActivity implements
 		line.setVisibility(View.GONE);
 		String cmdName = "records/sensor?" + "userid="
 				+ GlobalManager.ma.mInfitem.mParams[0] + "&" + "password="
-				+ GlobalManager.ma.mInfitem.mParams[1] + "&" + "token="
+				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&" + "token="
 				+ GlobalManager.ma.mInfitem.mParams[27] + "&"
 				+ "sensorDeviceId=" + mDevice.mParams[1] + "&"
 				+ "sensorValueType=" + String.valueOf(searchType);

@@ -118,7 +118,7 @@ public class ShareFriendListActivity extends BaseActivity implements
 	private void getDeviceVisitor() {
 		String Cmd = "devicevisitor?" + "userid="
 				+ GlobalManager.ma.mInfitem.mParams[0] + "&" + "password="
-				+ GlobalManager.ma.mInfitem.mParams[1] + "&" + "token="
+				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&" + "token="
 				+ GlobalManager.ma.mInfitem.mParams[27] + "&" + "deviceid="
 				+ mDevice.mParams[1];
 

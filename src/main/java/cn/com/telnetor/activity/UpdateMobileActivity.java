@@ -149,7 +149,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
         String[] httpurl = {"imuserupdate?"
                 + "userid=" + GlobalManager.ma.mInfitem.mParams[0]
                 + "&token=" + GlobalManager.ma.mInfitem.mParams[27]
-                + "&password=" + GlobalManager.ma.mInfitem.mParams[1]
+                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
                 + "&mobile=" + mobile
                 + "&phone_area_code=" + tv_area.getText().toString()};
         SendHttpUtil sendhttputil = new SendHttpUtil(UpdateMobileActivity.this, "");
@@ -188,7 +188,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
         if (mobile != null && !mobile.equals("")) {
             String[] httpurl = {"vercodeask?"
                     + "userid=" + GlobalManager.ma.mInfitem.mParams[0]
-                    + "&password=" + GlobalManager.ma.mInfitem.mParams[1]
+                    + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
                     + "&mobile=" + mobile
                     + "&phone_area_code=" + tv_area.getText().toString()
                     + "&domain=normal"};

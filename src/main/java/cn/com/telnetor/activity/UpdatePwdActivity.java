@@ -91,8 +91,8 @@ public class UpdatePwdActivity extends BaseActivity implements
             String[] httpurl = {"imuserchangepwd?"
                     + "userid=" + GlobalManager.ma.mInfitem.mParams[0]
                     + "&token=" + GlobalManager.ma.mInfitem.mParams[27]
-                    + "&password=" + GlobalManager.ma.mInfitem.mParams[1]
-                    + "&newpassword=" + newpwdStr
+                    + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
+                    + "&newpassword=" + SendHttpUtil.encode(newpwdStr)
                     + "&version=global"};
             SendHttpUtil sendhttputil = new SendHttpUtil(UpdatePwdActivity.this, "", false);
             SendHttpUtil.Callback cb = new SendHttpUtil.Callback()

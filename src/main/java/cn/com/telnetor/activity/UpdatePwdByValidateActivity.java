@@ -78,7 +78,7 @@ public class UpdatePwdByValidateActivity extends BaseActivity implements
             ToastUtils.showToast(UpdatePwdByValidateActivity.this, R.string.regist_pwdnosame);
         } else
         {
-            String[] httpurl={"imuserchangepwd?mobile="+userid +"&newpassword="+newpwdStr};
+            String[] httpurl={"imuserchangepwd?mobile="+userid +"&newpassword="+SendHttpUtil.encode(newpwdStr)};
             SendHttpUtil sendhttputil = new SendHttpUtil(UpdatePwdByValidateActivity.this, "");
             SendHttpUtil.Callback cb = new SendHttpUtil.Callback()
             {

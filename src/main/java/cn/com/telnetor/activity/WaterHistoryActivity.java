@@ -159,7 +159,7 @@ GlobalManager.ma.mControlUtil.sendByte(cmd, mDevice.mParams[1],mDevice.mParams[5
 }
     private void search() {
         String url ;
-        url = "records/water?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + GlobalManager.ma.mInfitem.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&waterDeviceId=" + mDevice.mParams[1];
+        url = "records/water?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&waterDeviceId=" + mDevice.mParams[1];
         SendHttpUtil task = new SendHttpUtil(this, "", false);
         task.setCallback(new SendHttpUtil.Callback() {
 

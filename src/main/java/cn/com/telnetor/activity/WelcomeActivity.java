@@ -97,7 +97,7 @@ public class WelcomeActivity extends BaseActivity {
             SortUtil.sortByFirst(GlobalManager.ma.mFriendVector);
             String url = "";
             if (data.mParams[26].equals("zwb")) {
-                url = "imuserlogin?userid=" + data.mParams[28] + "&password=" + data.mParams[29];
+                url = "imuserlogin?userid=" + data.mParams[28] + "&password=" + SendHttpUtil.encode(data.mParams[29]);
             } else {
                 url = "imuserlogin?openid=" + data.mParams[30] + "&logintype=" + data.mParams[26];
             }

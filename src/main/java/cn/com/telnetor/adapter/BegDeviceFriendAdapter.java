@@ -133,7 +133,7 @@ public class BegDeviceFriendAdapter extends BaseAdapter
             GlobalManager.ma.mInfitem.mParams[0]
             +"&password="
             +
-            GlobalManager.ma.mInfitem.mParams[1]
+            SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
             +"&targetid="+
             mDevice.mParams[4] // targetid
             +"&token="+

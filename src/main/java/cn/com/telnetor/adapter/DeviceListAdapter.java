@@ -115,7 +115,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	private void begDevice(DbManager.Device mdevice) {
 
 		String params[] = { "devicebeg?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password="
-				+ GlobalManager.ma.mInfitem.mParams[1] + "&targetid=" + mdevice.mParams[5] + "&token="
+				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&targetid=" + mdevice.mParams[5] + "&token="
 				+ GlobalManager.ma.mInfitem.mParams[27] + "&deviceid=" + mdevice.mParams[1] };
 		SendHttpUtil mACHttpUtil = new SendHttpUtil(mContext, "");
 		mACHttpUtil.setCallback(new SendHttpUtil.Callback() {

@@ -128,7 +128,7 @@ public class FindFriendAdapter extends BaseAdapter {
     private void deteleFriendShare(final InfItem mInfItem) {
         String[] port_num = new String[1];
         String query = "?userid=" + GlobalManager.ma.mInfitem.mParams[0]
-                + "&password=" + GlobalManager.ma.mInfitem.mParams[1]
+                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
                 + "&targetid=" + mInfItem.mParams[0]
                 + "&token=" + GlobalManager.ma.mInfitem.mParams[27]
                 + "&deviceid=" + mDevice.mParams[1];

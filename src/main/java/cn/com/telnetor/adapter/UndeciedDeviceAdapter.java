@@ -115,7 +115,7 @@ public class UndeciedDeviceAdapter extends BaseAdapter {
     private void acceptDevice(final DbManager.Device mDevice, String accept) {
         String aIntreGSonList[] = new String[1];
         String value = "deviceacceptshare?" + "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&"
-                + "password=" + GlobalManager.ma.mInfitem.mParams[1] + "&"
+                + "password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&"
                 + "token=" + GlobalManager.ma.mInfitem.mParams[27] + "&"
                 + "deviceid=" + mDevice.mParams[1] + "&"
                 + "accept=" + accept;

@@ -5,6 +5,8 @@ import android.content.Context;
 import cn.com.telnetor.R;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * 发送HTTP
@@ -137,6 +139,17 @@ public class SendHttpUtil extends MyAsyncTask {
                     ToastUtils.showToast(mContext, R.string.net_error);
                 }
             }
+        }
+    }
+
+    /**
+     * Encodes a value for the query that doExcetue posts; a space becomes %20, as "+" is sent as %2B.
+     */
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
         }
     }
 

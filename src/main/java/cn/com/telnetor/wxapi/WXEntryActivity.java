@@ -231,9 +231,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                        final String nick, final String iconUrl){
         String urlString;
         if (type.equals("zwb")){
-            urlString = "imuserlogin?userid="+susername+"&password="+spassword;
+            urlString = "imuserlogin?userid="+susername+"&password="+SendHttpUtil.encode(spassword);
         } else {
-            urlString = "imuserlogin?openid="+susername+"&logintype="+type+"&nick="+nick+"&icon_url="+iconUrl;
+            urlString = "imuserlogin?openid="+susername+"&logintype="+type+"&nick="+SendHttpUtil.encode(nick)+"&icon_url="+SendHttpUtil.encode(iconUrl);
         }
         String[] urlStrings = {urlString};
         SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "", false);
@@ -284,7 +284,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
     }
 
     public void getUserInfo(String sid, String spwd, String stoken){
-        String urlString = "imuserget?userid="+sid+"&password="+spwd
+        String urlString = "imuserget?userid="+sid+"&password="+SendHttpUtil.encode(spwd)
                 +"&token="+stoken;
         String[] urlStrings = {urlString};
         SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "", false);

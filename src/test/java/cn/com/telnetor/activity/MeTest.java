@@ -128,11 +128,12 @@ public class MeTest extends AppTestBase {
         host.type("updatepwd_confirmpwd", "nwe");
         host.tap("updatepwd");
         assertTrue(toasted(R.string.regist_pwdnosame));
-        host.type("updatepwd_confirmpwd", "new");
+        host.type("updatepwd_newpwd", "n&w");
+        host.type("updatepwd_confirmpwd", "n&w");
         host.tap("updatepwd");
         assertTrue(toasted(R.string.update_success));
-        assertTrue(cloud.store().checkPassword(userid, "new"));
-        assertTrue(SP_Util.getLoginUser(app).endsWith("&&&&&13800000014<--->new"));   // offered on the login screen
+        assertTrue(cloud.store().checkPassword(userid, "n&w"));
+        assertTrue(SP_Util.getLoginUser(app).endsWith("&&&&&13800000014<--->n&w"));   // offered on the login screen
 
         // the next start logs in by itself with the new password
         host.restart();

@@ -112,7 +112,7 @@ public class MindTest extends AppTestBase {
         host.tap("btn_accept");
         assertTrue(toastIs(R.string.mind_no_name));
         host.tap("ll_mind_name");
-        host.type("et_fhead", "Dry soil");
+        host.type("et_fhead", "Dry soil & pot");
         host.tap("sure");
         host.tap("ll_mind_sensor_type");
         assertTrue(toastIs(R.string.mind_fisrt_sensor));
@@ -150,12 +150,12 @@ public class MindTest extends AppTestBase {
         assertTrue(toastIs(R.string.mind_no_time));
         host.tap("ll_mind_device_time");
         host.tap("ll_seven");
-        assertEquals("Dry soil|S1|Soil moisture|Less than|30|P1 (K1,K3)|1 min", editor());
+        assertEquals("Dry soil & pot|S1|Soil moisture|Less than|30|P1 (K1,K3)|1 min", editor());
         host.tap("btn_accept");
         assertTrue(host.waitFor(3, () -> on(MainActivity.class)));
         assertTrue(toastIs(R.string.linkwifi_addsuccess));
         assertTrue(host.waitFor(3, () -> host.screen().contains(
-                "[0] \"Dry soil\" \"S1\" \"Soil sensor\" \"Soil moisture below 30%\" \"P1\" \"YG-05\" \"Channel 1\" \"Channel 3\"\n")));
+                "[0] \"Dry soil & pot\" \"S1\" \"Soil sensor\" \"Soil moisture below 30%\" \"P1\" \"YG-05\" \"Channel 1\" \"Channel 3\"\n")));
     }
 
     @Test

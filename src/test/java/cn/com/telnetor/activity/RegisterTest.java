@@ -83,7 +83,7 @@ public class RegisterTest extends AppTestBase {
 
     @Test
     public void resetAForgottenPasswordBySms() {
-        cloud.addUser("13900000003", "old", "Ann");
+        String userid = cloud.addUser("13900000003", "old", "Ann");
         toLogin();
         host.tap("tvFindpwd");
         assertTrue(on(FindpwdActivity.class));
@@ -108,13 +108,15 @@ public class RegisterTest extends AppTestBase {
         host.type("updatepwd_confirmpwd", "neu");
         host.tap("updatepwd");
         assertTrue(toasted(R.string.regist_pwdnosame));
-        host.type("updatepwd_confirmpwd", "new");
+        host.type("updatepwd_newpwd", "n&w");
+        host.type("updatepwd_confirmpwd", "n&w");
         host.tap("updatepwd");
         assertTrue(toasted(R.string.update_success));
+        assertTrue(cloud.store().checkPassword(userid, "n&w"));
         assertTrue(on(LoginActivity.class));
 
         host.type("login_user", "13900000003");
-        host.type("login_pwd", "new");
+        host.type("login_pwd", "n&w");
         host.tap("login");
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
     }

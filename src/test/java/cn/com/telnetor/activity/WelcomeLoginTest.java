@@ -58,9 +58,9 @@ public class WelcomeLoginTest extends AppTestBase {
 
     @Test
     public void loginSavesTheUserAndAutoLoginUsesIt() throws Exception {
-        String userid = cloud.addUser("13800000002", "pw2", "Ann");
+        String userid = cloud.addUser("13800000002", "pw&2", "Ann");   // "&" is sent encoded
         toLogin();
-        login("13800000002", "pw2");
+        login("13800000002", "pw&2");
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
         assertEquals(userid, GlobalManager.ma.mInfitem.mParams[0]);
         assertEquals("Ann", GlobalManager.ma.gDbManager.GetMasterData().mParams[2]);
