@@ -68,7 +68,7 @@ public class UDPReceiveSocketService extends Thread {
             }
             int Count = getIntByByte(mBuffer[1]) * 256 + getIntByByte(mBuffer[2]);
 
-            if (mBuffer[Count + 1] == 0 && mBuffer[Count + 2] == 0
+            if (Count + 3 < mBuffer.length && mBuffer[Count + 1] == 0 && mBuffer[Count + 2] == 0
                     && mBuffer[Count + 3] == 0x0e) {
                 if (!getHexString(mBuffer[9]).equals("81")) {
                     return;

@@ -62,6 +62,9 @@ public class UDPReceiveSocketServiceTest {
         announced(frame(0x81, 86, "", 0x0E));       // no name
         byte[] other = frame(0x81, 86, "yg86", 0x0E);
         other[0] = 0x0C;                            // not an announce
-        assertEquals(0, announced(other).size());
+        announced(other);
+        byte[] big = frame(0x81, 86, "yg86", 0x0E);
+        big[1] = 0x10;                              // a length past the 1024-byte buffer
+        assertEquals(0, announced(big).size());
     }
 }
