@@ -58,7 +58,7 @@ public class UDPReceiveSocketService extends Thread {
         private byte[] mBuffer;
 
         public SendBroadcast(byte[] buffer) {
-            mBuffer = buffer;
+            mBuffer = buffer.clone();
         }
 
         @Override

@@ -67,4 +67,13 @@ public class UDPReceiveSocketServiceTest {
         big[1] = 0x10;                              // a length past the 1024-byte buffer
         assertEquals(0, announced(big).size());
     }
+
+    @Test
+    public void theNextPacketDoesNotChangeAnAnnounceBeingRead() throws Exception {
+        byte[] buf = frame(0x81, 86, "yg86", 0x0E);
+        UDPReceiveSocketService.SendBroadcast reading = service.new SendBroadcast(buf);
+        System.arraycopy(frame(0x81, 1, "yg1", 0x0E), 0, buf, 0, buf.length);   // received into the same buffer
+        reading.run();
+        assertEquals("yg86", new JSONObject(shadowOf(app).getBroadcastIntents().get(0).getStringExtra("json")).getString("name"));
+    }
 }
