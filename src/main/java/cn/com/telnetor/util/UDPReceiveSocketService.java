@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
 public class UDPReceiveSocketService extends Thread {
     private static final int RECEIVE_PORT = 65534;
     private WifiManager.MulticastLock lock;
-    public Boolean IsThreadDisable = false;
+    public volatile Boolean IsThreadDisable = false;
     private Context mContext;
 
     public UDPReceiveSocketService(Context context) {
@@ -27,8 +27,7 @@ public class UDPReceiveSocketService extends Thread {
         byte[] inBuf = new byte[1024];
         DatagramPacket inPack = null;
 
-        try {
-            DatagramSocket mDatagramSocket = new DatagramSocket(RECEIVE_PORT);
+        try (DatagramSocket mDatagramSocket = new DatagramSocket(RECEIVE_PORT)) {
             mDatagramSocket.setBroadcast(true);
             mDatagramSocket.setSoTimeout(1000);
             inPack = new DatagramPacket(inBuf, inBuf.length);
@@ -47,7 +46,6 @@ public class UDPReceiveSocketService extends Thread {
                 }
                 lock.release();
             }
-            mDatagramSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
