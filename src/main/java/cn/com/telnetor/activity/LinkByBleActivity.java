@@ -61,6 +61,10 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
                     mDialog.dismiss();
                     ToastUtils.showToast(LinkByBleActivity.this, R.string.add_device_failed);
                     break;
@@ -207,6 +211,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
                 case 'A':
                     if (timer != null) {
                         timer.cancel();
+                        timer = null;
                     }
                     addDevice(selectMac.replace(':', '-'), deviceType, deviceName, false, "ble");
                     break;

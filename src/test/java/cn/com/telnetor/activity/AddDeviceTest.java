@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.cloud.CloudStore;
@@ -270,16 +271,21 @@ public class AddDeviceTest extends AppTestBase {
     @Test
     public void bleAndWifiDeviceThatCannotJoinTimesOut() {
         ble("140", "AA:BB:CC:DD:EE:22").joinsWifi(false);
+        ble("140", "AA:BB:CC:DD:EE:26").joinsWifi(false);
         openCategories("13800000069");
         host.item("gv_category", 13, false);
         host.tap("sure");
         host.type("et_pwd", "secret");
         host.tap("btn_next");
-        scanBle(1);
+        scanBle(2);
         host.item("gv_device", 0, false);
         assertTrue(host.waitFor(62, () -> app.getString(R.string.add_device_failed).equals(host.toast())));
         assertTrue(on(LinkByBleActivity.class));
+        ShadowToast.reset();
+        host.item("gv_device", 1, false);        // a second try times out as well
+        assertTrue(host.waitFor(62, () -> app.getString(R.string.add_device_failed).equals(host.toast())));
         assertEquals(null, stored("AA-BB-CC-DD-EE-22"));
+        assertEquals(null, stored("AA-BB-CC-DD-EE-26"));
     }
 
     @Test
