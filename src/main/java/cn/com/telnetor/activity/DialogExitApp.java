@@ -250,7 +250,7 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
         }  else {
             permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (type== 1444) {
+        if (type== 1444 && Build.VERSION.SDK_INT >= 31) {
             permissionsList.add(Manifest.permission.BLUETOOTH_SCAN);
             permissionsList.add(Manifest.permission.BLUETOOTH_CONNECT);
         }

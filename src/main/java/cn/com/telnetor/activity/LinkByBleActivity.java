@@ -277,7 +277,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
             intent.putExtra("type", 1444);
             startActivityForResult(intent, 1002);
         }
-        else if(ContextCompat.checkSelfPermission(this,android.Manifest.permission.BLUETOOTH_SCAN)!=PackageManager.PERMISSION_GRANTED){
+        else if(Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this,android.Manifest.permission.BLUETOOTH_SCAN)!=PackageManager.PERMISSION_GRANTED){
             Intent intent = new Intent(LinkByBleActivity.this,
                     DialogExitApp.class);
             intent.putExtra("type", 1444);
@@ -509,7 +509,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
             }
             if (error != PackageManager.PERMISSION_GRANTED) {
                 finish();
-            } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            } else if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 finish();
             }
         }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudStore;
 import standin.device.BleDevice;
@@ -286,6 +288,20 @@ public class AddDeviceTest extends AppTestBase {
         assertTrue(host.waitFor(62, () -> app.getString(R.string.add_device_failed).equals(host.toast())));
         assertEquals(null, stored("AA-BB-CC-DD-EE-22"));
         assertEquals(null, stored("AA-BB-CC-DD-EE-26"));
+    }
+
+    @Test
+    public void onAndroid11TheBleScreenNeedsOnlyLocation() {
+        ble("91", "AA:BB:CC:DD:EE:51");
+        openCategories("13800000072");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            host.item("gv_category", 8, false);
+            assertTrue(host.screen(), on(LinkByBleActivity.class));
+            assertTrue(host.waitFor(5, () -> ((GridView) host.view("gv_device")).getCount() == 1));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
