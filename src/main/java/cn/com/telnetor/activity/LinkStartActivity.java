@@ -223,9 +223,9 @@ public class LinkStartActivity extends BaseActivity implements View.OnClickListe
                 tv_wifi.setText(ssid);
             } else if (isWifiApEnabled()) {
                 WifiConfiguration wifiConfigu = getWifiApConfiguration();
-                String wifiApSsid = null;
+                String wifiApSsid = "";
                 if (wifiConfigu != null) wifiApSsid = wifiConfigu.SSID;
-                GlobalManager.ma.bssidStr = wifiConfigu.BSSID;
+                GlobalManager.ma.bssidStr = wifiConfigu != null ? wifiConfigu.BSSID : "";
                 GlobalManager.ma.wifiStr = wifiApSsid;
                 tv_wifi.setText(wifiApSsid);
             } else {

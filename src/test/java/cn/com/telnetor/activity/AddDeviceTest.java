@@ -24,8 +24,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudStore;
@@ -183,6 +187,31 @@ public class AddDeviceTest extends AppTestBase {
         host.tap("btn_next");
         host.tap("sure");
         assertEquals(app.getString(R.string.add_device_wifi_5g), text("tv_now"));
+    }
+
+    /** The phone's hotspot is on (state 13), its settings cannot be read. */
+    @Implements(WifiManager.class)
+    public static class HotspotOn extends ShadowWifiManager {
+        @Implementation
+        protected int getWifiApState() {
+            return 13;
+        }
+    }
+
+    @Test
+    @Config(shadows = HotspotOn.class)
+    public void onTheHotspotTheEarlierWifiIsNotKept() {
+        openCategories("13800000071");
+        host.item("gv_category", 0, false);
+        host.tap("btn_next");
+        host.tap("sure");
+        assertEquals("Home", GlobalManager.ma.wifiStr);
+        host.back();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        host.tap("btn_next");
+        host.tap("sure");
+        assertEquals("", GlobalManager.ma.wifiStr);
+        assertEquals("", text("tv_wifi"));
     }
 
     @Test
