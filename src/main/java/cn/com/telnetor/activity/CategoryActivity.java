@@ -148,7 +148,7 @@ public class CategoryActivity extends BaseComponentActivity implements View.OnCl
                     return;
                 } else if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     View bView = lv_category.getChildAt(lv_category.getChildCount() - 1);
-                    if (bView != null && bView.getBottom() > lv_category.getHeight() + 20) {
+                    if (bView != null && bView.getBottom() < lv_category.getHeight() + 20) {
                         ctAdapter.setSelectIndex(totalItemCount - 1);
                         return;
                     }

@@ -61,7 +61,7 @@ public class DeviceSetLinkActivity extends BaseActivity implements
 
 	private HashMap<String, Integer> hashmapSecurity = new HashMap<String, Integer>();
 
-	private boolean isStart = false;
+	private volatile boolean isStart = false;
 
 	private static DeviceSetLinkActivity owner;
 

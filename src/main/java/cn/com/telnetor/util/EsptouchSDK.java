@@ -22,7 +22,7 @@ public class EsptouchSDK {
     private IEsptouchTaskParameter mParameter = new EsptouchTaskParameter();
     private UDPSocketClient mSocketClient;
     private IEsptouchGenerator generator;
-    private boolean mIsInterrupt = false;
+    private volatile boolean mIsInterrupt = false;
     private LinkSearchActivity mActivity;
 
     public EsptouchSDK(LinkSearchActivity activity) {
