@@ -61,6 +61,10 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
                     mDialog.dismiss();
                     ToastUtils.showToast(LinkByBleActivity.this, R.string.add_device_failed);
                     break;
@@ -207,6 +211,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
                 case 'A':
                     if (timer != null) {
                         timer.cancel();
+                        timer = null;
                     }
                     addDevice(selectMac.replace(':', '-'), deviceType, deviceName, false, "ble");
                     break;
@@ -272,7 +277,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
             intent.putExtra("type", 1444);
             startActivityForResult(intent, 1002);
         }
-        else if(ContextCompat.checkSelfPermission(this,android.Manifest.permission.BLUETOOTH_SCAN)!=PackageManager.PERMISSION_GRANTED){
+        else if(Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this,android.Manifest.permission.BLUETOOTH_SCAN)!=PackageManager.PERMISSION_GRANTED){
             Intent intent = new Intent(LinkByBleActivity.this,
                     DialogExitApp.class);
             intent.putExtra("type", 1444);
@@ -504,7 +509,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
             }
             if (error != PackageManager.PERMISSION_GRANTED) {
                 finish();
-            } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            } else if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 finish();
             }
         }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,7 +24,13 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudStore;
 import standin.device.BleDevice;
@@ -182,6 +189,31 @@ public class AddDeviceTest extends AppTestBase {
         assertEquals(app.getString(R.string.add_device_wifi_5g), text("tv_now"));
     }
 
+    /** The phone's hotspot is on (state 13), its settings cannot be read. */
+    @Implements(WifiManager.class)
+    public static class HotspotOn extends ShadowWifiManager {
+        @Implementation
+        protected int getWifiApState() {
+            return 13;
+        }
+    }
+
+    @Test
+    @Config(shadows = HotspotOn.class)
+    public void onTheHotspotTheEarlierWifiIsNotKept() {
+        openCategories("13800000071");
+        host.item("gv_category", 0, false);
+        host.tap("btn_next");
+        host.tap("sure");
+        assertEquals("Home", GlobalManager.ma.wifiStr);
+        host.back();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        host.tap("btn_next");
+        host.tap("sure");
+        assertEquals("", GlobalManager.ma.wifiStr);
+        assertEquals("", text("tv_wifi"));
+    }
+
     @Test
     public void oneShotAddsTheDeviceThatAnnouncesItself() {
         openCategories("13800000061");
@@ -270,16 +302,35 @@ public class AddDeviceTest extends AppTestBase {
     @Test
     public void bleAndWifiDeviceThatCannotJoinTimesOut() {
         ble("140", "AA:BB:CC:DD:EE:22").joinsWifi(false);
+        ble("140", "AA:BB:CC:DD:EE:26").joinsWifi(false);
         openCategories("13800000069");
         host.item("gv_category", 13, false);
         host.tap("sure");
         host.type("et_pwd", "secret");
         host.tap("btn_next");
-        scanBle(1);
+        scanBle(2);
         host.item("gv_device", 0, false);
         assertTrue(host.waitFor(62, () -> app.getString(R.string.add_device_failed).equals(host.toast())));
         assertTrue(on(LinkByBleActivity.class));
+        ShadowToast.reset();
+        host.item("gv_device", 1, false);        // a second try times out as well
+        assertTrue(host.waitFor(62, () -> app.getString(R.string.add_device_failed).equals(host.toast())));
         assertEquals(null, stored("AA-BB-CC-DD-EE-22"));
+        assertEquals(null, stored("AA-BB-CC-DD-EE-26"));
+    }
+
+    @Test
+    public void onAndroid11TheBleScreenNeedsOnlyLocation() {
+        ble("91", "AA:BB:CC:DD:EE:51");
+        openCategories("13800000072");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            host.item("gv_category", 8, false);
+            assertTrue(host.screen(), on(LinkByBleActivity.class));
+            assertTrue(host.waitFor(5, () -> ((GridView) host.view("gv_device")).getCount() == 1));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
