@@ -63,7 +63,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
         };
         intentFilter = new IntentFilter("cn.com.telnetor.android.UDPreceive");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            this.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(mReceiver, intentFilter);
         }
