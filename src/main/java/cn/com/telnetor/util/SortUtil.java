@@ -13,7 +13,7 @@ public class SortUtil {
     /**
      * Compares mParams[19] character by character. At the first difference, an uppercase A–Z
      * character on the left sorts first unless the right is a smaller uppercase character. Any
-     * other left character sorts after.
+     * other left character sorts after an uppercase one, and two others sort by their value.
      */
     static class MyCompare
             implements Comparator {
@@ -40,7 +40,7 @@ public class SortUtil {
                         else
                             return -1;
                     } else {
-                        return 1;
+                        return (c1 <= 90 && c1 >= 65) || c > c1 ? 1 : -1;
                     }
                 }
                 // When one string is a prefix of the other, the shorter sorts first. If either

@@ -63,6 +63,17 @@ public class FriendsTest extends AppTestBase {
     }
 
     @Test
+    public void namesThatDifferAfterTheirLettersSortByThoseCharacters() throws Exception {
+        String bob2 = cloud.addUser("13800000002", "p2", "Bob2");
+        String bob1 = cloud.addUser("13800000003", "p1", "Bob1");
+        login();
+        befriend(bob2, "p2", tom, "pt");
+        befriend(bob1, "p1", tom, "pt");
+        friendsTab(3);
+        assertEquals(List.of("\"B\" \"Bob1\"", "\"Bob2\"", "\"T\" \"Tom\""), host.rows("lv_friend"));
+    }
+
+    @Test
     public void profileShowsNickRemarkIdAndMaskedPhone() throws Exception {
         String ann = cloud.addUser("13812345678", "pa", "Ann");
         String bob = cloud.addUser("5551234", "pb", "Bob");
