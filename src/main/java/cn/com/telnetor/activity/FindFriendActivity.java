@@ -78,8 +78,8 @@ public class FindFriendActivity extends BaseActivity implements
 					if(new JSONObject(result).has("openim_users_get_response")){
 						JSONObject response=new JSONObject(result).getJSONObject("openim_users_get_response");
 						if(response.has("userinfos")){
-							if (response.getJSONObject("userinfos").has("userinfos")){
 							mFindVector.clear();
+							if (response.getJSONObject("userinfos").has("userinfos")){
 							for(int i=0;i<response.getJSONObject("userinfos").getJSONArray("userinfos").length();i++){
 								JSONObject friend = response.getJSONObject("userinfos").getJSONArray("userinfos").getJSONObject(i);
 								DbManager.InfItem infitem = new DbManager.InfItem();
