@@ -195,10 +195,10 @@ public class TimeUtil
 		int second = nowCalendar.get(Calendar.SECOND);
 		int millisecond = nowCalendar.get(Calendar.MILLISECOND);
 		
-		hour = 24 - hour;
-		miniute = 60 - miniute;
-		second = 60 - second;
-		millisecond = 1000 - millisecond;
+		hour = 23 - hour;
+		miniute = 59 - miniute;
+		second = 59 - second;
+		millisecond = 999 - millisecond;
 		
 		long mod = (long) (hour*3600*1000) + (miniute*60*1000) + (second*1000) + millisecond;
 		
