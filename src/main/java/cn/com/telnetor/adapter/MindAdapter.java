@@ -79,6 +79,9 @@ public class MindAdapter extends BaseAdapter {
                     holder.iv_sensor_image.setImageResource(R.mipmap.device_type4);
                     holder.tv_sensor_type.setText(R.string.cartegory4);
                 }
+            }else{
+                holder.iv_sensor_image.setImageDrawable(null);
+                holder.tv_sensor_type.setText("");
             }
 
 
