@@ -133,7 +133,7 @@ public class HttpHandler {
                 strResult = EntityUtils.toString(entity, charSet);
             }
         } catch (Exception e) {
-            strResult = e.getMessage().toString();
+            strResult = String.valueOf(e.getMessage());
             bResult = false;
         }
         return bResult;
@@ -189,7 +189,7 @@ public class HttpHandler {
                 bResult = false;
             }
         } catch (Exception e) {
-            strResult = e.getMessage().toString();
+            strResult = String.valueOf(e.getMessage());
             bResult = false;
         }
         return bResult;
@@ -239,7 +239,7 @@ public class HttpHandler {
                 bResult = false;
             }
         } catch (Exception e) {
-            strResult = e.getMessage().toString();
+            strResult = String.valueOf(e.getMessage());
             bResult = false;
         }
         return bResult;
@@ -274,7 +274,7 @@ public class HttpHandler {
                 strResult = EntityUtils.toString(entity, charSet);
             }
         } catch (Exception e) {
-            strResult = e.getMessage().toString();
+            strResult = String.valueOf(e.getMessage());
             bResult = false;
         }
         return bResult;
@@ -300,7 +300,7 @@ public class HttpHandler {
                 strResult = EntityUtils.toString(entity, charSet);
             }
         } catch (Exception e) {
-            strResult = e.getMessage().toString();
+            strResult = String.valueOf(e.getMessage());
             bResult = false;
         }
         return bResult;
