@@ -87,9 +87,8 @@ public class SendHttpUtil extends MyAsyncTask {
             e.printStackTrace();
         }
 
-        // null comes only from an exception. displayResult then calls neither callback and shows
-        // no toast.
-        return null;
+        // An exception returns the empty text too, so displayResult takes the error path.
+        return "";
     }
 
     /**

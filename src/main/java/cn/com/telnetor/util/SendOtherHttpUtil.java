@@ -86,8 +86,8 @@ public class SendOtherHttpUtil extends MyAsyncTask {
             e.printStackTrace();
         }
 
-        // Reached only on an exception. displayResult then stays silent.
-        return null;
+        // Reached only on an exception, which displayResult reports as an error too.
+        return "";
     }
 
     /**
