@@ -125,14 +125,14 @@ public class WelcomeActivity extends BaseActivity {
                                 handler.sendMessageDelayed(msg, 500);
                                 return;
                             }
-                        } else if (new JSONObject(result).has("error_response")) {
-                            Message msg = new Message();
-                            msg.what = STEP3_ENTER_LOGIN_ACTIVITY;
-                            handler.sendMessageDelayed(msg, 100);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // a refusal, or a reply without the user, goes to the login screen
+                    Message msg = new Message();
+                    msg.what = STEP3_ENTER_LOGIN_ACTIVITY;
+                    handler.sendMessageDelayed(msg, 100);
                 }
             });
             task.setCallbackError(new SendHttpUtil.CallbackError() {

@@ -10,6 +10,11 @@ import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
 import cn.com.telnetor.util.SP_Util;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,5 +82,34 @@ public class WelcomeLoginTest extends AppTestBase {
         cloud = CloudServer.start(8765);
         host.restart();
         assertTrue(host.waitFor(5, () -> on(LoginActivity.class)));
+    }
+
+    @Test
+    public void aLoginReplyWithoutTheUserGoesToLogin() throws Exception {
+        cloud.addUser("13800000003", "pw3", "Bo");
+        startAndLogIn("13800000003", "pw3");
+        assertTrue(host.waitFor(5, () -> !GlobalManager.ma.mFriendVector.isEmpty()));
+        cloud.stop();
+        // no known key, no user, no JSON, and a redirect without a location (which the HTTP client throws on)
+        int[] status = {200, 200, 200, 303};
+        String[] body = {"{}", "{\"openim_users_login_response\":{}}", "busy", ""};
+        for (int i = 0; i < status.length; i++) {
+            int s = status[i];
+            byte[] b = body[i].getBytes(StandardCharsets.UTF_8);
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            server.createContext("/", ex -> {
+                ex.sendResponseHeaders(s, b.length == 0 ? -1 : b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            server.start();
+            try {
+                host.restart();
+                assertTrue(s + " " + body[i], host.waitFor(5, () -> on(LoginActivity.class)));
+            } finally {
+                server.stop(0);
+            }
+        }
+        cloud = CloudServer.start(8765);
     }
 }
