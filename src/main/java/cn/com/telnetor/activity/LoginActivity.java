@@ -461,6 +461,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}
 		});
+		sendHttpUtil.setCallbackError(new SendHttpUtil.CallbackError() {
+
+			@Override
+			public void callbackError() {
+				if (mDialog != null)
+					mDialog.dismiss();
+				ToastUtils.showToast(LoginActivity.this, R.string.net_error);
+			}
+		});
 		sendHttpUtil.execute(url);
 	}
 
@@ -489,6 +498,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (!MyApplication.getTencent().isSessionValid()) {
 			WaitForQQDlg_Show();
 			MyApplication.getTencent().login(this, "all", listener);
+		} else {
+			mDialog.show();
+			getQQUserInfo(MyApplication.getTencent().getQQToken().getOpenId());
 		}
 	}
 
@@ -567,7 +579,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public void onError(UiError e) {
-
+				if (mDialog != null)
+					mDialog.dismiss();
 			}
 
 			@Override
@@ -583,7 +596,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public void onCancel() {
-
+				if (mDialog != null)
+					mDialog.dismiss();
 			}
 
 			@Override
@@ -697,7 +711,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					getWXInfo(access_token, openid);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (mDialog != null)
+						mDialog.dismiss();
 				}
+			}
+		});
+		sendHttpUtil.setCallbackError(new SendOtherHttpUtil.CallbackError() {
+
+			@Override
+			public void callbackError() {
+				if (mDialog != null)
+					mDialog.dismiss();
+				ToastUtils.showToast(LoginActivity.this, R.string.net_error);
 			}
 		});
 		sendHttpUtil.execute(url);
@@ -732,7 +757,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					login("wx", openid, "", nickname, headimgurl, unionid);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (mDialog != null)
+						mDialog.dismiss();
 				}
+			}
+		});
+		sendHttpUtil.setCallbackError(new SendOtherHttpUtil.CallbackError() {
+
+			@Override
+			public void callbackError() {
+				if (mDialog != null)
+					mDialog.dismiss();
+				ToastUtils.showToast(LoginActivity.this, R.string.net_error);
 			}
 		});
 		sendHttpUtil.execute(url);

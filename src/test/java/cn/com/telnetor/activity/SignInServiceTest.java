@@ -11,6 +11,8 @@ import cn.com.telnetor.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.cloud.CloudServer;
+
 public class SignInServiceTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -37,5 +39,25 @@ public class SignInServiceTest extends AppTestBase {
         assertEquals("wx", GlobalManager.ma.mInfitem.mParams[26]);
         assertEquals("wx-c0de1", GlobalManager.ma.mInfitem.mParams[30]);
         assertEquals("WeChat c0de1", GlobalManager.ma.mInfitem.mParams[2]);
+    }
+
+    @Test
+    public void qqAgainAfterAFailedSignIn() {
+        toLogin();
+        cloud.stop();
+        host.tap("iv_qq");
+        assertTrue(toasted(R.string.net_error));
+        cloud = CloudServer.start(8765);
+        host.tap("iv_qq");   // QQ's session is still valid
+        assertTrue(host.screen(), host.waitFor(5, () -> on(MainActivity.class)));
+    }
+
+    @Test
+    public void aFailedWeChatTokenExchangeEndsTheWait() {
+        System.setProperty("telnetor.wechat_api", "http://127.0.0.1:1/");   // nothing answers there
+        toLogin();
+        host.weChat("c0de2");
+        assertTrue(toasted(R.string.net_error));
+        assertTrue(host.screen(), host.waitFor(2, () -> host.dialog() == null));
     }
 }
