@@ -406,6 +406,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 }
             }
         });
+        sendHttpUtil.setCallbackError(new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+                if (mDialog != null)
+                    mDialog.dismiss();
+                ToastUtils.showToast(WXEntryActivity.this, R.string.net_error);
+            }
+        });
         sendHttpUtil.execute(urlStrings);
     }
 
@@ -441,6 +449,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                         @Override
                         public void onWarning(int i) {}
                     });
+        } else {
+            mDialog.show();
+            getQQUserInfo(MyApplication.getTencent().getQQToken().getOpenId());
         }
     }
 
@@ -482,7 +493,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         QQToken mQQToken = MyApplication.getTencent().getQQToken();
         UserInfo info = new UserInfo(this, mQQToken);
         info.getUserInfo(new IUiListener() {
-            public void onError(UiError arg0) {}
+            public void onError(UiError arg0) {
+                if (mDialog != null)
+                    mDialog.dismiss();
+            }
             public void onComplete(Object rawValue) {
                 try {
                     JSONObject response = new JSONObject(rawValue.toString());
@@ -493,7 +507,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                     e.printStackTrace();
                 }
             }
-            public void onCancel() {}
+            public void onCancel() {
+                if (mDialog != null)
+                    mDialog.dismiss();
+            }
             @Override
             public void onWarning(int i) {
             }
