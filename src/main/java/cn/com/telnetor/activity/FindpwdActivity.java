@@ -172,8 +172,8 @@ public class FindpwdActivity extends BaseActivity implements android.view.View.O
 		}
 	}
 
-	boolean con =false;
-	int time = 0;
+	volatile boolean con =false;
+	volatile int time = 0;
 	@Override
 	protected void onDestroy() {
 		con = false;

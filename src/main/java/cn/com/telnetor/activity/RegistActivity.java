@@ -237,7 +237,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		task.execute(params);
 	}
 
-	int time = 0;
+	volatile int time = 0;
 	public Thread mThread = new Thread() {
 		public void run() {
 			while (con) {
@@ -273,7 +273,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		}
 	};
 
-	boolean con = false;
+	volatile boolean con = false;
 
 	@Override
 	protected void onDestroy() {
