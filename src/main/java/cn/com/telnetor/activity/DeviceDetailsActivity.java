@@ -194,7 +194,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         process_dialog = DialogUtil.createLoadingTextDialog(this);
         init();
         if (mDevice.mParams[51].equals("ble")) {
-            if (GlobalManager.ma.linkMap.get(mDevice.mParams[1]) == 1) {
+            if (Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[1]))) {
                 String key_name = "";
                 if (mDevice.mParams[4].equals("91")) {
                     key_name = "yg-smart5b";

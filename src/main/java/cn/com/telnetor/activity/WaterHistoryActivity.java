@@ -55,7 +55,7 @@ private BroadcastReceiver mReceiver;
         mLv.setCacheColorHint(Color.TRANSPARENT);
         mLv.setAdapter(mAdapter);
 prf.setOnRefreshListener(this);
-if(mDevice.mParams[51].equals("ble")&&GlobalManager.ma.linkMap.get(mDevice.mParams[1])==1)
+if(mDevice.mParams[51].equals("ble")&&Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[1])))
 {
 searchByBle();
 }
@@ -90,7 +90,7 @@ mReceiver=new BroadcastReceiver() {
     @Override
     public void onRefresh() {
        prf.setRefreshing(true);
-       if(mDevice.mParams[51].equals("ble")&&GlobalManager.ma.linkMap.get(mDevice.mParams[1])==1)
+       if(mDevice.mParams[51].equals("ble")&&Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[1])))
     {
     searchByBle();
     }

@@ -66,6 +66,19 @@ public class DeviceControlTest extends AppTestBase {
     }
 
     @Test
+    public void aBleDeviceNeverSeenOpensOffline() {
+        String userid = cloud.addUser("13800000022", "pw", "Tom");
+        cloud.addDevice(userid, "AA-BB-CC-0D-00-08", "91", "ble");
+        startAndLogIn("13800000022", "pw");
+        assertTrue(host.waitFor(15, () -> GlobalManager.ma.mDeviceVector.size() == 1));
+        host.item("lv_devices", 0, false);
+        assertTrue(on(DeviceDetailsActivity.class));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.offline), text("tvRight"));
+        host.tap("ll_menu9");
+        assertTrue(on(WaterHistoryActivity.class));
+    }
+
+    @Test
     public void plantDeviceShowsItsReadingsAndWaters() {
         StandInDevice device = addAndOpen("AA-BB-CC-0D-00-06", "1");
         // frame 1: p8 air temperature, p9 humidity
