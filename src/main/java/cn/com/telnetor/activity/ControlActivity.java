@@ -136,7 +136,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	
 	private void init() {
 		try {
-			client = new MqttClient(host, "qwerty", new MemoryPersistence());
+			client = new MqttClient(host, MqttClient.generateClientId(), new MemoryPersistence());
 			options = new MqttConnectOptions();
 			options.setCleanSession(true);
 			options.setUserName(userName);

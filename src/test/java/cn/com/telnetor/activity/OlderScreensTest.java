@@ -81,6 +81,18 @@ public class OlderScreensTest extends AppTestBase {
     }
 
     @Test
+    public void twoControlPanelsStayConnectedSideBySide() throws Exception {
+        host.start(ControlActivity.class, intent(ControlActivity.class).putExtra("mac", "AA-BB-CC-00-00-01"));
+        TextView firstStatus = (TextView) host.view("tvStatus");
+        assertTrue(host.waitFor(5, () -> "连接成功".equals(host.toast())));
+        host.start(ControlActivity.class, intent(ControlActivity.class).putExtra("mac", "AA-BB-CC-00-00-02"));
+        host.waitSeconds(2);
+        listen("device:status:AA-BB-CC-00-00-02");
+        mqtt.publish("device:status:AA-BB-CC-00-00-01", new byte[] {3}, 1, false);
+        assertTrue(host.waitFor(3, () -> "[3]".equals(firstStatus.getText().toString())));
+    }
+
+    @Test
     public void deviceSetLinkSendsTheWifiAndClosesWhenThatDeviceAnnouncesItself() throws Exception {
         loginAs("13800000011", "pw", "Tom");
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
