@@ -13,6 +13,7 @@ import cn.com.telnetor.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -203,14 +204,14 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private List<byte[]> sendlist = new ArrayList<byte[]>();
+	private List<byte[]> sendlist = Collections.synchronizedList(new ArrayList<byte[]>());
 	private boolean sendisrun = false;
 	
 	Thread sendthread = new Thread() {
 		@Override
 		public void run() {
 			while (sendisrun) {
-				if (sendlist.size() > 0) {
+				if (sendlist.size() > 0 && client.isConnected()) {
 					try {
 						byte[] msg = sendlist.get(0);
 						client.publish(control+mac, msg, 0, false);
