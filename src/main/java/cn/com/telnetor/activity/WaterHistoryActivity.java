@@ -131,6 +131,7 @@ mList.add(mw);
 if (mList != null) {
                     mAdapter.notifyDataSetChanged();
                 }
+prf.setRefreshing(false);
 }
 }
 }

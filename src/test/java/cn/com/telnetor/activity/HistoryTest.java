@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Intent;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import cn.com.telnetor.AppTestBase;
 
 import cn.wandersnail.ble.StandInAir;
@@ -125,6 +127,8 @@ public class HistoryTest extends AppTestBase {
                 "[0] \"2024-01-02 03:04:05\" \"K2\" \"ON\"\n")));
         assertTrue(host.screen(), host.screen().contains("[1] \"2024-12-31 23:59:00\" \"K1\" \"OFF\"\n"));
         assertTrue(written.contains("[70, 0]"));
+        host.pull("prf_historys");   // asks the device again; its answer ends the refresh
+        assertTrue(host.waitFor(5, () -> !((SwipeRefreshLayout) host.view("prf_historys")).isRefreshing()));
 
         // a reply of another device leaves the list as it is
         Intent other = new Intent("cn.com.telnetor.android.UDPreceive").putExtra("mac", "AA-BB-CC-DD-EE-02")
