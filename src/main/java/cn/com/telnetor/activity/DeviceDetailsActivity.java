@@ -391,12 +391,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                             }
                             if (jsonobject.getBoolean("hasNewVersion")) {
                                 if (isTask) {
-                                    if (sendCount >= 7) {
-                                        ToastUtils.showToast(DeviceDetailsActivity.this, R.string.undecideddevice_acceptfailed);
-                                        process_dialog.dismiss();
-                                    } else {
-                                        startThread();
-                                    }
+                                    pollAgain();
                                 } else {
                                     Intent mIntent = new Intent(DeviceDetailsActivity.this, DialogExitApp.class);
                                     mIntent.putExtra("type", 9);
@@ -411,14 +406,31 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                                     startActivityForResult(mIntent, 1501);
                                 }
                             }
+                        } else if (isTask) {
+                            pollAgain();
                         }
+                    } else if (isTask) {
+                        pollAgain();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isTask) {
+                        pollAgain();
+                    }
                 }
             }
         });
         accept_task.execute(get_info);
+    }
+
+    // After an update, a check that does not find the new version counts as a try; after 7 the update has failed
+    private void pollAgain() {
+        if (sendCount >= 7) {
+            ToastUtils.showToast(DeviceDetailsActivity.this, R.string.undecideddevice_acceptfailed);
+            process_dialog.dismiss();
+        } else {
+            startThread();
+        }
     }
 
     //5秒后再次查询

@@ -180,12 +180,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                             }
                             if (jo.getBoolean("hasNewVersion")) {
                                 if (isTask) {
-                                    if (sendCount >= 7) {
-                                        ToastUtils.showToast(DeviceInfoActivity.this,
-                                                R.string.undecideddevice_acceptfailed);
-                                        process_dialog.dismiss();
-                                    } else
-                                        startThread();
+                                    pollAgain();
                                 }else{
                                     Intent intent = new Intent(DeviceInfoActivity.this, DialogExitApp.class);
                                     intent.putExtra("type", 9);
@@ -205,15 +200,32 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                                             R.string.version_islast);
                                 }
                             }
+                        } else if (isTask) {
+                            pollAgain();
                         }
+                    } else if (isTask) {
+                        pollAgain();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isTask) {
+                        pollAgain();
+                    }
                 }
             }
         });
         String[] params = {url};
         http.execute(params);
+    }
+
+    // After an update, a check that does not find the new version counts as a try; after 7 the update has failed
+    private void pollAgain() {
+        if (sendCount >= 7) {
+            ToastUtils.showToast(DeviceInfoActivity.this,
+                    R.string.undecideddevice_acceptfailed);
+            process_dialog.dismiss();
+        } else
+            startThread();
     }
 
     private void updateDevice() {

@@ -166,8 +166,18 @@ public class DeviceManageTest extends AppTestBase {
 
     @Test
     public void firmwareUpdateThatNeverTakes() {
+        updateThatFails("13800000108", () -> cloud.store().setNewestFirmware("1.3"));   // the device still lags behind at every check
+    }
+
+    @Test
+    public void firmwareUpdateWhoseChecksFail() {
+        // deleted on another phone, the device's every check is an error
+        updateThatFails("13800000109", () -> send("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=pw&deviceid=AA-BB-CC-00-00-01"));
+    }
+
+    private void updateThatFails(String mobile, Runnable meanwhile) {
         cloud.store().setNewestFirmware("1.2");
-        loginWithDevice("13800000108", "90");
+        loginWithDevice(mobile, "90");
         host.item("lv_devices", 0, false);
         assertTrue(host.waitFor(5, () -> on(DialogExitApp.class)));
         host.tap("cancel");
@@ -176,7 +186,7 @@ public class DeviceManageTest extends AppTestBase {
         assertTrue(host.waitFor(5, () -> on(DialogExitApp.class)));
         host.tap("sure");
         assertTrue(host.waitFor(5, () -> host.dialog() != null));
-        cloud.store().setNewestFirmware("1.3");   // the device still lags behind at every check
+        meanwhile.run();
         for (int i = 0; i < 9 && !app.getString(R.string.undecideddevice_acceptfailed).equals(host.toast()); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(i == 0 ? 20 : 5));
             host.waitSeconds(0.5);
