@@ -114,6 +114,12 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 			RadioButton btn = (RadioButton) findViewById(id);
 			btn.setOnCheckedChangeListener(this);
 		}
+		// a restored screen gets its pages back from the fragment manager
+		mFragmentDevice = (FragmentDevice) mFm.findFragmentByTag("device");
+		mFragmentList = (FragmentList) mFm.findFragmentByTag("list");
+		mFragmentFound = (FragmentFound) mFm.findFragmentByTag("found");
+		mFragmentMe = (FragmentMe) mFm.findFragmentByTag("me");
+		mFragmentMessage = mFm.findFragmentByTag("message");
 		mFt = mFm.beginTransaction();
 		if (mFragmentDevice == null) {
 			mFragmentDevice = new FragmentDevice();
@@ -287,7 +293,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 	private void attachTabMessage() {
 		if (mFragmentMessage == null) {
 			mFragmentMessage = new FragmentMessage();
-			mFt.add(R.id.fragment_container, mFragmentMessage, "me");
+			mFt.add(R.id.fragment_container, mFragmentMessage, "message");
 		} else {
 			mFt.show(mFragmentMessage);
 		}

@@ -35,6 +35,17 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedMainScreenShowsOnePage() {
+        loginAs("13800000013", "pw", "Tom");
+        host.tap("radio_me");
+        host.top().recreate();
+        host.settle();
+        long shown = ((MainActivity) host.top()).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.isVisible()).count();
+        assertEquals(1, shown);
+    }
+
+    @Test
     public void devicesComeInByThePollAndByPullingTheList() {
         String userid = loginAs("13800000012", "pw", "Tom");
         AdapterView<?> list = (AdapterView<?>) host.view("lv_devices");
