@@ -59,6 +59,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 	private IntentFilter intentFilter;
 	static int listsize = 0;
 	private int versionCode = 0;
+	private boolean bluetoothAsked = false;
 	public static FragmentActivity activity;
 	
 	@Override
@@ -151,7 +152,8 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 		if (EasyBLE.getInstance().isInitialized()){
 			if (EasyBLE.getInstance().isBluetoothOn()) {
 				doStartScan();
-			} else {
+			} else if (!bluetoothAsked) {
+				bluetoothAsked = true;   // asked once: a declined prompt is not shown again on every resume
 				try {
 					Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivity(intent);
