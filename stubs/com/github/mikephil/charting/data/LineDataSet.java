@@ -41,6 +41,15 @@ public class LineDataSet {
         return entries.size();
     }
 
+    /** The highest y value, or -Float.MAX_VALUE when empty. */
+    public float getYMax() {
+        float max = -Float.MAX_VALUE;
+        for (Entry e : entries) {
+            max = Math.max(max, e.getY());
+        }
+        return max;
+    }
+
     public String getLabel() {
         return label;
     }

@@ -262,7 +262,7 @@ public class SensorHistoryActivity extends BaseActivity implements
 		leftAxis.setDrawGridLines(false);
 		leftAxis.setAxisLineColor(Color.BLACK);
 		leftAxis.setAxisLineWidth(1);
-		leftAxis.setAxisMaximum(100);
+		leftAxis.setAxisMaximum(Math.max(100, dataSet.getYMax()));
 		leftAxis.setAxisMinimum(0);
 		leftAxis.setLabelCount(15, false);
 

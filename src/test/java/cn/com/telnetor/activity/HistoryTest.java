@@ -56,6 +56,7 @@ public class HistoryTest extends AppTestBase {
         cloud.addDevice(uid, "S1", "65", "wifi");
         cloud.store().addSensorRecord("S1", 1, "35.5");
         cloud.store().addSensorRecord("S1", 3, "12");
+        cloud.store().addSensorRecord("S1", 3, "150");
         cloud.store().addSensorRecord("S1", 1, "40");
         openHistory("13800000091");
         assertTrue(on(SensorHistoryActivity.class));
@@ -69,7 +70,8 @@ public class HistoryTest extends AppTestBase {
         host.tap("ll_three");
         assertEquals("Soil conductivity", ((android.widget.TextView) host.view("tv_type")).getText().toString());
         host.tap("btn_search");
-        assertTrue(host.waitFor(3, () -> chart().equals("Soil conductivity: 12")));
+        assertTrue(host.waitFor(3, () -> chart().equals("Soil conductivity: 12, 150")));
+        assertTrue(line.getAxisLeft().getAxisMaximum() >= 150);
     }
 
     @Test
