@@ -1009,9 +1009,9 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             }
             tv_air_temp_value.setText(mDevice.mParams[8] + " ℃");
             tv_air_waterline_value.setText(mDevice.mParams[9] + " %");
-            tv_light_value.setText(mDevice.mParams[11]);
+            tv_light_value.setText(mDevice.mParams[11] + " lx");
             tv_co2_value.setText(mDevice.mParams[47] + " ppm");
-            tv_ultraviolet_value.setText(mDevice.mParams[14] + " lx");
+            tv_ultraviolet_value.setText(mDevice.mParams[14]);
         }
         if (GlobalManager.deviceShowType1.contains(mDevice.mParams[4])) {
             ll_menu2.setVisibility(View.GONE);

@@ -103,8 +103,8 @@ public class TypeFormatUtil
 		unitMap.put("9", "");
 		unitMap.put("10", "%");
 		unitMap.put("11", "℃");
-		unitMap.put("12", "");
-		unitMap.put("13", "lx");
+		unitMap.put("12", "lx");
+		unitMap.put("13", "");
 		unitMap.put("14", "ppm");
 
 		imageMap.put("1", R.mipmap.device_details_sl);

@@ -103,9 +103,9 @@ public class DeviceControlTest extends AppTestBase {
     public void airSensorShowsItsReadingsInTheirFields() {
         StandInDevice device = addAndOpen("AA-BB-CC-0D-00-03", "66");
         // frame 8: sub 12 is light (p11), sub 13 is UV (p14); the stand-in's light is far above its UV
-        assertTrue(host.waitFor(15, () -> text("tv_light_value").matches("[0-9.]+")));
-        double light = Double.parseDouble(text("tv_light_value"));
-        double uv = Double.parseDouble(text("tv_ultraviolet_value").replace(" lx", ""));
+        assertTrue(host.waitFor(15, () -> text("tv_light_value").matches("[0-9.]+ lx")));
+        double light = Double.parseDouble(text("tv_light_value").replace(" lx", ""));
+        double uv = Double.parseDouble(text("tv_ultraviolet_value"));
         assertEquals(device.reading(12), light, 1);
         assertEquals(device.reading(13), uv, 1);
     }

@@ -95,10 +95,12 @@ public class MindTest extends AppTestBase {
         user("13800000081");
         rule("Dry soil", "S1", 1, "L", "30", 5, 60);
         rule("Hot air", "A1", 11, "G", "35", 2, 300);
+        rule("Bright", "A1", 12, "G", "500", 1, 60);
         toRules("13800000081");
         String screen = host.screen();
         assertTrue(screen, screen.contains("[0] \"Dry soil\" \"S1\" \"Soil sensor\" \"Soil moisture below 30%\" \"P1\" \"YG-05\" \"Channel 1\" \"Channel 3\"\n"));
         assertTrue(screen, screen.contains("[1] \"Hot air\" \"A1\" \"Air sensor\" \"Air temperature above 35℃\" \"P1\" \"YG-05\" \"Channel 2\"\n"));
+        assertTrue(screen, screen.contains("[2] \"Bright\" \"A1\" \"Air sensor\" \"Light intensity above 500lx\" \"P1\" \"YG-05\" \"Channel 1\"\n"));
     }
 
     @Test
