@@ -58,7 +58,7 @@ public class DeviceLightActivity extends BaseActivity implements
     private long currenttime = 0;
     private byte[] sendBytes;
     private boolean isSend = true;
-    private boolean isStartSend = false;
+    private volatile boolean isStartSend = false;
     private boolean isStartReceive = true;
     private HorizontalListView hlv_collection;
     private HorizontalListView hlv_usually;
@@ -387,22 +387,25 @@ public class DeviceLightActivity extends BaseActivity implements
 
                     if ((System.currentTimeMillis() - currenttime) >= 300
                             || currenttime == 0) {
-                        if (sendBytes != null) {
-                            if (openType == 0) {
-                                GlobalManager.ma.mControlUtil.sendByte(sendBytes, mDevice.mParams[1], mDevice.mParams[51]);
-                            }
-                            currenttime = System.currentTimeMillis();
-                            sendBytes = null;
-                        } else {
-                            isStartSend = false;
-                            mHandler.postDelayed(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    isStartReceive = true;
+                        // with setColor(int, boolean): a frame confirmed meanwhile is neither cleared nor left unsent
+                        synchronized (DeviceLightActivity.this) {
+                            if (sendBytes != null) {
+                                if (openType == 0) {
+                                    GlobalManager.ma.mControlUtil.sendByte(sendBytes, mDevice.mParams[1], mDevice.mParams[51]);
                                 }
-                            }, 500);
+                                currenttime = System.currentTimeMillis();
+                                sendBytes = null;
+                            } else {
+                                isStartSend = false;
+                                mHandler.postDelayed(new Runnable() {
 
+                                    @Override
+                                    public void run() {
+                                        isStartReceive = true;
+                                    }
+                                }, 500);
+
+                            }
                         }
                     }
                 }
@@ -429,8 +432,10 @@ public class DeviceLightActivity extends BaseActivity implements
         b = (color & 0x000000ff);
         setColorText();
         if (sure) {
-            sendBytes = SendByteUtil.getSetLed(r, g, b, 0);
-            isStartSend = true;
+            synchronized (this) {
+                sendBytes = SendByteUtil.getSetLed(r, g, b, 0);
+                isStartSend = true;
+            }
             isStartReceive = true;
             mDynamicAdapter.setSelectindex(-1);
             mDynamicAdapter.notifyDataSetChanged();
