@@ -662,7 +662,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 if (data.getExtras().getInt("type") == 0) {
                     startImagePick();
                 } else {
-                    if (!isCameraUseable()) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && !isCameraUseable()) {
                         Intent mIntent = new Intent(this, DialogExitApp.class);
                         mIntent.putExtra("type", 15);
                         startActivityForResult(mIntent, 2002);

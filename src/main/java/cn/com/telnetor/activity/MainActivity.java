@@ -424,7 +424,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 			if (data.getExtras().getInt("type") == 0) {
 				mFragmentMe.startImagePick();
 			}else {
-				if (!isCameraUseable()){
+				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && !isCameraUseable()){
 					Intent typeIntent = new Intent(this, DialogExitApp.class);
 					typeIntent.putExtra("type", 15);
 					startActivityForResult(typeIntent, 2002);
