@@ -53,7 +53,7 @@ public class MyXAxisRenderer extends XAxisRenderer {
             // entries.
             float  firstGX = ( ((ILineDataSet) ((LineData) myLineChart.getData()).getDataSets().get(0)).getEntryForIndex(0) ).getX() ; //第一个顶点的X坐标
             float  lastGX =( ( (ILineDataSet) ((LineData) myLineChart.getData()).getDataSets().get(0)
-                ).getEntryForIndex((((LineData) myLineChart.getData()).getEntryCount() - 1)) ).getX(); //最后一个顶点的X坐标
+                ).getEntryForIndex((((ILineDataSet) ((LineData) myLineChart.getData()).getDataSets().get(0)).getEntryCount() - 1)) ).getX(); //最后一个顶点的X坐标
             float eachGX =(lastGX - firstGX )/(mXAxis.mEntryCount  -1) ; //X轴间距
             valueFloats[i] = firstGX+eachGX*(i/2) ;
 
@@ -65,10 +65,10 @@ public class MyXAxisRenderer extends XAxisRenderer {
                         .getFormattedValue(mXAxis.mEntries[i / 2], mXAxis);
 
                 if (mXAxis.isAvoidFirstLastClippingEnabled()) {
-                    if (i == mXAxis.mEntryCount - 1 && mXAxis.mEntryCount > 1) {
+                    if (i / 2 == mXAxis.mEntryCount - 1 && mXAxis.mEntryCount > 1) {
                         float width = Utils.calcTextWidth(mAxisLabelPaint, label);
 
-                        if (width > mViewPortHandler.offsetRight() * 2 && 1.6842924E07F + width > mViewPortHandler.getChartWidth())
+                        if (width > mViewPortHandler.offsetRight() * 2 && valueFloats[i] + width > mViewPortHandler.getChartWidth())
                             valueFloats[i] -= width / 2;
 
                     } else if (i == 0) { // 第一个绘制
