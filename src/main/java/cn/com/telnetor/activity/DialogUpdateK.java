@@ -126,6 +126,7 @@ public class DialogUpdateK extends BaseActivity implements View.OnClickListener 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(DialogUpdateK.this, R.string.update_failed);
                 }
             }
         });
