@@ -194,7 +194,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         process_dialog = DialogUtil.createLoadingTextDialog(this);
         init();
         if (mDevice.mParams[51].equals("ble")) {
-            if (GlobalManager.ma.linkMap.get(mDevice.mParams[1]) == 1) {
+            if (Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[1]))) {
                 String key_name = "";
                 if (mDevice.mParams[4].equals("91")) {
                     key_name = "yg-smart5b";
@@ -391,12 +391,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                             }
                             if (jsonobject.getBoolean("hasNewVersion")) {
                                 if (isTask) {
-                                    if (sendCount >= 7) {
-                                        ToastUtils.showToast(DeviceDetailsActivity.this, R.string.undecideddevice_acceptfailed);
-                                        process_dialog.dismiss();
-                                    } else {
-                                        startThread();
-                                    }
+                                    pollAgain();
                                 } else {
                                     Intent mIntent = new Intent(DeviceDetailsActivity.this, DialogExitApp.class);
                                     mIntent.putExtra("type", 9);
@@ -411,14 +406,31 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                                     startActivityForResult(mIntent, 1501);
                                 }
                             }
+                        } else if (isTask) {
+                            pollAgain();
                         }
+                    } else if (isTask) {
+                        pollAgain();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isTask) {
+                        pollAgain();
+                    }
                 }
             }
         });
         accept_task.execute(get_info);
+    }
+
+    // After an update, a check that does not find the new version counts as a try; after 7 the update has failed
+    private void pollAgain() {
+        if (sendCount >= 7) {
+            ToastUtils.showToast(DeviceDetailsActivity.this, R.string.undecideddevice_acceptfailed);
+            process_dialog.dismiss();
+        } else {
+            startThread();
+        }
     }
 
     //5秒后再次查询
@@ -650,7 +662,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 if (data.getExtras().getInt("type") == 0) {
                     startImagePick();
                 } else {
-                    if (!isCameraUseable()) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && !isCameraUseable()) {
                         Intent mIntent = new Intent(this, DialogExitApp.class);
                         mIntent.putExtra("type", 15);
                         startActivityForResult(mIntent, 2002);
@@ -997,9 +1009,9 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             }
             tv_air_temp_value.setText(mDevice.mParams[8] + " ℃");
             tv_air_waterline_value.setText(mDevice.mParams[9] + " %");
-            tv_light_value.setText(mDevice.mParams[11]);
+            tv_light_value.setText(mDevice.mParams[11] + " lx");
             tv_co2_value.setText(mDevice.mParams[47] + " ppm");
-            tv_ultraviolet_value.setText(mDevice.mParams[14] + " lx");
+            tv_ultraviolet_value.setText(mDevice.mParams[14]);
         }
         if (GlobalManager.deviceShowType1.contains(mDevice.mParams[4])) {
             ll_menu2.setVisibility(View.GONE);

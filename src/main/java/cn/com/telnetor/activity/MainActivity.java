@@ -59,6 +59,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 	private IntentFilter intentFilter;
 	static int listsize = 0;
 	private int versionCode = 0;
+	private boolean bluetoothAsked = false;
 	public static FragmentActivity activity;
 	
 	@Override
@@ -114,6 +115,12 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 			RadioButton btn = (RadioButton) findViewById(id);
 			btn.setOnCheckedChangeListener(this);
 		}
+		// a restored screen gets its pages back from the fragment manager
+		mFragmentDevice = (FragmentDevice) mFm.findFragmentByTag("device");
+		mFragmentList = (FragmentList) mFm.findFragmentByTag("list");
+		mFragmentFound = (FragmentFound) mFm.findFragmentByTag("found");
+		mFragmentMe = (FragmentMe) mFm.findFragmentByTag("me");
+		mFragmentMessage = mFm.findFragmentByTag("message");
 		mFt = mFm.beginTransaction();
 		if (mFragmentDevice == null) {
 			mFragmentDevice = new FragmentDevice();
@@ -145,7 +152,8 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 		if (EasyBLE.getInstance().isInitialized()){
 			if (EasyBLE.getInstance().isBluetoothOn()) {
 				doStartScan();
-			} else {
+			} else if (!bluetoothAsked) {
+				bluetoothAsked = true;   // asked once: a declined prompt is not shown again on every resume
 				try {
 					Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivity(intent);
@@ -287,7 +295,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 	private void attachTabMessage() {
 		if (mFragmentMessage == null) {
 			mFragmentMessage = new FragmentMessage();
-			mFt.add(R.id.fragment_container, mFragmentMessage, "me");
+			mFt.add(R.id.fragment_container, mFragmentMessage, "message");
 		} else {
 			mFt.show(mFragmentMessage);
 		}
@@ -416,7 +424,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 			if (data.getExtras().getInt("type") == 0) {
 				mFragmentMe.startImagePick();
 			}else {
-				if (!isCameraUseable()){
+				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && !isCameraUseable()){
 					Intent typeIntent = new Intent(this, DialogExitApp.class);
 					typeIntent.putExtra("type", 15);
 					startActivityForResult(typeIntent, 2002);
