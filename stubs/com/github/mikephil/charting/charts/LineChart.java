@@ -68,6 +68,12 @@ public class LineChart extends View {
         invalidate();
     }
 
+    /** Drops the data, so the no-data text shows. */
+    public void clear() {
+        setData(null);
+        invalidate();
+    }
+
     public LineData getData() {
         return data;
     }

@@ -205,6 +205,8 @@ public class SensorHistoryActivity extends BaseActivity implements
 			mList.add(sensorHistory);
 			if (valueList.size() > 0) {
 				drawChart();
+			} else {
+				line.clear();   // not the last type's curve
 			}
 		} catch (Exception e) {
 		}

@@ -88,6 +88,11 @@ public class HistoryTest extends AppTestBase {
         host.tap("ll_four");
         host.tap("btn_search");
         assertTrue(host.waitFor(3, () -> chart().equals("Ultraviolet: 3.5")));
+        // a type without readings does not keep the last curve
+        host.tap("ll_search");
+        host.tap("ll_one");
+        host.tap("btn_search");
+        assertTrue(host.waitFor(3, () -> chart().equals("No data")));
     }
 
     @Test
