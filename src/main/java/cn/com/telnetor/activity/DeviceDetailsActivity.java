@@ -420,6 +420,17 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
+        // a check after the update that cannot reach the cloud counts as a try too
+        accept_task.setCallbackError(new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+                if (isTask) {
+                    pollAgain();
+                } else {
+                    ToastUtils.showToast(DeviceDetailsActivity.this, R.string.net_error);
+                }
+            }
+        });
         accept_task.execute(get_info);
     }
 

@@ -214,6 +214,17 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 }
             }
         });
+        // a check after the update that cannot reach the cloud counts as a try too
+        http.setCallbackError(new SendHttpUtil.CallbackError() {
+            @Override
+            public void callbackError() {
+                if (isTask) {
+                    pollAgain();
+                } else {
+                    ToastUtils.showToast(DeviceInfoActivity.this, R.string.net_error);
+                }
+            }
+        });
         String[] params = {url};
         http.execute(params);
     }

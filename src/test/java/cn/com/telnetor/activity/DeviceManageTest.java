@@ -175,6 +175,11 @@ public class DeviceManageTest extends AppTestBase {
         updateThatFails("13800000109", () -> send("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=pw&deviceid=AA-BB-CC-00-00-01"));
     }
 
+    @Test
+    public void firmwareUpdateWhoseChecksCannotReachTheCloud() {
+        updateThatFails("13800000110", () -> cloud.stop());
+    }
+
     private void updateThatFails(String mobile, Runnable meanwhile) {
         cloud.store().setNewestFirmware("1.2");
         loginWithDevice(mobile, "90");
