@@ -190,7 +190,7 @@ public class DeviceManageTest extends AppTestBase {
         host.tap("rl_device");
         assertTrue(host.waitFor(5, () -> on(DialogExitApp.class)));
         host.tap("sure");
-        assertTrue(host.waitFor(5, () -> host.dialog() != null));
+        assertTrue(host.waitFor(5, () -> host.dialog() != null && host.dialog().findViewById(R.id.title) != null));
         meanwhile.run();
         for (int i = 0; i < 9 && !app.getString(R.string.undecideddevice_acceptfailed).equals(host.toast()); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(i == 0 ? 20 : 5));
