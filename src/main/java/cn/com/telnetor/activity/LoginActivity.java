@@ -70,6 +70,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private Map<String, String> loginmap = new HashMap<>();
 	private List<String> useridlist = new ArrayList<>();
 	private Dialog mDialog = null;
+	// a request that cannot reach its server closes the wait and says so
+	private class NetError implements SendHttpUtil.CallbackError, SendOtherHttpUtil.CallbackError {
+		@Override
+		public void callbackError() {
+			if (mDialog != null)
+				mDialog.dismiss();
+			ToastUtils.showToast(LoginActivity.this, R.string.net_error);
+		}
+	}
 	
 	private boolean isAppLogin = true;//是否本地登录
 	
@@ -316,15 +325,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}
 		});
-		sendHttpUtil.setCallbackError(new SendHttpUtil.CallbackError() {
-
-			@Override
-			public void callbackError() {
-				if (mDialog != null)
-					mDialog.dismiss();
-				ToastUtils.showToast(LoginActivity.this, R.string.net_error);
-			}
-		});
+		sendHttpUtil.setCallbackError(new NetError());
 		sendHttpUtil.execute(url);
 	}
 
@@ -461,15 +462,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}
 		});
-		sendHttpUtil.setCallbackError(new SendHttpUtil.CallbackError() {
-
-			@Override
-			public void callbackError() {
-				if (mDialog != null)
-					mDialog.dismiss();
-				ToastUtils.showToast(LoginActivity.this, R.string.net_error);
-			}
-		});
+		sendHttpUtil.setCallbackError(new NetError());
 		sendHttpUtil.execute(url);
 	}
 
@@ -716,15 +709,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}
 		});
-		sendHttpUtil.setCallbackError(new SendOtherHttpUtil.CallbackError() {
-
-			@Override
-			public void callbackError() {
-				if (mDialog != null)
-					mDialog.dismiss();
-				ToastUtils.showToast(LoginActivity.this, R.string.net_error);
-			}
-		});
+		sendHttpUtil.setCallbackError(new NetError());
 		sendHttpUtil.execute(url);
 	}
 
@@ -762,15 +747,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}
 		});
-		sendHttpUtil.setCallbackError(new SendOtherHttpUtil.CallbackError() {
-
-			@Override
-			public void callbackError() {
-				if (mDialog != null)
-					mDialog.dismiss();
-				ToastUtils.showToast(LoginActivity.this, R.string.net_error);
-			}
-		});
+		sendHttpUtil.setCallbackError(new NetError());
 		sendHttpUtil.execute(url);
 	}
 

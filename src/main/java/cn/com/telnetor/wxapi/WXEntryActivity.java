@@ -73,6 +73,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
     private List<String> useridlist = new ArrayList<String>();
 
     private Dialog mDialog = null;
+    // a request that cannot reach its server closes the wait and says so
+    private class NetError implements SendHttpUtil.CallbackError {
+        @Override
+        public void callbackError() {
+            if (mDialog != null)
+                mDialog.dismiss();
+            ToastUtils.showToast(WXEntryActivity.this, R.string.net_error);
+        }
+    }
+
     private boolean isAppLogin = true;
 
     Handler handler = new Handler(){
@@ -272,14 +282,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 }
             }
         });
-        sendHttpUtil.setCallbackError(new SendHttpUtil.CallbackError() {
-            @Override
-            public void callbackError() {
-                if (mDialog != null)
-                    mDialog.dismiss();
-                ToastUtils.showToast(WXEntryActivity.this, R.string.net_error);
-            }
-        });
+        sendHttpUtil.setCallbackError(new NetError());
         sendHttpUtil.execute(urlStrings);
     }
 
@@ -406,14 +409,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 }
             }
         });
-        sendHttpUtil.setCallbackError(new SendHttpUtil.CallbackError() {
-            @Override
-            public void callbackError() {
-                if (mDialog != null)
-                    mDialog.dismiss();
-                ToastUtils.showToast(WXEntryActivity.this, R.string.net_error);
-            }
-        });
+        sendHttpUtil.setCallbackError(new NetError());
         sendHttpUtil.execute(urlStrings);
     }
 
