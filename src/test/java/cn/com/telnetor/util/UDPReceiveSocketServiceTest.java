@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The device's announce after provisioning (reference/server-api.md section 5), as the app reads it. */
+/** The device's announce after provisioning, as the app reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class UDPReceiveSocketServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
