@@ -185,7 +185,7 @@ public class DbManager extends SQLiteOpenHelper {
 		String string_col = "(";
 		for (int i = 0; i < InfItem.PARAM_COUNT; i++) {
 			string_col += COL_NAME + Integer.toString(i);
-			if (i == 0) {
+			if (i == InfItem.mUserId) {
 				string_col += " TEXT primary key";
 			} else {
 				string_col += " TEXT";
@@ -200,7 +200,7 @@ public class DbManager extends SQLiteOpenHelper {
 		String string_col2 = "(";
 		for (int i = 0; i < Device.PARAM_COUNT; i++) {
 			string_col2 += COL_NAME + Integer.toString(i);
-			if (i == 1) {
+			if (i == Device.mDeviceId) {
 				string_col2 += " TEXT primary key";
 			} else {
 				string_col2 += " TEXT";

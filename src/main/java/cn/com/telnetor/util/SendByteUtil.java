@@ -1,6 +1,7 @@
 package cn.com.telnetor.util;
 
 import cn.com.telnetor.activity.GlobalManager;
+import cn.com.telnetor.util.DbManager.Device;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -188,42 +189,42 @@ public class SendByteUtil {
                 // job[1] is a mask. Each set bit copies one following byte, unsigned (0–255), into
                 // a fixed slot. Slots do not follow bit order: 0x04 goes to 12 and 0x08 goes to
                 // 11.
-                if ((job[1] & 0x01) == 0x01) device.mParams[8] = (job[2] & 0xff) + "";
-                if ((job[1] & 0x02) == 0x02) device.mParams[9] = (job[3] & 0xff) + "";
-                if ((job[1] & 0x04) == 0x04) device.mParams[12] = (job[4] & 0xff) + "";
-                if ((job[1] & 0x08) == 0x08) device.mParams[11] = (job[5] & 0xff) + "";
-                if ((job[1] & 0x10) == 0x10) device.mParams[14] = (job[6] & 0xff) + "";
-                if ((job[1] & 0x20) == 0x20) device.mParams[10] = (job[7] & 0xff) + "";
+                if ((job[1] & 0x01) == 0x01) device.mParams[Device.mDeviceTemp] = (job[2] & 0xff) + "";
+                if ((job[1] & 0x02) == 0x02) device.mParams[Device.mDeviceHumidity] = (job[3] & 0xff) + "";
+                if ((job[1] & 0x04) == 0x04) device.mParams[Device.mDeviceSoilmoisture] = (job[4] & 0xff) + "";
+                if ((job[1] & 0x08) == 0x08) device.mParams[Device.mDeviceLighting] = (job[5] & 0xff) + "";
+                if ((job[1] & 0x10) == 0x10) device.mParams[Device.mDeviceUltraviolet] = (job[6] & 0xff) + "";
+                if ((job[1] & 0x20) == 0x20) device.mParams[Device.mDeviceWaterLine] = (job[7] & 0xff) + "";
                 break;
             case 2:
-                device.mParams[21] = (job[1] & 0xff) + "";
+                device.mParams[Device.mDeviceModel] = (job[1] & 0xff) + "";
                 // Packs an opaque ARGB colour. For example, 255,0,0 gives 0xFFFF0000, stored as
                 // "-65536".
                 int rgb = 0xFF000000 | ((job[2] & 0xFF) << 16) | ((job[3] & 0xFF) << 8)
                         | (job[4] & 0xFF);
-                device.mParams[19] = rgb + "";
+                device.mParams[Device.mDeviceColor] = rgb + "";
                 break;
             case 3:
                 // Mask bit n selects bit n of job[2], stored as "0" or "1".
-                if ((job[1] & 0x01) == 0x01) device.mParams[16] = (job[2] & 0x01) + "";
-                if ((job[1] & 0x02) == 0x02) device.mParams[17] = ((job[2] >> 1) & 0x01) + "";
-                if ((job[1] & 0x04) == 0x04) device.mParams[30] = ((job[2] >> 2) & 0x01) + "";
-                if ((job[1] & 0x08) == 0x08) device.mParams[31] = ((job[2] >> 3) & 0x01) + "";
+                if ((job[1] & 0x01) == 0x01) device.mParams[Device.mDeviceVcc1control] = (job[2] & 0x01) + "";
+                if ((job[1] & 0x02) == 0x02) device.mParams[Device.mDeviceVcc2control] = ((job[2] >> 1) & 0x01) + "";
+                if ((job[1] & 0x04) == 0x04) device.mParams[Device.mDeviceVcc3control] = ((job[2] >> 2) & 0x01) + "";
+                if ((job[1] & 0x08) == 0x08) device.mParams[Device.mDeviceVcc4control] = ((job[2] >> 3) & 0x01) + "";
                 break;
             case 4:
                 // Stored as signed bytes (-128..127), without the 0xff mask used above.
-                device.mParams[23] = job[1] + "";
-                device.mParams[29] = job[2] + "";
-                device.mParams[25] = job[3] + "";
-                device.mParams[26] = job[4] + "";
-                device.mParams[24] = job[5] + "";
-                device.mParams[27] = job[6] + "";
-                device.mParams[28] = job[7] + "";
-                device.mParams[40] = job[8] + "";
-                device.mParams[41] = job[9] + "";
-                device.mParams[42] = job[10] + "";
-                device.mParams[43] = job[11] + "";
-                device.mParams[44] = job[12] + "";
+                device.mParams[Device.mDeviceAutoLight] = job[1] + "";
+                device.mParams[Device.mDeviceSoilMoistureAlarm] = job[2] + "";
+                device.mParams[Device.mDeviceWaterLoving] = job[3] + "";
+                device.mParams[Device.mDeviceAutoWatering] = job[4] + "";
+                device.mParams[Device.mDeviceWaterAlarm] = job[5] + "";
+                device.mParams[Device.mDeviceFatigueWarning] = job[6] + "";
+                device.mParams[Device.mDeviceVolume] = job[7] + "";
+                device.mParams[Device.mDeviceTaskType] = job[8] + "";
+                device.mParams[Device.mDeviceK1DongLi] = job[9] + "";
+                device.mParams[Device.mDeviceK2DongLi] = job[10] + "";
+                device.mParams[Device.mDeviceK3DongLi] = job[11] + "";
+                device.mParams[Device.mDeviceK4DongLi] = job[12] + "";
                 break;
             case 5:
                 // Kept as the whole raw frame.
@@ -244,47 +245,47 @@ public class SendByteUtil {
                 // place.
                 switch (job[1]) {
                     case 1:
-                        device.mParams[12] = (num / 10.0) + "";//获取Tb
+                        device.mParams[Device.mDeviceSoilmoisture] = (num / 10.0) + "";//获取Tb
                         break;//Tb
                     case 2:
-                        device.mParams[39] = (num / 10.0) + "";//获取Tc1
+                        device.mParams[Device.mDeviceSoilTemp] = (num / 10.0) + "";//获取Tc1
                         break;//Tc
                     case 3:
-                        device.mParams[49] = num + "";//获取Ec1
+                        device.mParams[Device.mDeviceDianDao] = num + "";//获取Ec1
                         break;//E
                     case 4:
-                        device.mParams[48] = (num / 10.0) + "";//获取PH
+                        device.mParams[Device.mDevicePH] = (num / 10.0) + "";//获取PH
                         break;//PH
                     case 5:
-                        device.mParams[36] = num + "";//获取d1
+                        device.mParams[Device.mDeviceD] = num + "";//获取d1
                         break;//d1
                     case 6:
-                        device.mParams[37] = num + "";//获取d2
+                        device.mParams[Device.mDeviceL] = num + "";//获取d2
                         break;//d2
                     case 7:
-                        device.mParams[38] = num + "";//获取d3
+                        device.mParams[Device.mDeviceJ] = num + "";//获取d3
                         break;//d3
                     case 8:
-                        device.mParams[45] = num + "";//获取be
+                        device.mParams[Device.mDeviceYanDu] = num + "";//获取be
                         break;//Beta
                     case 9:
-                        device.mParams[46] = num + "";//获取alpha
+                        device.mParams[Device.mDeviceTDS] = num + "";//获取alpha
                         break;//Alpha
 
                     case 10:
-                        device.mParams[9] = (num / 10.0) + "";//获取Ta
+                        device.mParams[Device.mDeviceHumidity] = (num / 10.0) + "";//获取Ta
                         break;//Ta
                     case 11:
-                        device.mParams[8] = (num / 10.0) + "";//获取Humi
+                        device.mParams[Device.mDeviceTemp] = (num / 10.0) + "";//获取Humi
                         break;//Humi
                     case 12:
-                        device.mParams[11] = (num / 10.0) + "";//获取Tds
+                        device.mParams[Device.mDeviceLighting] = (num / 10.0) + "";//获取Tds
                         break;//Tds
                     case 13:
-                        device.mParams[14] = (num / 10.0) + "";//获取Co2
+                        device.mParams[Device.mDeviceUltraviolet] = (num / 10.0) + "";//获取Co2
                         break;//Co2
                     case 14:
-                        device.mParams[47] = num + "";//获取Ec2
+                        device.mParams[Device.mDeviceCO2] = num + "";//获取Ec2
                         break;//Ec2
                     default:
                         break;

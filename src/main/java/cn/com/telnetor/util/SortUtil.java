@@ -11,7 +11,7 @@ public class SortUtil {
     }
 
     /**
-     * Compares mParams[19] character by character. At the first difference, an uppercase A–Z
+     * Compares mParams[mPinYin] character by character. At the first difference, an uppercase A–Z
      * character on the left sorts first unless the right is a smaller uppercase character. Any
      * other left character sorts after an uppercase one, and two others sort by their value.
      */
@@ -21,8 +21,8 @@ public class SortUtil {
         public int compare(Object obj, Object obj1) {
             DbManager.InfItem Infitem = (DbManager.InfItem) obj;
             DbManager.InfItem Infitem1 = (DbManager.InfItem) obj1;
-            String s = Infitem.mParams[19];
-            String s2 = Infitem1.mParams[19];
+            String s = Infitem.mParams[DbManager.InfItem.mPinYin];
+            String s2 = Infitem1.mParams[DbManager.InfItem.mPinYin];
             int i = s.length();
             int j = s2.length();
             int k;
