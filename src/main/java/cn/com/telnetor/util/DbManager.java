@@ -74,30 +74,30 @@ public class DbManager extends SQLiteOpenHelper {
 			}
 		}
 
-		public String getInfItemString(String sfdj) {
+		public String getInfItemString(String separator) {
 			StringBuffer result = new StringBuffer();
 
-			result.append("userid=" + mParams[mUserId] + sfdj);
+			result.append("userid=" + mParams[mUserId] + separator);
 
-			result.append("password=" + mParams[mPassword] + sfdj);
-			result.append("nick=" + mParams[mNick] + sfdj);
-			result.append("icon_url=" + mParams[mIcon_url] + sfdj);
-			result.append("email=" + mParams[mEmail] + sfdj);
-			result.append("mobile=" + mParams[mMobile] + sfdj);
-			result.append("taobaoid=" + mParams[mTaobaoid] + sfdj);
+			result.append("password=" + mParams[mPassword] + separator);
+			result.append("nick=" + mParams[mNick] + separator);
+			result.append("icon_url=" + mParams[mIcon_url] + separator);
+			result.append("email=" + mParams[mEmail] + separator);
+			result.append("mobile=" + mParams[mMobile] + separator);
+			result.append("taobaoid=" + mParams[mTaobaoid] + separator);
 
-			result.append("remark=" + mParams[mRemark] + sfdj);
-			result.append("extra=" + mParams[mExtra] + sfdj);
-			result.append("career=" + mParams[mCareer] + sfdj);
-			result.append("vip=" + mParams[mVip] + sfdj);
-			result.append("address=" + mParams[mAddress] + sfdj);
-			result.append("name=" + mParams[mName] + sfdj);
-			result.append("age=" + mParams[mAge] + sfdj);
+			result.append("remark=" + mParams[mRemark] + separator);
+			result.append("extra=" + mParams[mExtra] + separator);
+			result.append("career=" + mParams[mCareer] + separator);
+			result.append("vip=" + mParams[mVip] + separator);
+			result.append("address=" + mParams[mAddress] + separator);
+			result.append("name=" + mParams[mName] + separator);
+			result.append("age=" + mParams[mAge] + separator);
 
-			result.append("gender=" + mParams[mGender] + sfdj);
-			result.append("wechat=" + mParams[mWechat] + sfdj);
-			result.append("qq=" + mParams[mQQ] + sfdj);
-			result.append("logintype=" + mParams[mLoginType] + sfdj);
+			result.append("gender=" + mParams[mGender] + separator);
+			result.append("wechat=" + mParams[mWechat] + separator);
+			result.append("qq=" + mParams[mQQ] + separator);
+			result.append("logintype=" + mParams[mLoginType] + separator);
 			result.append("weibo=" + mParams[mWeibo]);
 			return result.toString();
 		}
