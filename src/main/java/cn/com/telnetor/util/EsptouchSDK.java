@@ -38,7 +38,7 @@ public class EsptouchSDK {
         byte[] apSsid = ByteUtil.getBytesByString(SSID);
         byte[] apPassword = null;
         if (PWD != null) {
-            apPassword = ByteUtil.getBytesByString(PWD.toString());
+            apPassword = ByteUtil.getBytesByString(PWD);
         }
         byte[] apBssid = TouchNetUtil.parseBssid2bytes(BSSID);
         InetAddress localInetAddress = TouchNetUtil.getLocalInetAddress(mActivity);

@@ -121,43 +121,35 @@ public class SendByteUtil {
     }
 
     public static byte[] getGetSensors() {
-        byte[] bytes = new byte[]{(byte) 17, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 17, (byte) 0};
     }
 
     public static byte[] getGetLed() {
-        byte[] bytes = new byte[]{(byte) 18, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 18, (byte) 0};
     }
 
     public static byte[] getGetOutOpt() {
-        byte[] bytes = new byte[]{(byte) 19, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 19, (byte) 0};
     }
 
     public static byte[] getGetConfigs() {
-        byte[] bytes = new byte[]{(byte) 20, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 20, (byte) 0};
     }
 
     public static byte[] getGetTimging() {
-        byte[] bytes = new byte[]{(byte) 21, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 21, (byte) 0};
     }
 
     public static byte[] getGetAll() {
-        byte[] bytes = new byte[]{(byte) 22, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 22, (byte) 0};
     }
 
     public static byte[] getGetTimging2() {
-        byte[] bytes = new byte[]{(byte) 23, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 23, (byte) 0};
     }
 
     public static byte[] getGetDevice() {
-        byte[] bytes = new byte[]{(byte) 25, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 25, (byte) 0};
     }
 
     public static byte[] getWifiId() {
@@ -171,8 +163,7 @@ public class SendByteUtil {
     }
 
     public static byte[] getWaterHistory() {
-        byte[] bytes = new byte[]{(byte) 70, (byte) 0};
-        return bytes;
+        return new byte[]{(byte) 70, (byte) 0};
     }
 
     /**

@@ -39,8 +39,7 @@ public class TimeUtil
 	public static String longToString(long time, String formatStr) throws ParseException
 	{
 		Date date = longToDate(time, formatStr); // long类型转成Date类型
-		String strTime = dateToString(date, formatStr); // date类型转成String
-		return strTime;
+		return dateToString(date, formatStr); // date类型转成String
 	}
 
 	/*
@@ -82,8 +81,7 @@ public class TimeUtil
 	{
 		Date dateOld = new Date(currentTime); // 根据long类型的毫秒数生命一个date类型的时间
 		String sDateTime = dateToString(dateOld, formatStr); // 把date类型的时间转换为string
-		Date date = stringToDate(sDateTime, formatStr); // 把String类型转换为Date类型
-		return date;
+		return stringToDate(sDateTime, formatStr); // 把String类型转换为Date类型
 	}
 
 	/*
@@ -104,8 +102,7 @@ public class TimeUtil
 			return 0;
 		} else
 		{
-			long currentTime = dateToLong(date); // date类型转成long类型
-			return currentTime;
+			return dateToLong(date); // date类型转成long类型
 		}
 	}
 
