@@ -24,7 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The app's cloud HTTP API (reference/server-api.md section 2), the app-update file and WeChat's
+ * The app's cloud HTTP API, the app-update file and WeChat's
  * two sign-in calls, answered from what CloudStore keeps in memory.
  *
  * Usage: CloudServer [--port N] [--files DIR] [--app-version N] [--firmware-newest V]

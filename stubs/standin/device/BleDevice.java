@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * One BLE device in the EasyBLE stand-in's air (cn.wandersnail.ble.StandInAir), in the app's own
  * process. It advertises as "yg-smart5b" (91), "yg-smart5c" (92), "yg-smart7b" (123), "yg-smart7c"
- * (124), "yg-smart8b" (139) or "yg-smart8c" (140) and answers as reference/server-api.md section 6
- * says:
+ * (124), "yg-smart8b" (139) or "yg-smart8c" (140) and answers
+ * as follows:
  * - the time sync (FD ...) that the app writes after connecting is answered with the owner check
  *   'N' 00 (no owner) or 'N' 01;
  * - 0x40 with '@' and its Wi-Fi MAC as text "AA-BB-CC-DD-EE-FF";

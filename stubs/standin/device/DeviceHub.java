@@ -14,7 +14,7 @@ import java.util.concurrent.*;
 /**
  * Keeps one StandInDevice online per non-BLE device in the CloudStore (checked every second, so
  * devices added or deleted through the cloud come and go), and answers net status on the broker
- * as the cloud does (reference/server-api.md section 3):
+ * as the cloud does:
  * - "get" on device:netstatus:<userid> (subscribed for every user who can use a device) is answered
  *   on device:netstatus with that user's devices;
  * - every 5 s, and whenever a device goes on- or offline, device:netstatus carries every device.

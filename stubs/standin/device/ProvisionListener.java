@@ -12,7 +12,7 @@ import java.util.Locale;
  * credentials as UDP datagrams "ssid\npassword\nbssid" (UTF-8) to 127.0.0.1 on the port of the
  * system property standin.provision.port (default 18266). Once it has heard them, the device
  * "joins" and announces itself to the phone, 127.0.0.1:65534, in the frame the app's
- * UDPReceiveSocketService parses (reference/server-api.md section 5), at most once a second while
+ * UDPReceiveSocketService parses, at most once a second while
  * the phone keeps sending. The app then calls deviceadd; the DeviceHub brings the added device
  * onto the broker.
  * Which device it is (type and MAC) is set by device(); by default type 86, MAC A0-76-4E-00-00-01.

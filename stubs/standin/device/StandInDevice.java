@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * One device: its state and its byte protocol (reference/server-api.md section 4). handle() turns a
+ * One device: its state and its byte protocol. handle() turns a
  * command frame into the state frames to answer; frames the device sends on its own (sensor
  * readings every 10 s, an output's auto-stop) go to the sink. Over MQTT (goOnline) the device is
  * client "dev-<id>", reads device:control:<id> and writes device:status:<id>, one frame a message.
@@ -60,7 +60,7 @@ public class StandInDevice {
         ticker = timer.scheduleAtFixedRate(this::report, 1, 10, TimeUnit.SECONDS);
     }
 
-    // ---- what the type has (end of section 4) ----
+    // ---- what the type has ----
 
     int outMask() {
         switch (type) {
