@@ -218,8 +218,8 @@ public class AddTiming2Activity extends BaseActivity implements View.OnClickList
         this.hour = this.timepicker.getCurrentHour();
         this.minute = this.timepicker.getCurrentMinute();
         // The constants 255, 0, 0 and 60 are sent unchanged for every timer, and flag is always 1.
-        byte[] buffer = SendByteUtil.getSetTiming(this.id, this.repeattype, this.hour, this.minute, 255, this.ledr, this.ledg, this.ledb, this.ledm, this.flag, 0, 0, 60, this.mDevice.mParams[4]);
-        GlobalManager.ma.mControlUtil.sendByte(buffer, this.mDevice.mParams[1], this.mDevice.mParams[51]);
+        byte[] buffer = SendByteUtil.getSetTiming(this.id, this.repeattype, this.hour, this.minute, 255, this.ledr, this.ledg, this.ledb, this.ledm, this.flag, 0, 0, 60, this.mDevice.mParams[DbManager.Device.mDeviceType]);
+        GlobalManager.ma.mControlUtil.sendByte(buffer, this.mDevice.mParams[DbManager.Device.mDeviceId], this.mDevice.mParams[DbManager.Device.mDeviceClass]);
     }
 
     /**

@@ -135,9 +135,9 @@ public class AddTiming3Activity extends BaseActivity implements View.OnClickList
             case R.id.rl_opttime:
                 Intent ddttintent = new Intent(AddTiming3Activity.this, DialogOptTime.class);
                 ddttintent.putExtra("opttime", opttime);
-                // mParams[4] picks the DialogOptTime mode. Type 0 is used when mParams[4] is
+                // The device type picks the DialogOptTime mode. Type 0 is used when the type is
                 // listed in deviceShowType1, otherwise type 1. mDevice must be non-null here.
-                if(!GlobalManager.deviceShowType1.contains(mDevice.mParams[4]))
+                if(!GlobalManager.deviceShowType1.contains(mDevice.mParams[DbManager.Device.mDeviceType]))
                 {
                     ddttintent.putExtra("type", 1);
                 } else
@@ -206,8 +206,8 @@ public class AddTiming3Activity extends BaseActivity implements View.OnClickList
         // and ledm slots and the three between them are sent as 255, so only time, repeat,
         // opttime, water and channel come from this screen.
         byte[] b = SendByteUtil.getSetTiming(id, repeattype, hour, minute, 255, 255,
-            255, 255, 255, flag, water << channel, 1 << channel, opttime, mDevice.mParams[4]);
-        GlobalManager.ma.mControlUtil.sendByte(b, mDevice.mParams[1], mDevice.mParams[51]);
+            255, 255, 255, flag, water << channel, 1 << channel, opttime, mDevice.mParams[DbManager.Device.mDeviceType]);
+        GlobalManager.ma.mControlUtil.sendByte(b, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
     }
 
     /**

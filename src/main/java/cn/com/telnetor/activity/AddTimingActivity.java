@@ -297,8 +297,8 @@ public class AddTimingActivity extends BaseActivity implements View.OnClickListe
         // 255 marks slots this screen does not set. music and ledm are also 255 when their action
         // is off.
         byte[] b = SendByteUtil.getSetTiming(id, repeattype, hour, minute, music, 255, 255,
-            255, ledm, flag, actionFlags, reaching, opttime, mDevice.mParams[4]);
-        GlobalManager.ma.mControlUtil.sendByte(b, mDevice.mParams[1], mDevice.mParams[51]);
+            255, ledm, flag, actionFlags, reaching, opttime, mDevice.mParams[DbManager.Device.mDeviceType]);
+        GlobalManager.ma.mControlUtil.sendByte(b, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
     }
 
     /**

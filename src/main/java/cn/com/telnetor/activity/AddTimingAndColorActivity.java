@@ -315,8 +315,8 @@ public class AddTimingAndColorActivity extends BaseActivity implements
 			onlyWater=1;
 		}
 		byte[] sendByte = SendByteUtil.getSetTiming(id, repeattype, hour,
-				minute, 0xff, ledr, ledg, ledb, ledm, flag, water,onlyWater, opttime, mDevice.mParams[4]);
-		GlobalManager.ma.mControlUtil.sendByte(sendByte, mDevice.mParams[1], mDevice.mParams[51]);
+				minute, 0xff, ledr, ledg, ledb, ledm, flag, water,onlyWater, opttime, mDevice.mParams[DbManager.Device.mDeviceType]);
+		GlobalManager.ma.mControlUtil.sendByte(sendByte, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
 	}
 
 	private void changeRepeat() {

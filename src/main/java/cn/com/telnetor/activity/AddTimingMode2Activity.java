@@ -102,7 +102,7 @@ public class AddTimingMode2Activity extends BaseActivity implements View.OnClick
             case R.id.rl_opttime:
                 i1 = new Intent(AddTimingMode2Activity.this, DialogOptTime.class);
                 i1.putExtra("opttime", timingopttime);
-                if (!GlobalManager.deviceShowType1.contains(mDevice.mParams[4])) {
+                if (!GlobalManager.deviceShowType1.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                     i1.putExtra("type", 1);
                 } else {
                     i1.putExtra("type", 0);
@@ -115,7 +115,7 @@ public class AddTimingMode2Activity extends BaseActivity implements View.OnClick
 
     private void save() {
         byte[] resultOut = SendByteUtil.getSetTimingMode2(timingId, timingV, timingday, timinghour, timingmiunte, timingsecond, timingopttime, timingflag);
-        GlobalManager.ma.mControlUtil.sendByte(resultOut, mDevice.mParams[1], mDevice.mParams[51]);
+        GlobalManager.ma.mControlUtil.sendByte(resultOut, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
     }
 
     @Override

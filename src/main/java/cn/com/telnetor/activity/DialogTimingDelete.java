@@ -40,16 +40,16 @@ public class DialogTimingDelete extends BaseActivity implements View.OnClickList
             case R.id.tv_delete:
                 // The mode-2 command is used only when all three conditions hold. Otherwise the
                 // plain timing command is sent with every field zeroed.
-                if ((GlobalManager.taskMode.contains(mDevice.mParams[4]))
-                        && mDevice.mParams[40].equals("1") && !GlobalManager.ma.isNormalTask) {
+                if ((GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]))
+                        && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1") && !GlobalManager.ma.isNormalTask) {
                     byte[] pmdByte = SendByteUtil.getSetTimingMode2(id, 1, 0, 0, 0, 0, 0, 0);
-                    // Both branches send to the same target, built from mParams[1] and
-                    // mParams[51].
-                    GlobalManager.ma.mControlUtil.sendByte(pmdByte, mDevice.mParams[1], mDevice.mParams[51]);
+                    // Both branches send to the same target, built from the device id and
+                    // device class.
+                    GlobalManager.ma.mControlUtil.sendByte(pmdByte, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                     DialogTimingDelete.this.finish();
                 } else {
-                    byte[] pmdByte = SendByteUtil.getSetTiming(id, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, mDevice.mParams[4]);
-                    GlobalManager.ma.mControlUtil.sendByte(pmdByte, mDevice.mParams[1], mDevice.mParams[51]);
+                    byte[] pmdByte = SendByteUtil.getSetTiming(id, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, mDevice.mParams[DbManager.Device.mDeviceType]);
+                    GlobalManager.ma.mControlUtil.sendByte(pmdByte, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                     DialogTimingDelete.this.finish();
                 }
                 break;

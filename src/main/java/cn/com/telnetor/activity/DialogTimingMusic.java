@@ -135,7 +135,7 @@ public class DialogTimingMusic extends BaseActivity implements View.OnClickListe
      * sends its stop command with the same two device parameters.
      */
     private void playmusic(int i){
-        GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetMusic(i), mDevice.mParams[1], mDevice.mParams[51]);
+        GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetMusic(i), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
     }
 
     /**
@@ -192,7 +192,7 @@ public class DialogTimingMusic extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         // 255 stops the preview playback
-        GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetMusic(255), mDevice.mParams[1], mDevice.mParams[51]);
+        GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetMusic(255), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
         super.onDestroy();
     }
 }

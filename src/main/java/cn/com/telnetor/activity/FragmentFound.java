@@ -96,7 +96,7 @@ public class FragmentFound extends Fragment implements SwipeRefreshLayout.OnRefr
 	 * 获取智能规则
 	 */
 	public void findData(){
-		String toUrl = "mind/query?userid="+GlobalManager.ma.mInfitem.mParams[0]+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])+"&token="+GlobalManager.ma.mInfitem.mParams[27];
+		String toUrl = "mind/query?userid="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])+"&token="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken];
 		SendHttpUtil sHttpUtils = new SendHttpUtil(getActivity(),"",false);
 		sHttpUtils.setCallback(new SendHttpUtil.Callback() {
 			@Override
@@ -122,10 +122,10 @@ public class FragmentFound extends Fragment implements SwipeRefreshLayout.OnRefr
 				            	itemMind.setSensorDeviceId(deviceMindJson.getString("sensorDeviceId"));
 				            	//显示传感器设备名字
 					            for(DbManager.Device device:GlobalManager.ma.mDeviceVector){
-									if(device.mParams[1].equals(itemMind.getSensorDeviceId())){
-							            String deviceName = device.mParams[0];
+									if(device.mParams[DbManager.Device.mDeviceId].equals(itemMind.getSensorDeviceId())){
+							            String deviceName = device.mParams[DbManager.Device.mDeviceName];
 							            if(deviceName.equals("unknown") || deviceName.equals(""))
-										deviceName = device.mParams[1];
+										deviceName = device.mParams[DbManager.Device.mDeviceId];
 							            itemMind.setSensorDeviceName(deviceName);
 							            break;
 							        }
@@ -162,11 +162,11 @@ public class FragmentFound extends Fragment implements SwipeRefreshLayout.OnRefr
 				            	//显示执行设备名字
 				            	itemMind.setTriggerDeviceName(itemMind.getTriggerDeviceId());
 					            for(DbManager.Device device:GlobalManager.ma.mDeviceVector){
-									if(device.mParams[1].equals(itemMind.getTriggerDeviceId())){
-							            String deviceName = device.mParams[0];
+									if(device.mParams[DbManager.Device.mDeviceId].equals(itemMind.getTriggerDeviceId())){
+							            String deviceName = device.mParams[DbManager.Device.mDeviceName];
 							            if(deviceName.equals("unknown") || deviceName.equals(""))
-							            	deviceName = device.mParams[1];
-							            itemMind.setTriggerTypeName(TypeFormatUtil.getNameLimitByType(device.mParams[4]));
+							            	deviceName = device.mParams[DbManager.Device.mDeviceId];
+							            itemMind.setTriggerTypeName(TypeFormatUtil.getNameLimitByType(device.mParams[DbManager.Device.mDeviceType]));
 							            itemMind.setTriggerDeviceName(deviceName);
 							            break;
 							        }

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cn.com.telnetor.R;
 import cn.com.telnetor.adapter.SearchDeviceGridAdapter;
 import cn.com.telnetor.util.BleControlUtil;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.DialogUtil;
 import cn.com.telnetor.util.SendHttpUtil;
 import cn.com.telnetor.util.ToastUtils;
@@ -425,9 +426,9 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void addDevice(String deviceId, String deviceType, String deviceNick, boolean isClose, String deviceClass) {
-        String http = "deviceadd?userid=" + GlobalManager.ma.mInfitem.mParams[0]
-                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
-                + "&token=" + GlobalManager.ma.mInfitem.mParams[27]
+        String http = "deviceadd?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
+                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
+                + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]
                 + "&timezone=" + GlobalManager.ma.nowTimeZone + "&deviceid=" + deviceId
                 + "&devicenick=" + SendHttpUtil.encode(deviceNick) + "&devicetype="
                 + deviceType + "&deviceclass="

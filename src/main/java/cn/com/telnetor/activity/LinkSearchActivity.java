@@ -183,9 +183,9 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 	
 	public void addDevice(String mac, String type, String nick) {
 		String[] params = {
-				"deviceadd?userid=" + GlobalManager.ma.mInfitem.mParams[0]
-						+ "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
-						+ "&token=" + GlobalManager.ma.mInfitem.mParams[27]
+				"deviceadd?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
+						+ "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
+						+ "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]
 						+ "&timezone=" + GlobalManager.ma.nowTimeZone
 						+ "&deviceid=" + mac + "&devicenick=" + SendHttpUtil.encode(nick)
 						+ "&devicetype=" + type };
@@ -300,7 +300,7 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 						ToastUtils.showToast(this, R.string.link_success);
 						Intent pageCur = new Intent(this, DeviceSettingActivity.class);
 						for (DbManager.Device device : GlobalManager.ma.mDeviceVector)
-							if (device.mParams[1].equals(macmsg))
+							if (device.mParams[DbManager.Device.mDeviceId].equals(macmsg))
 								pageCur.putExtra("device", device);
 						startActivity(pageCur);
 						finish();
@@ -376,9 +376,9 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void getDeviceInfo(final String macmsg) {
 		String[] params = { "deviceinfo?userid="
-				+ GlobalManager.ma.mInfitem.mParams[0] + "&password="
-				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token="
-				+ GlobalManager.ma.mInfitem.mParams[27] + "&deviceid="
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password="
+				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token="
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&deviceid="
 				+ macmsg.split(";")[0] };
 
 		SendHttpUtil httpUtil = new SendHttpUtil(this, "", false);
@@ -398,41 +398,41 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 								
 								DbManager.Device device = new DbManager.Device();
 								if (infoJo.has("deviceid"))
-									device.mParams[1] = infoJo.getString("deviceid");
+									device.mParams[DbManager.Device.mDeviceId] = infoJo.getString("deviceid");
 								if (infoJo.has("type"))
-									device.mParams[4] = infoJo.getString("type");
+									device.mParams[DbManager.Device.mDeviceType] = infoJo.getString("type");
 								if (infoJo.has("nick")) {
-									device.mParams[0] = infoJo.getString("nick");
-									if (device.mParams[0].equals("unknown") || device.mParams[0].equals("")) {
-										device.mParams[0] = device.mParams[1];
+									device.mParams[DbManager.Device.mDeviceName] = infoJo.getString("nick");
+									if (device.mParams[DbManager.Device.mDeviceName].equals("unknown") || device.mParams[DbManager.Device.mDeviceName].equals("")) {
+										device.mParams[DbManager.Device.mDeviceName] = device.mParams[DbManager.Device.mDeviceId];
 									}
 								}
 								if (infoJo.has("image"))
-									device.mParams[3] = infoJo.getString("image");
+									device.mParams[DbManager.Device.mDevice_url] = infoJo.getString("image");
 								if (infoJo.has("owner"))
-									device.mParams[5] = infoJo.getString("owner");
+									device.mParams[DbManager.Device.mDeviceUserId] = infoJo.getString("owner");
 								if (infoJo.has("ownernick"))
-									device.mParams[6] = infoJo.getString("ownernick");
+									device.mParams[DbManager.Device.mDeviceUserNick] = infoJo.getString("ownernick");
 								if (infoJo.has("k1"))
-									device.mParams[32] = infoJo.getString("k1");
+									device.mParams[DbManager.Device.mDeviceVcc1name] = infoJo.getString("k1");
 								if (infoJo.has("k2"))
-									device.mParams[33] = infoJo.getString("k2");
+									device.mParams[DbManager.Device.mDeviceVcc2name] = infoJo.getString("k2");
 								if (infoJo.has("k3"))
-									device.mParams[34] = infoJo.getString("k3");
+									device.mParams[DbManager.Device.mDeviceVcc3name] = infoJo.getString("k3");
 								if (infoJo.has("k4"))
-									device.mParams[35] = infoJo.getString("k4");
-								if (device.mParams[5] != null && !device.mParams[5].equals("")) {
+									device.mParams[DbManager.Device.mDeviceVcc4name] = infoJo.getString("k4");
+								if (device.mParams[DbManager.Device.mDeviceUserId] != null && !device.mParams[DbManager.Device.mDeviceUserId].equals("")) {
 									for (int j = 0; j < listMac.size(); j++) {
 										if (macmsg.equals(listMac.get(j))) {
 											listMac.remove(j);
 											String temp = macmsg.substring(0,
-													macmsg.length() - 2)+ "0;" + device.mParams[6];
+													macmsg.length() - 2)+ "0;" + device.mParams[DbManager.Device.mDeviceUserNick];
 											if (!listMac.contains(temp)) {
 												listMac.add(j, temp);
 											}
 										}
 									}
-									String str = "\"" + device.mParams[1] + "\"" + getString(R.string.searchdevice_hasuser);
+									String str = "\"" + device.mParams[DbManager.Device.mDeviceId] + "\"" + getString(R.string.searchdevice_hasuser);
 									ToastUtils.showToast(1, LinkSearchActivity.this, str);
 								} else {
 									String[] temp = macmsg.split(";");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.com.telnetor.R;
 import cn.com.telnetor.entity.DeviceMind;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.SendHttpUtil;
 import cn.com.telnetor.util.ToastUtils;
 
@@ -218,7 +219,7 @@ public class MindActivity extends BaseActivity implements View.OnClickListener {
 				}
 			}
 		});
-		String params = "userid="+GlobalManager.ma.mInfitem.mParams[0]+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])+"&token="+GlobalManager.ma.mInfitem.mParams[27];
+		String params = "userid="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])+"&token="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken];
 		params +="&mindId="+deviceMind.getMindId();
 		httpConfigUtil.execute("mind/delete?"+params);
 	}

@@ -219,15 +219,15 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 					break;
 				case 1:		//所选的传感器
 					DbManager.Device device=(DbManager.Device)data.getExtras().get("device");
-					deviceMind.setSensorDeviceId(device.mParams[1]);
-					deviceMind.setSensorDeviceName(device.mParams[0]);
-					tv_mind_sensor.setText(device.mParams[0]);
+					deviceMind.setSensorDeviceId(device.mParams[DbManager.Device.mDeviceId]);
+					deviceMind.setSensorDeviceName(device.mParams[DbManager.Device.mDeviceName]);
+					tv_mind_sensor.setText(device.mParams[DbManager.Device.mDeviceName]);
 					deviceMind.setSensorValueType("-1");
 					tv_mind_sensor_type.setText("");					
 						
-					if(GlobalManager.deviceShowType6.contains(device.mParams[4])){
+					if(GlobalManager.deviceShowType6.contains(device.mParams[DbManager.Device.mDeviceType])){
 						deviceMind.setSensorType(0);
-					}else if(GlobalManager.deviceShowType7.contains(device.mParams[4])){
+					}else if(GlobalManager.deviceShowType7.contains(device.mParams[DbManager.Device.mDeviceType])){
 						deviceMind.setSensorType(1);
 					}
 					break;
@@ -262,9 +262,9 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 					DbManager.Device device1=(DbManager.Device)data.getExtras().get("device");
 					int triggerSwitch=data.getExtras().getInt("triggerSwitch");
 					deviceMind.setTriggerSwitch(""+triggerSwitch);
-					deviceMind.setTriggerDeviceId(device1.mParams[1]);
-					deviceMind.setTriggerDeviceName(device1.mParams[0]);
-					deviceMind.setTriggerTypeName(TypeFormatUtil.getNameLimitByType(device1.mParams[4]));
+					deviceMind.setTriggerDeviceId(device1.mParams[DbManager.Device.mDeviceId]);
+					deviceMind.setTriggerDeviceName(device1.mParams[DbManager.Device.mDeviceName]);
+					deviceMind.setTriggerTypeName(TypeFormatUtil.getNameLimitByType(device1.mParams[DbManager.Device.mDeviceType]));
 					String cmdstr="";
 					if((triggerSwitch&1)==1) cmdstr="K1";
 					if((triggerSwitch&2)==2)
@@ -282,7 +282,7 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 						if(cmdstr.equals("")) cmdstr+="K4";
 						else cmdstr+=",K4";
 					}
-					tv_mind_device.setText(device1.mParams[0]+" ("+cmdstr+")");
+					tv_mind_device.setText(device1.mParams[DbManager.Device.mDeviceName]+" ("+cmdstr+")");
 					break;
 				case 6:		//持续时间
 					int triggerDuration=data.getExtras().getInt("opttime");	
@@ -349,9 +349,9 @@ public class MindDetailsActivity extends BaseActivity implements View.OnClickLis
 
 		String[] params = new String[]{
 				"mind/"+ad
-				+"?userid="+GlobalManager.ma.mInfitem.mParams[0]
-				+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
-				+"&token="+GlobalManager.ma.mInfitem.mParams[27]+data,
+				+"?userid="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
+				+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
+				+"&token="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]+data,
 		};
 
 

@@ -87,9 +87,9 @@ public class MindHistoryActivity extends BaseActivity implements View.OnClickLis
 	{
 		String[] params = new String[]{
 				"records/mind?"
-				+"userid="+GlobalManager.ma.mInfitem.mParams[0]
-				+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
-				+"&token="+GlobalManager.ma.mInfitem.mParams[27]
+				+"userid="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
+				+"&password="+SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
+				+"&token="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]
 				+"&mindId="+deviceMind.getMindId(),
 		};
 		
@@ -125,10 +125,10 @@ public class MindHistoryActivity extends BaseActivity implements View.OnClickLis
 			        
 			        for (DbManager.Device d:GlobalManager.ma.mDeviceVector)
 			        {
-			        	if (d.mParams[1].equals(temp.getSensorDeviceId()))
-			        		temp.setSensorName(d.mParams[0]);
-			        	if (d.mParams[1].equals(temp.getTriggerDeviceId()))
-			        		temp.setDeviceName(d.mParams[0]);
+			        	if (d.mParams[DbManager.Device.mDeviceId].equals(temp.getSensorDeviceId()))
+			        		temp.setSensorName(d.mParams[DbManager.Device.mDeviceName]);
+			        	if (d.mParams[DbManager.Device.mDeviceId].equals(temp.getTriggerDeviceId()))
+			        		temp.setDeviceName(d.mParams[DbManager.Device.mDeviceName]);
 			        }
 			        		
 					mList.add(temp);

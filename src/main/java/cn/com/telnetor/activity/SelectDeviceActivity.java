@@ -44,8 +44,8 @@ public class SelectDeviceActivity extends BaseActivity implements
 			mVector.clear();
 			for (int i = 0; i < GlobalManager.ma.mDeviceVector.size(); i++) {
 				DbManager.Device d = GlobalManager.ma.mDeviceVector.get(i);
-				if (GlobalManager.deviceShowType6.contains(d.mParams[4])
-						|| GlobalManager.deviceShowType7.contains(d.mParams[4])) {
+				if (GlobalManager.deviceShowType6.contains(d.mParams[DbManager.Device.mDeviceType])
+						|| GlobalManager.deviceShowType7.contains(d.mParams[DbManager.Device.mDeviceType])) {
 					mVector.add(d);
 				}
 			}
@@ -54,9 +54,9 @@ public class SelectDeviceActivity extends BaseActivity implements
 			mVector.clear();
 			for (int i = 0; i < GlobalManager.ma.mDeviceVector.size(); i++) {
 				DbManager.Device d = GlobalManager.ma.mDeviceVector.get(i);
-				if (GlobalManager.deviceShowType2.contains(d.mParams[4])
-						|| GlobalManager.deviceShowType3.contains(d.mParams[4])
-						|| GlobalManager.deviceShowType4.contains(d.mParams[4])) {
+				if (GlobalManager.deviceShowType2.contains(d.mParams[DbManager.Device.mDeviceType])
+						|| GlobalManager.deviceShowType3.contains(d.mParams[DbManager.Device.mDeviceType])
+						|| GlobalManager.deviceShowType4.contains(d.mParams[DbManager.Device.mDeviceType])) {
 					mVector.add(d);
 				}
 			}
@@ -71,11 +71,11 @@ public class SelectDeviceActivity extends BaseActivity implements
 					long id) {
 				selectDevice = mVector.get(position);
 				if(type==1){
-					if (GlobalManager.deviceShowType2.contains(selectDevice.mParams[4])) {
+					if (GlobalManager.deviceShowType2.contains(selectDevice.mParams[DbManager.Device.mDeviceType])) {
 						Intent i = new Intent(SelectDeviceActivity.this, DialogTriggerK.class);
 						i.putExtra("type", 2);
 						startActivityForResult(i, 0);
-					}else if (GlobalManager.deviceShowType3.contains(selectDevice.mParams[4])) {
+					}else if (GlobalManager.deviceShowType3.contains(selectDevice.mParams[DbManager.Device.mDeviceType])) {
 						Intent i = new Intent(SelectDeviceActivity.this, DialogTriggerK.class);
 						i.putExtra("type", 3);
 						startActivityForResult(i, 0);

@@ -57,7 +57,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mDevice = (DbManager.Device) getIntent().getExtras().get("device");
-		if (GlobalManager.taskMode.contains(mDevice.mParams[4]) && mDevice.mParams[40].equals("1")){
+		if (GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
             idstrs=new String[8];
         }
         for(int i=0;i<idstrs.length;i++){
@@ -122,7 +122,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 		mK3List = new Vector<DeviceJob>();
 		mK4List = new Vector<DeviceJob>();
 		mAdapter = new DeviceJobAdapter(this, mList, mDevice);
-		if(GlobalManager.taskMode.contains(mDevice.mParams[4]) && mDevice.mParams[40].equals("1")){
+		if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
             notifyBytesJob2(mDevice.mJobs2);
             tvTitle.setText(R.string.devicedetails_watertask);
         }else{
@@ -131,7 +131,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 		mLv.setCacheColorHint(0);
 
 		mAdapter.setK(type);
-		if(GlobalManager.taskMode.contains(mDevice.mParams[4]) && mDevice.mParams[40].equals("1")){
+		if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
             mAdapter.setTasktype(1);
             GlobalManager.ma.isNormalTask=false;
         }else {
@@ -144,7 +144,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(Timing3Activity.this, AddTiming3Activity.class);
-                if(GlobalManager.taskMode.contains(mDevice.mParams[4]) && mDevice.mParams[40].equals("1")){
+                if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
                     intent = new Intent(Timing3Activity.this, AddTimingMode2Activity.class);
 					intent.putExtra("tasktype",1);
                     intent.putExtra("timingId",mList.get(position).getTimingId());
@@ -180,7 +180,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
 				Intent intent = new Intent(Timing3Activity.this, DialogTimingDelete.class);
-				if(GlobalManager.taskMode.contains(mDevice.mParams[4]) && mDevice.mParams[40].equals("1")){
+				if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
                     intent.putExtra("id", mList.get(position).getTimingId());
                 }else{
                     intent.putExtra("id", mList.get(position).getId());
@@ -190,40 +190,40 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 				return true;
 			}
 		});
-		GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getGetTimging(), mDevice.mParams[1], mDevice.mParams[51]);
+		GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getGetTimging(), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
 
-		if(!mDevice.mParams[32].equals("")){
+		if(!mDevice.mParams[DbManager.Device.mDeviceVcc1name].equals("")){
 			tv_k1.setVisibility(View.VISIBLE);
-			tv_k1.setText(mDevice.mParams[32]);
+			tv_k1.setText(mDevice.mParams[DbManager.Device.mDeviceVcc1name]);
 		}else{
 			tv_k1.setVisibility(View.GONE);
 		}
-		if(!mDevice.mParams[33].equals("")){
+		if(!mDevice.mParams[DbManager.Device.mDeviceVcc2name].equals("")){
 			tv_k2.setVisibility(View.VISIBLE);
-			tv_k2.setText(mDevice.mParams[33]);
+			tv_k2.setText(mDevice.mParams[DbManager.Device.mDeviceVcc2name]);
 		}else{
 			tv_k2.setVisibility(View.GONE);
 		}
-		if(!mDevice.mParams[34].equals("")){
+		if(!mDevice.mParams[DbManager.Device.mDeviceVcc3name].equals("")){
 			tv_k3.setVisibility(View.VISIBLE);
-			tv_k3.setText(mDevice.mParams[34]);
+			tv_k3.setText(mDevice.mParams[DbManager.Device.mDeviceVcc3name]);
 		}else{
 			tv_k3.setVisibility(View.GONE);
 		}
-		if(!mDevice.mParams[35].equals("")){
+		if(!mDevice.mParams[DbManager.Device.mDeviceVcc4name].equals("")){
 			tv_k4.setVisibility(View.VISIBLE);
-			tv_k4.setText(mDevice.mParams[35]);
+			tv_k4.setText(mDevice.mParams[DbManager.Device.mDeviceVcc4name]);
 		}else{
 			tv_k4.setVisibility(View.GONE);
 		}
 
-		if (GlobalManager.deviceShowType3.contains(mDevice.mParams[4])) {
+		if (GlobalManager.deviceShowType3.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 			ll_k3.setVisibility(View.GONE);
 			iv_k3.setVisibility(View.GONE);
 			ll_k4.setVisibility(View.GONE);
 			iv_k4.setVisibility(View.GONE);
 			iv_timehead.setVisibility(View.GONE);
-		}else if (GlobalManager.deviceShowType4.contains(mDevice.mParams[4])) {
+		}else if (GlobalManager.deviceShowType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 			ll_k2.setVisibility(View.GONE);
 			iv_k2.setVisibility(View.GONE);
 			ll_k3.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 
 	public void onUDPReceiveMac(byte[] bytes, String mac) {
 		if (!mac.equals("")) {
-			if (mDevice.mParams[1].equals(mac)) {
+			if (mDevice.mParams[DbManager.Device.mDeviceId].equals(mac)) {
 				SendByteUtil.notifyBytes(mDevice, bytes);
 
 				refresh();
@@ -262,7 +262,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void refresh() {
-        if(GlobalManager.taskMode.contains(mDevice.mParams[4]) && mDevice.mParams[40].equals("1")){
+        if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
             notifyBytesJob2(mDevice.mJobs2);
         }else{
             notifyBytes(mDevice.mJobs);
@@ -278,7 +278,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.ivRightLeft:
 		case R.id.tvRight:
-			if(GlobalManager.taskMode.contains(mDevice.mParams[4]) && mDevice.mParams[40].equals("1")){
+			if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
                 if(mList.size()>0){
                     ToastUtils.showToast(Timing3Activity.this, R.string.lighttime_max8);
                     break;
@@ -290,7 +290,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
                 }
             }
             Intent intent = new Intent(Timing3Activity.this, AddTiming3Activity.class);
-            if(GlobalManager.taskMode.contains(mDevice.mParams[4]) && mDevice.mParams[40].equals("1")){
+            if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
                 intent = new Intent(Timing3Activity.this, AddTimingMode2Activity.class);
 				intent.putExtra("tasktype",1);
 				intent.putExtra("timingId",type+1);
@@ -383,7 +383,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 
 				job.setOpt(bytes[12 + (i * 15)]);
 				job.setV(bytes[13 + (i * 15)]);
-				if (GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+				if (GlobalManager.taskJobType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 					if ((bytes[12 + (i * 15)] & 0x01) == 0x01 && bytes[16 + (i * 15)] != 0x00) {
 						mK1List.add(job);
 					}

@@ -74,7 +74,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
         ids = new ArrayList<String>();
         Collections.addAll(ids, idstrs);
         tvTitle = (TextView) findViewById(R.id.tvTitle);
-        if (GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+        if (GlobalManager.taskJobType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             tvTitle.setText(R.string.devicedetails_lighttask);
         } else {
             tvTitle.setText(R.string.devicedetails_task);
@@ -101,7 +101,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = null;
-                if (GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+                if (GlobalManager.taskJobType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                     i = new Intent(TimingActivity.this, AddTiming2Activity.class);
                 } else {
                     i = new Intent(TimingActivity.this, AddTimingActivity.class);
@@ -135,7 +135,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
             }
         });
         prf.setOnRefreshListener(this);
-        GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getGetTimging(), mDevice.mParams[1], mDevice.mParams[51]);
+        GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getGetTimging(), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     public void onRefresh() {
         prf.setRefreshing(true);
-        GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getGetTimging(), mDevice.mParams[1], mDevice.mParams[51]);
+        GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getGetTimging(), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
         Message msg = new Message();
         msg.what = 1;
         handler.sendMessageDelayed(msg, 800);
@@ -182,7 +182,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     public void onUDPReceiveMac(byte[] bt, String mac) {
         if (!mac.equals("")) {
-            if (mDevice.mParams[1].equals(mac)) {
+            if (mDevice.mParams[DbManager.Device.mDeviceId].equals(mac)) {
                 SendByteUtil.notifyBytes(mDevice, bt);
                 refresh();
             }
@@ -204,10 +204,10 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
                 int r = 255;
                 int g = 255;
                 int b = 255;
-                if (GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+                if (GlobalManager.taskJobType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                     i = new Intent(this, AddTiming2Activity.class);
-                    if (!mDevice.mParams[19].equals("")) {
-                        int iRgb = Integer.parseInt(mDevice.mParams[19]);
+                    if (!mDevice.mParams[DbManager.Device.mDeviceColor].equals("")) {
+                        int iRgb = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceColor]);
                         r = (iRgb & 0x00ff0000) >> 16;
                         g = (iRgb & 0x0000ff00) >> 8;
                         b = (iRgb & 0x000000ff);
@@ -222,7 +222,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
                 i.putExtra("ledr", r);
                 i.putExtra("ledg", g);
                 i.putExtra("ledb", b);
-                if (GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+                if (GlobalManager.taskJobType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                     i.putExtra("ledm", 244);
                 } else {
                     i.putExtra("ledm", 255);
@@ -245,7 +245,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
         ids.clear();
         Collections.addAll(ids, idstrs);
         if (bs != null && bs.length > 1) {
-            int last = GlobalManager.deviceShowType1.contains(mDevice.mParams[4]) ? 14 : 16;
+            int last = GlobalManager.deviceShowType1.contains(mDevice.mParams[DbManager.Device.mDeviceType]) ? 14 : 16;
             for (int i = 0; i < bs[1] && last + i * 15 < bs.length; i++) {
                 DeviceJob dj = new DeviceJob();
                 dj.setId(bs[2 + i * 15] & 0xff);
@@ -260,7 +260,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
                 dj.setIndex(dj.getHour() * 10000 + dj.getMinute() * 100 + dj.getId());
                 dj.setOpt(bs[12 + i * 15]);
                 dj.setV(bs[13 + i * 15]);
-                if (GlobalManager.deviceShowType1.contains(mDevice.mParams[4])) {
+                if (GlobalManager.deviceShowType1.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                     dj.setFlag(bs[14 + i * 15]);
                 } else {
                     dj.setOpttime((bs[14 + i * 15] & 0xff) << 8 | bs[15 + i * 15] & 0xff);
@@ -270,7 +270,7 @@ public class TimingActivity extends BaseActivity implements SwipeRefreshLayout.O
                     ids.remove("" + bs[2 + i * 15]);
                 }
                 if (dj.getFlag() != 0) {
-                    if (GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+                    if (GlobalManager.taskJobType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                         if (dj.getLedm() != 255) {
                             mList.add(dj);
                         }
