@@ -90,13 +90,13 @@ public class AddTiming2Activity extends BaseActivity implements View.OnClickList
         this.iv_light_color_value = (ImageView) findViewById(R.id.iv_light_color_value);
         this.tv_light_mode_value = (TextView) findViewById(R.id.tv_light_mode_value);
         this.iv_state = (ImageView) findViewById(R.id.iv_state);
-        // 8 is GONE and 0 is VISIBLE. Only the mode row starts visible; the colour row appears
-        // later, and only for modes 0 and 243.
-        this.rl_action.setVisibility(8);
-        this.rl_light.setVisibility(8);
-        this.rl_light_color.setVisibility(8);
-        this.rl_light_mode.setVisibility(0);
-        this.btnBack.setVisibility(0);
+        // Only the mode row starts visible; the colour row appears later, and only for modes 0
+        // and 243.
+        this.rl_action.setVisibility(View.GONE);
+        this.rl_light.setVisibility(View.GONE);
+        this.rl_light_color.setVisibility(View.GONE);
+        this.rl_light_mode.setVisibility(View.VISIBLE);
+        this.btnBack.setVisibility(View.VISIBLE);
         this.btnBack.setOnClickListener(this);
         this.rl_light.setOnClickListener(this);
         this.rl_repeat.setOnClickListener(this);
@@ -122,7 +122,7 @@ public class AddTiming2Activity extends BaseActivity implements View.OnClickList
                 this.iv_state.setImageResource(R.drawable.device_open);
             }
             if (this.ledm == 243 || this.ledm == 0) {
-                this.rl_light_color.setVisibility(0);
+                this.rl_light_color.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -167,7 +167,7 @@ public class AddTiming2Activity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
         switch (requestCode) {
@@ -192,9 +192,9 @@ public class AddTiming2Activity extends BaseActivity implements View.OnClickList
                 // A missing "m" extra gives 0, which shows the colour row.
                 this.ledm = data.getExtras().getInt("m");
                 if (this.ledm == 243 || this.ledm == 0) {
-                    this.rl_light_color.setVisibility(0);
+                    this.rl_light_color.setVisibility(View.VISIBLE);
                 } else {
-                    this.rl_light_color.setVisibility(8);
+                    this.rl_light_color.setVisibility(View.GONE);
                 }
                 this.tv_light_mode_value.setText(TypeFormatUtil.getLightModeByKet(this.ledm + ""));
                 // The swatch is redrawn with the current RGB, so it is correct when the colour row

@@ -173,7 +173,7 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 		}
 		switch (requestCode) {
 		case 1001:
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		default:
