@@ -104,7 +104,7 @@ public class LinkBeforeActivity  extends BaseActivity implements View.OnClickLis
         iv_light.setImageResource(userImages[0]);
 
         //动态判断是否有定位权限
-        int permission = getApplicationInfo().targetSdkVersion >= 29 ? ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        int permission = getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q ? ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 : ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -185,7 +185,7 @@ public class LinkBeforeActivity  extends BaseActivity implements View.OnClickLis
                 break;
             case 1002:
                 //动态判断是否有定位权限
-                int permission2 = getApplicationInfo().targetSdkVersion >= 29 ? ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                int permission2 = getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q ? ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         : ContextCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (permission2 != PackageManager.PERMISSION_GRANTED) {

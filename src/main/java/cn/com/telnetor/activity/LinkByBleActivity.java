@@ -95,7 +95,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
         };
         intentFilter = new IntentFilter(
                 "cn.com.telnetor.android.UDPreceive");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, intentFilter);
@@ -265,7 +265,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
         mainContent1 = (RelativeLayout) findViewById(R.id.content1);
         mainContent2 = (RelativeLayout) findViewById(R.id.content2);
         int error = 0;
-        if (getApplicationInfo().targetSdkVersion >= 29) {
+        if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
             error = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
             error = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -278,7 +278,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
             intent.putExtra("type", 1444);
             startActivityForResult(intent, 1002);
         }
-        else if(Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this,android.Manifest.permission.BLUETOOTH_SCAN)!=PackageManager.PERMISSION_GRANTED){
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this,android.Manifest.permission.BLUETOOTH_SCAN)!=PackageManager.PERMISSION_GRANTED){
             Intent intent = new Intent(LinkByBleActivity.this,
                     DialogExitApp.class);
             intent.putExtra("type", 1444);
@@ -406,7 +406,7 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void mayRequestLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 300);
         }
     }
@@ -503,14 +503,14 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1002) {
             int error = 0;
-            if (getApplicationInfo().targetSdkVersion >= 29) {
+            if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
                 error = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
             } else {
                 error = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (error != PackageManager.PERMISSION_GRANTED) {
                 finish();
-            } else if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 finish();
             }
         }

@@ -75,7 +75,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 
 		};
 		intentFilter = new IntentFilter("cn.com.telnetor.android.UDPreceive");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, intentFilter);
