@@ -183,7 +183,7 @@ public class DeviceSetLinkActivity extends BaseActivity implements
 				if (wi != null) {
 					name = wi.getSSID();
 					int androidVersion = getAndroidSDKVersion();
-					if (androidVersion > 16
+					if (androidVersion > Build.VERSION_CODES.JELLY_BEAN
 							&& name.startsWith("\"")
 							&& name.endsWith("\"")) {
 						name = name.substring(1, name.length() - 1);

@@ -91,7 +91,7 @@ public class LinkStartActivity extends BaseActivity implements View.OnClickListe
         }
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             Intent intentt = new Intent(LinkStartActivity.this, DialogExitApp.class);
-            intentt.putExtra("type", 0x90);
+            intentt.putExtra("type", 144);
             // Uses the same request code as the link screens, so a RESULT_OK from this dialog also
             // finishes this activity in onActivityResult.
             startActivityForResult(intentt, 1002);
@@ -199,7 +199,7 @@ public class LinkStartActivity extends BaseActivity implements View.OnClickListe
                 String ssid = "";
                 if (wifiInfo != null) {
                     ssid = wifiInfo.getSSID();
-                    if (getAndroidSDKVersion() > 16) {
+                    if (getAndroidSDKVersion() > Build.VERSION_CODES.JELLY_BEAN) {
                         // getSSID wraps a UTF-8 name in double quotes; these are stripped, so
                         // "\"Home\"" becomes Home.
                         if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
