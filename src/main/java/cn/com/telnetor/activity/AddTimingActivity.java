@@ -286,18 +286,18 @@ public class AddTimingActivity extends BaseActivity implements View.OnClickListe
         // The time is read from the picker at save, after the checks in onClick have passed.
         hour = timepicker.getCurrentHour();
         minute = timepicker.getCurrentMinute();
-        // reaching is 1 only when watering is on. It fills the slot that AddTiming3Activity fills
+        // opt is 1 only when watering is on. It fills the slot that AddTiming3Activity fills
         // with the channel mask.
-        int reaching = 0;
+        int opt = 0;
         if (haswater == 1)
         {
-            reaching = 1;
+            opt = 1;
         }
 
         // 255 marks slots this screen does not set. music and ledm are also 255 when their action
         // is off.
         byte[] b = SendByteUtil.getSetTiming(id, repeattype, hour, minute, music, 255, 255,
-            255, ledm, flag, actionFlags, reaching, opttime, mDevice.mParams[DbManager.Device.mDeviceType]);
+            255, ledm, flag, actionFlags, opt, opttime, mDevice.mParams[DbManager.Device.mDeviceType]);
         GlobalManager.ma.mControlUtil.sendByte(b, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
     }
 

@@ -309,13 +309,13 @@ public class AddTimingAndColorActivity extends BaseActivity implements
 		// preset the picker when editing.
 		hour = timepicker.getCurrentHour();
 		minute = timepicker.getCurrentMinute();
-		// onlyWater is 1 exactly when watering is selected, whether or not the light is also on.
-		int onlyWater=0;
+		// opt is 1 exactly when watering is selected, whether or not the light is also on.
+		int opt=0;
 		if(haswater==1){
-			onlyWater=1;
+			opt=1;
 		}
 		byte[] sendByte = SendByteUtil.getSetTiming(id, repeattype, hour,
-				minute, 0xff, ledr, ledg, ledb, ledm, flag, water,onlyWater, opttime, mDevice.mParams[DbManager.Device.mDeviceType]);
+				minute, 0xff, ledr, ledg, ledb, ledm, flag, water,opt, opttime, mDevice.mParams[DbManager.Device.mDeviceType]);
 		GlobalManager.ma.mControlUtil.sendByte(sendByte, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
 	}
 
