@@ -35,31 +35,31 @@ public class SendByteUtil {
         return new byte[]{(byte) 34, (byte) model, (byte) r, (byte) g, (byte) b, (byte) w};
     }
 
-    public static byte[] getSetOutOpt(int onum, int state, int sec) {
+    public static byte[] getSetOutOpt(int state, int onum, int sec) {
         // sec goes big-endian in two bytes, so only its low 16 bits count. For example, 300
         // becomes 0x01, 0x2C.
-        return new byte[]{(byte) 35, (byte) state, (byte) onum, (byte) ((sec >> 8) & 0xff),
+        return new byte[]{(byte) 35, (byte) onum, (byte) state, (byte) ((sec >> 8) & 0xff),
                 (byte) (sec & 0xff)};
     }
 
-    public static byte[] getSetConfigs(int list1, int key1, int do_time, int do_type, int
-            do_status, int open_switch,
-                                       int do_light_level, int open_status, int sec_time_hour,
-                                       int sec_time_minute, int sec_time_on_off, int sec_music) {
-        // Frame order differs from parameter order: do_light_level comes before do_time, and key1
-        // after do_type. Three zero bytes pad the frame to 16.
-        return new byte[]{(byte) 36, (byte) list1, (byte) do_light_level, (byte) do_time,
-                (byte) do_type, (byte) key1, (byte) do_status, (byte) open_switch,
-                (byte) open_status, (byte) sec_time_hour, (byte) sec_time_minute, (byte) sec_time_on_off,
-                (byte) sec_music, 0, 0, 0};
+    public static byte[] getSetConfigs(int autoLight, int waterAlarm, int waterLoving, int autoWatering, int
+            fatigueWarning, int volume,
+                                       int soilMoistureAlarm, int taskType, int k1,
+                                       int k2, int k3, int k4) {
+        // Frame order differs from parameter order: soilMoistureAlarm comes before waterLoving, and
+        // waterAlarm after autoWatering. Three zero bytes pad the frame to 16.
+        return new byte[]{(byte) 36, (byte) autoLight, (byte) soilMoistureAlarm, (byte) waterLoving,
+                (byte) autoWatering, (byte) waterAlarm, (byte) fatigueWarning, (byte) volume,
+                (byte) taskType, (byte) k1, (byte) k2, (byte) k3,
+                (byte) k4, 0, 0, 0};
     }
 
-    public static byte[] getSetTiming(int state, int sun, int mon, int tue, int wed, int thu,
-                                      int fri, int sat, int hour, int minute, int sec_music, int
-                                              sec_minute,
-                                      int sec_time, String deviceShowType) {
-        // Types in deviceShowType1 get 15 bytes without sec_time. Others get 17 bytes, with
-        // sec_time big-endian at 14–15 and minute last.
+    public static byte[] getSetTiming(int id, int repeat, int hour, int minute, int music, int r,
+                                      int g, int b, int ledm, int flag, int v, int
+                                              opt,
+                                      int optTime, String deviceShowType) {
+        // Types in deviceShowType1 get 15 bytes without optTime. Others get 17 bytes, with
+        // optTime big-endian at 14–15 and flag last.
         int len = 17;
         if (GlobalManager.deviceShowType1.contains(deviceShowType)) {
             len = 15;
@@ -67,25 +67,24 @@ public class SendByteUtil {
         byte[] bytes = new byte[len];
         bytes[0] = (byte) 37;
         bytes[1] = (byte) 1;
-        bytes[2] = (byte) state;
-        bytes[3] = (byte) sun;
-        bytes[4] = (byte) mon;
-        bytes[5] = (byte) tue;
-        bytes[6] = (byte) wed;
-        // hour sits at index 7, between wed and thu. This is frame order, not weekday order.
-        bytes[7] = (byte) hour;
-        bytes[8] = (byte) thu;
-        bytes[9] = (byte) fri;
-        bytes[10] = (byte) sat;
+        bytes[2] = (byte) id;
+        bytes[3] = (byte) repeat;
+        bytes[4] = (byte) hour;
+        bytes[5] = (byte) minute;
+        bytes[6] = (byte) music;
+        bytes[7] = (byte) ledm;
+        bytes[8] = (byte) r;
+        bytes[9] = (byte) g;
+        bytes[10] = (byte) b;
         bytes[11] = (byte) 0;
-        bytes[12] = (byte) sec_minute;
-        bytes[13] = (byte) sec_music;
+        bytes[12] = (byte) opt;
+        bytes[13] = (byte) v;
         if (GlobalManager.deviceShowType1.contains(deviceShowType)) {
-            bytes[14] = (byte) minute;
+            bytes[14] = (byte) flag;
         } else {
-            bytes[14] = (byte) ((sec_time >> 8) & 0xFF);
-            bytes[15] = (byte) (sec_time & 0xFF);
-            bytes[16] = (byte) minute;
+            bytes[14] = (byte) ((optTime >> 8) & 0xFF);
+            bytes[15] = (byte) (optTime & 0xFF);
+            bytes[16] = (byte) flag;
         }
         return bytes;
     }
@@ -94,21 +93,21 @@ public class SendByteUtil {
         return new byte[]{(byte) 38, (byte) music};
     }
 
-    public static byte[] getSetTimingMode2(int state, int tma_cn, int hour, int minute, int au_cn,
-                                           int sec, int oclock_status, int row_cmd) {
+    public static byte[] getSetTimingMode2(int id, int v, int day, int hour, int minute,
+                                           int second, int optTime, int flag) {
         // Indexes 11–14 stay zero.
         byte[] bytes = new byte[15];
         bytes[0] = (byte) 39;
         bytes[1] = (byte) 1;
-        bytes[2] = (byte) state;
-        bytes[3] = (byte) tma_cn;
-        bytes[4] = (byte) hour;
-        bytes[5] = (byte) minute;
-        bytes[6] = (byte) au_cn;
-        bytes[7] = (byte) sec;
-        bytes[8] = (byte) ((oclock_status >> 8) & 0xFF);
-        bytes[9] = (byte) (oclock_status & 0xFF);
-        bytes[10] = (byte) row_cmd;
+        bytes[2] = (byte) id;
+        bytes[3] = (byte) v;
+        bytes[4] = (byte) day;
+        bytes[5] = (byte) hour;
+        bytes[6] = (byte) minute;
+        bytes[7] = (byte) second;
+        bytes[8] = (byte) ((optTime >> 8) & 0xFF);
+        bytes[9] = (byte) (optTime & 0xFF);
+        bytes[10] = (byte) flag;
         return bytes;
     }
 
