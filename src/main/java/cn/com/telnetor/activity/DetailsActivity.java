@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import cn.com.telnetor.R;
 import cn.com.telnetor.util.BitmapUtil;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.DialogUtil;
 import cn.com.telnetor.util.SendHttpUtil;
 import cn.com.telnetor.util.ToastUtils;
@@ -86,14 +87,14 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 
-		tv_nick_value.setText(GlobalManager.ma.mInfitem.mParams[2] );
+		tv_nick_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick] );
 		setGender();
-		tv_user_value.setText(GlobalManager.ma.mInfitem.mParams[0] );
-		tv_phones_value.setText(GlobalManager.ma.mInfitem.mParams[5] );
-		tv_email_value.setText(GlobalManager.ma.mInfitem.mParams[4] );
-		tv_wechat_value.setText(GlobalManager.ma.mInfitem.mParams[15] );
-		tv_qq_value.setText(GlobalManager.ma.mInfitem.mParams[16] );
-		tv_remark_value.setText(GlobalManager.ma.mInfitem.mParams[7] );
+		tv_user_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] );
+		tv_phones_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMobile] );
+		tv_email_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mEmail] );
+		tv_wechat_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mWechat] );
+		tv_qq_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mQQ] );
+		tv_remark_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mRemark] );
 
 	}
 
@@ -139,7 +140,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		ImageOptions options = new ImageOptions.Builder()
 				.setLoadingDrawableId(R.mipmap.nohead).setUseMemCache(true)
 				.setFailureDrawableId(R.mipmap.nohead).build();
-		x.image().bind(iv_image_value, GlobalManager.ma.mInfitem.mParams[3]);
+		x.image().bind(iv_image_value, GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url]);
 	}
 
 	@Override
@@ -154,7 +155,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.ll_nick:
 				inte = new Intent(this,DialogUpdate.class);
-				inte.putExtra("type",2 );
+				inte.putExtra("type",DbManager.InfItem.mNick );
 				startActivity(inte);
 			break;
 		case R.id.ll_sex:
@@ -162,27 +163,27 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.ll_phones:
 			inte = new Intent(this,DialogUpdate.class);
-			inte.putExtra("type",5 );
+			inte.putExtra("type",DbManager.InfItem.mMobile );
 			startActivity(inte);
 			break;
 		case R.id.ll_email:
 			inte = new Intent(this,DialogUpdate.class);
-			inte.putExtra("type",4 );
+			inte.putExtra("type",DbManager.InfItem.mEmail );
 			startActivity(inte);
 			break;
 		case R.id.ll_wechat:
 			inte = new Intent(this,DialogUpdate.class);
-			inte.putExtra("type",15 );
+			inte.putExtra("type",DbManager.InfItem.mWechat );
 			startActivity(inte);
 			break;
 		case R.id.ll_qq:
 			inte = new Intent(this,DialogUpdate.class);
-			inte.putExtra("type",16 );
+			inte.putExtra("type",DbManager.InfItem.mQQ );
 			startActivity(inte);
 			break;
 		case R.id.ll_remark:
 			inte = new Intent(this,DialogUpdate.class);
-			inte.putExtra("type",7 );
+			inte.putExtra("type",DbManager.InfItem.mRemark );
 			startActivity(inte);
 			break;
 		case R.id.btnBack:
@@ -197,7 +198,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 	private void showGenderList() {
 		Intent inte = new Intent(this,DialogUpdateGender.class);
-		inte.putExtra("gender", GlobalManager.ma.mInfitem.mParams[14]);
+		inte.putExtra("gender", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mGender]);
 		startActivityForResult(inte,3);
 	}
 
@@ -263,7 +264,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			String pahtname = GlobalManager.ma.mInfitem.mParams[0] + "gortal_camera" + ".jpg";
+			String pahtname = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "gortal_camera" + ".jpg";
 			protraitPath = FILE_SAVEPATH + pahtname;
 			protraitFile = new File(protraitPath);
 			if((android.os.Build.VERSION.SDK_INT) > 23){
@@ -306,7 +307,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			String pahtname = GlobalManager.ma.mInfitem.mParams[0] + "osc_crop" + ".jpg";
+			String pahtname = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "osc_crop" + ".jpg";
 			protraitPath = FILE_SAVEPATH + pahtname;
 			protraitFile = new File(protraitPath);
 			cropUri = Uri.fromFile(protraitFile);
@@ -374,9 +375,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	 * @param url
 	 */
 	public void UpdateImage( final String url) {
-		String toService = "imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&icon_url="
-                + url.trim() + "&token=" + GlobalManager.ma.mInfitem.mParams[27] +  
-				"&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
+		String toService = "imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&icon_url="
+                + url.trim() + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] +  
+				"&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
 		SendHttpUtil mToService = new SendHttpUtil(this, "", false);
 		mToService.setCallback(new SendHttpUtil.Callback() {
 			@Override
@@ -387,7 +388,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 					if (jsonobj.has("openim_users_update_response")) {
 						JSONObject jsobject = jsonobj.getJSONObject("openim_users_update_response");
 						if (jsobject.has("uid_succ")) {
-							GlobalManager.ma.mInfitem.mParams[3] = url;
+							GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url] = url;
 							GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
 							ToastUtils.showToast(DetailsActivity.this, R.string.update_success);
 							GlobalManager.ma.isRefershList = true;
@@ -404,9 +405,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	public void updateGender(final String gender) {
-		String toService = "imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] +
-				"&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])+
-				"&token=" + GlobalManager.ma.mInfitem.mParams[27] +
+		String toService = "imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
+				"&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])+
+				"&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] +
 				"&gender=" + gender;
 		SendHttpUtil mToService = new SendHttpUtil(this, "");
 		mToService.setCallback(new SendHttpUtil.Callback() {
@@ -417,7 +418,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 					if (jsonobj.has("openim_users_update_response")) {
 						JSONObject jsobject = jsonobj.getJSONObject("openim_users_update_response");
 						if (jsobject.has("uid_succ")) {
-							GlobalManager.ma.mInfitem.mParams[14] = gender;
+							GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mGender] = gender;
 							setGender();
 							GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
 							ToastUtils.showToast(DetailsActivity.this, R.string.update_success);
@@ -436,11 +437,11 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	public void setGender(){
-		if (GlobalManager.ma.mInfitem.mParams[14] != null) {
-			if (GlobalManager.ma.mInfitem.mParams[14].equals("F")) {
+		if (GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mGender] != null) {
+			if (GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mGender].equals("F")) {
 				tv_sex_value
 						.setText(R.string.updategender_female);
-			} else  if (GlobalManager.ma.mInfitem.mParams[14].equals("M")) {
+			} else  if (GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mGender].equals("M")) {
 				tv_sex_value.setText(
 						R.string.updategender_male);
 			}

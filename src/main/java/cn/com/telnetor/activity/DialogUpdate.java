@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.SendHttpUtil;
 import cn.com.telnetor.util.ToastUtils;
 
@@ -47,12 +48,12 @@ public class DialogUpdate extends BaseActivity implements View.OnClickListener {
 
     private void initMap() {
         mMap = new HashMap<>();
-        mMap.put(2, getString(R.string.medetails_nick_title));// 昵称
-        mMap.put(5, getString(R.string.medetails_phones));// 电话
-        mMap.put(4, getString(R.string.medetails_email));// 邮箱
-        mMap.put(15, getString(R.string.medetails_wechat));//微信
-        mMap.put(16, getString(R.string.medetails_qq));//qq
-        mMap.put(7, getString(R.string.medetails_remark_title));// 备注
+        mMap.put(DbManager.InfItem.mNick, getString(R.string.medetails_nick_title));// 昵称
+        mMap.put(DbManager.InfItem.mMobile, getString(R.string.medetails_phones));// 电话
+        mMap.put(DbManager.InfItem.mEmail, getString(R.string.medetails_email));// 邮箱
+        mMap.put(DbManager.InfItem.mWechat, getString(R.string.medetails_wechat));//微信
+        mMap.put(DbManager.InfItem.mQQ, getString(R.string.medetails_qq));//qq
+        mMap.put(DbManager.InfItem.mRemark, getString(R.string.medetails_remark_title));// 备注
     }
 
     private void init() {
@@ -108,40 +109,40 @@ public class DialogUpdate extends BaseActivity implements View.OnClickListener {
         String updateType = "";
         // A type with no case sends only the credentials, with no field parameter.
         switch (type) {
-            case 2://名称
+            case DbManager.InfItem.mNick://名称
                 if (nowUpdate.equals("")) {
                     ToastUtils.showToast(this, R.string.no_username);
                     return;
                 }
                 updateType = "&nick=" + encodeParam(updateStr);
                 break;
-            case 4://邮箱
+            case DbManager.InfItem.mEmail://邮箱
                 updateType = "&email=" + encodeParam(updateStr);
                 break;
-            case 5://手机
+            case DbManager.InfItem.mMobile://手机
                 if (nowUpdate.equals("")) {
                     ToastUtils.showToast(this, R.string.no_phone);
                     return;
                 }
                 updateType = "&mobile=" + encodeParam(updateStr);
                 break;
-            case 15://微信
+            case DbManager.InfItem.mWechat://微信
                 updateType = "&wechat=" + encodeParam(updateStr);
                 break;
-            case 16://qq
+            case DbManager.InfItem.mQQ://qq
                 updateType = "&qq=" + encodeParam(updateStr);
                 break;
-            case 7://备注
+            case DbManager.InfItem.mRemark://备注
                 updateType = "&remark=" + encodeParam(updateStr);
                 break;
         }
 
-        // userid comes from mParams[0], token from [27] and password from [1]. Each value is
+        // userid, token and password come from mInfitem.mParams. Each value is
         // URL-encoded, so '&' or '=' in the input cannot split the query.
         String[] strs = {
-                "imuserupdate?userid=" + encodeParam(GlobalManager.ma.mInfitem.mParams[0])
-                        + "&token=" + encodeParam(GlobalManager.ma.mInfitem.mParams[27]) + "&password="
-                        + encodeParam(GlobalManager.ma.mInfitem.mParams[1]) + updateType
+                "imuserupdate?userid=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId])
+                        + "&token=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]) + "&password="
+                        + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + updateType
         };
 
         SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "");

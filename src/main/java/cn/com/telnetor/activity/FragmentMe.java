@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import cn.com.telnetor.R;
 import cn.com.telnetor.util.BitmapUtil;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.DialogUtil;
 import cn.com.telnetor.util.SendHttpUtil;
 import cn.com.telnetor.util.ToastUtils;
@@ -113,18 +114,18 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         // Fall back to the user id when no nickname is set
-        String nick = GlobalManager.ma.mInfitem.mParams[2];
+        String nick = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
         if (nick == null || nick.equals("")) {
-            nick = GlobalManager.ma.mInfitem.mParams[0];
+            nick = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
         }
         tv_nick.setText(nick);
-        tv_username.setText(GlobalManager.ma.mInfitem.mParams[0]);
-        tv_phone.setText(GlobalManager.ma.mInfitem.mParams[5]);
-        tv_nick_detail_value.setText(GlobalManager.ma.mInfitem.mParams[2]);
-        tv_phone_detail_value.setText(GlobalManager.ma.mInfitem.mParams[5]);
-        tv_sign_detail_value.setText(GlobalManager.ma.mInfitem.mParams[7]);
+        tv_username.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]);
+        tv_phone.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMobile]);
+        tv_nick_detail_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick]);
+        tv_phone_detail_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMobile]);
+        tv_sign_detail_value.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mRemark]);
         ImageOptions options = new ImageOptions.Builder().setLoadingDrawableId(R.mipmap.nohead).setUseMemCache(true).setFailureDrawableId(R.mipmap.nohead).build();
-        x.image().bind(iv_head, GlobalManager.ma.mInfitem.mParams[3], options);
+        x.image().bind(iv_head, GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url], options);
     }
 
     public void getVersion() {
@@ -145,12 +146,12 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
         switch (ele.getId()) {
             case R.id.ll_nick:
                 intent = new Intent(getActivity(), DialogUpdate.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", DbManager.InfItem.mNick);
                 startActivity(intent);
                 break;
             case R.id.ll_sign:
                 intent = new Intent(getActivity(), DialogUpdate.class);
-                intent.putExtra("type", 7);
+                intent.putExtra("type", DbManager.InfItem.mRemark);
                 startActivity(intent);
                 break;
             case R.id.ll_phone:
@@ -211,7 +212,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
     }
 
     private Uri getCameraTempFile() {
-        String savePath = GlobalManager.ma.mInfitem.mParams[0] + "gortal_camera.jpg";// 文件名
+        String savePath = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "gortal_camera.jpg";// 文件名
         File protraitDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         try {
             protraitFile = File.createTempFile(savePath, ".jpg", protraitDir);
@@ -267,7 +268,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
     }
 
     private Uri getUploadTempFile(Uri uri) {
-        String savePath = GlobalManager.ma.mInfitem.mParams[0] + "osc_crop.jpg";// 文件名
+        String savePath = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "osc_crop.jpg";// 文件名
 
         File protraitDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         try {
@@ -309,7 +310,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
     public void UpdateImage(final String url) {
         ImageOptions options = new ImageOptions.Builder().setLoadingDrawableId(R.mipmap.nohead).setUseMemCache(true).setFailureDrawableId(R.mipmap.nohead).build();
         x.image().bind(iv_head, url, options);
-        String[] params = {"imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&icon_url=" + url.trim() + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])};
+        String[] params = {"imuserupdate?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&icon_url=" + url.trim() + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])};
         SendHttpUtil sh = new SendHttpUtil(getContext(), "", false);
         sh.setCallback(new SendHttpUtil.Callback() {
 
@@ -321,7 +322,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
                     if (object.has("openim_users_update_response")) {
                         JSONObject object1 = new JSONObject(result).getJSONObject("openim_users_update_response");
                         if (object1.has("uid_succ")) {
-                            GlobalManager.ma.mInfitem.mParams[3] = url;
+                            GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url] = url;
                             GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
                             ToastUtils.showToast(getContext(), R.string.update_success);
                             GlobalManager.ma.isRefershList = true;

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.SendHttpUtil;
 import cn.com.telnetor.util.ToastUtils;
 
@@ -106,7 +107,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
         con = true;
         mThread.start();
         getAreaList();
-        tv_area.setText(GlobalManager.ma.mInfitem.mParams[31]);
+        tv_area.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPhoneArea]);
         etUser.setText("");
     }
 
@@ -147,9 +148,9 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
     private void update() {
         String mobile = etUser.getText().toString().trim();
         String[] httpurl = {"imuserupdate?"
-                + "userid=" + GlobalManager.ma.mInfitem.mParams[0]
-                + "&token=" + GlobalManager.ma.mInfitem.mParams[27]
-                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
+                + "userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
+                + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]
+                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
                 + "&mobile=" + mobile
                 + "&phone_area_code=" + tv_area.getText().toString()};
         SendHttpUtil sendhttputil = new SendHttpUtil(UpdateMobileActivity.this, "");
@@ -162,8 +163,8 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
                     if (job.has("openim_users_update_response")) {
                         JSONObject jo = new JSONObject(backstr).getJSONObject("openim_users_update_response");
                         if (jo.has("uid_succ")) {
-                            GlobalManager.ma.mInfitem.mParams[31] = tv_area.getText().toString();// 手机区号
-                            GlobalManager.ma.mInfitem.mParams[5] = mobile;
+                            GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPhoneArea] = tv_area.getText().toString();// 手机区号
+                            GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMobile] = mobile;
                             GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
                             ToastUtils.showToast(UpdateMobileActivity.this, R.string.update_success);
                             finish();
@@ -187,8 +188,8 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
         String mobile = etUser.getText().toString().trim();
         if (mobile != null && !mobile.equals("")) {
             String[] httpurl = {"vercodeask?"
-                    + "userid=" + GlobalManager.ma.mInfitem.mParams[0]
-                    + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
+                    + "userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
+                    + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
                     + "&mobile=" + mobile
                     + "&phone_area_code=" + tv_area.getText().toString()
                     + "&domain=normal"};

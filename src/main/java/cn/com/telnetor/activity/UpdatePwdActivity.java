@@ -49,7 +49,7 @@ public class UpdatePwdActivity extends BaseActivity implements
         confirmpwd = (EditText) findViewById(R.id.updatepwd_confirmpwd);
         newpwd = (EditText) findViewById(R.id.updatepwd_newpwd);
         userid = (EditText) findViewById(R.id.updatepwd_userid);
-        String tel = GlobalManager.ma.mInfitem.mParams[0];
+        String tel = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
         userid.setText(tel);
         tvTitle.setText(R.string.medetails_updatepwd);
         btnBack.setVisibility(View.VISIBLE);
@@ -89,9 +89,9 @@ public class UpdatePwdActivity extends BaseActivity implements
         } else
         {
             String[] httpurl = {"imuserchangepwd?"
-                    + "userid=" + GlobalManager.ma.mInfitem.mParams[0]
-                    + "&token=" + GlobalManager.ma.mInfitem.mParams[27]
-                    + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
+                    + "userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
+                    + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]
+                    + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
                     + "&newpassword=" + SendHttpUtil.encode(newpwdStr)
                     + "&version=global"};
             SendHttpUtil sendhttputil = new SendHttpUtil(UpdatePwdActivity.this, "", false);
@@ -111,9 +111,9 @@ public class UpdatePwdActivity extends BaseActivity implements
                             JSONObject jo = new JSONObject(backstr).getJSONObject("openim_users_change_pwd_response");
                             if (jo.has("uid_succ") && jo.getJSONObject("uid_succ").has("userid") && jo.getJSONObject("uid_succ").has("password"))
                             {
-                                GlobalManager.ma.mInfitem.mParams[1] = jo.getJSONObject("uid_succ").getString("password");//修改密码成功回来的密码
-                                SP_Util.setLoginUser(SP_Util.getLoginUser(UpdatePwdActivity.this).replace("&&&&&" + GlobalManager.ma.mInfitem.mParams[28] + "<--->" + GlobalManager.ma.mInfitem.mParams[29], "&&&&&" + GlobalManager.ma.mInfitem.mParams[28] + "<--->" + newpwdStr), UpdatePwdActivity.this);
-                                GlobalManager.ma.mInfitem.mParams[29] = newpwdStr;
+                                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = jo.getJSONObject("uid_succ").getString("password");//修改密码成功回来的密码
+                                SP_Util.setLoginUser(SP_Util.getLoginUser(UpdatePwdActivity.this).replace("&&&&&" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] + "<--->" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword], "&&&&&" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] + "<--->" + newpwdStr), UpdatePwdActivity.this);
+                                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword] = newpwdStr;
                                 GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
                                 ToastUtils.showToast(UpdatePwdActivity.this, R.string.update_success);
                             }
