@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.DialogUtil;
 import cn.com.telnetor.util.GoogleLoginCallback;
 import cn.com.telnetor.util.GoogleLoginHelper;
@@ -333,14 +334,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				GlobalManager.ma.mInfitem.mParams[0] = username;
-				GlobalManager.ma.mInfitem.mParams[1] = password;
-				GlobalManager.ma.mInfitem.mParams[28] = mLoginUserName;
-				GlobalManager.ma.mInfitem.mParams[29] = mLoginPassword;
-				GlobalManager.ma.mInfitem.mParams[27] = token;
-				GlobalManager.ma.mInfitem.mParams[26] = logintype;
-				GlobalManager.ma.mInfitem.mParams[30] = mOpenid;
-				GlobalManager.ma.mInfitem.mParams[22] = "0";
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = username;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = password;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] = mLoginUserName;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword] = mLoginPassword;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] = token;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType] = logintype;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mOpenid] = mOpenid;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMaster] = "0";
 				getUserInfo(username, password, token);
 			} else if (msg.what == 1) {
 				ToastUtils.showToast(LoginActivity.this, msg.obj.toString());
@@ -368,50 +369,50 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								JSONArray jarray = json.getJSONObject("userinfos").getJSONArray("userinfos");
 								JSONObject jinfo = jarray.getJSONObject(0);
 								if (jinfo.has("address"))
-									GlobalManager.ma.mInfitem.mParams[11] = jinfo.getString("address");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mAddress] = jinfo.getString("address");
 								if (jinfo.has("age"))
-									GlobalManager.ma.mInfitem.mParams[13] = jinfo.getString("age");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mAge] = jinfo.getString("age");
 								if (jinfo.has("career"))
-									GlobalManager.ma.mInfitem.mParams[9] = jinfo.getString("career");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mCareer] = jinfo.getString("career");
 								if (jinfo.has("email"))
-									GlobalManager.ma.mInfitem.mParams[4] = jinfo.getString("email");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mEmail] = jinfo.getString("email");
 								if (jinfo.has("extra"))
-									GlobalManager.ma.mInfitem.mParams[8] = jinfo.getString("extra");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mExtra] = jinfo.getString("extra");
 								if (jinfo.has("gender"))
-									GlobalManager.ma.mInfitem.mParams[14] = jinfo.getString("gender").toUpperCase();
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mGender] = jinfo.getString("gender").toUpperCase();
 								if (jinfo.has("icon_url"))
-									GlobalManager.ma.mInfitem.mParams[3] = jinfo.getString("icon_url");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url] = jinfo.getString("icon_url");
 								if (jinfo.has("mobile"))
-									GlobalManager.ma.mInfitem.mParams[5] = jinfo.getString("mobile");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMobile] = jinfo.getString("mobile");
 								if (jinfo.has("name"))
-									GlobalManager.ma.mInfitem.mParams[12] = jinfo.getString("name");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mName] = jinfo.getString("name");
 								if (jinfo.has("nick"))
-									GlobalManager.ma.mInfitem.mParams[2] = jinfo.getString("nick");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick] = jinfo.getString("nick");
 								if (jinfo.has("password"))
-									GlobalManager.ma.mInfitem.mParams[1] = jinfo.getString("password");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = jinfo.getString("password");
 								if (jinfo.has("qq"))
-									GlobalManager.ma.mInfitem.mParams[16] = jinfo.getString("qq");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mQQ] = jinfo.getString("qq");
 								if (jinfo.has("remark"))
-									GlobalManager.ma.mInfitem.mParams[7] = jinfo.getString("remark");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mRemark] = jinfo.getString("remark");
 								if (jinfo.has("status"))
-									GlobalManager.ma.mInfitem.mParams[20] = jinfo.getString("status");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mStatus] = jinfo.getString("status");
 								if (jinfo.has("taobaoid"))
-									GlobalManager.ma.mInfitem.mParams[6] = jinfo.getString("taobaoid");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mTaobaoid] = jinfo.getString("taobaoid");
 								if (jinfo.has("userid"))
-									GlobalManager.ma.mInfitem.mParams[0] = jinfo.getString("userid");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = jinfo.getString("userid");
 								if (jinfo.has("vip"))
-									GlobalManager.ma.mInfitem.mParams[10] = jinfo.getString("vip");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mVip] = jinfo.getString("vip");
 								if (jinfo.has("wechat"))
-									GlobalManager.ma.mInfitem.mParams[15] = jinfo.getString("wechat");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mWechat] = jinfo.getString("wechat");
 								if (jinfo.has("weibo"))
-									GlobalManager.ma.mInfitem.mParams[17] = jinfo.getString("weibo");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mWeibo] = jinfo.getString("weibo");
 								if (jinfo.has("phone_area_code"))
-									GlobalManager.ma.mInfitem.mParams[31] = jinfo.getString("phone_area_code");
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPhoneArea] = jinfo.getString("phone_area_code");
 
 								boolean flag = false;
-								String userName = GlobalManager.ma.mInfitem.mParams[2];
+								String userName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
 								if (userName == null || userName.equals("")) {
-									userName = GlobalManager.ma.mInfitem.mParams[0];
+									userName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
 								}
 								if (userName != null && !userName.equals("")) {
 									flag = true;
@@ -420,24 +421,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								if (flag == true) {
 									String pinyinName = PinYinUtil.getPingYin(userName).toUpperCase(Locale.getDefault());
 									if (pinyinName.charAt(0) >= 'A' && pinyinName.charAt(0) <= 'Z') {
-										GlobalManager.ma.mInfitem.mParams[18] = pinyinName.substring(0, 1);
+										GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = pinyinName.substring(0, 1);
 									} else {
-										GlobalManager.ma.mInfitem.mParams[18] = "#";
+										GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = "#";
 									}
-									GlobalManager.ma.mInfitem.mParams[19] = pinyinName;
+									GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPinYin] = pinyinName;
 								}
 
 								GlobalManager.ma.gDbManager.DeleteAll();
 								GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
 								if(isAppLogin){
-									if (!useridlist.contains(GlobalManager.ma.mInfitem.mParams[28])) {
+									if (!useridlist.contains(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName])) {
 										String currentuser = SP_Util.getLoginUser(LoginActivity.this) + "&&&&&"
-												+ GlobalManager.ma.mInfitem.mParams[28] + "<--->" + GlobalManager.ma.mInfitem.mParams[29];
+												+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] + "<--->" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword];
 										SP_Util.setLoginUser(currentuser, LoginActivity.this);
 									} else {
-										useridlist.remove(GlobalManager.ma.mInfitem.mParams[28]);
-										useridlist.add(GlobalManager.ma.mInfitem.mParams[28]);
-										loginmap.put(GlobalManager.ma.mInfitem.mParams[28], GlobalManager.ma.mInfitem.mParams[29]);
+										useridlist.remove(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName]);
+										useridlist.add(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName]);
+										loginmap.put(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName], GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword]);
 										String currentuser = "";
 										for (int i = 0; i < useridlist.size(); i++) {
 											currentuser += "&&&&&" + useridlist.get(i) +"<--->"+ loginmap.get(useridlist.get(i));

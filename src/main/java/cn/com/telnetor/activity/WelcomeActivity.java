@@ -96,10 +96,10 @@ public class WelcomeActivity extends BaseActivity {
             GlobalManager.ma.mFriendVector.addAll(GlobalManager.ma.gDbManager.GetFriendData());
             SortUtil.sortByFirst(GlobalManager.ma.mFriendVector);
             String url = "";
-            if (data.mParams[26].equals("zwb")) {
-                url = "imuserlogin?userid=" + data.mParams[28] + "&password=" + SendHttpUtil.encode(data.mParams[29]);
+            if (data.mParams[DbManager.InfItem.mLoginType].equals("zwb")) {
+                url = "imuserlogin?userid=" + data.mParams[DbManager.InfItem.mLoginUserName] + "&password=" + SendHttpUtil.encode(data.mParams[DbManager.InfItem.mLoginPassword]);
             } else {
-                url = "imuserlogin?openid=" + data.mParams[30] + "&logintype=" + data.mParams[26];
+                url = "imuserlogin?openid=" + data.mParams[DbManager.InfItem.mOpenid] + "&logintype=" + data.mParams[DbManager.InfItem.mLoginType];
             }
             SendHttpUtil task = new SendHttpUtil(WelcomeActivity.this, "", false);
             final DbManager.InfItem mainData = data;
@@ -113,9 +113,9 @@ public class WelcomeActivity extends BaseActivity {
                             obj = new JSONObject(result).getJSONObject("openim_users_login_response");
                             if (obj.has("uid_succ") && obj.getJSONObject("uid_succ").has("userid")) {
                                 Log.e("tests", "imuserlogin");
-                                mainData.mParams[0] = obj.getJSONObject("uid_succ").getString("userid");
-                                mainData.mParams[1] = obj.getJSONObject("uid_succ").getString("password");
-                                mainData.mParams[27] = obj.getJSONObject("uid_succ").getString("token");
+                                mainData.mParams[DbManager.InfItem.mUserId] = obj.getJSONObject("uid_succ").getString("userid");
+                                mainData.mParams[DbManager.InfItem.mPassword] = obj.getJSONObject("uid_succ").getString("password");
+                                mainData.mParams[DbManager.InfItem.mToken] = obj.getJSONObject("uid_succ").getString("token");
                                 isIMLogin = true;
                                 GlobalManager.ma.mInfitem = mainData;
                                 Log.e("tests", "GlobalManager.ma.mInfitem");

@@ -23,6 +23,7 @@ import cn.com.telnetor.activity.LoginActivity;
 import cn.com.telnetor.activity.MainActivity;
 import cn.com.telnetor.activity.MyApplication;
 import cn.com.telnetor.activity.RegistActivity;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.DialogUtil;
 import cn.com.telnetor.util.PinYinUtil;
 import cn.com.telnetor.util.SP_Util;
@@ -89,14 +90,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         @Override
         public void handleMessage(Message msg){
             if (msg.what == 0){
-                GlobalManager.ma.mInfitem.mParams[0] = username;
-                GlobalManager.ma.mInfitem.mParams[1] = password;
-                GlobalManager.ma.mInfitem.mParams[28] = mLoginUserName;
-                GlobalManager.ma.mInfitem.mParams[29] = mLoginPassword;
-                GlobalManager.ma.mInfitem.mParams[27] = token;
-                GlobalManager.ma.mInfitem.mParams[26] = logintype;
-                GlobalManager.ma.mInfitem.mParams[30] = mOpenid;//登录账号openid
-                GlobalManager.ma.mInfitem.mParams[22] = "0";
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = username;
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = password;
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] = mLoginUserName;
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword] = mLoginPassword;
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] = token;
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType] = logintype;
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mOpenid] = mOpenid;//登录账号openid
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMaster] = "0";
                 getUserInfo(username, password, token);
             } else if (msg.what == 1) {
                 ToastUtils.showToast(WXEntryActivity.this, msg.obj.toString());
@@ -305,89 +306,89 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                                 JSONArray Jary = infJsonObject.getJSONObject("userinfos").getJSONArray("userinfos");
                                 JSONObject childJObj = Jary.getJSONObject(0);
                                 if (childJObj.has("address")){
-                                    GlobalManager.ma.mInfitem.mParams[11] = childJObj.getString("address");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mAddress] = childJObj.getString("address");
                                 }
                                 if (childJObj.has("age")){
-                                    GlobalManager.ma.mInfitem.mParams[13] = childJObj.getString("age");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mAge] = childJObj.getString("age");
                                 }
                                 if (childJObj.has("career")){
-                                    GlobalManager.ma.mInfitem.mParams[9] = childJObj.getString("career");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mCareer] = childJObj.getString("career");
                                 }
                                 if (childJObj.has("email")){
-                                    GlobalManager.ma.mInfitem.mParams[4] = childJObj.getString("email");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mEmail] = childJObj.getString("email");
                                 }
                                 if (childJObj.has("extra")){
-                                    GlobalManager.ma.mInfitem.mParams[8] = childJObj.getString("extra");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mExtra] = childJObj.getString("extra");
                                 }
                                 if (childJObj.has("gender")){
-                                    GlobalManager.ma.mInfitem.mParams[14] = childJObj.getString("gender").
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mGender] = childJObj.getString("gender").
                                             toUpperCase();
                                 }
                                 if (childJObj.has("icon_url")) {
-                                    GlobalManager.ma.mInfitem.mParams[3] = childJObj.getString("icon_url");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url] = childJObj.getString("icon_url");
                                 }
                                 if (childJObj.has("mobile")){
-                                    GlobalManager.ma.mInfitem.mParams[5] = childJObj.getString("mobile");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMobile] = childJObj.getString("mobile");
                                 }
                                 if (childJObj.has("name")){
-                                    GlobalManager.ma.mInfitem.mParams[12] = childJObj.getString("name");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mName] = childJObj.getString("name");
                                 }
                                 if (childJObj.has("nick")){
-                                    GlobalManager.ma.mInfitem.mParams[2] = childJObj.getString("nick");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick] = childJObj.getString("nick");
                                 }
                                 if (childJObj.has("password")){
-                                    GlobalManager.ma.mInfitem.mParams[1] = childJObj.getString("password");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = childJObj.getString("password");
                                 }
                                 if (childJObj.has("qq")){
-                                    GlobalManager.ma.mInfitem.mParams[16] = childJObj.getString("qq");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mQQ] = childJObj.getString("qq");
                                 }
                                 if (childJObj.has("remark")){
-                                    GlobalManager.ma.mInfitem.mParams[7] = childJObj.getString("remark");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mRemark] = childJObj.getString("remark");
                                 }
                                 if (childJObj.has("status")){
-                                    GlobalManager.ma.mInfitem.mParams[20] = childJObj.getString("status");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mStatus] = childJObj.getString("status");
                                 }
                                 if (childJObj.has("taobaoid")){
-                                    GlobalManager.ma.mInfitem.mParams[6] = childJObj.getString("taobaoid");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mTaobaoid] = childJObj.getString("taobaoid");
                                 }
                                 if (childJObj.has("userid")){
-                                    GlobalManager.ma.mInfitem.mParams[0] = childJObj.getString("userid");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = childJObj.getString("userid");
                                 }
                                 if (childJObj.has("vip")){
-                                    GlobalManager.ma.mInfitem.mParams[10] = childJObj.getString("vip");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mVip] = childJObj.getString("vip");
                                 }
                                 if (childJObj.has("wechat")){
-                                    GlobalManager.ma.mInfitem.mParams[15] = childJObj.getString("wechat");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mWechat] = childJObj.getString("wechat");
                                 }
                                 if (childJObj.has("weibo")){
-                                    GlobalManager.ma.mInfitem.mParams[17] = childJObj.getString("weibo");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mWeibo] = childJObj.getString("weibo");
                                 }
                                 if (childJObj.has("phone_area_code")){
-                                    GlobalManager.ma.mInfitem.mParams[31] = childJObj.getString("phone_area_code");
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPhoneArea] = childJObj.getString("phone_area_code");
                                 }
-                                String firstPinyinString = GlobalManager.ma.mInfitem.mParams[2];
+                                String firstPinyinString = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
                                 if (firstPinyinString == null || firstPinyinString.equals("")){
-                                    firstPinyinString = GlobalManager.ma.mInfitem.mParams[0];
+                                    firstPinyinString = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
                                 }
                                 if (firstPinyinString != null && !firstPinyinString.equals("")) {
                                     String pinYingString = PinYinUtil.getPingYin(firstPinyinString);
                                     String firsString = pinYingString.toUpperCase(Locale.getDefault());
                                     if (firsString.charAt(0) >= 'A' && firsString.charAt(0) <= 'Z'){
-                                        GlobalManager.ma.mInfitem.mParams[18] = firsString.substring(0, 1);
+                                        GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = firsString.substring(0, 1);
                                     } else {
-                                        GlobalManager.ma.mInfitem.mParams[18] = "#";
+                                        GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = "#";
                                     }
-                                    GlobalManager.ma.mInfitem.mParams[19] = firsString;
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPinYin] = firsString;
                                 }
                                 GlobalManager.ma.gDbManager.DeleteAll();
                                 GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
                                 if (isAppLogin) {
-                                    if (!useridlist.contains(GlobalManager.ma.mInfitem.mParams[28])) {
+                                    if (!useridlist.contains(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName])) {
                                         String tmplogin = SP_Util.getLoginUser(WXEntryActivity.this);
-                                        SP_Util.setLoginUser(tmplogin+"&&&&&"+GlobalManager.ma.mInfitem.mParams[28]+"<--->"+GlobalManager.ma.mInfitem.mParams[29], WXEntryActivity.this);
+                                        SP_Util.setLoginUser(tmplogin+"&&&&&"+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName]+"<--->"+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword], WXEntryActivity.this);
                                     } else {
-                                        useridlist.remove(GlobalManager.ma.mInfitem.mParams[28]);
-                                        useridlist.add(GlobalManager.ma.mInfitem.mParams[28]);
+                                        useridlist.remove(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName]);
+                                        useridlist.add(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName]);
                                         String tmplogin = "";
                                         for (int i = 0; i < useridlist.size(); i++) {
                                             tmplogin += "&&&&&"+useridlist.get(i)+"<--->"+loginmap.get(useridlist.get(i));
