@@ -46,7 +46,7 @@ public class DeviceListActivity extends BaseActivity implements
 		mAdapter = new DeviceListAdapter(this, mVector,type);
 		mLv.setCacheColorHint(0);
 		mLv.setAdapter(mAdapter);
-		getDeviceList(mInfItem.mParams[0]);
+		getDeviceList(mInfItem.mParams[DbManager.InfItem.mUserId]);
 	}
 
 	@Override
@@ -57,9 +57,9 @@ public class DeviceListActivity extends BaseActivity implements
 	}
 
 	public void getDeviceList(final String username) {
-		String api = "deviceget?userid=" + GlobalManager.ma.mInfitem.mParams[0]
-				+ "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token="
-				+ GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + username;
+		String api = "deviceget?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
+				+ "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token="
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&targetid=" + username;
 
 		SendHttpUtil sh = new SendHttpUtil(this, "");
 		sh.setCallback(new SendHttpUtil.Callback() {
@@ -81,54 +81,54 @@ public class DeviceListActivity extends BaseActivity implements
 											.getJSONObject(i);
 									DbManager.Device d = new DbManager.Device();
 									if (deviceinfo.has("deviceid")) {
-										d.mParams[1] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceId] = deviceinfo
 												.getString("deviceid");
 									}
 
 									if (deviceinfo.has("type")) {
-										d.mParams[4] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceType] = deviceinfo
 												.getString("type");
 									}
 
 									if (deviceinfo.has("nick")) {
-										d.mParams[0] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceName] = deviceinfo
 												.getString("nick");
-										if (d.mParams[0].equals("unknown")
-												|| d.mParams[0].equals("")) {
-											d.mParams[0] = d.mParams[1];
+										if (d.mParams[DbManager.Device.mDeviceName].equals("unknown")
+												|| d.mParams[DbManager.Device.mDeviceName].equals("")) {
+											d.mParams[DbManager.Device.mDeviceName] = d.mParams[DbManager.Device.mDeviceId];
 										}
 									}
 
 									if (deviceinfo.has("image")) {
-										d.mParams[3] = deviceinfo
+										d.mParams[DbManager.Device.mDevice_url] = deviceinfo
 												.getString("image");
 									}
 									if (deviceinfo.has("owner")) {
-										d.mParams[5] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceUserId] = deviceinfo
 												.getString("owner");
 									}
 									if (deviceinfo.has("ownernick")) {
-										d.mParams[6] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceUserNick] = deviceinfo
 												.getString("ownernick");
 									}
 									if (deviceinfo.has("k1")) {
-										d.mParams[32] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceVcc1name] = deviceinfo
 												.getString("k1");
 									}
 									if (deviceinfo.has("k2")) {
-										d.mParams[33] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceVcc2name] = deviceinfo
 												.getString("k2");
 									}
 									if (deviceinfo.has("k3")) {
-										d.mParams[34] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceVcc3name] = deviceinfo
 												.getString("k3");
 									}
 									if (deviceinfo.has("k4")) {
-										d.mParams[35] = deviceinfo
+										d.mParams[DbManager.Device.mDeviceVcc4name] = deviceinfo
 												.getString("k4");
 									}
 
-									if(d.mParams[5].equals(username)){
+									if(d.mParams[DbManager.Device.mDeviceUserId].equals(username)){
 										mVector.add(d);
 									}
 

@@ -67,8 +67,8 @@ public class FindFriendActivity extends BaseActivity implements
 		}
 	}
 	public void findFriend(String key){
-		String[] params = {"imusersearch?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&" +
-				"password=" + encodeParam(GlobalManager.ma.mInfitem.mParams[1])+"&token="+GlobalManager.ma.mInfitem.mParams[27]+
+		String[] params = {"imusersearch?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&" +
+				"password=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])+"&token="+GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]+
 				"&key="+encodeParam(key)};
 		SendHttpUtil sendHttpUtil=new SendHttpUtil(this,"");
 		sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
@@ -85,64 +85,64 @@ public class FindFriendActivity extends BaseActivity implements
 								DbManager.InfItem infitem = new DbManager.InfItem();
 
 								if (friend.has("userid")) {
-									infitem.mParams[0] = friend.getString("userid");
+									infitem.mParams[DbManager.InfItem.mUserId] = friend.getString("userid");
 									if (friend.has("address"))
-										infitem.mParams[11] = friend.getString("address");
+										infitem.mParams[DbManager.InfItem.mAddress] = friend.getString("address");
 									if (friend.has("age"))
-										infitem.mParams[13] = friend.getString("age");
+										infitem.mParams[DbManager.InfItem.mAge] = friend.getString("age");
 									if (friend.has("career"))
-										infitem.mParams[9] = friend.getString("career");
+										infitem.mParams[DbManager.InfItem.mCareer] = friend.getString("career");
 									if (friend.has("email"))
-										infitem.mParams[4] = friend.getString("email");
+										infitem.mParams[DbManager.InfItem.mEmail] = friend.getString("email");
 									if (friend.has("extra"))
-										infitem.mParams[8] = friend.getString("extra");
+										infitem.mParams[DbManager.InfItem.mExtra] = friend.getString("extra");
 									if (friend.has("gender"))
-										infitem.mParams[14] = friend.getString("gender").toUpperCase();
+										infitem.mParams[DbManager.InfItem.mGender] = friend.getString("gender").toUpperCase();
 									if (friend.has("icon_url")) {
-										infitem.mParams[3] = friend.getString("icon_url");
+										infitem.mParams[DbManager.InfItem.mIcon_url] = friend.getString("icon_url");
 									} if (friend.has("mobile")) {
-										infitem.mParams[5] = friend.getString("mobile");
+										infitem.mParams[DbManager.InfItem.mMobile] = friend.getString("mobile");
 									}
 									if (friend.has("name")){
-										infitem.mParams[12] = friend.getString("name");}
+										infitem.mParams[DbManager.InfItem.mName] = friend.getString("name");}
 									if (friend.has("nick")) {
-										infitem.mParams[2] = friend.getString("nick");// 设置昵称
+										infitem.mParams[DbManager.InfItem.mNick] = friend.getString("nick");// 设置昵称
 
 										// 求出首字母
-										String nick = infitem.mParams[2];
+										String nick = infitem.mParams[DbManager.InfItem.mNick];
 										if (nick == null || nick.equals(""))
-											nick = infitem.mParams[0];
+											nick = infitem.mParams[DbManager.InfItem.mUserId];
 										if (nick != null && !(nick.equals(""))) {
 											String tmp = PinYinUtil
 													.getPingYin(nick).toUpperCase(Locale.getDefault());
 											if (tmp.charAt(0) >= 'A' && tmp.charAt(0) <= 'Z') {
-												infitem.mParams[18] = tmp.substring(0, 1);
+												infitem.mParams[DbManager.InfItem.mFirstName] = tmp.substring(0, 1);
 											} else {
-												infitem.mParams[18] = "#";
+												infitem.mParams[DbManager.InfItem.mFirstName] = "#";
 											}
-											infitem.mParams[19] = tmp;
+											infitem.mParams[DbManager.InfItem.mPinYin] = tmp;
 										}
 									}
 									if (friend.has("password"))
-										infitem.mParams[1] = friend.getString("password");
+										infitem.mParams[DbManager.InfItem.mPassword] = friend.getString("password");
 									if (friend.has("qq"))
-										infitem.mParams[16] = friend.getString("qq");
+										infitem.mParams[DbManager.InfItem.mQQ] = friend.getString("qq");
 									if (friend.has("remark")){
-										infitem.mParams[7] = friend.getString("remark");}
+										infitem.mParams[DbManager.InfItem.mRemark] = friend.getString("remark");}
 
 										if (friend.has("status"))
-											infitem.mParams[20] = friend.getString("status");
+											infitem.mParams[DbManager.InfItem.mStatus] = friend.getString("status");
 										if (friend.has("taobaoid"))
-											infitem.mParams[6] = friend.getString("taobaoid");
+											infitem.mParams[DbManager.InfItem.mTaobaoid] = friend.getString("taobaoid");
 										if (friend.has("vip"))
-											infitem.mParams[10] = friend.getString("vip");
+											infitem.mParams[DbManager.InfItem.mVip] = friend.getString("vip");
 										if (friend.has("wechat"))
-											infitem.mParams[15] = friend.getString("wechat");
+											infitem.mParams[DbManager.InfItem.mWechat] = friend.getString("wechat");
 									if (friend.has("weibo"))
-										infitem.mParams[17] = friend.getString("weibo");
+										infitem.mParams[DbManager.InfItem.mWeibo] = friend.getString("weibo");
 
-									if(infitem.mParams[0].equals(GlobalManager.ma.mInfitem.mParams[0]))
-										infitem.mParams[22] = "0";
+									if(infitem.mParams[DbManager.InfItem.mUserId].equals(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]))
+										infitem.mParams[DbManager.InfItem.mMaster] = "0";
 
 									mFindVector.add(infitem);
 								}

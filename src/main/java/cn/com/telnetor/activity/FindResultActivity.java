@@ -47,7 +47,7 @@ public class FindResultActivity extends BaseActivity implements View.OnClickList
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent(FindResultActivity.this,FriendDetailsActivity.class);
                 intent.putExtra("infitem",mVector.get(position));
-                if (mVector.get(position).mParams[22].equals("0"))
+                if (mVector.get(position).mParams[DbManager.InfItem.mMaster].equals("0"))
                 intent.putExtra("type",0);
                 else intent.putExtra("type",2);
                 startActivity(intent);

@@ -71,17 +71,17 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
         btn_unagreefriend = findViewById(R.id.btn_unagreefriend);
         ll_device = findViewById(R.id.ll_device);
         //昵称，email，帐号
-        tv_nick.setText(mInfItem.mParams[2]);
-        tv_message.setText(mInfItem.mParams[7]);
-        tv_user_value.setText(mInfItem.mParams[0]);
-		String maskPhone = maskPhone(mInfItem.mParams[5]);
+        tv_nick.setText(mInfItem.mParams[DbManager.InfItem.mNick]);
+        tv_message.setText(mInfItem.mParams[DbManager.InfItem.mRemark]);
+        tv_user_value.setText(mInfItem.mParams[DbManager.InfItem.mUserId]);
+		String maskPhone = maskPhone(mInfItem.mParams[DbManager.InfItem.mMobile]);
         tv_email_value.setText(maskPhone);
         ImageOptions options = new ImageOptions.Builder()
                 .setLoadingDrawableId(R.mipmap.nohead)
                 .setUseMemCache(true)
                 .setFailureDrawableId(R.mipmap.nohead)
                 .build();
-        x.image().bind(iv_image_value, mInfItem.mParams[3], options);
+        x.image().bind(iv_image_value, mInfItem.mParams[DbManager.InfItem.mIcon_url], options);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(this);
 		btn_addfriend.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
         }
     }
     private void addFriend(){
-        String friend_add_string = "imfriendadd?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0];
+        String friend_add_string = "imfriendadd?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&targetid=" + mInfItem.mParams[DbManager.InfItem.mUserId];
         String[] urlstring = {friend_add_string};
         SendHttpUtil util = new SendHttpUtil(FriendDetailsActivity.this, "");
         util.setCallback(new SendHttpUtil.Callback() {
@@ -192,7 +192,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
         util.execute(urlstring);
     }
     private void deleteFriend(){
-        String friend_delete_string = "imfrienddelete?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0];
+        String friend_delete_string = "imfrienddelete?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&targetid=" + mInfItem.mParams[DbManager.InfItem.mUserId];
         String[] urlstring = {friend_delete_string};
         SendHttpUtil util = new SendHttpUtil(FriendDetailsActivity.this, "");
         util.setCallback(new SendHttpUtil.Callback() {
@@ -224,7 +224,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
 
     private void agreeFriend(String accept){
         //accept 是否同意添加好友 0-否 1-同意
-        String friend_accept_string = "imfriendaccept?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&targetid=" + mInfItem.mParams[0] + "&accept=" + accept;
+        String friend_accept_string = "imfriendaccept?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&targetid=" + mInfItem.mParams[DbManager.InfItem.mUserId] + "&accept=" + accept;
         String[] urlstring = {friend_accept_string};
         SendHttpUtil util = new SendHttpUtil(FriendDetailsActivity.this, "");
         util.setCallback(new SendHttpUtil.Callback() {

@@ -45,7 +45,7 @@ public class NoShareFriendListActivity extends BaseActivity implements View.OnCl
 		Vector<DbManager.InfItem> vector=new Vector<DbManager.InfItem>((List<DbManager.InfItem>) getIntent().getExtras().get("mVector"));
 		for(int i=0;i<GlobalManager.ma.mFriendVector.size();i++){
 			for(int j=0;j<vector.size();j++){
-				if(GlobalManager.ma.mFriendVector.get(i).mParams[0].equals(vector.get(j).mParams[0])){
+				if(GlobalManager.ma.mFriendVector.get(i).mParams[DbManager.InfItem.mUserId].equals(vector.get(j).mParams[DbManager.InfItem.mUserId])){
 					mVector.remove(GlobalManager.ma.mFriendVector.get(i));
 					break;
 				}
@@ -86,7 +86,7 @@ public class NoShareFriendListActivity extends BaseActivity implements View.OnCl
 
 	private void shareDevice(DbManager.InfItem item) {
 		String[] params = new String[1];
-		params[0] = "deviceshare?userid="+encode(GlobalManager.ma.mInfitem.mParams[0])+"&password="+encode(GlobalManager.ma.mInfitem.mParams[1])+"&targetid="+encode(item.mParams[0])+"&token="+encode(GlobalManager.ma.mInfitem.mParams[27])+"&deviceid="+encode(mDevice.mParams[1]);
+		params[0] = "deviceshare?userid="+encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId])+"&password="+encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])+"&targetid="+encode(item.mParams[DbManager.InfItem.mUserId])+"&token="+encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken])+"&deviceid="+encode(mDevice.mParams[DbManager.Device.mDeviceId]);
 		SendHttpUtil task = new SendHttpUtil(this, "");
 		task.setCallback(new SendHttpUtil.Callback() {
 

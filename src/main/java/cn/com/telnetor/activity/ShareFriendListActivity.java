@@ -117,10 +117,10 @@ public class ShareFriendListActivity extends BaseActivity implements
 	 */
 	private void getDeviceVisitor() {
 		String Cmd = "devicevisitor?" + "userid="
-				+ GlobalManager.ma.mInfitem.mParams[0] + "&" + "password="
-				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&" + "token="
-				+ GlobalManager.ma.mInfitem.mParams[27] + "&" + "deviceid="
-				+ mDevice.mParams[1];
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&" + "password="
+				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&" + "token="
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&" + "deviceid="
+				+ mDevice.mParams[DbManager.Device.mDeviceId];
 
 		String[] Cmds = new String[1];
 		Cmds[0] = Cmd;
@@ -139,83 +139,83 @@ public class ShareFriendListActivity extends BaseActivity implements
 								
 								DbManager.InfItem item = new DbManager.InfItem();
 								if(json.has("address")){
-									item.mParams[11]=json.getString("address");
+									item.mParams[DbManager.InfItem.mAddress]=json.getString("address");
 								}
 								if(json.has("age")){
-									item.mParams[13]=json.getString("age");
+									item.mParams[DbManager.InfItem.mAge]=json.getString("age");
 								}
 								if(json.has("career")){
-									item.mParams[9]=json.getString("career");
+									item.mParams[DbManager.InfItem.mCareer]=json.getString("career");
 								}
 								if(json.has("email")){
-									item.mParams[4]=json.getString("email");
+									item.mParams[DbManager.InfItem.mEmail]=json.getString("email");
 								}
 								if(json.has("extra")){
-									item.mParams[8]=json.getString("extra");
+									item.mParams[DbManager.InfItem.mExtra]=json.getString("extra");
 								}
 								if(json.has("gender")){
-									item.mParams[14]=json.getString("gender").toUpperCase();
+									item.mParams[DbManager.InfItem.mGender]=json.getString("gender").toUpperCase();
 								}
 								if(json.has("icon_url")){
-									item.mParams[3]=json.getString("icon_url");
+									item.mParams[DbManager.InfItem.mIcon_url]=json.getString("icon_url");
 								}
 								if(json.has("mobile")){
-									item.mParams[5]=json.getString("mobile");
+									item.mParams[DbManager.InfItem.mMobile]=json.getString("mobile");
 								}
 								if(json.has("name")){
-									item.mParams[12]=json.getString("name");
+									item.mParams[DbManager.InfItem.mName]=json.getString("name");
 								}
 								if(json.has("nick")){
-									item.mParams[2]=json.getString("nick");
+									item.mParams[DbManager.InfItem.mNick]=json.getString("nick");
 								}
 								if(json.has("password")){
-									item.mParams[1]=json.getString("password");
+									item.mParams[DbManager.InfItem.mPassword]=json.getString("password");
 								}
 								if(json.has("qq")){
-									item.mParams[16]=json.getString("qq");
+									item.mParams[DbManager.InfItem.mQQ]=json.getString("qq");
 								}
 								if(json.has("remark")){
-									item.mParams[7]=json.getString("remark");
+									item.mParams[DbManager.InfItem.mRemark]=json.getString("remark");
 								}
 								if(json.has("status")){
-									item.mParams[20]=json.getString("status");
+									item.mParams[DbManager.InfItem.mStatus]=json.getString("status");
 								}
 								if(json.has("taobaoid")){
-									item.mParams[6]=json.getString("taobaoid");
+									item.mParams[DbManager.InfItem.mTaobaoid]=json.getString("taobaoid");
 								}
 								if(json.has("userid")){
-									item.mParams[0]=json.getString("userid");
+									item.mParams[DbManager.InfItem.mUserId]=json.getString("userid");
 								}
 								if(json.has("vip")){
-									item.mParams[10]=json.getString("vip");
+									item.mParams[DbManager.InfItem.mVip]=json.getString("vip");
 								}
 								if(json.has("wechat")){
-									item.mParams[15]=json.getString("wechat");
+									item.mParams[DbManager.InfItem.mWechat]=json.getString("wechat");
 								}
 								if(json.has("weibo")){
-									item.mParams[17]=json.getString("weibo");
+									item.mParams[DbManager.InfItem.mWeibo]=json.getString("weibo");
 								}
 
 								
 								String nick=null;
-								if(item.mParams[2]==null||item.mParams[2].equals("")) {
-									nick=item.mParams[0];
+								if(item.mParams[DbManager.InfItem.mNick]==null||item.mParams[DbManager.InfItem.mNick].equals("")) {
+									nick=item.mParams[DbManager.InfItem.mUserId];
 								} else {
-									nick=item.mParams[2];
+									nick=item.mParams[DbManager.InfItem.mNick];
 								}
 								if (nick != null && !nick.equals("")) {
 									String strPY = PinYinUtil.getPingYin(nick).toUpperCase(
 											Locale.getDefault());
 									if (strPY.charAt(0) >= 'A'
 											&& strPY.charAt(0) <= 'Z')
-										item.mParams[18] = strPY.substring(0, 1);
+										item.mParams[DbManager.InfItem.mFirstName] = strPY.substring(0, 1);
 									else
-										item.mParams[18] = "#";
-									item.mParams[19] = strPY;
+										item.mParams[DbManager.InfItem.mFirstName] = "#";
+									item.mParams[DbManager.InfItem.mPinYin] = strPY;
 								} 
-								item.mParams[22] = "1";
+								item.mParams[DbManager.InfItem.mMaster] = "1";
 								
-								if (!item.mParams[0].equals(GlobalManager.ma.mInfitem.mParams[0])) {
+								if (!item.mParams[DbManager.InfItem.mUserId].equals(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId])) {
 									GlobalManager.ma.gDbManager.Insert(item);
 									mVector.add(item);
 								}

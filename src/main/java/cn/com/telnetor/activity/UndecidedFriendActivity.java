@@ -73,7 +73,7 @@ public class UndecidedFriendActivity extends BaseActivity implements View.OnClic
             case 0:
                 DbManager.InfItem item = (DbManager.InfItem) (data.getExtras().get("data"));
                 for (int i = 0; i < mVector.size(); i++) {
-                    if (mVector.get(i).mParams[0].equals(item.mParams[0])) {
+                    if (mVector.get(i).mParams[DbManager.InfItem.mUserId].equals(item.mParams[DbManager.InfItem.mUserId])) {
                         mVector.remove(i);
                         mAdapter.notifyDataSetChanged();
                     }
