@@ -94,7 +94,7 @@ public class FindpwdActivity extends BaseActivity implements android.view.View.O
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode != -1){
+		if(resultCode != RESULT_OK){
 			return;
 		}
 		if(requestCode == 1001){

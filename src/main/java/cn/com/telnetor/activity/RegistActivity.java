@@ -99,7 +99,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 				Intent intent=new Intent(this,DialogPhoneArea.class);
 				intent.putExtra("areaList", (Serializable)mList);
 				intent.putExtra("nowArea", tv_area.getText());
-				startActivityForResult(intent, 0x3e9);
+				startActivityForResult(intent, 1001);
 			}
 			break;
 		}
@@ -107,7 +107,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 0x3e9) {
+			if (requestCode == 1001) {
 				tv_area.setText(data.getExtras().getString("nowArea"));
 			}
 		}

@@ -32,13 +32,13 @@ public class WelcomeActivity extends BaseActivity {
         if (SP_Util.getYSTitle(this)==0)
     {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = STEP1_INSTALLED_FIRST_RUN;
         handler.sendMessageDelayed(msg, 500);
     }
     else
     {
      Message msg = new Message();
-        msg.what = 1;
+        msg.what = STEP2_INIT_GLOBAL_OBJECT;
         handler.sendMessageDelayed(msg, 500);
     }
     }
@@ -187,7 +187,7 @@ public class WelcomeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //requestCode标识请求的标准   resultCode表示本次操作的结果状态
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1100 && resultCode == -1) {
+        if (requestCode == 1100 && resultCode == RESULT_OK) {
             Message msg = new Message();
             msg.what = STEP2_INIT_GLOBAL_OBJECT;
             handler.sendMessageDelayed(msg, 500);

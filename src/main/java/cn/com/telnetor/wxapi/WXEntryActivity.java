@@ -537,7 +537,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
 
     @Override
     public void onResp(BaseResp baseResp) {
-        if (baseResp != null && baseResp.errCode == 0 && baseResp instanceof SendAuth.Resp) {
+        if (baseResp != null && baseResp.errCode == BaseResp.ErrCode.ERR_OK && baseResp instanceof SendAuth.Resp) {
             // 通过静态方法通知登录逻辑
             LoginActivity.notifyWeChatLoginResult(((SendAuth.Resp) baseResp).code);
         }
