@@ -148,12 +148,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		etUser.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int start) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence s, int arg1, int arg2, int start) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
@@ -168,10 +168,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 		});
 
-		PackageManager sb = getPackageManager();
+		PackageManager pm = getPackageManager();
 		PackageInfo pi;
 		try {
-			pi = sb.getPackageInfo(getPackageName(), 0);
+			pi = pm.getPackageInfo(getPackageName(), 0);
 			if (Build.VERSION.SDK_INT >= 28) {
 				versionCode = (int) pi.getLongVersionCode();
 			} else {
@@ -601,9 +601,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		});
 	}
 
-	private void getVersion(String url) {
+	private void getVersion(String json) {
 		try {
-			JSONObject jsonObj = new JSONObject(url);
+			JSONObject jsonObj = new JSONObject(json);
 			String version_s = jsonObj.getString("version");
 			String apk_url = jsonObj.getString("apk");
 			SendHttpUtil.download_url = apk_url;

@@ -49,8 +49,7 @@ public class UpdatePwdActivity extends BaseActivity implements
         confirmpwd = (EditText) findViewById(R.id.updatepwd_confirmpwd);
         newpwd = (EditText) findViewById(R.id.updatepwd_newpwd);
         userid = (EditText) findViewById(R.id.updatepwd_userid);
-        String tel = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
-        userid.setText(tel);
+        userid.setText(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]);
         tvTitle.setText(R.string.medetails_updatepwd);
         btnBack.setVisibility(View.VISIBLE);
         btnBack.setOnClickListener(this);
