@@ -32,13 +32,13 @@ public class WelcomeActivity extends BaseActivity {
         if (SP_Util.getYSTitle(this)==0)
     {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = STEP1_INSTALLED_FIRST_RUN;
         handler.sendMessageDelayed(msg, 500);
     }
     else
     {
      Message msg = new Message();
-        msg.what = 1;
+        msg.what = STEP2_INIT_GLOBAL_OBJECT;
         handler.sendMessageDelayed(msg, 500);
     }
     }
@@ -96,10 +96,10 @@ public class WelcomeActivity extends BaseActivity {
             GlobalManager.ma.mFriendVector.addAll(GlobalManager.ma.gDbManager.GetFriendData());
             SortUtil.sortByFirst(GlobalManager.ma.mFriendVector);
             String url = "";
-            if (data.mParams[26].equals("zwb")) {
-                url = "imuserlogin?userid=" + data.mParams[28] + "&password=" + SendHttpUtil.encode(data.mParams[29]);
+            if (data.mParams[DbManager.InfItem.mLoginType].equals("zwb")) {
+                url = "imuserlogin?userid=" + data.mParams[DbManager.InfItem.mLoginUserName] + "&password=" + SendHttpUtil.encode(data.mParams[DbManager.InfItem.mLoginPassword]);
             } else {
-                url = "imuserlogin?openid=" + data.mParams[30] + "&logintype=" + data.mParams[26];
+                url = "imuserlogin?openid=" + data.mParams[DbManager.InfItem.mOpenid] + "&logintype=" + data.mParams[DbManager.InfItem.mLoginType];
             }
             SendHttpUtil task = new SendHttpUtil(WelcomeActivity.this, "", false);
             final DbManager.InfItem mainData = data;
@@ -113,9 +113,9 @@ public class WelcomeActivity extends BaseActivity {
                             obj = new JSONObject(result).getJSONObject("openim_users_login_response");
                             if (obj.has("uid_succ") && obj.getJSONObject("uid_succ").has("userid")) {
                                 Log.e("tests", "imuserlogin");
-                                mainData.mParams[0] = obj.getJSONObject("uid_succ").getString("userid");
-                                mainData.mParams[1] = obj.getJSONObject("uid_succ").getString("password");
-                                mainData.mParams[27] = obj.getJSONObject("uid_succ").getString("token");
+                                mainData.mParams[DbManager.InfItem.mUserId] = obj.getJSONObject("uid_succ").getString("userid");
+                                mainData.mParams[DbManager.InfItem.mPassword] = obj.getJSONObject("uid_succ").getString("password");
+                                mainData.mParams[DbManager.InfItem.mToken] = obj.getJSONObject("uid_succ").getString("token");
                                 isIMLogin = true;
                                 GlobalManager.ma.mInfitem = mainData;
                                 Log.e("tests", "GlobalManager.ma.mInfitem");
@@ -187,7 +187,7 @@ public class WelcomeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //requestCode标识请求的标准   resultCode表示本次操作的结果状态
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1100 && resultCode == -1) {
+        if (requestCode == 1100 && resultCode == RESULT_OK) {
             Message msg = new Message();
             msg.what = STEP2_INIT_GLOBAL_OBJECT;
             handler.sendMessageDelayed(msg, 500);
