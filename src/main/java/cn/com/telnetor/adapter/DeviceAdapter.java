@@ -19,7 +19,7 @@ import org.xutils.x;
 
 /**
  * List adapter for one row per device. It shows the name, user, online state, picture and a set of
- * readings whose labels and parameter indices depend on the device type code in mParams[4].
+ * readings whose labels and parameter indices depend on the device type code in mParams[mDeviceType].
  */
 public class DeviceAdapter extends BaseAdapter {
 
@@ -119,19 +119,19 @@ public class DeviceAdapter extends BaseAdapter {
             DbManager.Device device = mVector.get(position);
 
             // Link state is recomputed from linkMap on every bind and written back into the shared
-            // Device, so mParams[22] always reflects the map at draw time. "0" means online only
+            // Device, so mParams[mDeviceState] always reflects the map at draw time. "0" means online only
             // when the map holds 1 for this key; any other value or a missing key gives "1"
             // (offline).
-            if (GlobalManager.ma.linkMap.containsKey(device.mParams[1])) {
-                int link = GlobalManager.ma.linkMap.get(device.mParams[1]);
+            if (GlobalManager.ma.linkMap.containsKey(device.mParams[DbManager.Device.mDeviceId])) {
+                int link = GlobalManager.ma.linkMap.get(device.mParams[DbManager.Device.mDeviceId]);
                 if (link == 1)
                 {
-                    device.mParams[22] = "0";
+                    device.mParams[DbManager.Device.mDeviceState] = "0";
                 } else {
-                    device.mParams[22] = "1";
+                    device.mParams[DbManager.Device.mDeviceState] = "1";
                 }
             } else {
-                device.mParams[22] = "1";
+                device.mParams[DbManager.Device.mDeviceState] = "1";
             }
 
             // The same drawable is used while loading and on failure, so a device with no image
@@ -142,12 +142,12 @@ public class DeviceAdapter extends BaseAdapter {
                     .setUseMemCache(true)
                     .setFailureDrawableId(R.drawable.devicedetails_image1).build();
 
-            x.image().bind(viewHolder.iv_deviceimage, device.mParams[3], options);
-            viewHolder.tv_devicename.setText(device.mParams[0]);
-            viewHolder.tv_deviceuser.setText(device.mParams[6]);
+            x.image().bind(viewHolder.iv_deviceimage, device.mParams[DbManager.Device.mDevice_url], options);
+            viewHolder.tv_devicename.setText(device.mParams[DbManager.Device.mDeviceName]);
+            viewHolder.tv_deviceuser.setText(device.mParams[DbManager.Device.mDeviceUserNick]);
 
             // This reads the value just written from linkMap, so it must stay after that step.
-            if (device.mParams[22].equals("0")) {
+            if (device.mParams[DbManager.Device.mDeviceState].equals("0")) {
                 viewHolder.iv_devicestate
                         .setImageResource(R.drawable.device_online);
             } else {
@@ -168,12 +168,12 @@ public class DeviceAdapter extends BaseAdapter {
             // Branches are tested in this order, so a type code that appears in more than one
             // group only gets the first matching layout. The health bars are only set in this
             // first branch.
-            if (GlobalManager.deviceShowType1.contains(device.mParams[4])) {
+            if (GlobalManager.deviceShowType1.contains(device.mParams[DbManager.Device.mDeviceType])) {
 
-                viewHolder.tv_temp_value.setText(device.mParams[8]);
-                viewHolder.tv_waterline_value.setText(device.mParams[10]);
-                viewHolder.tv_humidity_value.setText(device.mParams[9]);
-                viewHolder.tv_lighting_value.setText(device.mParams[11]);
+                viewHolder.tv_temp_value.setText(device.mParams[DbManager.Device.mDeviceTemp]);
+                viewHolder.tv_waterline_value.setText(device.mParams[DbManager.Device.mDeviceWaterLine]);
+                viewHolder.tv_humidity_value.setText(device.mParams[DbManager.Device.mDeviceHumidity]);
+                viewHolder.tv_lighting_value.setText(device.mParams[DbManager.Device.mDeviceLighting]);
 
                 viewHolder.tv_temp.setText(R.string.device_temp);
                 viewHolder.tv_waterline.setText(R.string.device_waterline);
@@ -183,10 +183,10 @@ public class DeviceAdapter extends BaseAdapter {
                 // An empty health value is replaced by "5" and stored back in the Device, so a
                 // missing reading shows all five bars lit. The value must be numeric because it
                 // goes through Integer.parseInt.
-                if (device.mParams[7].equals("")) {
-                    device.mParams[7] = "5";
+                if (device.mParams[DbManager.Device.mDeviceHealth].equals("")) {
+                    device.mParams[DbManager.Device.mDeviceHealth] = "5";
                 }
-                int health = Integer.parseInt(device.mParams[7]);
+                int health = Integer.parseInt(device.mParams[DbManager.Device.mDeviceHealth]);
                 // The health value is the count of lit bars from the left. For example, 3 gives
                 // on, on, on, off, off.
                 switch (health) {
@@ -265,32 +265,32 @@ public class DeviceAdapter extends BaseAdapter {
 
                 }
 
-            } else if (GlobalManager.deviceShowType2.contains(device.mParams[4])) {
+            } else if (GlobalManager.deviceShowType2.contains(device.mParams[DbManager.Device.mDeviceType])) {
                 // Parameters 34 and 35 go to the lighting and humidity slots, which is the reverse
                 // of the index order used for parameters 10 and 11 in the first group.
-                viewHolder.tv_temp_value.setText(device.mParams[32]);
-                viewHolder.tv_waterline_value.setText(device.mParams[33]);
-                viewHolder.tv_lighting_value.setText(device.mParams[34]);
-                viewHolder.tv_humidity_value.setText(device.mParams[35]);
+                viewHolder.tv_temp_value.setText(device.mParams[DbManager.Device.mDeviceVcc1name]);
+                viewHolder.tv_waterline_value.setText(device.mParams[DbManager.Device.mDeviceVcc2name]);
+                viewHolder.tv_lighting_value.setText(device.mParams[DbManager.Device.mDeviceVcc3name]);
+                viewHolder.tv_humidity_value.setText(device.mParams[DbManager.Device.mDeviceVcc4name]);
 
                 viewHolder.tv_temp.setText(R.string.device_k1);
                 viewHolder.tv_waterline.setText(R.string.device_k2);
                 viewHolder.tv_lighting.setText(R.string.device_k3);
                 viewHolder.tv_humidity.setText(R.string.device_k4);
-            }else if (device.mParams[4].equals("4")) {
+            }else if (device.mParams[DbManager.Device.mDeviceType].equals("4")) {
 
-                viewHolder.tv_temp_value.setText(device.mParams[8]);
-                viewHolder.tv_waterline_value.setText(device.mParams[10]);
-                viewHolder.tv_humidity_value.setText(device.mParams[9]);
-                viewHolder.tv_lighting_value.setText(device.mParams[11]);
+                viewHolder.tv_temp_value.setText(device.mParams[DbManager.Device.mDeviceTemp]);
+                viewHolder.tv_waterline_value.setText(device.mParams[DbManager.Device.mDeviceWaterLine]);
+                viewHolder.tv_humidity_value.setText(device.mParams[DbManager.Device.mDeviceHumidity]);
+                viewHolder.tv_lighting_value.setText(device.mParams[DbManager.Device.mDeviceLighting]);
 
                 viewHolder.tv_temp.setText(R.string.device_temp);
                 viewHolder.tv_waterline.setText(R.string.device_waterline);
                 viewHolder.tv_humidity.setText(R.string.device_humidity);
                 viewHolder.tv_lighting.setText(R.string.device_light);
-            }else if (GlobalManager.deviceShowType3.contains(device.mParams[4])) {
-                viewHolder.tv_temp_value.setText(device.mParams[32]);
-                viewHolder.tv_waterline_value.setText(device.mParams[33]);
+            }else if (GlobalManager.deviceShowType3.contains(device.mParams[DbManager.Device.mDeviceType])) {
+                viewHolder.tv_temp_value.setText(device.mParams[DbManager.Device.mDeviceVcc1name]);
+                viewHolder.tv_waterline_value.setText(device.mParams[DbManager.Device.mDeviceVcc2name]);
                 // Unused slots are cleared explicitly so that a recycled row does not keep text
                 // from its previous device.
                 viewHolder.tv_lighting_value.setText("");
@@ -300,8 +300,8 @@ public class DeviceAdapter extends BaseAdapter {
                 viewHolder.tv_waterline.setText(R.string.device_k2);
                 viewHolder.tv_lighting.setText("");
                 viewHolder.tv_humidity.setText("");
-            }else if (GlobalManager.deviceShowType4.contains(device.mParams[4])) {
-                viewHolder.tv_temp_value.setText(device.mParams[32]);
+            }else if (GlobalManager.deviceShowType4.contains(device.mParams[DbManager.Device.mDeviceType])) {
+                viewHolder.tv_temp_value.setText(device.mParams[DbManager.Device.mDeviceVcc1name]);
                 viewHolder.tv_waterline_value.setText("");
                 viewHolder.tv_lighting_value.setText("");
                 viewHolder.tv_humidity_value.setText("");
@@ -310,7 +310,7 @@ public class DeviceAdapter extends BaseAdapter {
                 viewHolder.tv_waterline.setText("");
                 viewHolder.tv_lighting.setText("");
                 viewHolder.tv_humidity.setText("");
-            }else if (GlobalManager.deviceShowType5.contains(device.mParams[4])) {
+            }else if (GlobalManager.deviceShowType5.contains(device.mParams[DbManager.Device.mDeviceType])) {
                 viewHolder.tv_temp_value.setText("");
                 viewHolder.tv_waterline_value.setText("");
                 viewHolder.tv_lighting_value.setText("");
@@ -320,18 +320,18 @@ public class DeviceAdapter extends BaseAdapter {
                 viewHolder.tv_waterline.setText("");
                 viewHolder.tv_lighting.setText("");
                 viewHolder.tv_humidity.setText("");
-            } else if (GlobalManager.deviceShowType6.contains(device.mParams[4])) {
+            } else if (GlobalManager.deviceShowType6.contains(device.mParams[DbManager.Device.mDeviceType])) {
 
                 // Units are appended to the raw strings. For example, "21.5" becomes "21.5℃", and
                 // an empty value shows just "℃".
-                viewHolder.tv_temp_value.setText(device.mParams[39] + "℃");
-                viewHolder.tv_waterline_value.setText(device.mParams[12] + "%");
+                viewHolder.tv_temp_value.setText(device.mParams[DbManager.Device.mDeviceSoilTemp] + "℃");
+                viewHolder.tv_waterline_value.setText(device.mParams[DbManager.Device.mDeviceSoilmoisture] + "%");
 
                 // The three readings share one slot as a comma-joined list. For example, "1", "2",
                 // "3" becomes "1mg/L,2mg/L,3mg/L".
-                viewHolder.tv_lighting_value.setText(device.mParams[36] + "mg/L,"
-                        + device.mParams[37] + "mg/L," + device.mParams[38] + "mg/L");
-                viewHolder.tv_humidity_value.setText(device.mParams[48]);
+                viewHolder.tv_lighting_value.setText(device.mParams[DbManager.Device.mDeviceD] + "mg/L,"
+                        + device.mParams[DbManager.Device.mDeviceL] + "mg/L," + device.mParams[DbManager.Device.mDeviceJ] + "mg/L");
+                viewHolder.tv_humidity_value.setText(device.mParams[DbManager.Device.mDevicePH]);
 
                 viewHolder.tv_temp.setText(R.string.soil_temp);
                 viewHolder.tv_waterline.setText(R.string.soil_moisture);
@@ -350,15 +350,15 @@ public class DeviceAdapter extends BaseAdapter {
                 viewHolder.tv_title_6.setText(R.string.soil_tds);
                 viewHolder.tv_title_7.setText(R.string.soil_yandu);
 
-                viewHolder.tv_value_5.setText(device.mParams[49] + "%");
-                viewHolder.tv_value_6.setText(device.mParams[46]);
-                viewHolder.tv_value_7.setText(device.mParams[45]);
-            } else if (GlobalManager.deviceShowType7.contains(device.mParams[4])) {
+                viewHolder.tv_value_5.setText(device.mParams[DbManager.Device.mDeviceDianDao] + "%");
+                viewHolder.tv_value_6.setText(device.mParams[DbManager.Device.mDeviceTDS]);
+                viewHolder.tv_value_7.setText(device.mParams[DbManager.Device.mDeviceYanDu]);
+            } else if (GlobalManager.deviceShowType7.contains(device.mParams[DbManager.Device.mDeviceType])) {
 
-                viewHolder.tv_temp_value.setText(device.mParams[8] + "℃");
-                viewHolder.tv_waterline_value.setText(device.mParams[9] + "%");
-                viewHolder.tv_lighting_value.setText(device.mParams[14]);
-                viewHolder.tv_humidity_value.setText(device.mParams[47] + "ppm");
+                viewHolder.tv_temp_value.setText(device.mParams[DbManager.Device.mDeviceTemp] + "℃");
+                viewHolder.tv_waterline_value.setText(device.mParams[DbManager.Device.mDeviceHumidity] + "%");
+                viewHolder.tv_lighting_value.setText(device.mParams[DbManager.Device.mDeviceUltraviolet]);
+                viewHolder.tv_humidity_value.setText(device.mParams[DbManager.Device.mDeviceCO2] + "ppm");
 
                 viewHolder.tv_temp.setText(R.string.air_temp);
                 viewHolder.tv_waterline.setText(R.string.air_moisture);
@@ -370,7 +370,7 @@ public class DeviceAdapter extends BaseAdapter {
                 viewHolder.tv_title_5.setVisibility(View.VISIBLE);
                 viewHolder.tv_value_5.setVisibility(View.VISIBLE);
                 viewHolder.tv_title_5.setText(R.string.air_light);
-                viewHolder.tv_value_5.setText(device.mParams[11]);
+                viewHolder.tv_value_5.setText(device.mParams[DbManager.Device.mDeviceLighting]);
             }
         }
         return convertView;

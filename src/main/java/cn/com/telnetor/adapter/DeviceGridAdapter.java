@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
  * Grid adapter showing one cell per device, with online or offline styling, a name built from type
- * and link, and an icon chosen by the device type code in mParams[4].
+ * and link, and an icon chosen by the device type code in mParams[mDeviceType].
  */
 public class DeviceGridAdapter extends BaseAdapter {
 
@@ -77,24 +77,24 @@ public class DeviceGridAdapter extends BaseAdapter {
         if (mVector != null) {
             DbManager.Device device = mVector.get(position);
 
-            // Same link-state rule as the list adapter. mParams[22] is rewritten from linkMap on
+            // Same link-state rule as the list adapter. mParams[mDeviceState] is rewritten from linkMap on
             // every bind, giving "0" only when the map holds 1, and "1" otherwise, including when
             // the key is missing.
-            if (GlobalManager.ma.linkMap.containsKey(device.mParams[1])) {
-                int link = GlobalManager.ma.linkMap.get(device.mParams[1]);
+            if (GlobalManager.ma.linkMap.containsKey(device.mParams[DbManager.Device.mDeviceId])) {
+                int link = GlobalManager.ma.linkMap.get(device.mParams[DbManager.Device.mDeviceId]);
                 if (link == 1)
                 {
-                    device.mParams[22] = "0";
+                    device.mParams[DbManager.Device.mDeviceState] = "0";
                 } else {
-                    device.mParams[22] = "1";
+                    device.mParams[DbManager.Device.mDeviceState] = "1";
                 }
             } else {
-                device.mParams[22] = "1";
+                device.mParams[DbManager.Device.mDeviceState] = "1";
             }
 
             // Every styled view is set in both branches so that a recycled cell never keeps
             // colours from the other state.
-            if (device.mParams[22].equals("1")) {
+            if (device.mParams[DbManager.Device.mDeviceState].equals("1")) {
                 viewHolder.ll_bg.setBackgroundResource(R.drawable.common_radius15_all_bg);
                 viewHolder.iv_state.setImageResource(R.drawable.common_red_point);
                 viewHolder.tv_name.setTextColor(mContext.getResources().getColor(R.color.all_text));
@@ -113,42 +113,42 @@ public class DeviceGridAdapter extends BaseAdapter {
                 viewHolder.tvDesc.setTextColor(mContext.getResources().getColor(R.color.white_ff));
                 viewHolder.tv_state.setText(R.string.device_online);
             }
-            viewHolder.tv_type.setText(device.mParams[0]);
+            viewHolder.tv_type.setText(device.mParams[DbManager.Device.mDeviceName]);
             // The description is always blanked, so a recycled cell shows no leftover text.
             viewHolder.tvDesc.setText("");
 
             String prefix = "";
             // These three type codes get an "EE " marker before the link type.
-            if (device.mParams[4].equals("92")||device.mParams[4].equals("124")||device.mParams[4].equals("140")){
+            if (device.mParams[DbManager.Device.mDeviceType].equals("92")||device.mParams[DbManager.Device.mDeviceType].equals("124")||device.mParams[DbManager.Device.mDeviceType].equals("140")){
                 prefix = "EE ";
             }
 
             // The link type is upper-cased before comparison, so "wifi" in any case becomes
             // "Wi-Fi" and other values show upper-cased, such as "ble" becoming "BLE".
-            String link = device.mParams[51].toUpperCase();
+            String link = device.mParams[DbManager.Device.mDeviceClass].toUpperCase();
             if (link.equals("WIFI")){
                 link = "Wi-Fi";
             }
             // For example, type 92 over "wifi" gives "<name> (EE Wi-Fi)".
             viewHolder.tv_name.setText(
-                           TypeFormatUtil.getNameLimitByType(device.mParams[4]) + " (" + prefix + link + ")");
+                           TypeFormatUtil.getNameLimitByType(device.mParams[DbManager.Device.mDeviceType]) + " (" + prefix + link + ")");
 
-            if (GlobalManager.deviceShowType1.contains(device.mParams[4])) {
+            if (GlobalManager.deviceShowType1.contains(device.mParams[DbManager.Device.mDeviceType])) {
 
                 viewHolder.iv_type.setImageResource(R.mipmap.device_type1);
 
-            } else if (GlobalManager.deviceShowType2.contains(device.mParams[4])) {
+            } else if (GlobalManager.deviceShowType2.contains(device.mParams[DbManager.Device.mDeviceType])) {
                 // Groups 2, 3 and 4 share one icon.
                 viewHolder.iv_type.setImageResource(R.mipmap.device_type2);
-            } else if (GlobalManager.deviceShowType3.contains(device.mParams[4])) {
+            } else if (GlobalManager.deviceShowType3.contains(device.mParams[DbManager.Device.mDeviceType])) {
                 viewHolder.iv_type.setImageResource(R.mipmap.device_type2);
-            } else if (GlobalManager.deviceShowType4.contains(device.mParams[4])) {
+            } else if (GlobalManager.deviceShowType4.contains(device.mParams[DbManager.Device.mDeviceType])) {
                 viewHolder.iv_type.setImageResource(R.mipmap.device_type2);
-            } else if (GlobalManager.deviceShowType5.contains(device.mParams[4])) {
+            } else if (GlobalManager.deviceShowType5.contains(device.mParams[DbManager.Device.mDeviceType])) {
                 viewHolder.iv_type.setImageResource(R.mipmap.device_type3);
-            } else if (GlobalManager.deviceShowType6.contains(device.mParams[4])) {
+            } else if (GlobalManager.deviceShowType6.contains(device.mParams[DbManager.Device.mDeviceType])) {
                 viewHolder.iv_type.setImageResource(R.mipmap.device_type4);
-            } else if (GlobalManager.deviceShowType7.contains(device.mParams[4])) {
+            } else if (GlobalManager.deviceShowType7.contains(device.mParams[DbManager.Device.mDeviceType])) {
                 viewHolder.iv_type.setImageResource(R.mipmap.device_type5);
             }
         }

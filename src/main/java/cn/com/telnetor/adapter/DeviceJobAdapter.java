@@ -134,8 +134,8 @@ public class DeviceJobAdapter extends BaseAdapter {
 					}
 
 					holder.tv_time.setText(hourStr + ":" + minuteStr);
-					if (GlobalManager.taskJobType1.contains(mDevice.mParams[4])
-							|| GlobalManager.taskJobType2.contains(mDevice.mParams[4])
+					if (GlobalManager.taskJobType1.contains(mDevice.mParams[DbManager.Device.mDeviceType])
+							|| GlobalManager.taskJobType2.contains(mDevice.mParams[DbManager.Device.mDeviceType])
 									&& mDeviceJob.getLedm() != 255) {
 						if (mDeviceJob.getMusic() <= 9 && mDeviceJob.getMusic() >= 0) {
 
@@ -181,7 +181,7 @@ public class DeviceJobAdapter extends BaseAdapter {
 
 							}
 						}
-					} else if (GlobalManager.taskJobType2.contains(mDevice.mParams[4])) {
+					} else if (GlobalManager.taskJobType2.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 						if (mDeviceJob.getLedm() == 243 || mDeviceJob.getLedm() == 0) {
 							holder.tv_action.setText(" " + context.getString(R.string.timingtype_openlight));
 						} else if (mDeviceJob.getLedm() == 244) {
@@ -195,13 +195,13 @@ public class DeviceJobAdapter extends BaseAdapter {
 							}
 
 						}
-					} else if (GlobalManager.taskJobType3.contains(mDevice.mParams[4])) {
+					} else if (GlobalManager.taskJobType3.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 						if ((mDeviceJob.getV() >> (channelIndex) & 1) == 0) {
 							holder.tv_action.setText(" " + context.getString(R.string.timingtype_closewatering));
 						} else {
 							holder.tv_action.setText(" " + getWaterStr(mDeviceJob));
 						}
-					} else if (GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+					} else if (GlobalManager.taskJobType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 						String modestr = TypeFormatUtil.getLightModeByKet(mDeviceJob.getLedm() + "");
 						if (mDeviceJob.getLedm() == 243 || mDeviceJob.getLedm() == 0) {
 							holder.tv_action.setText(" " + modestr);
@@ -231,9 +231,9 @@ public class DeviceJobAdapter extends BaseAdapter {
 									mList.get(position).getLedr(), mList.get(position).getLedg(),
 									mList.get(position).getLedb(), mList.get(position).getLedm(),
 									mList.get(position).getFlag(), mList.get(position).getV(),
-									mList.get(position).getOpt(), mList.get(position).getOpttime(), mDevice.mParams[4]);
-							GlobalManager.ma.mControlUtil.sendByte(mDeviceTiming, mDevice.mParams[1],
-									mDevice.mParams[51]);
+									mList.get(position).getOpt(), mList.get(position).getOpttime(), mDevice.mParams[DbManager.Device.mDeviceType]);
+							GlobalManager.ma.mControlUtil.sendByte(mDeviceTiming, mDevice.mParams[DbManager.Device.mDeviceId],
+									mDevice.mParams[DbManager.Device.mDeviceClass]);
 						}
 					});
 				} else if (tasktype == 1) {
@@ -267,8 +267,8 @@ public class DeviceJobAdapter extends BaseAdapter {
 									mList.get(position).getTiminghour(), mList.get(position).getTimingmiunte(),
 									mList.get(position).getTimingsecond(), mList.get(position).getTimingopttime(),
 									mList.get(position).getTimingflag());
-							GlobalManager.ma.mControlUtil.sendByte(mDeviceTiming, mDevice.mParams[1],
-									mDevice.mParams[51]);
+							GlobalManager.ma.mControlUtil.sendByte(mDeviceTiming, mDevice.mParams[DbManager.Device.mDeviceId],
+									mDevice.mParams[DbManager.Device.mDeviceClass]);
 						}
 					});
 				}

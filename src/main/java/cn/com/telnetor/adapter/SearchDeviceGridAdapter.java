@@ -82,7 +82,7 @@ public class SearchDeviceGridAdapter extends BaseAdapter {
             boolean isAdd = false;
             for (Iterator<DbManager.Device> iterator = GlobalManager.ma.mDeviceVector.iterator(); iterator.hasNext(); ) {
                 DbManager.Device bDevice = iterator.next();
-                if (bDevice.mParams[1].equals(device.getAddress().replace(":", "-"))) {
+                if (bDevice.mParams[DbManager.Device.mDeviceId].equals(device.getAddress().replace(":", "-"))) {
                     isAdd = true;
 
                 }

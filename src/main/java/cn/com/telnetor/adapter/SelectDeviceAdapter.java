@@ -70,9 +70,9 @@ public class SelectDeviceAdapter extends BaseAdapter {
                     .setUseMemCache(true)
                     .setFailureDrawableId(
                             R.drawable.devicedetails_image1).build();
-            x.image().bind(viewholder.iv_devicehead,device.mParams[3], options);
-            viewholder.tv_devicename_value.setText(device.mParams[0]);
-            viewholder.tv_deviceuser_value.setText(device.mParams[6]);
+            x.image().bind(viewholder.iv_devicehead,device.mParams[DbManager.Device.mDevice_url], options);
+            viewholder.tv_devicename_value.setText(device.mParams[DbManager.Device.mDeviceName]);
+            viewholder.tv_deviceuser_value.setText(device.mParams[DbManager.Device.mDeviceUserNick]);
             viewholder.btn_accept.setTag(device);
             viewholder.btn_accept.setVisibility(View.GONE);
             viewholder.btn_unaccept.setTag(device);
