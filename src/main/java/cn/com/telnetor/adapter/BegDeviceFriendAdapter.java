@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.com.telnetor.R;
 import cn.com.telnetor.activity.GlobalManager;
 import cn.com.telnetor.entity.BegDevice;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.SendHttpUtil;
 import cn.com.telnetor.util.ToastUtils;
 
@@ -92,10 +93,10 @@ public class BegDeviceFriendAdapter extends BaseAdapter
             ImageOptions imageOptions = new ImageOptions.Builder().setLoadingDrawableId(R.mipmap.nohead).setUseMemCache(true)
                 .setFailureDrawableId(R.mipmap.nohead)
                 .build();
-            x.image().bind(holder.iv_devicehead, mDevice.mParams[3], imageOptions);
+            x.image().bind(holder.iv_devicehead, mDevice.mParams[BegDevice.mDevice_url], imageOptions);
 
-            holder.tv_devicename_value.setText(mDevice.mParams[2]);
-            holder.tv_deviceuser_value.setText(mDevice.mParams[5]);
+            holder.tv_devicename_value.setText(mDevice.mParams[BegDevice.mDeviceName]);
+            holder.tv_deviceuser_value.setText(mDevice.mParams[BegDevice.mDevice_beggernick]);
 
             holder.btn_accept.setTag(mDevice);
             holder.btn_accept.setVisibility(View.VISIBLE);
@@ -130,16 +131,16 @@ public class BegDeviceFriendAdapter extends BaseAdapter
         String aUrl = "deviceacceptbeg?"
             + "userid="
             +
-            GlobalManager.ma.mInfitem.mParams[0]
+            GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
             +"&password="
             +
-            SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
+            SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
             +"&targetid="+
-            mDevice.mParams[4] // targetid
+            mDevice.mParams[BegDevice.mDevice_begger] // targetid
             +"&token="+
-            GlobalManager.ma.mInfitem.mParams[27] // token
+            GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] // token
 
-            +"&deviceid="+ mDevice.mParams[0] // deviceid:设备序列号（或ID）
+            +"&deviceid="+ mDevice.mParams[BegDevice.mDeviceId] // deviceid:设备序列号（或ID）
 
             +"&accept="+accept; // accept:是否同意（0不同意，1同意）
 

@@ -68,12 +68,12 @@ public class DeviceListAdapter extends BaseAdapter {
 			DbManager.Device mDevice = mVector.get(position);
 			ImageOptions imageOptions = new ImageOptions.Builder().setLoadingDrawableId(R.drawable.devicedetails_image1)
 					.setUseMemCache(true).setFailureDrawableId(R.drawable.devicedetails_image1).build();
-			x.image().bind(mViewHolder.iv_devicehead, mDevice.mParams[3], imageOptions);
-			mViewHolder.tv_devicename_value.setText(mDevice.mParams[0]);
-			mViewHolder.tv_deviceuser_value.setText(mDevice.mParams[6]);
+			x.image().bind(mViewHolder.iv_devicehead, mDevice.mParams[DbManager.Device.mDevice_url], imageOptions);
+			mViewHolder.tv_devicename_value.setText(mDevice.mParams[DbManager.Device.mDeviceName]);
+			mViewHolder.tv_deviceuser_value.setText(mDevice.mParams[DbManager.Device.mDeviceUserNick]);
 			mViewHolder.btn_accept.setTag(mDevice);
 
-			if (!GlobalManager.ma.mInfitem.mParams[0].equals(mDevice.mParams[5])) {
+			if (!GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId].equals(mDevice.mParams[DbManager.Device.mDeviceUserId])) {
 				mViewHolder.btn_accept.setVisibility(View.VISIBLE);
 			}
 			mViewHolder.btn_accept.setText(R.string.devicelist_beg);
@@ -114,9 +114,9 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	private void begDevice(DbManager.Device mdevice) {
 
-		String params[] = { "devicebeg?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password="
-				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&targetid=" + mdevice.mParams[5] + "&token="
-				+ GlobalManager.ma.mInfitem.mParams[27] + "&deviceid=" + mdevice.mParams[1] };
+		String params[] = { "devicebeg?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password="
+				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&targetid=" + mdevice.mParams[DbManager.Device.mDeviceUserId] + "&token="
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&deviceid=" + mdevice.mParams[DbManager.Device.mDeviceId] };
 		SendHttpUtil mACHttpUtil = new SendHttpUtil(mContext, "");
 		mACHttpUtil.setCallback(new SendHttpUtil.Callback() {
 			@Override

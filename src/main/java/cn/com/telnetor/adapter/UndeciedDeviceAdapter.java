@@ -77,11 +77,11 @@ public class UndeciedDeviceAdapter extends BaseAdapter {
                     .setUseMemCache(true)
                     .setFailureDrawableId(R.drawable.devicedetails_image1)
                     .build();
-            x.image().bind(vh.iv_devicehead, mDevice.mParams[3], options);
+            x.image().bind(vh.iv_devicehead, mDevice.mParams[DbManager.Device.mDevice_url], options);
 
 
-            vh.tv_devicename_value.setText(mDevice.mParams[0]);
-            vh.tv_deviceuser_value.setText(mDevice.mParams[6]);
+            vh.tv_devicename_value.setText(mDevice.mParams[DbManager.Device.mDeviceName]);
+            vh.tv_deviceuser_value.setText(mDevice.mParams[DbManager.Device.mDeviceUserNick]);
             vh.btn_accept.setTag(mDevice);
             vh.btn_accept.setVisibility(View.VISIBLE);
             vh.btn_accept.setOnClickListener(new View.OnClickListener() {
@@ -114,10 +114,10 @@ public class UndeciedDeviceAdapter extends BaseAdapter {
 
     private void acceptDevice(final DbManager.Device mDevice, String accept) {
         String aIntreGSonList[] = new String[1];
-        String value = "deviceacceptshare?" + "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&"
-                + "password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&"
-                + "token=" + GlobalManager.ma.mInfitem.mParams[27] + "&"
-                + "deviceid=" + mDevice.mParams[1] + "&"
+        String value = "deviceacceptshare?" + "userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&"
+                + "password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&"
+                + "token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&"
+                + "deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] + "&"
                 + "accept=" + accept;
         aIntreGSonList[0] = value;
         SendHttpUtil http = null;
