@@ -82,14 +82,14 @@ public class FindFriendAdapter extends BaseAdapter {
         }
         if (mVector != null) {
             InfItem infItem = mVector.get(position);
-            if (infItem.mParams[0] != null) {
+            if (infItem.mParams[InfItem.mUserId] != null) {
                 String name;
-                if (infItem.mParams[2] == null)
-                    name = infItem.mParams[0];
-                else if (infItem.mParams[2].equals(""))
-                    name = infItem.mParams[0];
+                if (infItem.mParams[InfItem.mNick] == null)
+                    name = infItem.mParams[InfItem.mUserId];
+                else if (infItem.mParams[InfItem.mNick].equals(""))
+                    name = infItem.mParams[InfItem.mUserId];
                 else {
-                    name = infItem.mParams[2];
+                    name = infItem.mParams[InfItem.mNick];
                 }
                 holder.nameInSelect.setText(name);
                 holder.nameInSelect.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class FindFriendAdapter extends BaseAdapter {
                         .setFailureDrawableId(R.mipmap.nohead)
                         .build();
 
-                x.image().bind(holder.headView, infItem.mParams[3], imageOptions);
+                x.image().bind(holder.headView, infItem.mParams[InfItem.mIcon_url], imageOptions);
                 holder.title.setVisibility(View.GONE);
                 holder.checkBox.setVisibility(View.GONE);
 
@@ -127,11 +127,11 @@ public class FindFriendAdapter extends BaseAdapter {
 
     private void deteleFriendShare(final InfItem mInfItem) {
         String[] port_num = new String[1];
-        String query = "?userid=" + GlobalManager.ma.mInfitem.mParams[0]
-                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
-                + "&targetid=" + mInfItem.mParams[0]
-                + "&token=" + GlobalManager.ma.mInfitem.mParams[27]
-                + "&deviceid=" + mDevice.mParams[1];
+        String query = "?userid=" + GlobalManager.ma.mInfitem.mParams[InfItem.mUserId]
+                + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[InfItem.mPassword])
+                + "&targetid=" + mInfItem.mParams[InfItem.mUserId]
+                + "&token=" + GlobalManager.ma.mInfitem.mParams[InfItem.mToken]
+                + "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId];
         port_num[0] = "devicesharecancel" + query;
 
         SendHttpUtil mth = new SendHttpUtil(context, "");
@@ -179,7 +179,7 @@ public class FindFriendAdapter extends BaseAdapter {
             updateData();
         }
 
-        if (firstmap.get(mVector.get(position).mParams[18]) == position)
+        if (firstmap.get(mVector.get(position).mParams[InfItem.mFirstName]) == position)
             return true;
         else
             return false;
@@ -189,12 +189,12 @@ public class FindFriendAdapter extends BaseAdapter {
         firstmap.clear();
         bgMap.clear();
         for (int i = 0; i < mVector.size(); i++) {
-            String first = mVector.get(i).mParams[18];
+            String first = mVector.get(i).mParams[InfItem.mFirstName];
 
             if (!firstmap.containsKey(first)) {
                 firstmap.put(first, i);
                 if (i + 1 < mVector.size()) {
-                    String next_first = mVector.get(i + 1).mParams[18];
+                    String next_first = mVector.get(i + 1).mParams[InfItem.mFirstName];
                     if (next_first.equals(first))
                         bgMap.put(i, R.drawable.common_radius15_first_bg);
                     else
@@ -204,7 +204,7 @@ public class FindFriendAdapter extends BaseAdapter {
                 }
             } else {
                 if (i + 1 < mVector.size()) {
-                    String next_first = mVector.get(i + 1).mParams[18];
+                    String next_first = mVector.get(i + 1).mParams[InfItem.mFirstName];
                     if (next_first.equals(first))
                         bgMap.put(i, R.color.white_ff);
                     else

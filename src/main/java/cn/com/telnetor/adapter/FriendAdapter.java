@@ -67,18 +67,18 @@ public class FriendAdapter extends BaseAdapter {
         }
         if (null != mVector) {
             InfItem infItem = mVector.get(position);
-            if (infItem.mParams[0] != null) {
+            if (infItem.mParams[InfItem.mUserId] != null) {
                 String name;
-                if (infItem.mParams[2] == null)
-                    name = infItem.mParams[0];
-                else if (infItem.mParams[2].equals(""))
-                    name = infItem.mParams[0];
+                if (infItem.mParams[InfItem.mNick] == null)
+                    name = infItem.mParams[InfItem.mUserId];
+                else if (infItem.mParams[InfItem.mNick].equals(""))
+                    name = infItem.mParams[InfItem.mUserId];
                 else {
-                    name = infItem.mParams[2];
+                    name = infItem.mParams[InfItem.mNick];
                 }
                 viewHolder.nameInSelect.setText(name);
                 viewHolder.nameInSelect.setVisibility(View.VISIBLE);
-                viewHolder.desc.setText(infItem.mParams[7]);
+                viewHolder.desc.setText(infItem.mParams[InfItem.mRemark]);
 
                 //设置头像
                 ImageOptions imageOptions = new ImageOptions.Builder()
@@ -87,9 +87,9 @@ public class FriendAdapter extends BaseAdapter {
                         .setFailureDrawableId(R.mipmap.nohead)
                         .build();
 
-                x.image().bind(viewHolder.headView, infItem.mParams[3], imageOptions);
+                x.image().bind(viewHolder.headView, infItem.mParams[InfItem.mIcon_url], imageOptions);
                 if (getShowForPosition(position)) {
-                    String groupName = infItem.mParams[18];
+                    String groupName = infItem.mParams[InfItem.mFirstName];
                     viewHolder.title.setText(groupName);
                     viewHolder.title.setVisibility(View.VISIBLE);
                 } else {
@@ -126,19 +126,19 @@ public class FriendAdapter extends BaseAdapter {
             updateData();
         }
 
-        return (firstmap.get(mVector.get(position).mParams[18]) == position);
+        return (firstmap.get(mVector.get(position).mParams[InfItem.mFirstName]) == position);
     }
 
     private void updateData() {
         firstmap.clear();
         bgMap.clear();
         for (int i = 0; i < mVector.size(); i++) {
-            String first = mVector.get(i).mParams[18];
+            String first = mVector.get(i).mParams[InfItem.mFirstName];
             if (!firstmap.containsKey(first)) {
                 firstmap.put(first, i);
 
                 if (i + 1 < mVector.size()) {
-                    String next_first = mVector.get(i + 1).mParams[18];
+                    String next_first = mVector.get(i + 1).mParams[InfItem.mFirstName];
                     if (next_first.equals(first)) {
                         bgMap.put(i, R.drawable.common_radius15_first_bg);
                     } else {
@@ -149,7 +149,7 @@ public class FriendAdapter extends BaseAdapter {
                 }
             } else {
                 if (i + 1 < mVector.size()) {
-                    String next_first = mVector.get(i + 1).mParams[18];
+                    String next_first = mVector.get(i + 1).mParams[InfItem.mFirstName];
                     if (next_first.equals(first)) {
                         bgMap.put(i, R.color.white_ff);
                     } else {

@@ -77,13 +77,13 @@ public class ShareFriendAdapter extends BaseAdapter {
         }
         if (mVector != null) {
             final DbManager.InfItem infItem = mVector.get(position);
-            if (infItem.mParams[0] == null)
+            if (infItem.mParams[DbManager.InfItem.mUserId] == null)
                 return convertView;
 
             // show the alias, falling back to the account
-            String infName = infItem.mParams[2];
+            String infName = infItem.mParams[DbManager.InfItem.mNick];
             if (infName == null || infName.equals("")) {
-                infName = infItem.mParams[0];
+                infName = infItem.mParams[DbManager.InfItem.mUserId];
             }
             viewholder.nameInSelect.setText(infName);
             viewholder.nameInSelect.setVisibility(View.VISIBLE);
@@ -92,11 +92,11 @@ public class ShareFriendAdapter extends BaseAdapter {
                     .setLoadingDrawableId(R.mipmap.nohead)
                     .setUseMemCache(true)
                     .setFailureDrawableId(R.mipmap.nohead).build();
-            x.image().bind(viewholder.headView, infItem.mParams[3], options);
+            x.image().bind(viewholder.headView, infItem.mParams[DbManager.InfItem.mIcon_url], options);
 
 
             if (getShowForPosition(position)) {
-                String currentGroup = infItem.mParams[18];
+                String currentGroup = infItem.mParams[DbManager.InfItem.mFirstName];
                 viewholder.title.setText(currentGroup);
                 viewholder.title.setVisibility(View.VISIBLE);
             } else {
@@ -105,7 +105,7 @@ public class ShareFriendAdapter extends BaseAdapter {
             viewholder.rl_bg.setBackgroundResource(bgMap.get(position));
             if (type == 1) {
                 viewholder.iv_check.setVisibility(View.VISIBLE);
-                if (userlist.contains(infItem.mParams[0]))
+                if (userlist.contains(infItem.mParams[DbManager.InfItem.mUserId]))
                     viewholder.iv_check.setImageResource(R.drawable.aliwx_common_checkbox_pressed);
                 else
                     viewholder.iv_check.setImageResource(R.drawable.aliwx_common_checkbox_normal);
@@ -132,7 +132,7 @@ public class ShareFriendAdapter extends BaseAdapter {
         if (firstmap.size() == 0) {
             updateData();
         }
-        return firstmap.get(mVector.get(pos).mParams[18]).intValue() == pos;
+        return firstmap.get(mVector.get(pos).mParams[DbManager.InfItem.mFirstName]).intValue() == pos;
     }
 
 
@@ -142,12 +142,12 @@ public class ShareFriendAdapter extends BaseAdapter {
         bgMap.clear();
         int len = mVector.size();
         for (int i = 0; i < len; i++) {
-            String currentGroup = mVector.get(i).mParams[18];
+            String currentGroup = mVector.get(i).mParams[DbManager.InfItem.mFirstName];
             if (!firstmap.containsKey(currentGroup)) {
                 firstmap.put(currentGroup, i);
                 int nextPosition = i + 1;
                 if (nextPosition < len) {
-                    String next = mVector.get(nextPosition).mParams[18];
+                    String next = mVector.get(nextPosition).mParams[DbManager.InfItem.mFirstName];
                     if (next.equals(currentGroup)) {
                         bgMap.put(i, R.drawable.common_radius15_first_bg);
                     } else {
@@ -159,7 +159,7 @@ public class ShareFriendAdapter extends BaseAdapter {
             } else {
                 int nextPosition = i + 1;
                 if (nextPosition < len) {
-                    String next = mVector.get(nextPosition).mParams[18];
+                    String next = mVector.get(nextPosition).mParams[DbManager.InfItem.mFirstName];
                     if (next.equals(currentGroup)) {
                         bgMap.put(i, R.color.white_ff);
                     } else {
