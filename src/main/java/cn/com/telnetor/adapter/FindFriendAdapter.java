@@ -113,8 +113,8 @@ public class FindFriendAdapter extends BaseAdapter {
                     holder.btn_delete.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            InfItem interface_Name = (InfItem) v.getTag();
-                            deteleFriendShare(interface_Name);
+                            InfItem item = (InfItem) v.getTag();
+                            deteleFriendShare(item);
                         }
                     });
                 }
@@ -126,13 +126,13 @@ public class FindFriendAdapter extends BaseAdapter {
     }
 
     private void deteleFriendShare(final InfItem mInfItem) {
-        String[] port_num = new String[1];
+        String[] params = new String[1];
         String query = "?userid=" + GlobalManager.ma.mInfitem.mParams[InfItem.mUserId]
                 + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[InfItem.mPassword])
                 + "&targetid=" + mInfItem.mParams[InfItem.mUserId]
                 + "&token=" + GlobalManager.ma.mInfitem.mParams[InfItem.mToken]
                 + "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId];
-        port_num[0] = "devicesharecancel" + query;
+        params[0] = "devicesharecancel" + query;
 
         SendHttpUtil mth = new SendHttpUtil(context, "");
         mth.setCallback(new SendHttpUtil.Callback() {
@@ -158,7 +158,7 @@ public class FindFriendAdapter extends BaseAdapter {
                 }
             }
         });
-        mth.execute(port_num);
+        mth.execute(params);
     }
 
     @Override
