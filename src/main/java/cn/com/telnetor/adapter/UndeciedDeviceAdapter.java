@@ -113,15 +113,14 @@ public class UndeciedDeviceAdapter extends BaseAdapter {
     }
 
     private void acceptDevice(final DbManager.Device mDevice, String accept) {
-        String aIntreGSonList[] = new String[1];
+        String params[] = new String[1];
         String value = "deviceacceptshare?" + "userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&"
                 + "password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&"
                 + "token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&"
                 + "deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] + "&"
                 + "accept=" + accept;
-        aIntreGSonList[0] = value;
-        SendHttpUtil http = null;
-        http = new SendHttpUtil(mContext, "");
+        params[0] = value;
+        SendHttpUtil http = new SendHttpUtil(mContext, "");
         http.setCallback(new SendHttpUtil.Callback() {
             @Override
             public void callback(String json) {
@@ -144,7 +143,7 @@ public class UndeciedDeviceAdapter extends BaseAdapter {
 
             }
         });
-        http.execute(aIntreGSonList);
+        http.execute(params);
     }
 
 
