@@ -25,8 +25,8 @@ public class PhoneAreaAdapter extends BaseAdapter {
         this.mVector = vector;
         this.selectArea = selectArea;
     }
-    public void setSelectTime(String selectTime) {
-        this.selectArea = selectTime;
+    public void setSelectArea(String selectArea) {
+        this.selectArea = selectArea;
         notifyDataSetChanged();
     }
     @Override
