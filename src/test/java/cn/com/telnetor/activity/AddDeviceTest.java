@@ -108,7 +108,7 @@ public class AddDeviceTest extends AppTestBase {
     /** The app's device, once its state has come over MQTT (frame 4 gives volume 10). */
     private boolean answers(String mac) {
         for (DbManager.Device d : GlobalManager.ma.mDeviceVector) {
-            if (d.mParams[1].equals(mac) && "10".equals(d.mParams[28])) {
+            if (d.mParams[DbManager.Device.mDeviceId].equals(mac) && "10".equals(d.mParams[DbManager.Device.mDeviceVolume])) {
                 return true;
             }
         }
@@ -356,7 +356,7 @@ public class AddDeviceTest extends AppTestBase {
         host.waitSeconds(3);                     // no deviceadd, no main screen on top
         assertTrue(on(DeviceSettingActivity.class));
         DbManager.Device d = (DbManager.Device) host.top().getIntent().getSerializableExtra("device");
-        assertEquals("A0-76-4E-00-00-41", d.mParams[1]);
+        assertEquals("A0-76-4E-00-00-41", d.mParams[DbManager.Device.mDeviceId]);
         assertEquals("Home\nnewsecret\n11:22:33:44:55:66", devices().provision().lastCredentials());
     }
 }

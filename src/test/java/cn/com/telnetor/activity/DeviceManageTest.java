@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,7 +54,7 @@ public class DeviceManageTest extends AppTestBase {
         assertEquals("Garden pump", stored().nick);
 
         // renaming a device the cloud no longer holds fails
-        post("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=pw&deviceid=AA-BB-CC-00-00-01");
+        post("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=pw&deviceid=AA-BB-CC-00-00-01");
         host.tap("ll_menu1");
         host.tap("sure");
         assertTrue(toasted(R.string.update_failed));
@@ -112,7 +113,7 @@ public class DeviceManageTest extends AppTestBase {
         host.tap("rl_del");
         assertTrue(on(DialogExitApp.class));
         // the device is gone from the cloud meanwhile (deleted on another phone)
-        send("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=pw&deviceid=AA-BB-CC-00-00-01");
+        send("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=pw&deviceid=AA-BB-CC-00-00-01");
         host.tap("sure");
         assertTrue(toasted(R.string.del_failed));
         assertTrue(on(DeviceSettingActivity.class));
@@ -172,7 +173,7 @@ public class DeviceManageTest extends AppTestBase {
     @Test
     public void firmwareUpdateWhoseChecksFail() {
         // deleted on another phone, the device's every check is an error
-        updateThatFails("13800000109", () -> send("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=pw&deviceid=AA-BB-CC-00-00-01"));
+        updateThatFails("13800000109", () -> send("devicedelete", "userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=pw&deviceid=AA-BB-CC-00-00-01"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.telnetor.AppTestBase;
+import cn.com.telnetor.util.DbManager;
 
 import java.util.Arrays;
 
@@ -59,7 +60,7 @@ public class DeviceSettingTest extends AppTestBase {
         assertTrue(on(DialogFatigueWarning.class));
         host.tap("ll_two");
         expect(new int[] {1, 0, 3, 1, 0, 1, 15, 0, 100, 100, 100, 100}, "tv_fatiguewarning", "Level 2");
-        assertEquals("1", GlobalManager.ma.mDeviceVector.get(0).mParams[23]);
+        assertEquals("1", GlobalManager.ma.mDeviceVector.get(0).mParams[DbManager.Device.mDeviceAutoLight]);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +21,7 @@ public class LogoutTest extends AppTestBase {
     @Test
     public void logOutThenLogInAgain() {
         String userid = loginAs("13800000031", "pw", "张三");
-        assertEquals("Z", GlobalManager.ma.mInfitem.mParams[18]);   // the nick's first letter, for sorting
+        assertEquals("Z", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName]);   // the nick's first letter, for sorting
         host.tap("radio_me");
         host.tap("btn_exit");
         assertTrue(on(DialogExitApp.class));
@@ -28,14 +29,14 @@ public class LogoutTest extends AppTestBase {
         host.tap("sure");
         assertTrue(on(LoginActivity.class));
         assertNull(GlobalManager.ma.gDbManager.GetMasterData());
-        assertEquals("", GlobalManager.ma.mInfitem.mParams[0]);
+        assertEquals("", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]);
 
         // the saved account is offered again
         assertEquals("13800000031", text("login_user"));
         assertEquals("pw", text("login_pwd"));
         host.tap("login");
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
-        assertEquals(userid, GlobalManager.ma.mInfitem.mParams[0]);
+        assertEquals(userid, GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.GridView;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.SP_Util;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class MeTest extends AppTestBase {
         host.result(true, picture);   // the album
         host.result(true, picture);   // the crop
         assertTrue(toasted(R.string.update_success));
-        String album = GlobalManager.ma.mInfitem.mParams[3];
+        String album = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url];
         assertTrue(album, album.startsWith("http://127.0.0.1:8765/files/"));
         assertEquals(album, cloudProfile(userid, "pw").getString("icon_url"));
 
@@ -87,8 +88,8 @@ public class MeTest extends AppTestBase {
         host.permissions(true);       // the camera permission
         host.result(true, picture);   // the camera
         host.result(true, picture);   // the crop
-        assertTrue(host.waitFor(5, () -> !album.equals(GlobalManager.ma.mInfitem.mParams[3])));
-        assertEquals(GlobalManager.ma.mInfitem.mParams[3], cloudProfile(userid, "pw").getString("icon_url"));
+        assertTrue(host.waitFor(5, () -> !album.equals(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url])));
+        assertEquals(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mIcon_url], cloudProfile(userid, "pw").getString("icon_url"));
         assertTrue(toasted(R.string.update_success));
     }
 

@@ -173,7 +173,7 @@ public class OlderScreensTest extends AppTestBase {
         host.tap("btn_exit");
         assertTrue(on(LoginActivity.class));
         assertNull(GlobalManager.ma.mControlUtil);
-        assertEquals("", GlobalManager.ma.mInfitem.mParams[0]);
+        assertEquals("", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]);
         assertNull(GlobalManager.ma.gDbManager.GetMasterData());
     }
 
@@ -188,7 +188,7 @@ public class OlderScreensTest extends AppTestBase {
         assertTrue(on(DetailsActivity.class));
         assertTrue(host.waitFor(5, () -> app.getString(R.string.update_success).equals(host.toast())));
         assertEquals(app.getString(R.string.updategender_female), text("tv_sex_value"));
-        assertEquals("F", GlobalManager.ma.mInfitem.mParams[14]);
+        assertEquals("F", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mGender]);
     }
 
     @Test

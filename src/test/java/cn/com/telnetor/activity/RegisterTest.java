@@ -8,6 +8,7 @@ import android.app.Application;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -60,8 +61,8 @@ public class RegisterTest extends AppTestBase {
         assertEquals("pw 1", text("login_pwd"));
         host.tap("login");
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
-        assertEquals("Li Lei", GlobalManager.ma.mInfitem.mParams[2]);
-        assertEquals("1", GlobalManager.ma.mInfitem.mParams[31]);
+        assertEquals("Li Lei", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick]);
+        assertEquals("1", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPhoneArea]);
     }
 
     @Test

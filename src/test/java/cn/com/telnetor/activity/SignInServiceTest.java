@@ -7,6 +7,7 @@ import android.app.Application;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,9 +22,9 @@ public class SignInServiceTest extends AppTestBase {
         toLogin();
         host.tap("iv_qq");
         assertTrue(host.screen(), host.waitFor(5, () -> on(MainActivity.class)));
-        assertEquals("qq", GlobalManager.ma.mInfitem.mParams[26]);
-        assertEquals("qq-" + MyApplication.QQAppId, GlobalManager.ma.mInfitem.mParams[30]);
-        assertTrue(GlobalManager.ma.mInfitem.mParams[2].startsWith("QQ user"));
+        assertEquals("qq", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType]);
+        assertEquals("qq-" + MyApplication.QQAppId, GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mOpenid]);
+        assertTrue(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick].startsWith("QQ user"));
     }
 
     @Test
@@ -36,9 +37,9 @@ public class SignInServiceTest extends AppTestBase {
         // WeChat answers with a code: the app trades it for a token and the profile, then signs in
         host.weChat("c0de1");
         assertTrue(host.screen(), host.waitFor(5, () -> on(MainActivity.class)));
-        assertEquals("wx", GlobalManager.ma.mInfitem.mParams[26]);
-        assertEquals("wx-c0de1", GlobalManager.ma.mInfitem.mParams[30]);
-        assertEquals("WeChat c0de1", GlobalManager.ma.mInfitem.mParams[2]);
+        assertEquals("wx", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType]);
+        assertEquals("wx-c0de1", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mOpenid]);
+        assertEquals("WeChat c0de1", GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick]);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TimePicker;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.view.HSVColorWheel;
 
 import java.util.Arrays;
@@ -277,7 +278,7 @@ public class TimingTest extends AppTestBase {
         // the pump is in interval mode (settings byte 8 = 1)
         openDevice("13800000306", "139", new byte[] {36, 0, 1, 0, 0, 1, 4, 10, 1, 100, 100, 100, 100, 0, 0, 0});
         // the device's answer (frame 4) tells Timing3Activity which editor to open
-        assertTrue(host.waitFor(5, () -> "1".equals(GlobalManager.ma.mDeviceVector.get(0).mParams[40])));
+        assertTrue(host.waitFor(5, () -> "1".equals(GlobalManager.ma.mDeviceVector.get(0).mParams[DbManager.Device.mDeviceTaskType])));
         host.tap("ll_menu5");
         assertTrue(on(Timing3Activity.class));
         host.tap("tvRight");

@@ -8,6 +8,7 @@ import android.app.Application;
 
 import cn.com.telnetor.AppTestBase;
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.SP_Util;
 
 import com.sun.net.httpserver.HttpServer;
@@ -67,15 +68,15 @@ public class WelcomeLoginTest extends AppTestBase {
         toLogin();
         login("13800000002", "pw&2");
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
-        assertEquals(userid, GlobalManager.ma.mInfitem.mParams[0]);
-        assertEquals("Ann", GlobalManager.ma.gDbManager.GetMasterData().mParams[2]);
+        assertEquals(userid, GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]);
+        assertEquals("Ann", GlobalManager.ma.gDbManager.GetMasterData().mParams[DbManager.InfItem.mNick]);
         // the friend list (which rewrites the saved user) is in before this process ends
         assertTrue(host.waitFor(5, () -> !GlobalManager.ma.mFriendVector.isEmpty()));
 
         // the next start logs in by itself
         host.restart();
         assertTrue(host.waitFor(5, () -> on(MainActivity.class)));
-        assertEquals(userid, GlobalManager.ma.mInfitem.mParams[0]);
+        assertEquals(userid, GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]);
 
         // a refused login goes to the login screen
         cloud.stop();
