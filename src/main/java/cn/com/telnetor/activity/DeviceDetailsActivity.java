@@ -193,26 +193,26 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         mDevice = (DbManager.Device) getIntent().getExtras().get("device");
         process_dialog = DialogUtil.createLoadingTextDialog(this);
         init();
-        if (mDevice.mParams[51].equals("ble")) {
-            if (Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[1]))) {
+        if (mDevice.mParams[DbManager.Device.mDeviceClass].equals("ble")) {
+            if (Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[DbManager.Device.mDeviceId]))) {
                 String key_name = "";
-                if (mDevice.mParams[4].equals("91")) {
+                if (mDevice.mParams[DbManager.Device.mDeviceType].equals("91")) {
                     key_name = "yg-smart5b";
-                } else if (mDevice.mParams[4].equals("92")) {
+                } else if (mDevice.mParams[DbManager.Device.mDeviceType].equals("92")) {
                     key_name = "yg-smart5c";
-                } else if (mDevice.mParams[4].equals("123")) {
+                } else if (mDevice.mParams[DbManager.Device.mDeviceType].equals("123")) {
                     key_name = "yg-smart7b";
-                } else if (mDevice.mParams[4].equals("124")) {
+                } else if (mDevice.mParams[DbManager.Device.mDeviceType].equals("124")) {
                     key_name = "yg-smart7c";
-                } else if (mDevice.mParams[4].equals("139")) {
+                } else if (mDevice.mParams[DbManager.Device.mDeviceType].equals("139")) {
                     key_name = "yg-smart8b";
-                } else if (mDevice.mParams[4].equals("140")) {
+                } else if (mDevice.mParams[DbManager.Device.mDeviceType].equals("140")) {
                     key_name = "yg-smart8c";
                 }
                 List<Device> DevList = BleControlUtil.getInstance().scanDeviceMap.get(key_name);
                 for (int i = 0; i < DevList.size(); i++) {
                     Device dv = DevList.get(i);
-                    if (dv.getAddress().replace(":", "-").equals(mDevice.mParams[1])) {
+                    if (dv.getAddress().replace(":", "-").equals(mDevice.mParams[DbManager.Device.mDeviceId])) {
                         BleControlUtil.getInstance().connDevice(dv);
                         mDialog.show();
                     }
@@ -328,13 +328,13 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             iv_bgimage_right.setOnClickListener(this);
         }
 
-        tvTitle.setText(mDevice.mParams[0]);
-        tvUser.setText(mDevice.mParams[6]);
+        tvTitle.setText(mDevice.mParams[DbManager.Device.mDeviceName]);
+        tvUser.setText(mDevice.mParams[DbManager.Device.mDeviceUserNick]);
 
         org.xutils.image.ImageOptions imageOptions = new org.xutils.image.ImageOptions.Builder()
                 .setLoadingDrawableId(R.drawable.devicedetails_image1)
                 .setUseMemCache(true).setFailureDrawableId(R.drawable.devicedetails_image1).build();
-        x.image().bind(iv_bgimage_value, mDevice.mParams[3], imageOptions);
+        x.image().bind(iv_bgimage_value, mDevice.mParams[DbManager.Device.mDevice_url], imageOptions);
         if (type == 1) {
             iv_bgimage_right.setVisibility(View.GONE);
         } else {
@@ -345,17 +345,17 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         updateDeviceState();
 
         con = true;
-        if (GlobalManager.deviceShowType1.contains(mDevice.mParams[4])) {
+        if (GlobalManager.deviceShowType1.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             wateringthread.start();
-        } else if (GlobalManager.deviceShowType2.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType2.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             k1thread.start();
             k2thread.start();
             k3thread.start();
             k4thread.start();
-        } else if (GlobalManager.deviceShowType3.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType3.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             k1thread.start();
             k2thread.start();
-        } else if (GlobalManager.deviceShowType4.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             k1thread.start();
         }
         checkDeviceInfo();
@@ -365,17 +365,17 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     private boolean isTask = false;
 
     private void checkDeviceInfo() {
-        if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[4])) {
-            if (mDevice.mParams[22].equals("0")) {
+        if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
+            if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
                 getDeviceInfo();
             }
         }
     }
 
     private void getDeviceInfo() {
-        String get_info = "firmwarecheck?userid=" + GlobalManager.ma.mInfitem.mParams[0] +
-                "&deviceid=" + mDevice.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] +
-                "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
+        String get_info = "firmwarecheck?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
+                "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] +
+                "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
         SendHttpUtil accept_task = new SendHttpUtil(DeviceDetailsActivity.this, "", !isTask && !isFirst);
         isFirst = false;
         accept_task.setCallback(new SendHttpUtil.Callback() {
@@ -465,13 +465,13 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.btn_watering:
-                if (mDevice.mParams[22].equals("0")) {
+                if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
                     if (System.currentTimeMillis() - k1 < 500) {
                         return;
                     }
-                    int value = (mDevice.mParams[16].equals("0") ? 1 : 0);
+                    int value = (mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("0") ? 1 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 0, MAX_AUTO_STOP_TIMEOUT);
-                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[1], mDevice.mParams[51]);
+                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                     k1 = System.currentTimeMillis();
                 }
                 break;
@@ -483,8 +483,8 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             case R.id.ll_menu1:
                 //更新设备昵称
                 mIntent = new Intent(DeviceDetailsActivity.this, DialogUpdateDeviceNick.class);
-                mIntent.putExtra("deivcenick", mDevice.mParams[0]);
-                mIntent.putExtra("deivceid", mDevice.mParams[1]);
+                mIntent.putExtra("deivcenick", mDevice.mParams[DbManager.Device.mDeviceName]);
+                mIntent.putExtra("deivceid", mDevice.mParams[DbManager.Device.mDeviceId]);
                 startActivityForResult(mIntent, 4);
                 break;
             case R.id.ll_menu2:
@@ -504,13 +504,13 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 deleteDevice();
                 break;
             case R.id.ll_menu5:
-                if (mDevice.mParams[22].equals("0")) {
-                    if (GlobalManager.taskJobType1.contains(mDevice.mParams[4])) {
+                if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
+                    if (GlobalManager.taskJobType1.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                         Intent tintent = new Intent(DeviceDetailsActivity.this, TimingActivity.class);
                         tintent.putExtra("device", mDevice);
                         startActivity(tintent);
-                    } else if (GlobalManager.taskJobType2.contains(mDevice.mParams[4])
-                            || GlobalManager.taskJobType3.contains(mDevice.mParams[4])) {
+                    } else if (GlobalManager.taskJobType2.contains(mDevice.mParams[DbManager.Device.mDeviceType])
+                            || GlobalManager.taskJobType3.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                         Intent tintent = new Intent(DeviceDetailsActivity.this, Timing3Activity.class);
                         tintent.putExtra("device", mDevice);
                         startActivity(tintent);
@@ -526,7 +526,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.ll_menu7:
                 //灯光
-                if (mDevice.mParams[22].equals("0")) {
+                if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
                     intent = new Intent(DeviceDetailsActivity.this, DeviceLightActivity.class);
                     intent.putExtra("device", mDevice);
                     startActivity(intent);
@@ -534,7 +534,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.ll_menu8:
                 //定时
-                if (mDevice.mParams[22].equals("0")) {
+                if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
                     intent = new Intent(DeviceDetailsActivity.this, TimingActivity.class);
                     intent.putExtra("device", mDevice);
                     startActivity(intent);
@@ -542,15 +542,15 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.ll_menu9:
                 //历史记录
-                if (GlobalManager.deviceShowType6.contains(mDevice.mParams[4]) ||
-                        GlobalManager.deviceShowType7.contains(mDevice.mParams[4])) {
+                if (GlobalManager.deviceShowType6.contains(mDevice.mParams[DbManager.Device.mDeviceType]) ||
+                        GlobalManager.deviceShowType7.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                     intent = new Intent(DeviceDetailsActivity.this, SensorHistoryActivity.class);
                     intent.putExtra("device", mDevice);
                     startActivity(intent);
-                } else if (GlobalManager.deviceShowType1.contains(mDevice.mParams[4]) ||
-                        GlobalManager.deviceShowType2.contains(mDevice.mParams[4]) ||
-                        GlobalManager.deviceShowType3.contains(mDevice.mParams[4]) ||
-                        GlobalManager.deviceShowType4.contains(mDevice.mParams[4])) {
+                } else if (GlobalManager.deviceShowType1.contains(mDevice.mParams[DbManager.Device.mDeviceType]) ||
+                        GlobalManager.deviceShowType2.contains(mDevice.mParams[DbManager.Device.mDeviceType]) ||
+                        GlobalManager.deviceShowType3.contains(mDevice.mParams[DbManager.Device.mDeviceType]) ||
+                        GlobalManager.deviceShowType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                     intent = new Intent(DeviceDetailsActivity.this, WaterHistoryActivity.class);
                     intent.putExtra("device", mDevice);
                     startActivity(intent);
@@ -558,49 +558,49 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.rl_k1:
                 //分路1
-                if (mDevice.mParams[22].equals("0")) {
+                if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
                     if (System.currentTimeMillis() - k1 < 500) {
                         return;
                     }
-                    int value = (mDevice.mParams[16].equals("0") ? 1 : 0);
+                    int value = (mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("0") ? 1 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 0, MAX_AUTO_STOP_TIMEOUT);
-                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[1], mDevice.mParams[51]);
+                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                     k1 = System.currentTimeMillis();
                 }
                 break;
             case R.id.rl_k2:
                 //分路2
-                if (mDevice.mParams[22].equals("0")) {
+                if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
                     if (System.currentTimeMillis() - k2 < 500) {
                         return;
                     }
-                    int value = (mDevice.mParams[17].equals("0") ? 2 : 0);
+                    int value = (mDevice.mParams[DbManager.Device.mDeviceVcc2control].equals("0") ? 2 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 1, MAX_AUTO_STOP_TIMEOUT);
-                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[1], mDevice.mParams[51]);
+                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                     k2 = System.currentTimeMillis();
                 }
                 break;
             case R.id.rl_k3:
                 //分路3
-                if (mDevice.mParams[22].equals("0")) {
+                if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
                     if (System.currentTimeMillis() - k3 < 500) {
                         return;
                     }
-                    int value = (mDevice.mParams[30].equals("0") ? 4 : 0);
+                    int value = (mDevice.mParams[DbManager.Device.mDeviceVcc3control].equals("0") ? 4 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 2, MAX_AUTO_STOP_TIMEOUT);
-                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[1], mDevice.mParams[51]);
+                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                     k3 = System.currentTimeMillis();
                 }
                 break;
             case R.id.rl_k4:
                 //分路4
-                if (mDevice.mParams[22].equals("0")) {
+                if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
                     if (System.currentTimeMillis() - k4 < 500) {
                         return;
                     }
-                    int value = (mDevice.mParams[31].equals("0") ? 8 : 0);
+                    int value = (mDevice.mParams[DbManager.Device.mDeviceVcc4control].equals("0") ? 8 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 3, MAX_AUTO_STOP_TIMEOUT);
-                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[1], mDevice.mParams[51]);
+                    GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                     k4 = System.currentTimeMillis();
                 }
                 break;
@@ -647,8 +647,8 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 break;
             case 4:
                 //更新设备昵称
-                mDevice.mParams[0] = data.getExtras().getString("updatenick");
-                tvTitle.setText(mDevice.mParams[0]);
+                mDevice.mParams[DbManager.Device.mDeviceName] = data.getExtras().getString("updatenick");
+                tvTitle.setText(mDevice.mParams[DbManager.Device.mDeviceName]);
                 break;
             case 5:
                 //更新设备k值
@@ -661,7 +661,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                     finish();
                 } else {
                     DbManager.Device mdevice = (DbManager.Device) data.getExtras().get("device");
-                    mDevice.mParams[50] = mdevice.mParams[50];
+                    mDevice.mParams[DbManager.Device.mDeviceTimeZone] = mdevice.mParams[DbManager.Device.mDeviceTimeZone];
                 }
                 break;
             case 500:
@@ -699,8 +699,8 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
 
     //用户自己手动更新的时候
     private void updateDevice() {
-        String getVoltages = "firmwareupdate?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid=" + mDevice.mParams[1] +
-                "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
+        String getVoltages = "firmwareupdate?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] +
+                "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
         SendHttpUtil mSendHttpUtil = new SendHttpUtil(DeviceDetailsActivity.this, "");
         mSendHttpUtil.setCallback(new SendHttpUtil.Callback() {
             @Override
@@ -732,20 +732,20 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     public void updateDeviceState() {
-        if (GlobalManager.ma.linkMap.containsKey(mDevice.mParams[1])) {
-            if (GlobalManager.ma.linkMap.get(mDevice.mParams[1]) == 1) {
+        if (GlobalManager.ma.linkMap.containsKey(mDevice.mParams[DbManager.Device.mDeviceId])) {
+            if (GlobalManager.ma.linkMap.get(mDevice.mParams[DbManager.Device.mDeviceId]) == 1) {
                 //在线
-                mDevice.mParams[22] = "0";
+                mDevice.mParams[DbManager.Device.mDeviceState] = "0";
             } else {
                 //不在线
-                mDevice.mParams[22] = "1";
+                mDevice.mParams[DbManager.Device.mDeviceState] = "1";
             }
         } else {
             //不在线
-            mDevice.mParams[22] = "1";
+            mDevice.mParams[DbManager.Device.mDeviceState] = "1";
         }
         //设备状态
-        if (mDevice.mParams[22].equals("0")) {
+        if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
             ivTitleState.setImageResource(R.drawable.device_online);
             tvRight.setText(R.string.online);
             tvRight.setTextColor(getResources().getColor(R.color.common_green));
@@ -761,25 +761,25 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         ll_type3.setVisibility(View.GONE);
         ll_type6.setVisibility(View.GONE);
         ll_type7.setVisibility(View.GONE);
-        if (GlobalManager.deviceShowType1.contains(mDevice.mParams[4])) {
+        if (GlobalManager.deviceShowType1.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             //设置类型
             ll_type1.setVisibility(View.VISIBLE);
-            tvTemp.setText(mDevice.mParams[8]);
-            tvHumidity.setText(mDevice.mParams[9]);
-            tvWaterline.setText(mDevice.mParams[10]);
-            tvLighting.setText(mDevice.mParams[11]);
-            if (mDevice.mParams[16].equals("0")) {
+            tvTemp.setText(mDevice.mParams[DbManager.Device.mDeviceTemp]);
+            tvHumidity.setText(mDevice.mParams[DbManager.Device.mDeviceHumidity]);
+            tvWaterline.setText(mDevice.mParams[DbManager.Device.mDeviceWaterLine]);
+            tvLighting.setText(mDevice.mParams[DbManager.Device.mDeviceLighting]);
+            if (mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("0")) {
                 wateringthread.stopThread();
                 btnWatering.setBackgroundResource(R.drawable.devicedetails_watering);
             } else {
-                if (!mDevice.mParams[16].equals("")) {
+                if (!mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("")) {
                     wateringthread.startThread();
                 }
             }
-            if (mDevice.mParams[7].equals("")) {
-                mDevice.mParams[7] = "0";
+            if (mDevice.mParams[DbManager.Device.mDeviceHealth].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceHealth] = "0";
             }
-            int health = Integer.parseInt(mDevice.mParams[7]);
+            int health = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceHealth]);
             switch (health) {
                 case 0:
                     ivHealth1.setImageResource(R.drawable.device_health_off);
@@ -824,233 +824,233 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                     ivHealth5.setImageResource(R.drawable.device_health_on);
                     break;
             }
-        } else if (GlobalManager.deviceShowType2.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType2.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_type3.setVisibility(View.VISIBLE);
-            if (!mDevice.mParams[32].equals("")) {
+            if (!mDevice.mParams[DbManager.Device.mDeviceVcc1name].equals("")) {
                 tv_k1.setVisibility(View.VISIBLE);
-                tv_k1.setText(mDevice.mParams[32]);
+                tv_k1.setText(mDevice.mParams[DbManager.Device.mDeviceVcc1name]);
             } else {
                 tv_k1.setVisibility(View.GONE);
             }
-            if (!mDevice.mParams[33].equals("")) {
+            if (!mDevice.mParams[DbManager.Device.mDeviceVcc2name].equals("")) {
                 tv_k2.setVisibility(View.VISIBLE);
-                tv_k2.setText(mDevice.mParams[33]);
+                tv_k2.setText(mDevice.mParams[DbManager.Device.mDeviceVcc2name]);
             } else {
                 tv_k2.setVisibility(View.GONE);
             }
-            if (!mDevice.mParams[34].equals("")) {
+            if (!mDevice.mParams[DbManager.Device.mDeviceVcc3name].equals("")) {
                 tv_k3.setVisibility(View.VISIBLE);
-                tv_k3.setText(mDevice.mParams[34]);
+                tv_k3.setText(mDevice.mParams[DbManager.Device.mDeviceVcc3name]);
             } else {
                 tv_k3.setVisibility(View.GONE);
             }
-            if (!mDevice.mParams[35].equals("")) {
+            if (!mDevice.mParams[DbManager.Device.mDeviceVcc4name].equals("")) {
                 tv_k4.setVisibility(View.VISIBLE);
-                tv_k4.setText(mDevice.mParams[35]);
+                tv_k4.setText(mDevice.mParams[DbManager.Device.mDeviceVcc4name]);
             } else {
                 tv_k4.setVisibility(View.GONE);
             }
-            if (mDevice.mParams[16].equals("0")) {
+            if (mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("0")) {
                 k1thread.stopThread();
                 iv_water_off1.setVisibility(View.VISIBLE);
                 aiv_water1.setVisibility(View.GONE);
             } else {
-                if (!mDevice.mParams[16].equals("")) {
+                if (!mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("")) {
                     iv_water_off1.setVisibility(View.GONE);
                     aiv_water1.setImageResource(R.mipmap.device_details_water1);
                     aiv_water1.setVisibility(View.VISIBLE);
                     k1thread.startThread();
                 }
             }
-            if (mDevice.mParams[17].equals("0")) {
+            if (mDevice.mParams[DbManager.Device.mDeviceVcc2control].equals("0")) {
                 k2thread.stopThread();
                 iv_water_off2.setVisibility(View.VISIBLE);
                 aiv_water2.setVisibility(View.GONE);
             } else {
-                if (!mDevice.mParams[17].equals("")) {
+                if (!mDevice.mParams[DbManager.Device.mDeviceVcc2control].equals("")) {
                     iv_water_off2.setVisibility(View.GONE);
                     aiv_water2.setImageResource(R.mipmap.device_details_water1);
                     aiv_water2.setVisibility(View.VISIBLE);
                     k2thread.startThread();
                 }
             }
-            if (mDevice.mParams[30].equals("0")) {
+            if (mDevice.mParams[DbManager.Device.mDeviceVcc3control].equals("0")) {
                 k3thread.stopThread();
                 iv_water_off3.setVisibility(View.VISIBLE);
                 aiv_water3.setVisibility(View.GONE);
             } else {
-                if (!mDevice.mParams[30].equals("")) {
+                if (!mDevice.mParams[DbManager.Device.mDeviceVcc3control].equals("")) {
                     iv_water_off3.setVisibility(View.GONE);
                     aiv_water3.setImageResource(R.mipmap.device_details_water1);
                     aiv_water3.setVisibility(View.VISIBLE);
                     k3thread.startThread();
                 }
             }
-            if (mDevice.mParams[31].equals("0")) {
+            if (mDevice.mParams[DbManager.Device.mDeviceVcc4control].equals("0")) {
                 k4thread.stopThread();
                 iv_water_off4.setVisibility(View.VISIBLE);
                 aiv_water4.setVisibility(View.GONE);
             } else {
-                if (!mDevice.mParams[31].equals("")) {
+                if (!mDevice.mParams[DbManager.Device.mDeviceVcc4control].equals("")) {
                     iv_water_off4.setVisibility(View.GONE);
                     aiv_water4.setImageResource(R.mipmap.device_details_water1);
                     aiv_water4.setVisibility(View.VISIBLE);
                     k4thread.startThread();
                 }
             }
-        } else if (GlobalManager.deviceShowType3.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType3.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_type3.setVisibility(View.VISIBLE);
-            if (!mDevice.mParams[32].equals("")) {
+            if (!mDevice.mParams[DbManager.Device.mDeviceVcc1name].equals("")) {
                 tv_k1.setVisibility(View.VISIBLE);
-                tv_k1.setText(mDevice.mParams[32]);
+                tv_k1.setText(mDevice.mParams[DbManager.Device.mDeviceVcc1name]);
             } else {
                 tv_k1.setVisibility(View.GONE);
             }
-            if (!mDevice.mParams[33].equals("")) {
+            if (!mDevice.mParams[DbManager.Device.mDeviceVcc2name].equals("")) {
                 tv_k2.setVisibility(View.VISIBLE);
-                tv_k2.setText(mDevice.mParams[33]);
+                tv_k2.setText(mDevice.mParams[DbManager.Device.mDeviceVcc2name]);
             } else {
                 tv_k2.setVisibility(View.GONE);
             }
             ll_k34.setVisibility(View.GONE);
-            if (mDevice.mParams[16].equals("0")) {
+            if (mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("0")) {
                 k1thread.stopThread();
                 iv_water_off1.setVisibility(View.VISIBLE);
                 aiv_water1.setVisibility(View.GONE);
             } else {
-                if (!mDevice.mParams[16].equals("")) {
+                if (!mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("")) {
                     k1thread.startThread();
                     iv_water_off1.setVisibility(View.GONE);
                     aiv_water1.setImageResource(R.mipmap.device_details_water1);
                     aiv_water1.setVisibility(View.VISIBLE);
                 }
             }
-            if (mDevice.mParams[17].equals("0")) {
+            if (mDevice.mParams[DbManager.Device.mDeviceVcc2control].equals("0")) {
                 k2thread.stopThread();
                 iv_water_off2.setVisibility(View.VISIBLE);
                 aiv_water2.setVisibility(View.GONE);
             } else {
-                if (!mDevice.mParams[17].equals("")) {
+                if (!mDevice.mParams[DbManager.Device.mDeviceVcc2control].equals("")) {
                     k2thread.startThread();
                     iv_water_off2.setVisibility(View.GONE);
                     aiv_water2.setImageResource(R.mipmap.device_details_water1);
                     aiv_water2.setVisibility(View.VISIBLE);
                 }
             }
-        } else if (GlobalManager.deviceShowType4.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_type3.setVisibility(View.VISIBLE);
-            if (!mDevice.mParams[32].equals("")) {
+            if (!mDevice.mParams[DbManager.Device.mDeviceVcc1name].equals("")) {
                 tv_k1.setVisibility(View.VISIBLE);
-                tv_k1.setText(mDevice.mParams[32]);
+                tv_k1.setText(mDevice.mParams[DbManager.Device.mDeviceVcc1name]);
             } else {
                 tv_k1.setVisibility(View.GONE);
             }
             rl_k2.setVisibility(View.GONE);
             ll_k34.setVisibility(View.GONE);
-            if (mDevice.mParams[16].equals("0")) {
+            if (mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("0")) {
                 k1thread.stopThread();
                 iv_water_off1.setVisibility(View.VISIBLE);
                 aiv_water1.setVisibility(View.GONE);
             } else {
-                if (!mDevice.mParams[16].equals("")) {
+                if (!mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("")) {
                     k1thread.startThread();
                     iv_water_off1.setVisibility(View.GONE);
                     aiv_water1.setImageResource(R.mipmap.device_details_water1);
                     aiv_water1.setVisibility(View.VISIBLE);
                 }
             }
-        } else if (GlobalManager.deviceShowType6.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType6.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_type6.setVisibility(View.VISIBLE);
-        } else if (GlobalManager.deviceShowType7.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType7.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_type7.setVisibility(View.VISIBLE);
         }
 
-        if (GlobalManager.deviceShowType6.contains(mDevice.mParams[4])) {
-            if (mDevice.mParams[39].equals("")) {
-                mDevice.mParams[39] = "-";
+        if (GlobalManager.deviceShowType6.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
+            if (mDevice.mParams[DbManager.Device.mDeviceSoilTemp].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceSoilTemp] = "-";
             }
-            if (mDevice.mParams[12].equals("")) {
-                mDevice.mParams[12] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceSoilmoisture].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceSoilmoisture] = "-";
             }
-            if (mDevice.mParams[49].equals("")) {
-                mDevice.mParams[49] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceDianDao].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceDianDao] = "-";
             }
-            if (mDevice.mParams[48].equals("")) {
-                mDevice.mParams[48] = "-";
+            if (mDevice.mParams[DbManager.Device.mDevicePH].equals("")) {
+                mDevice.mParams[DbManager.Device.mDevicePH] = "-";
             }
-            if (mDevice.mParams[36].equals("")) {
-                mDevice.mParams[36] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceD].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceD] = "-";
             }
-            if (mDevice.mParams[37].equals("")) {
-                mDevice.mParams[37] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceL].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceL] = "-";
             }
-            if (mDevice.mParams[38].equals("")) {
-                mDevice.mParams[38] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceJ].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceJ] = "-";
             }
-            if (mDevice.mParams[45].equals("")) {
-                mDevice.mParams[45] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceYanDu].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceYanDu] = "-";
             }
-            if (mDevice.mParams[46].equals("")) {
-                mDevice.mParams[46] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceTDS].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceTDS] = "-";
             }
-            tv_temp_value.setText(mDevice.mParams[39] + " ℃");
-            tv_waterline_value.setText(mDevice.mParams[12] + " %");
-            tv_n_value.setText(mDevice.mParams[36] + " mg/L");
-            tv_p_value.setText(mDevice.mParams[37] + " mg/L");
-            tv_k_value.setText(mDevice.mParams[38] + " mg/L");
-            tv_ph_value.setText(mDevice.mParams[48]);
-            tv_dd_value.setText(mDevice.mParams[49] + " %");
-            tv_yd_value.setText(mDevice.mParams[45] + " %");
-            tv_tds_value.setText(mDevice.mParams[46]);
-        } else if (GlobalManager.deviceShowType7.contains(mDevice.mParams[4])) {
-            if (mDevice.mParams[8].equals("")) {
-                mDevice.mParams[8] = "-";
+            tv_temp_value.setText(mDevice.mParams[DbManager.Device.mDeviceSoilTemp] + " ℃");
+            tv_waterline_value.setText(mDevice.mParams[DbManager.Device.mDeviceSoilmoisture] + " %");
+            tv_n_value.setText(mDevice.mParams[DbManager.Device.mDeviceD] + " mg/L");
+            tv_p_value.setText(mDevice.mParams[DbManager.Device.mDeviceL] + " mg/L");
+            tv_k_value.setText(mDevice.mParams[DbManager.Device.mDeviceJ] + " mg/L");
+            tv_ph_value.setText(mDevice.mParams[DbManager.Device.mDevicePH]);
+            tv_dd_value.setText(mDevice.mParams[DbManager.Device.mDeviceDianDao] + " %");
+            tv_yd_value.setText(mDevice.mParams[DbManager.Device.mDeviceYanDu] + " %");
+            tv_tds_value.setText(mDevice.mParams[DbManager.Device.mDeviceTDS]);
+        } else if (GlobalManager.deviceShowType7.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
+            if (mDevice.mParams[DbManager.Device.mDeviceTemp].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceTemp] = "-";
             }
-            if (mDevice.mParams[9].equals("")) {
-                mDevice.mParams[9] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceHumidity].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceHumidity] = "-";
             }
-            if (mDevice.mParams[14].equals("")) {
-                mDevice.mParams[14] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceUltraviolet].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceUltraviolet] = "-";
             }
-            if (mDevice.mParams[47].equals("")) {
-                mDevice.mParams[47] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceCO2].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceCO2] = "-";
             }
-            if (mDevice.mParams[11].equals("")) {
-                mDevice.mParams[11] = "-";
+            if (mDevice.mParams[DbManager.Device.mDeviceLighting].equals("")) {
+                mDevice.mParams[DbManager.Device.mDeviceLighting] = "-";
             }
-            tv_air_temp_value.setText(mDevice.mParams[8] + " ℃");
-            tv_air_waterline_value.setText(mDevice.mParams[9] + " %");
-            tv_light_value.setText(mDevice.mParams[11] + " lx");
-            tv_co2_value.setText(mDevice.mParams[47] + " ppm");
-            tv_ultraviolet_value.setText(mDevice.mParams[14]);
+            tv_air_temp_value.setText(mDevice.mParams[DbManager.Device.mDeviceTemp] + " ℃");
+            tv_air_waterline_value.setText(mDevice.mParams[DbManager.Device.mDeviceHumidity] + " %");
+            tv_light_value.setText(mDevice.mParams[DbManager.Device.mDeviceLighting] + " lx");
+            tv_co2_value.setText(mDevice.mParams[DbManager.Device.mDeviceCO2] + " ppm");
+            tv_ultraviolet_value.setText(mDevice.mParams[DbManager.Device.mDeviceUltraviolet]);
         }
-        if (GlobalManager.deviceShowType1.contains(mDevice.mParams[4])) {
+        if (GlobalManager.deviceShowType1.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_menu2.setVisibility(View.GONE);
             ll_menu7.setVisibility(View.VISIBLE);
             ll_menu9.setVisibility(View.VISIBLE);
             tv_menu9.setText(R.string.devicedetails_waterhistory);
-        } else if (GlobalManager.deviceShowType6.contains(mDevice.mParams[4]) ||
-                GlobalManager.deviceShowType7.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType6.contains(mDevice.mParams[DbManager.Device.mDeviceType]) ||
+                GlobalManager.deviceShowType7.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_menu2.setVisibility(View.GONE);
             ll_menu5.setVisibility(View.GONE);
             ll_menu9.setVisibility(View.VISIBLE);
             ll_online.setVisibility(View.GONE);
-        } else if (GlobalManager.deviceShowType5.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType5.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             //灯控
             ll_menu2.setVisibility(View.GONE);
             ll_menu5.setVisibility(View.GONE);
             ll_menu7.setVisibility(View.VISIBLE);
             ll_menu8.setVisibility(View.VISIBLE);
-        } else if (GlobalManager.deviceShowType3.contains(mDevice.mParams[4])
-                || GlobalManager.deviceShowType4.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType3.contains(mDevice.mParams[DbManager.Device.mDeviceType])
+                || GlobalManager.deviceShowType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_menu9.setVisibility(View.VISIBLE);
             tv_menu9.setText(R.string.devicedetails_waterhistory);
-            if (GlobalManager.taskJobType4.contains(mDevice.mParams[4])) {
+            if (GlobalManager.taskJobType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
                 ll_menu7.setVisibility(View.VISIBLE);
                 tv_menu5.setText(R.string.devicedetails_watertask_btn);
                 ll_menu8.setVisibility(View.VISIBLE);
             }
-        } else if (GlobalManager.taskJobType2.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.taskJobType2.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_menu7.setVisibility(View.VISIBLE);
             ll_menu8.setVisibility(View.VISIBLE);
             tv_menu5.setText(R.string.devicedetails_watertask_btn);
@@ -1204,10 +1204,10 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
 
     //删除设备
     public void deleteDeviceHttp() {
-        String getVoltages = "devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[0] +
-                "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) +
-                "&token=" + GlobalManager.ma.mInfitem.mParams[27] +
-                "&deviceid=" + mDevice.mParams[1];
+        String getVoltages = "devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
+                "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) +
+                "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] +
+                "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId];
         SendHttpUtil mSendHttpUtil = new SendHttpUtil(DeviceDetailsActivity.this, "");
         mSendHttpUtil.setCallback(new SendHttpUtil.Callback() {
             @Override
@@ -1271,7 +1271,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     private Uri getCameraTempFile() {
-        String filename = mDevice.mParams[1] + "gortal_camera.jpg";
+        String filename = mDevice.mParams[DbManager.Device.mDeviceId] + "gortal_camera.jpg";
         File path = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         try {
             protraitFile = File.createTempFile(filename, ".jpg", path);
@@ -1310,7 +1310,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     private Uri getUploadTempFile(Uri uri) {
-        String filename = mDevice.mParams[1] + "osc_crop.jpg";
+        String filename = mDevice.mParams[DbManager.Device.mDeviceId] + "osc_crop.jpg";
         File path = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         try {
             protraitFile = File.createTempFile(filename, ".jpg", path);
@@ -1354,9 +1354,9 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 .setLoadingDrawableId(R.drawable.devicedetails_image1)
                 .setUseMemCache(true).setFailureDrawableId(R.drawable.devicedetails_image1).build();
         x.image().bind(iv_bgimage_value, imageName, imageOptions);
-        String setUpdateHeadimage = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[0] +
-                "&deviceid=" + mDevice.mParams[1] + "&devicenick=" + SendHttpUtil.encode(mDevice.mParams[0]) + "&deviceimage=" + imageName.trim() +
-                "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
+        String setUpdateHeadimage = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
+                "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] + "&devicenick=" + SendHttpUtil.encode(mDevice.mParams[DbManager.Device.mDeviceName]) + "&deviceimage=" + imageName.trim() +
+                "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
         SendHttpUtil mSendHttpUtil = new SendHttpUtil(DeviceDetailsActivity.this, "", false);
         mSendHttpUtil.setCallback(new SendHttpUtil.Callback() {
             @Override
@@ -1391,7 +1391,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         if (mac.equals("")) {
             return;
         }
-        if (mDevice.mParams[1].equals(mac)) {
+        if (mDevice.mParams[DbManager.Device.mDeviceId].equals(mac)) {
             notifyJson(mDevice, bytes);
             updateDeviceState();
         }
@@ -1417,64 +1417,64 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         switch (bytes[0]) {
             case 0x01:
                 if ((bytes[1] & 0x01) == 0x01) {
-                    mauriDevice.mParams[8] = "" + (bytes[2] & 0xff);
+                    mauriDevice.mParams[DbManager.Device.mDeviceTemp] = "" + (bytes[2] & 0xff);
                 }
                 if ((bytes[1] & 0x02) == 0x02) {
-                    mauriDevice.mParams[9] = "" + (bytes[3] & 0xff);
+                    mauriDevice.mParams[DbManager.Device.mDeviceHumidity] = "" + (bytes[3] & 0xff);
                 }
                 if ((bytes[1] & 0x04) == 0x04) {
-                    mauriDevice.mParams[12] = "" + (bytes[4] & 0xff);
+                    mauriDevice.mParams[DbManager.Device.mDeviceSoilmoisture] = "" + (bytes[4] & 0xff);
                 }
                 if ((bytes[1] & 0x08) == 0x08) {
-                    mauriDevice.mParams[11] = "" + (bytes[5] & 0xff);
+                    mauriDevice.mParams[DbManager.Device.mDeviceLighting] = "" + (bytes[5] & 0xff);
                 }
                 if ((bytes[1] & 0x10) == 0x10) {
-                    mauriDevice.mParams[14] = "" + (bytes[6] & 0xff);
+                    mauriDevice.mParams[DbManager.Device.mDeviceUltraviolet] = "" + (bytes[6] & 0xff);
                 }
                 if ((bytes[1] & 0x20) == 0x20) {
-                    mauriDevice.mParams[10] = "" + (bytes[7] & 0xff);
+                    mauriDevice.mParams[DbManager.Device.mDeviceWaterLine] = "" + (bytes[7] & 0xff);
                 }
 
                 break;
             case 0x02:
-                mauriDevice.mParams[21] = "" + (bytes[1] & 0xff);
+                mauriDevice.mParams[DbManager.Device.mDeviceModel] = "" + (bytes[1] & 0xff);
                 int rgbwvalue = (255 << 24) |
                         ((bytes[2] & 0xff) << 16) |
                         ((bytes[3] & 0xff) << 8) |
                         ((bytes[4] & 0xff));
-                mauriDevice.mParams[19] = "" + rgbwvalue;
+                mauriDevice.mParams[DbManager.Device.mDeviceColor] = "" + rgbwvalue;
                 break;
             case 0x03:
                 if ((bytes[1] & 0x01) == 0x01) {
-                    mauriDevice.mParams[16] = "" + (bytes[2] & 0x01);
+                    mauriDevice.mParams[DbManager.Device.mDeviceVcc1control] = "" + (bytes[2] & 0x01);
                     k1 = 0;
                 }
                 if ((bytes[1] & 0x02) == 0x02) {
-                    mauriDevice.mParams[17] = "" + ((bytes[2] >> 1) & 0x01);
+                    mauriDevice.mParams[DbManager.Device.mDeviceVcc2control] = "" + ((bytes[2] >> 1) & 0x01);
                     k2 = 0;
                 }
                 if ((bytes[1] & 0x04) == 0x04) {
-                    mauriDevice.mParams[30] = "" + ((bytes[2] >> 2) & 0x01);
+                    mauriDevice.mParams[DbManager.Device.mDeviceVcc3control] = "" + ((bytes[2] >> 2) & 0x01);
                     k3 = 0;
                 }
                 if ((bytes[1] & 0x08) == 0x08) {
-                    mauriDevice.mParams[31] = "" + ((bytes[2] >> 3) & 0x01);
+                    mauriDevice.mParams[DbManager.Device.mDeviceVcc4control] = "" + ((bytes[2] >> 3) & 0x01);
                     k4 = 0;
                 }
                 break;
             case 0x04:
-                mauriDevice.mParams[23] = "" + bytes[1];
-                mauriDevice.mParams[29] = "" + bytes[2];
-                mauriDevice.mParams[25] = "" + bytes[3];
-                mauriDevice.mParams[26] = "" + bytes[4];
-                mauriDevice.mParams[24] = "" + bytes[5];
-                mauriDevice.mParams[27] = "" + bytes[6];
-                mauriDevice.mParams[28] = "" + bytes[7];
-                mauriDevice.mParams[40] = "" + bytes[8];
-                mauriDevice.mParams[41] = "" + bytes[9];
-                mauriDevice.mParams[42] = "" + bytes[10];
-                mauriDevice.mParams[43] = "" + bytes[11];
-                mauriDevice.mParams[44] = "" + bytes[12];
+                mauriDevice.mParams[DbManager.Device.mDeviceAutoLight] = "" + bytes[1];
+                mauriDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm] = "" + bytes[2];
+                mauriDevice.mParams[DbManager.Device.mDeviceWaterLoving] = "" + bytes[3];
+                mauriDevice.mParams[DbManager.Device.mDeviceAutoWatering] = "" + bytes[4];
+                mauriDevice.mParams[DbManager.Device.mDeviceWaterAlarm] = "" + bytes[5];
+                mauriDevice.mParams[DbManager.Device.mDeviceFatigueWarning] = "" + bytes[6];
+                mauriDevice.mParams[DbManager.Device.mDeviceVolume] = "" + bytes[7];
+                mauriDevice.mParams[DbManager.Device.mDeviceTaskType] = "" + bytes[8];
+                mauriDevice.mParams[DbManager.Device.mDeviceK1DongLi] = "" + bytes[9];
+                mauriDevice.mParams[DbManager.Device.mDeviceK2DongLi] = "" + bytes[10];
+                mauriDevice.mParams[DbManager.Device.mDeviceK3DongLi] = "" + bytes[11];
+                mauriDevice.mParams[DbManager.Device.mDeviceK4DongLi] = "" + bytes[12];
                 break;
             case 0x05:
                 mauriDevice.mJobs = bytes;
@@ -1491,59 +1491,59 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 switch (bytes[1]) {
                     case 1:
                         //土壤水分
-                        mauriDevice.mParams[12] = data32 / 10.0 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceSoilmoisture] = data32 / 10.0 + "";
                         break;
                     case 2:
                         //土壤温度
-                        mauriDevice.mParams[39] = data32 / 10.0 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceSoilTemp] = data32 / 10.0 + "";
                         break;
                     case 3:
                         //导电度（电导率）
-                        mauriDevice.mParams[49] = data32 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceDianDao] = data32 + "";
                         break;
                     case 4:
                         //土壤PH。
-                        mauriDevice.mParams[48] = (data32 / 10.0) + "";
+                        mauriDevice.mParams[DbManager.Device.mDevicePH] = (data32 / 10.0) + "";
                         break;
                     case 5:
                         //土壤N(氮)。
-                        mauriDevice.mParams[36] = data32 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceD] = data32 + "";
                         break;
                     case 6:
                         //土壤P(磷)。
-                        mauriDevice.mParams[37] = data32 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceL] = data32 + "";
                         break;
                     case 7:
                         //土壤K(钾)。
-                        mauriDevice.mParams[38] = data32 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceJ] = data32 + "";
                         break;
                     case 8:
                         //盐度
-                        mauriDevice.mParams[45] = data32 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceYanDu] = data32 + "";
                         break;
                     case 9:
                         //tds（总溶解固体）
-                        mauriDevice.mParams[46] = data32 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceTDS] = data32 + "";
                         break;
                     case 0x0A:
                         //气湿
-                        mauriDevice.mParams[9] = data32 / 10.0 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceHumidity] = data32 / 10.0 + "";
                         break;
                     case 0x0B:
                         //气温
-                        mauriDevice.mParams[8] = data32 / 10.0 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceTemp] = data32 / 10.0 + "";
                         break;
                     case 0x0C:
                         //光照度
-                        mauriDevice.mParams[11] = data32 / 10.0 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceLighting] = data32 / 10.0 + "";
                         break;
                     case 0x0D:
                         //紫外线
-                        mauriDevice.mParams[14] = data32 / 10.0 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceUltraviolet] = data32 / 10.0 + "";
                         break;
                     case 0x0E:
                         //CO2
-                        mauriDevice.mParams[47] = data32 + "";
+                        mauriDevice.mParams[DbManager.Device.mDeviceCO2] = data32 + "";
                         break;
                 }
             }

@@ -49,7 +49,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         tv_timezone = (TextView) findViewById(R.id.tv_timezone);
         rl_timezone = (RelativeLayout) findViewById(R.id.rl_timezone);
         rl_timezone.setOnClickListener(this);
-        tv_timezone.setText(mDevice.mParams[50]);
+        tv_timezone.setText(mDevice.mParams[DbManager.Device.mDeviceTimeZone]);
 
         tvTitle.setText(R.string.device_info);
         ll_version = (LinearLayout) findViewById(R.id.ll_version);
@@ -58,11 +58,11 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         tv_serial = (TextView) findViewById(R.id.tv_serial);
         tv_version = (TextView) findViewById(R.id.tv_version);
 
-        tv_name.setText(mDevice.mParams[0]);
-        tv_type.setText(TypeFormatUtil.getNameLimitByType(mDevice.mParams[4]));
-        tv_serial.setText(mDevice.mParams[1]);
+        tv_name.setText(mDevice.mParams[DbManager.Device.mDeviceName]);
+        tv_type.setText(TypeFormatUtil.getNameLimitByType(mDevice.mParams[DbManager.Device.mDeviceType]));
+        tv_serial.setText(mDevice.mParams[DbManager.Device.mDeviceId]);
         ll_version.setOnClickListener(this);
-        if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[4]) && mDevice.mParams[22].equals("0")){
+        if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceState].equals("0")){
             getDeviceInfo();
             tv_version.setText("");
         }else{
@@ -77,7 +77,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.ll_version:
-                if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[4]) && mDevice.mParams[22].equals("0")){
+                if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceState].equals("0")){
                     isTask = false;
                     check = true;
                     getDeviceInfo();
@@ -86,7 +86,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             case R.id.rl_timezone:
                 Intent intent = new Intent(this, DialogTimeZone.class);
                 intent.putExtra("type", 1);
-                intent.putExtra("nowTimeZone", mDevice.mParams[50]);
+                intent.putExtra("nowTimeZone", mDevice.mParams[DbManager.Device.mDeviceTimeZone]);
                 startActivityForResult(intent, 1001);
                 break;
         }
@@ -112,10 +112,10 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     private void update() {
         String url = "deviceinfomodify"
-                + "?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid="
-                + mDevice.mParams[1] + "&token="
-                + GlobalManager.ma.mInfitem.mParams[27] + "&password="
-                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1])
+                + "?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&deviceid="
+                + mDevice.mParams[DbManager.Device.mDeviceId] + "&token="
+                + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password="
+                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])
                 + "&timezone=" + tv_timezone.getText().toString();
         SendHttpUtil http = new SendHttpUtil(this, "");
         http.setCallback(new SendHttpUtil.Callback() {
@@ -127,7 +127,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                         if (new JSONObject(result).getJSONObject(
                                 "device_infomodify_response")
                                 .has("result")) {// 修改成功
-                            mDevice.mParams[50] = tv_timezone.getText().toString();
+                            mDevice.mParams[DbManager.Device.mDeviceTimeZone] = tv_timezone.getText().toString();
                             Intent returnData = getIntent();
                             returnData.putExtra("device", mDevice);
                             setResult(RESULT_OK, returnData);
@@ -158,10 +158,10 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     private void getDeviceInfo() {
         String url = "firmwarecheck" + "?userid="
-                + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid="
-                + mDevice.mParams[1] + "&token="
-                + GlobalManager.ma.mInfitem.mParams[27] + "&password="
-                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
+                + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&deviceid="
+                + mDevice.mParams[DbManager.Device.mDeviceId] + "&token="
+                + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password="
+                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
         SendHttpUtil http = new SendHttpUtil(this, "", !isTask);
 
         http.setCallback(new SendHttpUtil.Callback() {
@@ -241,10 +241,10 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     private void updateDevice() {
         String url = "firmwareupdate" + "?userid="
-                + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid="
-                + mDevice.mParams[1] + "&token="
-                + GlobalManager.ma.mInfitem.mParams[27] + "&password="
-                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]);
+                + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&deviceid="
+                + mDevice.mParams[DbManager.Device.mDeviceId] + "&token="
+                + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password="
+                + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
         SendHttpUtil http = new SendHttpUtil(this, "");
         http.setCallback(new SendHttpUtil.Callback() {
 

@@ -233,7 +233,7 @@ public class DeviceLightActivity extends BaseActivity implements
                 if (openType == 0) {
                     // A mode-only command: red, green and blue are 0 and the fourth argument
                     // carries the mode.
-                    GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetLed(0, 0, 0, m), mDevice.mParams[1], mDevice.mParams[51]);
+                    GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetLed(0, 0, 0, m), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                 }
             }
         });
@@ -338,8 +338,8 @@ public class DeviceLightActivity extends BaseActivity implements
             }
         });
 
-        if (!mDevice.mParams[19].equals("")) {
-            int color = Integer.parseInt(mDevice.mParams[19]);
+        if (!mDevice.mParams[DbManager.Device.mDeviceColor].equals("")) {
+            int color = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceColor]);
             // The stored color is a decimal int; its alpha byte is dropped when it is split into
             // channels.
             r = (color & 0x00ff0000) >> 16;
@@ -348,8 +348,8 @@ public class DeviceLightActivity extends BaseActivity implements
             colorWheel.setColor(color, false);
         }
 
-        if (!mDevice.mParams[21].equals("")) {
-            m = Integer.parseInt(mDevice.mParams[21]);
+        if (!mDevice.mParams[DbManager.Device.mDeviceModel].equals("")) {
+            m = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceModel]);
             if (m == 244) {
                 iv_state.setImageResource(R.drawable.device_close);
             } else {
@@ -391,7 +391,7 @@ public class DeviceLightActivity extends BaseActivity implements
                         synchronized (DeviceLightActivity.this) {
                             if (sendBytes != null) {
                                 if (openType == 0) {
-                                    GlobalManager.ma.mControlUtil.sendByte(sendBytes, mDevice.mParams[1], mDevice.mParams[51]);
+                                    GlobalManager.ma.mControlUtil.sendByte(sendBytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                                 }
                                 currenttime = System.currentTimeMillis();
                                 sendBytes = null;
@@ -454,7 +454,7 @@ public class DeviceLightActivity extends BaseActivity implements
         isStartReceive = false;
 
         if (openType == 0) {
-            GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetLed(r, g, b, 0), mDevice.mParams[1], mDevice.mParams[51]);
+            GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetLed(r, g, b, 0), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
             mHandler.postDelayed(new Runnable() {
 
                 @Override
@@ -515,7 +515,7 @@ public class DeviceLightActivity extends BaseActivity implements
                 } else {
                     m = 243;//243 开启设备
                 }
-                GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetLed(0, 0, 0, m), mDevice.mParams[1], mDevice.mParams[51]);
+                GlobalManager.ma.mControlUtil.sendByte(SendByteUtil.getSetLed(0, 0, 0, m), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                 break;
             default:
                 break;
@@ -591,7 +591,7 @@ public class DeviceLightActivity extends BaseActivity implements
 
     public void onUDPReceiveMac(byte[] buff, String mac) {
         if (!mac.equals("")) {
-            if (mDevice.mParams[1].equals(mac)) {
+            if (mDevice.mParams[DbManager.Device.mDeviceId].equals(mac)) {
                 // Status frames are ignored while isStartReceive is false. setColor(int) keeps it
                 // false until 500 ms after its send, so an older status does not move the wheel
                 // back.
@@ -635,8 +635,8 @@ public class DeviceLightActivity extends BaseActivity implements
 
                         // Keeps the device's params in line with the reported state, in the same
                         // slots 19 and 21 that init reads.
-                        mDevice.mParams[19] = color + "";
-                        mDevice.mParams[21] = m + "";
+                        mDevice.mParams[DbManager.Device.mDeviceColor] = color + "";
+                        mDevice.mParams[DbManager.Device.mDeviceModel] = m + "";
                     }
                 }
             }

@@ -153,38 +153,38 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         rl_device.setOnClickListener(this);
 
         //设置默认值防止空
-        if(mDevice.mParams[23].equals(""))
-            mDevice.mParams[23] = "0";
-        if(mDevice.mParams[24].equals(""))
-            mDevice.mParams[24] = "1";
-        if(mDevice.mParams[25].equals(""))
-            mDevice.mParams[25] = "0";
-        if(mDevice.mParams[26].equals(""))
-            mDevice.mParams[26] = "0";
-        if(mDevice.mParams[27].equals(""))
-            mDevice.mParams[27] = "4";
-        if(mDevice.mParams[28].equals(""))
-            mDevice.mParams[28] = "10";
-        if(mDevice.mParams[29].equals(""))
-            mDevice.mParams[29] = "1";
+        if(mDevice.mParams[DbManager.Device.mDeviceAutoLight].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceAutoLight] = "0";
+        if(mDevice.mParams[DbManager.Device.mDeviceWaterAlarm].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceWaterAlarm] = "1";
+        if(mDevice.mParams[DbManager.Device.mDeviceWaterLoving].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceWaterLoving] = "0";
+        if(mDevice.mParams[DbManager.Device.mDeviceAutoWatering].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceAutoWatering] = "0";
+        if(mDevice.mParams[DbManager.Device.mDeviceFatigueWarning].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceFatigueWarning] = "4";
+        if(mDevice.mParams[DbManager.Device.mDeviceVolume].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceVolume] = "10";
+        if(mDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm] = "1";
 
-        if(mDevice.mParams[40].equals(""))
-            mDevice.mParams[40] = "0";
-        if(mDevice.mParams[41].equals(""))
-            mDevice.mParams[41] = "100";
-        if(mDevice.mParams[42].equals(""))
-            mDevice.mParams[42] = "100";
-        if(mDevice.mParams[43].equals(""))
-            mDevice.mParams[43] = "100";
-        if(mDevice.mParams[44].equals(""))
-            mDevice.mParams[44] = "100";
+        if(mDevice.mParams[DbManager.Device.mDeviceTaskType].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceTaskType] = "0";
+        if(mDevice.mParams[DbManager.Device.mDeviceK1DongLi].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceK1DongLi] = "100";
+        if(mDevice.mParams[DbManager.Device.mDeviceK2DongLi].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceK2DongLi] = "100";
+        if(mDevice.mParams[DbManager.Device.mDeviceK3DongLi].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceK3DongLi] = "100";
+        if(mDevice.mParams[DbManager.Device.mDeviceK4DongLi].equals(""))
+            mDevice.mParams[DbManager.Device.mDeviceK4DongLi] = "100";
 
         sb_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //滑动中不停修改音量值
-                mDevice.mParams[28] = "" + (int) ((progress + 6.65) / 6.66f);
-                tv_volume.setText(mDevice.mParams[28]);
+                mDevice.mParams[DbManager.Device.mDeviceVolume] = "" + (int) ((progress + 6.65) / 6.66f);
+                tv_volume.setText(mDevice.mParams[DbManager.Device.mDeviceVolume]);
             }
 
             @Override
@@ -201,7 +201,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
         change();
 
-        if (GlobalManager.taskMode.contains(mDevice.mParams[4]))
+        if (GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]))
         {
             rl_waterloving.setVisibility(View.GONE);
             rl_autolight.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             rl_volume.setVisibility(View.GONE);
             rl_tasktype.setVisibility(View.VISIBLE);//任务模式
         }
-        else if (GlobalManager.noOtherSet.contains(mDevice.mParams[4]))
+        else if (GlobalManager.noOtherSet.contains(mDevice.mParams[DbManager.Device.mDeviceType]))
         {
             rl_waterloving.setVisibility(View.GONE);
             rl_autolight.setVisibility(View.GONE);
@@ -222,20 +222,20 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             rl_soilmoisture.setVisibility(View.GONE);
             rl_volume.setVisibility(View.GONE);
         }
-        if (GlobalManager.hasPumpType.contains(mDevice.mParams[4]))
+        if (GlobalManager.hasPumpType.contains(mDevice.mParams[DbManager.Device.mDeviceType]))
         {
             rl_mdk1.setVisibility(View.VISIBLE);
-            if(mDevice.mParams[4].equals("90") || mDevice.mParams[4].equals("91") || mDevice.mParams[4].equals("92"))
+            if(mDevice.mParams[DbManager.Device.mDeviceType].equals("90") || mDevice.mParams[DbManager.Device.mDeviceType].equals("91") || mDevice.mParams[DbManager.Device.mDeviceType].equals("92"))
                 tv_mdk1_title.setText(R.string.water_pump);
             else
                 rl_mdk2.setVisibility(View.VISIBLE);
-            if(mDevice.mParams[4].equals("139") || mDevice.mParams[4].equals("140")) {
+            if(mDevice.mParams[DbManager.Device.mDeviceType].equals("139") || mDevice.mParams[DbManager.Device.mDeviceType].equals("140")) {
                 rl_mdk3.setVisibility(View.VISIBLE);
                 rl_mdk4.setVisibility(View.VISIBLE);
             }
         }
         GlobalManager.ma.linkDeviceAddOrUpdate = 1;
-        if (!mDevice.mParams[22].equals("0") || type == 1)//返回0不隐藏
+        if (!mDevice.mParams[DbManager.Device.mDeviceState].equals("0") || type == 1)//返回0不隐藏
         {
             rl_waterloving.setVisibility(View.GONE);
             rl_autolight.setVisibility(View.GONE);
@@ -270,12 +270,12 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.rl_wifi:
                 mIntent = new Intent(this, LinkStartActivity.class);
-                GlobalManager.ma.linkDeviceMac = mDevice.mParams[1];
-                if(GlobalManager.linkType1.contains(mDevice.mParams[4]))
+                GlobalManager.ma.linkDeviceMac = mDevice.mParams[DbManager.Device.mDeviceId];
+                if(GlobalManager.linkType1.contains(mDevice.mParams[DbManager.Device.mDeviceType]))
                     GlobalManager.ma.linkDeviceType = 0;
-                else if(GlobalManager.linkType2.contains(mDevice.mParams[4]))
+                else if(GlobalManager.linkType2.contains(mDevice.mParams[DbManager.Device.mDeviceType]))
                     GlobalManager.ma.linkDeviceType = 1;
-                else if(GlobalManager.linkType3.contains(mDevice.mParams[4]))
+                else if(GlobalManager.linkType3.contains(mDevice.mParams[DbManager.Device.mDeviceType]))
                     GlobalManager.ma.linkDeviceType = 2;
                 GlobalManager.ma.linkOrAdd = 1;
                 startActivity(mIntent);
@@ -286,50 +286,50 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.iv_autolight_state:
             case R.id.rl_autolight:
-                if(mDevice.mParams[23].equals("0"))
-                    mDevice.mParams[23] = "1";
+                if(mDevice.mParams[DbManager.Device.mDeviceAutoLight].equals("0"))
+                    mDevice.mParams[DbManager.Device.mDeviceAutoLight] = "1";
                 else
-                    mDevice.mParams[23] = "0";
+                    mDevice.mParams[DbManager.Device.mDeviceAutoLight] = "0";
                 setSetting();
                 break;
             case R.id.iv_wateralarm_state:
             case R.id.rl_wateralarm:
-                if(mDevice.mParams[24].equals("0"))
-                    mDevice.mParams[24] = "1";
+                if(mDevice.mParams[DbManager.Device.mDeviceWaterAlarm].equals("0"))
+                    mDevice.mParams[DbManager.Device.mDeviceWaterAlarm] = "1";
                 else
-                    mDevice.mParams[24] = "0";
+                    mDevice.mParams[DbManager.Device.mDeviceWaterAlarm] = "0";
                 setSetting();
                 break;
             case R.id.iv_autowatering_state:
             case R.id.rl_autowatering:
-                if(mDevice.mParams[26].equals("0"))
-                    mDevice.mParams[26] = "1";
+                if(mDevice.mParams[DbManager.Device.mDeviceAutoWatering].equals("0"))
+                    mDevice.mParams[DbManager.Device.mDeviceAutoWatering] = "1";
                 else
-                    mDevice.mParams[26] = "0";
+                    mDevice.mParams[DbManager.Device.mDeviceAutoWatering] = "0";
                 setSetting();
                 break;
             case R.id.iv_soilmoisture_state:
             case R.id.rl_soilmoisture:
-                if(mDevice.mParams[29].equals("0"))
-                    mDevice.mParams[29] = "1";
+                if(mDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm].equals("0"))
+                    mDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm] = "1";
                 else
-                    mDevice.mParams[29] = "0";
+                    mDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm] = "0";
                 setSetting();
                 break;
             case R.id.rl_waterloving:
                 mIntent = new Intent(this, DialogWaterLoving.class);
-                mIntent.putExtra("waterloving", mDevice.mParams[25]);
+                mIntent.putExtra("waterloving", mDevice.mParams[DbManager.Device.mDeviceWaterLoving]);
                 startActivityForResult(mIntent,1);
                 break;
             case R.id.rl_fatiguewarning:
                 mIntent = new Intent(this, DialogFatigueWarning.class);
-                mIntent.putExtra("fatiguewarning", mDevice.mParams[27]);
+                mIntent.putExtra("fatiguewarning", mDevice.mParams[DbManager.Device.mDeviceFatigueWarning]);
                 startActivityForResult(mIntent,0);
                 break;
             case R.id.rl_mdk1:
                 mIntent = new Intent(this, DialogMDK.class);
-                mIntent.putExtra("mdk", mDevice.mParams[41]);
-                if(mDevice.mParams[4].equals("90") || mDevice.mParams[4].equals("91") || mDevice.mParams[4].equals("92"))
+                mIntent.putExtra("mdk", mDevice.mParams[DbManager.Device.mDeviceK1DongLi]);
+                if(mDevice.mParams[DbManager.Device.mDeviceType].equals("90") || mDevice.mParams[DbManager.Device.mDeviceType].equals("91") || mDevice.mParams[DbManager.Device.mDeviceType].equals("92"))
                     mIntent.putExtra("type", "3");
                 else
                     mIntent.putExtra("type", "1");
@@ -337,25 +337,25 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.rl_mdk2:
                 mIntent = new Intent(this, DialogMDK.class);
-                mIntent.putExtra("mdk", mDevice.mParams[42]);
+                mIntent.putExtra("mdk", mDevice.mParams[DbManager.Device.mDeviceK2DongLi]);
                 mIntent.putExtra("type", "2");
                 startActivityForResult(mIntent,6);
                 break;
             case R.id.rl_mdk3:
                 mIntent = new Intent(this, DialogMDK.class);
-                mIntent.putExtra("mdk", mDevice.mParams[43]);
+                mIntent.putExtra("mdk", mDevice.mParams[DbManager.Device.mDeviceK3DongLi]);
                 mIntent.putExtra("type", "4");
                 startActivityForResult(mIntent,6);
                 break;
             case R.id.rl_mdk4:
                 mIntent = new Intent(this, DialogMDK.class);
-                mIntent.putExtra("mdk", mDevice.mParams[44]);
+                mIntent.putExtra("mdk", mDevice.mParams[DbManager.Device.mDeviceK4DongLi]);
                 mIntent.putExtra("type", "5");
                 startActivityForResult(mIntent,6);
                 break;
             case R.id.rl_tasktype:
                 mIntent = new Intent(this, DialogTaskType.class);
-                mIntent.putExtra("tasktype", mDevice.mParams[40]);
+                mIntent.putExtra("tasktype", mDevice.mParams[DbManager.Device.mDeviceTaskType]);
                 startActivityForResult(mIntent,5);
                 break;
             case R.id.rl_device:
@@ -368,26 +368,26 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     private void change()
     {
-        if(mDevice.mParams[23].equals("0"))
+        if(mDevice.mParams[DbManager.Device.mDeviceAutoLight].equals("0"))
             iv_autolight.setImageResource(R.drawable.device_close);
         else
             iv_autolight.setImageResource(R.drawable.device_open);
-        if(mDevice.mParams[24].equals("0"))
+        if(mDevice.mParams[DbManager.Device.mDeviceWaterAlarm].equals("0"))
             iv_wateralarm.setImageResource(R.drawable.device_close);
         else
             iv_wateralarm.setImageResource(R.drawable.device_open);
-        if(mDevice.mParams[29].equals("0"))
+        if(mDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm].equals("0"))
             iv_soilmoisture.setImageResource(R.drawable.device_close);
         else
             iv_soilmoisture.setImageResource(R.drawable.device_open);
-        if(mDevice.mParams[26].equals("0"))
+        if(mDevice.mParams[DbManager.Device.mDeviceAutoWatering].equals("0"))
             iv_autowatering.setImageResource(R.drawable.device_close);
         else
             iv_autowatering.setImageResource(R.drawable.device_open);
-        if(!mDevice.mParams[28].equals("")) {
-            sb_volume.setProgress((int)(Integer.parseInt(mDevice.mParams[28]) * 6.66));
+        if(!mDevice.mParams[DbManager.Device.mDeviceVolume].equals("")) {
+            sb_volume.setProgress((int)(Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceVolume]) * 6.66));
         }
-        tv_volume.setText(mDevice.mParams[28]);
+        tv_volume.setText(mDevice.mParams[DbManager.Device.mDeviceVolume]);
         changeWaterLoving();
         changeFatigueWarning();
         changeMDK1();
@@ -399,9 +399,9 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     private void changeWaterLoving()
     {
-        if(mDevice.mParams[25].equals(""))
+        if(mDevice.mParams[DbManager.Device.mDeviceWaterLoving].equals(""))
             return;
-        int type = Integer.parseInt(mDevice.mParams[25]);
+        int type = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceWaterLoving]);
         switch (type) {
             case 0:
                 tv_waterloving.setText(R.string.wateralarm_one);
@@ -425,9 +425,9 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     private void changeTaskType()
     {
-        if(mDevice.mParams[40].equals(""))
+        if(mDevice.mParams[DbManager.Device.mDeviceTaskType].equals(""))
             return;
-        int type = Integer.parseInt(mDevice.mParams[40]);
+        int type = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceTaskType]);
         switch (type) {
             case 0:
                 tv_tasktype.setText(R.string.tasktype_one);
@@ -440,30 +440,30 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     private void changeMDK1()
     {
-        if(mDevice.mParams[41].equals(""))
+        if(mDevice.mParams[DbManager.Device.mDeviceK1DongLi].equals(""))
             return;
-        tv_mdk1.setText(getMDKTitle(mDevice.mParams[41]));
+        tv_mdk1.setText(getMDKTitle(mDevice.mParams[DbManager.Device.mDeviceK1DongLi]));
     }
 
     private void changeMDK2()
     {
-        if(mDevice.mParams[42].equals(""))
+        if(mDevice.mParams[DbManager.Device.mDeviceK2DongLi].equals(""))
             return;
-        tv_mdk2.setText(getMDKTitle(mDevice.mParams[42]));
+        tv_mdk2.setText(getMDKTitle(mDevice.mParams[DbManager.Device.mDeviceK2DongLi]));
     }
 
     private void changeMDK3()
     {
-        if(mDevice.mParams[43].equals(""))
+        if(mDevice.mParams[DbManager.Device.mDeviceK3DongLi].equals(""))
             return;
-        tv_mdk3.setText(getMDKTitle(mDevice.mParams[43]));
+        tv_mdk3.setText(getMDKTitle(mDevice.mParams[DbManager.Device.mDeviceK3DongLi]));
     }
 
     private void changeMDK4()
     {
-        if(mDevice.mParams[44].equals(""))
+        if(mDevice.mParams[DbManager.Device.mDeviceK4DongLi].equals(""))
             return;
-        tv_mdk4.setText(getMDKTitle(mDevice.mParams[44]));
+        tv_mdk4.setText(getMDKTitle(mDevice.mParams[DbManager.Device.mDeviceK4DongLi]));
     }
 
     private int getMDKTitle(String value)
@@ -491,9 +491,9 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     private void changeFatigueWarning()
     {
-        if(mDevice.mParams[27].equals(""))
+        if(mDevice.mParams[DbManager.Device.mDeviceFatigueWarning].equals(""))
             return;
-        int type = Integer.parseInt(mDevice.mParams[27]);
+        int type = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceFatigueWarning]);
         switch (type) {
             case 0:
                 tv_fatiguewarning.setText(R.string.fatiguewarning_one);
@@ -523,12 +523,12 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         switch (requestCode) {
             case 0:
                 i = data.getExtras().getInt("fatiguewarning");
-                mDevice.mParams[27] = "" + i;
+                mDevice.mParams[DbManager.Device.mDeviceFatigueWarning] = "" + i;
                 setSetting();
                 break;
             case 1:
                 i = data.getExtras().getInt("waterloving");
-                mDevice.mParams[25] = "" + i;
+                mDevice.mParams[DbManager.Device.mDeviceWaterLoving] = "" + i;
                 setSetting();
                 break;
             case 3:
@@ -536,20 +536,20 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 break;
             case 5:
                 i = data.getExtras().getInt("tasktype");
-                mDevice.mParams[40] = "" + i;
+                mDevice.mParams[DbManager.Device.mDeviceTaskType] = "" + i;
                 setSetting();
                 break;
             case 6:
                 i = data.getExtras().getInt("mdk");
                 String type = data.getExtras().getString("type");
                 if(type.equals("1"))
-                    mDevice.mParams[41] = "" + i;
+                    mDevice.mParams[DbManager.Device.mDeviceK1DongLi] = "" + i;
                 else if(type.equals("2"))
-                    mDevice.mParams[42] = "" + i;
+                    mDevice.mParams[DbManager.Device.mDeviceK2DongLi] = "" + i;
                 else if(type.equals("4"))
-                    mDevice.mParams[43] = "" + i;
+                    mDevice.mParams[DbManager.Device.mDeviceK3DongLi] = "" + i;
                 else if(type.equals("5"))
-                    mDevice.mParams[44] = "" + i;
+                    mDevice.mParams[DbManager.Device.mDeviceK4DongLi] = "" + i;
                 setSetting();
                 break;
             case 1001:
@@ -564,7 +564,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     public void deleteDeviceHttp()
     {
-        String[] sUrls = {"devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&deviceid=" + mDevice.mParams[1]};
+        String[] sUrls = {"devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId]};
         SendHttpUtil connectServerTask = new SendHttpUtil(this, "");
         connectServerTask.setCallback(new SendHttpUtil.Callback() {
             @Override
@@ -595,15 +595,15 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     private void setSetting()
     {
-        GlobalManager.ma.mControlUtil.sendByte(getSendByte(), mDevice.mParams[1], mDevice.mParams[51]);
+        GlobalManager.ma.mControlUtil.sendByte(getSendByte(), mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
     }
 
     private byte[] getSendByte()
     {
-        return SendByteUtil.getSetConfigs(Integer.parseInt(mDevice.mParams[23]), Integer.parseInt(mDevice.mParams[24]), Integer.parseInt(mDevice.mParams[25]), Integer.parseInt(mDevice.mParams[26]),
-                Integer.parseInt(mDevice.mParams[27]), Integer.parseInt(mDevice.mParams[28]), Integer.parseInt(mDevice.mParams[29])
-                ,Integer.parseInt(mDevice.mParams[40]),Integer.parseInt(mDevice.mParams[41]),Integer.parseInt(mDevice.mParams[42])
-                ,Integer.parseInt(mDevice.mParams[43]),Integer.parseInt(mDevice.mParams[44]));
+        return SendByteUtil.getSetConfigs(Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceAutoLight]), Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceWaterAlarm]), Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceWaterLoving]), Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceAutoWatering]),
+                Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceFatigueWarning]), Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceVolume]), Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm])
+                ,Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceTaskType]),Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceK1DongLi]),Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceK2DongLi])
+                ,Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceK3DongLi]),Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceK4DongLi]));
     }
 
     @Override
@@ -615,7 +615,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
     public void onUDPReceiveMac(byte[] bytes, String mac)
     {
-        if (!mac.equals("") && mDevice.mParams[1].equals(mac))
+        if (!mac.equals("") && mDevice.mParams[DbManager.Device.mDeviceId].equals(mac))
         {
             SendByteUtil.notifyBytes(mDevice, bytes);
             change();

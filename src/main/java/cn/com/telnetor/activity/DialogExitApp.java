@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.DialogUtil;
 import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.util.SendHttpUtil;
@@ -259,9 +260,9 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
 
     private void delUser() {
         mDialog.show();
-        String userid=GlobalManager.ma.mInfitem.mParams[0];
-        String psw =GlobalManager.ma.mInfitem.mParams[1];
-        String token =GlobalManager.ma.mInfitem.mParams[27];
+        String userid=GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
+        String psw =GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword];
+        String token =GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken];
         String myurl="imuserdelete?userid="+userid+"&password="+SendHttpUtil.encode(psw)+"&token="+token;
         String url="";
         SendHttpUtil task = new SendHttpUtil(DialogExitApp.this, url, false);
@@ -287,7 +288,7 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
     }
 
     private void intoLogin(){
-        if (GlobalManager.ma.mInfitem.mParams[26].equals("qq")){
+        if (GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType].equals("qq")){
             MyApplication.getTencent().logout(this);
         }
         GlobalManager.getInstance().Stop();

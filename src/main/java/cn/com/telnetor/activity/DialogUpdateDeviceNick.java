@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.SendByteUtil;
 import cn.com.telnetor.util.SendHttpUtil;
 import cn.com.telnetor.util.ToastUtils;
@@ -93,8 +94,8 @@ public class DialogUpdateDeviceNick extends BaseActivity implements View.OnClick
 
     public void UpdateImage() {
         // Every value is URL-encoded so user text cannot break the query string.
-        String[] url = {"deviceinfomodify?userid=" + encodeParam(GlobalManager.ma.mInfitem.mParams[0]) + "&deviceid=" + encodeParam(deivceid) + "&devicenick="
-                + encodeParam(et_fhead.getText().toString()) + "&token=" + encodeParam(GlobalManager.ma.mInfitem.mParams[27]) + "&password=" + encodeParam(GlobalManager.ma.mInfitem.mParams[1])};
+        String[] url = {"deviceinfomodify?userid=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]) + "&deviceid=" + encodeParam(deivceid) + "&devicenick="
+                + encodeParam(et_fhead.getText().toString()) + "&token=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]) + "&password=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])};
         SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "");
         sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
             @Override

@@ -65,18 +65,18 @@ public class DialogUpdateK extends BaseActivity implements View.OnClickListener 
         btnBack = (Button) findViewById(R.id.cancel);
         btnBack.setOnClickListener(this);// 返回
         tvRight.setOnClickListener(this);
-        et_k1.setText(mDevice.mParams[32]);
-        et_k2.setText(mDevice.mParams[33]);
-        et_k3.setText(mDevice.mParams[34]);
-        et_k4.setText(mDevice.mParams[35]);
+        et_k1.setText(mDevice.mParams[DbManager.Device.mDeviceVcc1name]);
+        et_k2.setText(mDevice.mParams[DbManager.Device.mDeviceVcc2name]);
+        et_k3.setText(mDevice.mParams[DbManager.Device.mDeviceVcc3name]);
+        et_k4.setText(mDevice.mParams[DbManager.Device.mDeviceVcc4name]);
 
         Editable etext = et_k1.getText();
         Selection.setSelection(etext, etext.length());
 
-        if (GlobalManager.deviceShowType3.contains(mDevice.mParams[4])) {
+        if (GlobalManager.deviceShowType3.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_k3.setVisibility(View.GONE);
             ll_k4.setVisibility(View.GONE);
-        } else if (GlobalManager.deviceShowType4.contains(mDevice.mParams[4])) {
+        } else if (GlobalManager.deviceShowType4.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             ll_k3.setVisibility(View.GONE);
             ll_k4.setVisibility(View.GONE);
             ll_k2.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class DialogUpdateK extends BaseActivity implements View.OnClickListener 
         k4name = et_k4.getText().toString();
 
         String str = "&k1=" + encodeParam(k1name) + "&k2=" + encodeParam(k2name) + "&k3=" + encodeParam(k3name) + "&k4=" + encodeParam(k4name);
-        String params = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&deviceid=" + mDevice.mParams[1] + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + str;
+        String params = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + str;
         SendHttpUtil request = new SendHttpUtil(this, "");
         request.setCallback(new SendHttpUtil.Callback() {
             @Override
@@ -110,10 +110,10 @@ public class DialogUpdateK extends BaseActivity implements View.OnClickListener 
                 try {
                     if (new JSONObject(json).has("device_infomodify_response")) {
                         if (new JSONObject(json).getJSONObject("device_infomodify_response").has("result")) {
-                            mDevice.mParams[32] = k1name;
-                            mDevice.mParams[33] = k2name;
-                            mDevice.mParams[34] = k3name;
-                            mDevice.mParams[35] = k4name;
+                            mDevice.mParams[DbManager.Device.mDeviceVcc1name] = k1name;
+                            mDevice.mParams[DbManager.Device.mDeviceVcc2name] = k2name;
+                            mDevice.mParams[DbManager.Device.mDeviceVcc3name] = k3name;
+                            mDevice.mParams[DbManager.Device.mDeviceVcc4name] = k4name;
                             Intent intent = getIntent();
                             intent.putExtra("device", mDevice);
                             setResult(RESULT_OK, intent);

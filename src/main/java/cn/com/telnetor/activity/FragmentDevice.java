@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.com.telnetor.R;
 import cn.com.telnetor.adapter.DeviceGridAdapter;
+import cn.com.telnetor.util.DbManager;
 
 import com.zhouwei.mzbanner.MZBannerView;
 import com.zhouwei.mzbanner.holder.MZHolderCreator;
@@ -78,9 +79,9 @@ public class FragmentDevice extends Fragment implements SwipeRefreshLayout.OnRef
 		tvUserName = (TextView) v.findViewById(R.id.tvUserName);
 		tvTitle.setText("HI!");
 		//昵称为null或者为空则显示注册账号
-		String nickName = GlobalManager.ma.mInfitem.mParams[2];
+		String nickName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
 		if (nickName == null || nickName.equals(""))
-			nickName = GlobalManager.ma.mInfitem.mParams[0];
+			nickName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
 		tvUserName.setText(nickName);
 			
 		// 添加轮播
@@ -130,7 +131,7 @@ public class FragmentDevice extends Fragment implements SwipeRefreshLayout.OnRef
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				Intent intent = new Intent(getActivity(),DeviceDetailsActivity.class);
 				intent.putExtra("device", GlobalManager.ma.mDeviceVector.get(position));
-				if (GlobalManager.ma.mDeviceVector.get(position).mParams[5].equals(GlobalManager.ma.mInfitem.mParams[0]))
+				if (GlobalManager.ma.mDeviceVector.get(position).mParams[DbManager.Device.mDeviceUserId].equals(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]))
 					intent.putExtra("type",0);
 				else
 					intent.putExtra("type",1);
@@ -170,20 +171,20 @@ public class FragmentDevice extends Fragment implements SwipeRefreshLayout.OnRef
 		GlobalManager.ma.getUndecidedFriend(null);
 		GlobalManager.ma.getUndecidedDevice(null);
 		GlobalManager.ma.getBegDevice(null);
-		GlobalManager.ma.getDevice(GlobalManager.ma.mInfitem.mParams[0],GlobalManager.ma.mInfitem.mParams[1],null,GlobalManager.ma.mInfitem.mParams[27],handler);
-		GlobalManager.ma.getFriend(GlobalManager.ma.mInfitem.mParams[0],GlobalManager.ma.mInfitem.mParams[1],null,GlobalManager.ma.mInfitem.mParams[27]);
+		GlobalManager.ma.getDevice(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId],GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword],null,GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken],handler);
+		GlobalManager.ma.getFriend(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId],GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword],null,GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		//昵称为null或者为空则显示注册账号
-		String nickName = GlobalManager.ma.mInfitem.mParams[2];
+		String nickName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
 		if (nickName == null || nickName.equals(""))
-			nickName = GlobalManager.ma.mInfitem.mParams[0];
+			nickName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
 		tvUserName.setText(nickName);
 		if (GlobalManager.ma.isRefershDevice)
-			GlobalManager.ma.getDevice(GlobalManager.ma.mInfitem.mParams[0],GlobalManager.ma.mInfitem.mParams[1],null,GlobalManager.ma.mInfitem.mParams[27],handler);
+			GlobalManager.ma.getDevice(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId],GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword],null,GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken],handler);
 		mMZBanner.start();
 	}
 	
@@ -214,7 +215,7 @@ public class FragmentDevice extends Fragment implements SwipeRefreshLayout.OnRef
 	@Override
 	public void onRefresh() {
 		prf.setRefreshing(true);
-		GlobalManager.ma.getDevice(GlobalManager.ma.mInfitem.mParams[0],GlobalManager.ma.mInfitem.mParams[1],prf,GlobalManager.ma.mInfitem.mParams[27],handler);
+		GlobalManager.ma.getDevice(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId],GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword],prf,GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken],handler);
 	}
 	
 	/**

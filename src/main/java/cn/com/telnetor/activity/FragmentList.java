@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.com.telnetor.R;
 import cn.com.telnetor.adapter.FriendAdapter;
+import cn.com.telnetor.util.DbManager;
 
 /**
  * 
@@ -45,7 +46,7 @@ public class FragmentList extends Fragment implements SwipeRefreshLayout.OnRefre
 	public void onResume() {
 		super.onResume();
 		if (GlobalManager.ma.isRefershList)
-			GlobalManager.ma.getFriend(GlobalManager.ma.mInfitem.mParams[0],GlobalManager.ma.mInfitem.mParams[1],null,GlobalManager.ma.mInfitem.mParams[27]);
+			GlobalManager.ma.getFriend(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId],GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword],null,GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]);
 	}
 		
 	/**
@@ -75,7 +76,7 @@ public class FragmentList extends Fragment implements SwipeRefreshLayout.OnRefre
 			public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
 				Intent intent = new Intent(getActivity(), FriendDetailsActivity.class);
 				intent.putExtra("infitem", GlobalManager.ma.mFriendVector.get(position));
-				if (GlobalManager.ma.mInfitem.mParams[0].equals(GlobalManager.ma.mFriendVector.get(position).mParams[0]))
+				if (GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId].equals(GlobalManager.ma.mFriendVector.get(position).mParams[DbManager.InfItem.mUserId]))
 					intent.putExtra("type",0);
 				else
 					intent.putExtra("type",1);
@@ -93,7 +94,7 @@ public class FragmentList extends Fragment implements SwipeRefreshLayout.OnRefre
 	@Override
 	public void onRefresh() {
 		prf.setRefreshing(true);
-		GlobalManager.ma.getFriend(GlobalManager.ma.mInfitem.mParams[0],GlobalManager.ma.mInfitem.mParams[1],prf,GlobalManager.ma.mInfitem.mParams[27]);
+		GlobalManager.ma.getFriend(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId],GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword],prf,GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]);
 	}
 
 }

@@ -351,12 +351,12 @@ public class GlobalManager {
     }
 
     private void doTaskA() {
-        if (!mInfitem.mParams[0].equals("")&&!mInfitem.mParams[1].equals("")){
+        if (!mInfitem.mParams[DbManager.InfItem.mUserId].equals("")&&!mInfitem.mParams[DbManager.InfItem.mPassword].equals("")){
             getUndecidedFriend(null);
             getUndecidedDevice(null);
             getBegDevice(null);
-            getDevice(mInfitem.mParams[0],mInfitem.mParams[1],null,mInfitem.mParams[27],null);
-            getFriend(mInfitem.mParams[0],mInfitem.mParams[1],null,mInfitem.mParams[27]);
+            getDevice(mInfitem.mParams[DbManager.InfItem.mUserId],mInfitem.mParams[DbManager.InfItem.mPassword],null,mInfitem.mParams[DbManager.InfItem.mToken],null);
+            getFriend(mInfitem.mParams[DbManager.InfItem.mUserId],mInfitem.mParams[DbManager.InfItem.mPassword],null,mInfitem.mParams[DbManager.InfItem.mToken]);
         }
     }
 
@@ -371,7 +371,7 @@ public class GlobalManager {
         String realtimestr = formatter.format(curDate);
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[1];
-        sParams[0]="timezones?userid="+ma.mInfitem.mParams[0]+"&password="+SendHttpUtil.encode(ma.mInfitem.mParams[1])+"&realtime="+realtimestr;
+        sParams[0]="timezones?userid="+ma.mInfitem.mParams[DbManager.InfItem.mUserId]+"&password="+SendHttpUtil.encode(ma.mInfitem.mParams[DbManager.InfItem.mPassword])+"&realtime="+realtimestr;
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
             @Override
             public void callback(String mReturnstr) {
@@ -489,157 +489,157 @@ public class GlobalManager {
                                 if (i==0){
                                     JSONObject my = useinfosArray.getJSONObject(i);
                                     if (my.has("address")) {
-                                        ma.mInfitem.mParams[11] = my.getString("address");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mAddress] = my.getString("address");
                                     }
                                     if (my.has("age")){
-                                        ma.mInfitem.mParams[13] = my.getString("age");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mAge] = my.getString("age");
                                     }
                                     if (my.has("career")){
-                                        ma.mInfitem.mParams[9] = my.getString("career");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mCareer] = my.getString("career");
                                     }
                                     if (my.has("email")){
-                                        ma.mInfitem.mParams[4] = my.getString("email");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mEmail] = my.getString("email");
                                     }
                                     if (my.has("extra")){
-                                        ma.mInfitem.mParams[8] = my.getString("extra");//个人签名
+                                        ma.mInfitem.mParams[DbManager.InfItem.mExtra] = my.getString("extra");//个人签名
                                     }
                                     if (my.has("gender")){
-                                        ma.mInfitem.mParams[14] = my.getString("gender").toUpperCase();
+                                        ma.mInfitem.mParams[DbManager.InfItem.mGender] = my.getString("gender").toUpperCase();
                                     }
                                     if (my.has("icon_url")){
-                                        ma.mInfitem.mParams[3] = my.getString("icon_url");//头像信息
+                                        ma.mInfitem.mParams[DbManager.InfItem.mIcon_url] = my.getString("icon_url");//头像信息
                                     }
                                     if (my.has("mobile")){
-                                        ma.mInfitem.mParams[5] = my.getString("mobile");//电话
+                                        ma.mInfitem.mParams[DbManager.InfItem.mMobile] = my.getString("mobile");//电话
                                     }
                                     if (my.has("name")){
-                                        ma.mInfitem.mParams[12] = my.getString("name");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mName] = my.getString("name");
                                     }
                                     if (my.has("nick")){
-                                        ma.mInfitem.mParams[2] = my.getString("nick");//昵称
+                                        ma.mInfitem.mParams[DbManager.InfItem.mNick] = my.getString("nick");//昵称
                                     }
                                     if (my.has("password")){
-                                        ma.mInfitem.mParams[1] = my.getString("password");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mPassword] = my.getString("password");
                                     }
                                     if (my.has("qq")){
-                                        ma.mInfitem.mParams[16] = my.getString("qq");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mQQ] = my.getString("qq");
                                     }
                                     if (my.has("remark")){
-                                        ma.mInfitem.mParams[7] = my.getString("remark");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mRemark] = my.getString("remark");
                                     }
                                     if (my.has("status")){
-                                        ma.mInfitem.mParams[20] = my.getString("status");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mStatus] = my.getString("status");
                                     }
                                     if (my.has("taobaoid")){
-                                        ma.mInfitem.mParams[6] = my.getString("taobaoid");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mTaobaoid] = my.getString("taobaoid");
                                     }
                                     if (my.has("userid")){
-                                        ma.mInfitem.mParams[0] = my.getString("userid");//用户名
+                                        ma.mInfitem.mParams[DbManager.InfItem.mUserId] = my.getString("userid");//用户名
                                     }
                                     if (my.has("vip")){
-                                        ma.mInfitem.mParams[10] = my.getString("vip");//会员等级
+                                        ma.mInfitem.mParams[DbManager.InfItem.mVip] = my.getString("vip");//会员等级
                                     }
                                     if (my.has("wechat")){
-                                        ma.mInfitem.mParams[15] = my.getString("wechat");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mWechat] = my.getString("wechat");
                                     }
                                     if (my.has("weibo")){
-                                        ma.mInfitem.mParams[17] = my.getString("weibo");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mWeibo] = my.getString("weibo");
                                     }
                                     if (my.has("phone_area_code")){// 获取用户电话号码区号
-                                        ma.mInfitem.mParams[31] = my.getString("phone_area_code");
+                                        ma.mInfitem.mParams[DbManager.InfItem.mPhoneArea] = my.getString("phone_area_code");
                                     }
-                                    String sort = ma.mInfitem.mParams[2];
+                                    String sort = ma.mInfitem.mParams[DbManager.InfItem.mNick];
                                     if (sort == null || sort.equals("")) {
-                                        sort = ma.mInfitem.mParams[0];
+                                        sort = ma.mInfitem.mParams[DbManager.InfItem.mUserId];
                                     }
                                     if (sort != null && !sort.equals("")) {
                                         sort = PinYinUtil.getPingYin(sort);
                                         sort = sort.toUpperCase(Locale.getDefault());
                                         if (sort.charAt(0) >= 'A' && sort.charAt(0) <= 'Z') {
-                                            ma.mInfitem.mParams[18] = sort.substring(0, 1);
+                                            ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = sort.substring(0, 1);
                                         } else {
-                                            ma.mInfitem.mParams[18] = "#";
+                                            ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = "#";
                                         }
-                                        ma.mInfitem.mParams[19] = sort;
+                                        ma.mInfitem.mParams[DbManager.InfItem.mPinYin] = sort;
                                     }
-                                    ma.mInfitem.mParams[22] = "0";//自己
+                                    ma.mInfitem.mParams[DbManager.InfItem.mMaster] = "0";//自己
                                     mFriendVector.add(ma.mInfitem);
                                     gDbManager.Insert(ma.mInfitem);
                                 }else {
                                     JSONObject user = useinfosArray.getJSONObject(i);
                                     DbManager.InfItem item = new DbManager.InfItem();
                                     if (user.has("address")) {
-                                        item.mParams[11] = user.getString("address");
+                                        item.mParams[DbManager.InfItem.mAddress] = user.getString("address");
                                     }
                                     if (user.has("age")){
-                                        item.mParams[13] = user.getString("age");
+                                        item.mParams[DbManager.InfItem.mAge] = user.getString("age");
                                     }
                                     if (user.has("career")){
-                                        item.mParams[9] = user.getString("career");
+                                        item.mParams[DbManager.InfItem.mCareer] = user.getString("career");
                                     }
                                     if (user.has("email")){
-                                        item.mParams[4] = user.getString("email");
+                                        item.mParams[DbManager.InfItem.mEmail] = user.getString("email");
                                     }
                                     if (user.has("extra")){
-                                        item.mParams[8] = user.getString("extra");//个人签名
+                                        item.mParams[DbManager.InfItem.mExtra] = user.getString("extra");//个人签名
                                     }
                                     if (user.has("gender")){
-                                        item.mParams[14] = user.getString("gender").toUpperCase();
+                                        item.mParams[DbManager.InfItem.mGender] = user.getString("gender").toUpperCase();
                                     }
                                     if (user.has("icon_url")){
-                                        item.mParams[3] = user.getString("icon_url");//头像信息
+                                        item.mParams[DbManager.InfItem.mIcon_url] = user.getString("icon_url");//头像信息
                                     }
                                     if (user.has("mobile")){
-                                        item.mParams[5] = user.getString("mobile");//电话
+                                        item.mParams[DbManager.InfItem.mMobile] = user.getString("mobile");//电话
                                     }
                                     if (user.has("name")){
-                                        item.mParams[12] = user.getString("name");
+                                        item.mParams[DbManager.InfItem.mName] = user.getString("name");
                                     }
                                     if (user.has("nick")){
-                                        item.mParams[2] = user.getString("nick");//昵称
+                                        item.mParams[DbManager.InfItem.mNick] = user.getString("nick");//昵称
                                     }
                                     if (user.has("password")){
-                                        item.mParams[1] = user.getString("password");
+                                        item.mParams[DbManager.InfItem.mPassword] = user.getString("password");
                                     }
                                     if (user.has("qq")){
-                                        item.mParams[16] = user.getString("qq");
+                                        item.mParams[DbManager.InfItem.mQQ] = user.getString("qq");
                                     }
                                     if (user.has("remark")){
-                                        item.mParams[7] = user.getString("remark");
+                                        item.mParams[DbManager.InfItem.mRemark] = user.getString("remark");
                                     }
                                     if (user.has("status")){//0 正常
-                                        item.mParams[20] = user.getString("status");
+                                        item.mParams[DbManager.InfItem.mStatus] = user.getString("status");
                                     }
                                     if (user.has("taobaoid")){
-                                        item.mParams[6] = user.getString("taobaoid");
+                                        item.mParams[DbManager.InfItem.mTaobaoid] = user.getString("taobaoid");
                                     }
                                     if (user.has("userid")){
-                                        item.mParams[0] = user.getString("userid");//用户名
+                                        item.mParams[DbManager.InfItem.mUserId] = user.getString("userid");//用户名
                                     }
                                     if (user.has("vip")){
-                                        item.mParams[10] = user.getString("vip");//会员等级
+                                        item.mParams[DbManager.InfItem.mVip] = user.getString("vip");//会员等级
                                     }
                                     if (user.has("wechat")){
-                                        item.mParams[15] = user.getString("wechat");
+                                        item.mParams[DbManager.InfItem.mWechat] = user.getString("wechat");
                                     }
                                     if (user.has("weibo")){
-                                        item.mParams[17] = user.getString("weibo");
+                                        item.mParams[DbManager.InfItem.mWeibo] = user.getString("weibo");
                                     }
-                                    String sort = item.mParams[2];
+                                    String sort = item.mParams[DbManager.InfItem.mNick];
                                     if (sort == null || sort.equals("")) {
-                                        sort = item.mParams[0];
+                                        sort = item.mParams[DbManager.InfItem.mUserId];
                                     }
                                     if (sort != null && !sort.equals("")) {
                                         sort = PinYinUtil.getPingYin(sort);
                                         sort = sort.toUpperCase(Locale.getDefault());
                                         if (sort.charAt(0) >= 'A' && sort.charAt(0) <= 'Z') {
-                                            item.mParams[18] = sort.substring(0, 1);
+                                            item.mParams[DbManager.InfItem.mFirstName] = sort.substring(0, 1);
                                         } else {
-                                            item.mParams[18] = "#";
+                                            item.mParams[DbManager.InfItem.mFirstName] = "#";
                                         }
-                                        item.mParams[19] = sort;
+                                        item.mParams[DbManager.InfItem.mPinYin] = sort;
                                     }
-                                    item.mParams[22] = "1";
+                                    item.mParams[DbManager.InfItem.mMaster] = "1";
                                     mFriendVector.add(item);
                                     gDbManager.Insert(item);
                                 }
@@ -706,61 +706,61 @@ public class GlobalManager {
                             JSONObject user = useinfosArray.getJSONObject(i);
                             DbManager.Device device = new DbManager.Device();
                             if (user.has("deviceid")) {
-                                device.mParams[1] = user.getString("deviceid");
+                                device.mParams[DbManager.Device.mDeviceId] = user.getString("deviceid");
                             }
                             if (user.has("type")) {
-                                device.mParams[4] = user.getString("type");
+                                device.mParams[DbManager.Device.mDeviceType] = user.getString("type");
                             }
                             if (user.has("deviceclass")) {
-                                device.mParams[51] = user.getString("deviceclass");
+                                device.mParams[DbManager.Device.mDeviceClass] = user.getString("deviceclass");
                             }
                             if (user.has("nick")) {
-                                device.mParams[0] = user.getString("nick");
-                                if (device.mParams[0].equals("unknown") || device.mParams[0].equals("")) {
-                                    device.mParams[0] = device.mParams[1];
+                                device.mParams[DbManager.Device.mDeviceName] = user.getString("nick");
+                                if (device.mParams[DbManager.Device.mDeviceName].equals("unknown") || device.mParams[DbManager.Device.mDeviceName].equals("")) {
+                                    device.mParams[DbManager.Device.mDeviceName] = device.mParams[DbManager.Device.mDeviceId];
                                 }
                             }
                             if (user.has("image")) {
-                                device.mParams[3] = user.getString("image");
+                                device.mParams[DbManager.Device.mDevice_url] = user.getString("image");
                             }
                             if (user.has("owner")) {
-                                device.mParams[5] = user.getString("owner");
+                                device.mParams[DbManager.Device.mDeviceUserId] = user.getString("owner");
                             }
                             if (user.has("ownernick")) {
-                                device.mParams[6] = user.getString("ownernick");
+                                device.mParams[DbManager.Device.mDeviceUserNick] = user.getString("ownernick");
                             }
                             if (user.has("k1")) {
-                                device.mParams[32] = user.getString("k1");
+                                device.mParams[DbManager.Device.mDeviceVcc1name] = user.getString("k1");
                             }
                             if (user.has("k2")) {
-                                device.mParams[33] = user.getString("k2");
+                                device.mParams[DbManager.Device.mDeviceVcc2name] = user.getString("k2");
                             }
                             if (user.has("k3")) {
-                                device.mParams[34] = user.getString("k3");
+                                device.mParams[DbManager.Device.mDeviceVcc3name] = user.getString("k3");
                             }
                             if (user.has("k4")) {
-                                device.mParams[35] = user.getString("k4");
+                                device.mParams[DbManager.Device.mDeviceVcc4name] = user.getString("k4");
                             }
                             if (user.has("timezone")) {
-                                device.mParams[50] = user.getString("timezone");
+                                device.mParams[DbManager.Device.mDeviceTimeZone] = user.getString("timezone");
                             }
-                            ma.mRunVector.add(device.mParams[1]);
+                            ma.mRunVector.add(device.mParams[DbManager.Device.mDeviceId]);
 
                             gDbManager.InsertDevice(device);
 
                             boolean findit = false;
                             for (int index = 0; index < mDeviceVector.size(); index++) {
-                                if (mDeviceVector.get(index).mParams[1].equals(device.mParams[1])) {
-                                    mDeviceVector.get(index).mParams[4] = device.mParams[4];
-                                    mDeviceVector.get(index).mParams[0] = device.mParams[0];
-                                    mDeviceVector.get(index).mParams[3] = device.mParams[3];
-                                    mDeviceVector.get(index).mParams[5] = device.mParams[5];
-                                    mDeviceVector.get(index).mParams[6] = device.mParams[6];
-                                    mDeviceVector.get(index).mParams[32] = device.mParams[32];
-                                    mDeviceVector.get(index).mParams[33] = device.mParams[33];
-                                    mDeviceVector.get(index).mParams[34] = device.mParams[34];
-                                    mDeviceVector.get(index).mParams[35] = device.mParams[35];
-                                    mDeviceVector.get(index).mParams[50] = device.mParams[50];
+                                if (mDeviceVector.get(index).mParams[DbManager.Device.mDeviceId].equals(device.mParams[DbManager.Device.mDeviceId])) {
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceType] = device.mParams[DbManager.Device.mDeviceType];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceName] = device.mParams[DbManager.Device.mDeviceName];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDevice_url] = device.mParams[DbManager.Device.mDevice_url];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceUserId] = device.mParams[DbManager.Device.mDeviceUserId];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceUserNick] = device.mParams[DbManager.Device.mDeviceUserNick];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceVcc1name] = device.mParams[DbManager.Device.mDeviceVcc1name];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceVcc2name] = device.mParams[DbManager.Device.mDeviceVcc2name];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceVcc3name] = device.mParams[DbManager.Device.mDeviceVcc3name];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceVcc4name] = device.mParams[DbManager.Device.mDeviceVcc4name];
+                                    mDeviceVector.get(index).mParams[DbManager.Device.mDeviceTimeZone] = device.mParams[DbManager.Device.mDeviceTimeZone];
 
                                     findit = true;
                                 }
@@ -769,27 +769,27 @@ public class GlobalManager {
                                 if (!findit) {//新设备 获取设备信息
                                     isAddNweDevice = true;
                                     byte[] getall = SendByteUtil.getGetAll();
-                                    ma.mControlUtil.sendByte(getall, device.mParams[1], device.mParams[51]);
+                                    ma.mControlUtil.sendByte(getall, device.mParams[DbManager.Device.mDeviceId], device.mParams[DbManager.Device.mDeviceClass]);
                                     mDeviceVector.add(device);
                                 }
 
                                 // 新设备 或者 已有设备 确保订阅他的mqtt状态
-                                if (!ma.mControlUtil.mMaclist.contains(device.mParams[1])) {
-                                    ma.mControlUtil.subscribe(device.mParams[1]);
+                                if (!ma.mControlUtil.mMaclist.contains(device.mParams[DbManager.Device.mDeviceId])) {
+                                    ma.mControlUtil.subscribe(device.mParams[DbManager.Device.mDeviceId]);
                                 }
                             }
                             }
                             Vector<DbManager.Device> temp = new Vector<DbManager.Device>(mDeviceVector);
                             for (int i = 0; i < mDeviceVector.size(); i++) {
                                 for (int j = 0; j < mRunVector.size(); j++) {
-                                    if (mDeviceVector.get(i).mParams[1].equals(mRunVector.get(j))) {
+                                    if (mDeviceVector.get(i).mParams[DbManager.Device.mDeviceId].equals(mRunVector.get(j))) {
                                         temp.remove(mDeviceVector.get(i));
                                     }
                                 }
                             }
                             for (int i = 0; i < temp.size(); i++) {
                                 for (int j = 0; j < mDeviceVector.size(); j++) {
-                                    if (mDeviceVector.get(j).mParams[1].equals(temp.get(i).mParams[1])) {
+                                    if (mDeviceVector.get(j).mParams[DbManager.Device.mDeviceId].equals(temp.get(i).mParams[DbManager.Device.mDeviceId])) {
                                         ma.mDeviceVector.remove(temp.get(i));
                                     }
                                 }
@@ -844,7 +844,7 @@ public class GlobalManager {
      * 获取待处理的好友列表
      */
     public void getUndecidedFriend(final FindFriendAdapter mAdapter) {
-        String imfriendundecided = "imfriendundecided?userid=" + ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[1]) + "&token=" + ma.mInfitem.mParams[27];
+        String imfriendundecided = "imfriendundecided?userid=" + ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token=" + ma.mInfitem.mParams[DbManager.InfItem.mToken];
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[]{imfriendundecided};
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
@@ -860,76 +860,76 @@ public class GlobalManager {
                                 JSONObject user = useinfosArray.getJSONObject(i);
                                 DbManager.InfItem item = new DbManager.InfItem();
                                 if (user.has("address")) {
-                                    item.mParams[11] = user.getString("address");
+                                    item.mParams[DbManager.InfItem.mAddress] = user.getString("address");
                                 }
                                 if (user.has("age")){
-                                    item.mParams[13] = user.getString("age");
+                                    item.mParams[DbManager.InfItem.mAge] = user.getString("age");
                                 }
                                 if (user.has("career")){
-                                    item.mParams[9] = user.getString("career");
+                                    item.mParams[DbManager.InfItem.mCareer] = user.getString("career");
                                 }
                                 if (user.has("email")){
-                                    item.mParams[4] = user.getString("email");
+                                    item.mParams[DbManager.InfItem.mEmail] = user.getString("email");
                                 }
                                 if (user.has("extra")){
-                                    item.mParams[8] = user.getString("extra");//个人签名
+                                    item.mParams[DbManager.InfItem.mExtra] = user.getString("extra");//个人签名
                                 }
                                 if (user.has("gender")){
-                                    item.mParams[14] = user.getString("gender").toUpperCase();
+                                    item.mParams[DbManager.InfItem.mGender] = user.getString("gender").toUpperCase();
                                 }
                                 if (user.has("icon_url")){
-                                    item.mParams[3] = user.getString("icon_url");//头像信息
+                                    item.mParams[DbManager.InfItem.mIcon_url] = user.getString("icon_url");//头像信息
                                 }
                                 if (user.has("mobile")){
-                                    item.mParams[5] = user.getString("mobile");//电话
+                                    item.mParams[DbManager.InfItem.mMobile] = user.getString("mobile");//电话
                                 }
                                 if (user.has("name")){
-                                    item.mParams[12] = user.getString("name");
+                                    item.mParams[DbManager.InfItem.mName] = user.getString("name");
                                 }
                                 if (user.has("nick")){
-                                    item.mParams[2] = user.getString("nick");//昵称
+                                    item.mParams[DbManager.InfItem.mNick] = user.getString("nick");//昵称
                                 }
                                 if (user.has("password")){
-                                    item.mParams[1] = user.getString("password");
+                                    item.mParams[DbManager.InfItem.mPassword] = user.getString("password");
                                 }
                                 if (user.has("qq")){
-                                    item.mParams[16] = user.getString("qq");
+                                    item.mParams[DbManager.InfItem.mQQ] = user.getString("qq");
                                 }
                                 if (user.has("remark")){
-                                    item.mParams[7] = user.getString("remark");
+                                    item.mParams[DbManager.InfItem.mRemark] = user.getString("remark");
                                 }
                                 if (user.has("status")){//0 正常
-                                    item.mParams[20] = user.getString("status");
+                                    item.mParams[DbManager.InfItem.mStatus] = user.getString("status");
                                 }
                                 if (user.has("taobaoid")){
-                                    item.mParams[6] = user.getString("taobaoid");
+                                    item.mParams[DbManager.InfItem.mTaobaoid] = user.getString("taobaoid");
                                 }
                                 if (user.has("userid")){
-                                    item.mParams[0] = user.getString("userid");//用户名
+                                    item.mParams[DbManager.InfItem.mUserId] = user.getString("userid");//用户名
                                 }
                                 if (user.has("vip")){
-                                    item.mParams[10] = user.getString("vip");//会员等级
+                                    item.mParams[DbManager.InfItem.mVip] = user.getString("vip");//会员等级
                                 }
                                 if (user.has("wechat")){
-                                    item.mParams[15] = user.getString("wechat");
+                                    item.mParams[DbManager.InfItem.mWechat] = user.getString("wechat");
                                 }
                                 if (user.has("weibo")){
-                                    item.mParams[17] = user.getString("weibo");
+                                    item.mParams[DbManager.InfItem.mWeibo] = user.getString("weibo");
                                 }
-                                String sort = item.mParams[2];
+                                String sort = item.mParams[DbManager.InfItem.mNick];
                                 if (sort == null || sort.equals("")) {
-                                    sort = item.mParams[0];
+                                    sort = item.mParams[DbManager.InfItem.mUserId];
                                 }if (sort != null && !sort.equals("")) {
                                     sort = PinYinUtil.getPingYin(sort);
                                     sort = sort.toUpperCase(Locale.getDefault());
                                     if (sort.charAt(0) >= 'A' && sort.charAt(0) <= 'Z') {
-                                        item.mParams[18] = sort.substring(0, 1);
+                                        item.mParams[DbManager.InfItem.mFirstName] = sort.substring(0, 1);
                                     } else {
-                                        item.mParams[18] = "#";
+                                        item.mParams[DbManager.InfItem.mFirstName] = "#";
                                     }
-                                    item.mParams[19] = sort;
+                                    item.mParams[DbManager.InfItem.mPinYin] = sort;
                                 }
-                                item.mParams[22] = "2";//处理中的好友
+                                item.mParams[DbManager.InfItem.mMaster] = "2";//处理中的好友
                                 mUndecidedVector.add(item);
                                 gDbManager.Insert(item);
                             }
@@ -941,7 +941,7 @@ public class GlobalManager {
                                     boolean isHave = false;
                                     for (int i = 0; i < mMessageVector.size(); i++) {
                                         if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.message_verify))) {
-                                            mMessageVector.get(i).setContent(mUndecidedVector.get(0).mParams[2] + mAppContext.getString(R.string.beg_friend));
+                                            mMessageVector.get(i).setContent(mUndecidedVector.get(0).mParams[DbManager.InfItem.mNick] + mAppContext.getString(R.string.beg_friend));
                                             isHave = true;
                                         }
                                     }
@@ -949,11 +949,11 @@ public class GlobalManager {
                                         Message message = new Message();
                                         message.setName(mAppContext.getString(R.string.message_verify));
                                         message.setHead(R.drawable.message_verify);
-                                        message.setContent(mUndecidedVector.get(0).mParams[2] + mAppContext.getString(R.string.beg_friend));
+                                        message.setContent(mUndecidedVector.get(0).mParams[DbManager.InfItem.mNick] + mAppContext.getString(R.string.beg_friend));
                                         mMessageVector.add(message);
 
                                     }
-                                    if (!mInfitem.mParams[0].equals("")) {
+                                    if (!mInfitem.mParams[DbManager.InfItem.mUserId].equals("")) {
                                         undecidedFriendCount = mUndecidedVector.size();
                                     }
 
@@ -996,7 +996,7 @@ public class GlobalManager {
      * 获取待处理的设备列表
      */
     public void getUndecidedDevice(final UndeciedDeviceAdapter mAdapter) {
-        String deviceundecided = "deviceundecided?userid=" + ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[1]) + "&token=" + ma.mInfitem.mParams[27];
+        String deviceundecided = "deviceundecided?userid=" + ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token=" + ma.mInfitem.mParams[DbManager.InfItem.mToken];
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[]{deviceundecided};
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
@@ -1012,37 +1012,37 @@ public class GlobalManager {
                                 JSONObject user = useinfosArray.getJSONObject(i);
                                 DbManager.Device device = new DbManager.Device();
                                 if (user.has("deviceid")) {
-                                    device.mParams[1] = user.getString("deviceid");
+                                    device.mParams[DbManager.Device.mDeviceId] = user.getString("deviceid");
                                 }
                                 if (user.has("type")) {
-                                    device.mParams[4] = user.getString("type");
+                                    device.mParams[DbManager.Device.mDeviceType] = user.getString("type");
                                 }
                                 if (user.has("nick")) {
-                                    device.mParams[0] = user.getString("nick");
-                                    if (device.mParams[0].equals("unknown")||device.mParams[0].equals("")){
-                                        device.mParams[0] = device.mParams[1];
+                                    device.mParams[DbManager.Device.mDeviceName] = user.getString("nick");
+                                    if (device.mParams[DbManager.Device.mDeviceName].equals("unknown")||device.mParams[DbManager.Device.mDeviceName].equals("")){
+                                        device.mParams[DbManager.Device.mDeviceName] = device.mParams[DbManager.Device.mDeviceId];
                                     }
                                 }
                                 if (user.has("image")) {
-                                    device.mParams[3] = user.getString("image");
+                                    device.mParams[DbManager.Device.mDevice_url] = user.getString("image");
                                 }
                                 if (user.has("owner")) {
-                                    device.mParams[5] = user.getString("owner");
+                                    device.mParams[DbManager.Device.mDeviceUserId] = user.getString("owner");
                                 }
                                 if (user.has("ownernick")) {
-                                    device.mParams[6] = user.getString("ownernick");
+                                    device.mParams[DbManager.Device.mDeviceUserNick] = user.getString("ownernick");
                                 }
                                 if (user.has("k1")) {
-                                    device.mParams[32] = user.getString("k1");
+                                    device.mParams[DbManager.Device.mDeviceVcc1name] = user.getString("k1");
                                 }
                                 if (user.has("k2")) {
-                                    device.mParams[33] = user.getString("k2");
+                                    device.mParams[DbManager.Device.mDeviceVcc2name] = user.getString("k2");
                                 }
                                 if (user.has("k3")) {
-                                    device.mParams[34] = user.getString("k3");
+                                    device.mParams[DbManager.Device.mDeviceVcc3name] = user.getString("k3");
                                 }
                                 if (user.has("k4")) {
-                                    device.mParams[35] = user.getString("k4");
+                                    device.mParams[DbManager.Device.mDeviceVcc4name] = user.getString("k4");
                                 }
                                 mUndecidedDeviceVector.add(device);
                             }
@@ -1054,7 +1054,7 @@ public class GlobalManager {
                                     boolean isHave = false;
                                     for (int i = 0; i < mMessageVector.size(); i++) {
                                         if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.device_verify))) {
-                                            mMessageVector.get(i).setContent(mUndecidedDeviceVector.get(0).mParams[6] + mAppContext.getString(R.string.share_device));
+                                            mMessageVector.get(i).setContent(mUndecidedDeviceVector.get(0).mParams[DbManager.Device.mDeviceUserNick] + mAppContext.getString(R.string.share_device));
                                             isHave = true;
                                         }
                                     }
@@ -1062,10 +1062,10 @@ public class GlobalManager {
                                         Message message = new Message();
                                         message.setName(mAppContext.getString(R.string.device_verify));
                                         message.setHead(R.drawable.message_verify);
-                                        message.setContent(mUndecidedDeviceVector.get(0).mParams[6] + mAppContext.getString(R.string.share_device));
+                                        message.setContent(mUndecidedDeviceVector.get(0).mParams[DbManager.Device.mDeviceUserNick] + mAppContext.getString(R.string.share_device));
                                         mMessageVector.add(message);
                                     }
-                                    if (!mInfitem.mParams[0].equals("")) {
+                                    if (!mInfitem.mParams[DbManager.InfItem.mUserId].equals("")) {
                                         undecidedDeviceCount = mUndecidedDeviceVector.size();
                                     }
 
@@ -1107,7 +1107,7 @@ public class GlobalManager {
      * 获取请求使用设备的列表
      */
     public void getBegDevice(final BegDeviceFriendAdapter mAdapter) {
-        String devicebeglist = "devicebeglist?userid=" + ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[1]) + "&token=" + ma.mInfitem.mParams[27];
+        String devicebeglist = "devicebeglist?userid=" + ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=" + SendHttpUtil.encode(ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token=" + ma.mInfitem.mParams[DbManager.InfItem.mToken];
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[]{devicebeglist};
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
@@ -1123,26 +1123,26 @@ public class GlobalManager {
                                 JSONObject beg = beginfos.getJSONObject(i);
                                 BegDevice item = new BegDevice();
                                 if (beg.has("deviceid")){
-                                    item.mParams[0] = beg.getString("deviceid");
+                                    item.mParams[BegDevice.mDeviceId] = beg.getString("deviceid");
                                 }
                                 if (beg.has("type")){
-                                    item.mParams[1] = beg.getString("type");
+                                    item.mParams[BegDevice.mDeviceType] = beg.getString("type");
                                 }
                                 if (beg.has("nick")){
-                                    item.mParams[2] = beg.getString("nick");
+                                    item.mParams[BegDevice.mDeviceName] = beg.getString("nick");
                                     // 昵称为空时用设备ID显示
-                                    if (item.mParams[2].equals("unknown")||item.mParams[2].equals("")){
-                                        item.mParams[2] = item.mParams[0];
+                                    if (item.mParams[BegDevice.mDeviceName].equals("unknown")||item.mParams[BegDevice.mDeviceName].equals("")){
+                                        item.mParams[BegDevice.mDeviceName] = item.mParams[BegDevice.mDeviceId];
                                     }
                                 }
                                 if (beg.has("image")){
-                                    item.mParams[3] = beg.getString("image");
+                                    item.mParams[BegDevice.mDevice_url] = beg.getString("image");
                                 }
                                 if (beg.has("begger")){
-                                    item.mParams[4] = beg.getString("begger");
+                                    item.mParams[BegDevice.mDevice_begger] = beg.getString("begger");
                                 }
                                 if (beg.has("beggernick")){
-                                    item.mParams[5] = beg.getString("beggernick");
+                                    item.mParams[BegDevice.mDevice_beggernick] = beg.getString("beggernick");
                                 }
                                 mBegDeviceVector.add(item);
                             }
@@ -1154,7 +1154,7 @@ public class GlobalManager {
                                     boolean isHave = false;
                                     for (int i = 0; i < mMessageVector.size(); i++) {
                                         if (mMessageVector.get(i).getName().equals(mAppContext.getString(R.string.device_beg_verify))) {
-                                            mMessageVector.get(i).setContent(mBegDeviceVector.get(0).mParams[5] + mAppContext.getString(R.string.beg_device));
+                                            mMessageVector.get(i).setContent(mBegDeviceVector.get(0).mParams[BegDevice.mDevice_beggernick] + mAppContext.getString(R.string.beg_device));
                                             isHave = true;
                                         }
                                     }
@@ -1162,10 +1162,10 @@ public class GlobalManager {
                                         Message message = new Message();
                                         message.setName(mAppContext.getString(R.string.device_beg_verify));
                                         message.setHead(R.drawable.message_verify);
-                                        message.setContent(mBegDeviceVector.get(0).mParams[5] + mAppContext.getString(R.string.beg_device));
+                                        message.setContent(mBegDeviceVector.get(0).mParams[BegDevice.mDevice_beggernick] + mAppContext.getString(R.string.beg_device));
                                         mMessageVector.add(message);
                                     }
-                                    if (!mInfitem.mParams[0].equals("")) {
+                                    if (!mInfitem.mParams[DbManager.InfItem.mUserId].equals("")) {
                                         begDeviceCount = mBegDeviceVector.size();
                                     }
 

@@ -324,7 +324,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 			for (int i = 0; i < GlobalManager.ma.mDeviceVector.size(); i++) {
 				DbManager.Device device = GlobalManager.ma.mDeviceVector
 						.get(i);
-				if (device.mParams[1].equals(JSONString)) {
+				if (device.mParams[DbManager.Device.mDeviceId].equals(JSONString)) {
 					SendByteUtil.notifyBytes(device, data);
 				}
 			}

@@ -104,7 +104,7 @@ public class SensorHistoryActivity extends BaseActivity implements
 		typeText.add(R.string.air_ultraviolet_title);
 		typeText.add(R.string.air_co2_title);
 
-		if (GlobalManager.deviceShowType6.contains(mDevice.mParams[4])) {
+		if (GlobalManager.deviceShowType6.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 			searchType = 1;
 		} else {
 			searchType = 10;
@@ -124,11 +124,11 @@ public class SensorHistoryActivity extends BaseActivity implements
 			break;
 
 		case R.id.ll_search:
-			if (GlobalManager.deviceShowType6.contains(mDevice.mParams[4])) {
+			if (GlobalManager.deviceShowType6.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 				Intent intent = new Intent(this, DialogSensorType9.class);
 				intent.putExtra("type", searchType - 1);
 				startActivityForResult(intent, 0);
-			} else if (GlobalManager.deviceShowType7.contains(mDevice.mParams[4])) {
+			} else if (GlobalManager.deviceShowType7.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
 				Intent intent = new Intent(this, DialogSensorType5.class);
 				intent.putExtra("type", searchType - 1);
 				startActivityForResult(intent, 1);
@@ -140,10 +140,10 @@ public class SensorHistoryActivity extends BaseActivity implements
 	private void search() {
 		line.setVisibility(View.GONE);
 		String cmdName = "records/sensor?" + "userid="
-				+ GlobalManager.ma.mInfitem.mParams[0] + "&" + "password="
-				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&" + "token="
-				+ GlobalManager.ma.mInfitem.mParams[27] + "&"
-				+ "sensorDeviceId=" + mDevice.mParams[1] + "&"
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&" + "password="
+				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&" + "token="
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&"
+				+ "sensorDeviceId=" + mDevice.mParams[DbManager.Device.mDeviceId] + "&"
 				+ "sensorValueType=" + String.valueOf(searchType);
 		String[] cmd = new String[1];
 		cmd[0] = cmdName;

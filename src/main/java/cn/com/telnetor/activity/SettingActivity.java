@@ -78,7 +78,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				/*
 				 * 判断用户是否参过QQ登陆，参过，腾讯中注销
 				 */
-				if(GlobalManager.ma.mInfitem.mParams[26].equals("qq")){
+				if(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType].equals("qq")){
 					//qq中注销账号
 					MyApplication.getTencent().logout(SettingActivity.this);
 				}

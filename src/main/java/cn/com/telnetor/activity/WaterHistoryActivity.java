@@ -55,7 +55,7 @@ private BroadcastReceiver mReceiver;
         mLv.setCacheColorHint(Color.TRANSPARENT);
         mLv.setAdapter(mAdapter);
 prf.setOnRefreshListener(this);
-if(mDevice.mParams[51].equals("ble")&&Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[1])))
+if(mDevice.mParams[DbManager.Device.mDeviceClass].equals("ble")&&Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[DbManager.Device.mDeviceId])))
 {
 searchByBle();
 }
@@ -90,7 +90,7 @@ mReceiver=new BroadcastReceiver() {
     @Override
     public void onRefresh() {
        prf.setRefreshing(true);
-       if(mDevice.mParams[51].equals("ble")&&Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[1])))
+       if(mDevice.mParams[DbManager.Device.mDeviceClass].equals("ble")&&Integer.valueOf(1).equals(GlobalManager.ma.linkMap.get(mDevice.mParams[DbManager.Device.mDeviceId])))
     {
     searchByBle();
     }
@@ -106,7 +106,7 @@ if(mac.equals(""))
 {
 return;
 }
-if(mDevice.mParams[1].equals(mac))
+if(mDevice.mParams[DbManager.Device.mDeviceId].equals(mac))
 {
 if(bytes.length>0&&bytes[0]=='F')
 {
@@ -156,11 +156,11 @@ prf.setRefreshing(false);
 private void searchByBle()
 {
 byte[] cmd=SendByteUtil.getWaterHistory();
-GlobalManager.ma.mControlUtil.sendByte(cmd, mDevice.mParams[1],mDevice.mParams[51]);
+GlobalManager.ma.mControlUtil.sendByte(cmd, mDevice.mParams[DbManager.Device.mDeviceId],mDevice.mParams[DbManager.Device.mDeviceClass]);
 }
     private void search() {
         String url ;
-        url = "records/water?userid=" + GlobalManager.ma.mInfitem.mParams[0] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[1]) + "&token=" + GlobalManager.ma.mInfitem.mParams[27] + "&waterDeviceId=" + mDevice.mParams[1];
+        url = "records/water?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&waterDeviceId=" + mDevice.mParams[DbManager.Device.mDeviceId];
         SendHttpUtil task = new SendHttpUtil(this, "", false);
         task.setCallback(new SendHttpUtil.Callback() {
 
