@@ -49,7 +49,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         this.btnBack = (Button) findViewById(R.id.btnBack);
         this.btn_exit = (Button) findViewById(R.id.btn_exit);
         this.btnBack.setOnClickListener(this);
-        this.btnBack.setVisibility(0);
+        this.btnBack.setVisibility(View.VISIBLE);
         this.btn_exit.setOnClickListener(this);
         this.tv_version.setOnClickListener(this);
         this.tvTitle.setText(R.string.about_title);
@@ -159,8 +159,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, so cancelled results are ignored.
-        if (resultCode != -1) {
+        // Cancelled results are ignored.
+        if (resultCode != RESULT_OK) {
             return;
         }
         switch (requestCode) {
