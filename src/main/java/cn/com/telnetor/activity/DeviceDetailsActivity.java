@@ -178,7 +178,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 if (intent.getExtras().getString("linkBle") != null && intent.getExtras().getString("mac") != null) {
                     mDialog.hide();
                 }
-                if (intent.getExtras().getString("mac") != null && (byte[]) intent.getExtras().get("bytes") != null) {
+                if (intent.getExtras().getString("mac") != null && intent.getExtras().get("bytes") != null) {
                     onUDPReceiveMac((byte[]) intent.getExtras().get("bytes"), intent.getExtras().getString("mac"));
                 }
             }
@@ -1413,75 +1413,75 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
     }
 
-    public void notifyJson(DbManager.Device mauriDevice, byte[] bytes) {
+    public void notifyJson(DbManager.Device device, byte[] bytes) {
         switch (bytes[0]) {
             case 0x01:
                 if ((bytes[1] & 0x01) == 0x01) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceTemp] = "" + (bytes[2] & 0xff);
+                    device.mParams[DbManager.Device.mDeviceTemp] = "" + (bytes[2] & 0xff);
                 }
                 if ((bytes[1] & 0x02) == 0x02) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceHumidity] = "" + (bytes[3] & 0xff);
+                    device.mParams[DbManager.Device.mDeviceHumidity] = "" + (bytes[3] & 0xff);
                 }
                 if ((bytes[1] & 0x04) == 0x04) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceSoilmoisture] = "" + (bytes[4] & 0xff);
+                    device.mParams[DbManager.Device.mDeviceSoilmoisture] = "" + (bytes[4] & 0xff);
                 }
                 if ((bytes[1] & 0x08) == 0x08) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceLighting] = "" + (bytes[5] & 0xff);
+                    device.mParams[DbManager.Device.mDeviceLighting] = "" + (bytes[5] & 0xff);
                 }
                 if ((bytes[1] & 0x10) == 0x10) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceUltraviolet] = "" + (bytes[6] & 0xff);
+                    device.mParams[DbManager.Device.mDeviceUltraviolet] = "" + (bytes[6] & 0xff);
                 }
                 if ((bytes[1] & 0x20) == 0x20) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceWaterLine] = "" + (bytes[7] & 0xff);
+                    device.mParams[DbManager.Device.mDeviceWaterLine] = "" + (bytes[7] & 0xff);
                 }
 
                 break;
             case 0x02:
-                mauriDevice.mParams[DbManager.Device.mDeviceModel] = "" + (bytes[1] & 0xff);
+                device.mParams[DbManager.Device.mDeviceModel] = "" + (bytes[1] & 0xff);
                 int rgbwvalue = (255 << 24) |
                         ((bytes[2] & 0xff) << 16) |
                         ((bytes[3] & 0xff) << 8) |
                         ((bytes[4] & 0xff));
-                mauriDevice.mParams[DbManager.Device.mDeviceColor] = "" + rgbwvalue;
+                device.mParams[DbManager.Device.mDeviceColor] = "" + rgbwvalue;
                 break;
             case 0x03:
                 if ((bytes[1] & 0x01) == 0x01) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceVcc1control] = "" + (bytes[2] & 0x01);
+                    device.mParams[DbManager.Device.mDeviceVcc1control] = "" + (bytes[2] & 0x01);
                     k1 = 0;
                 }
                 if ((bytes[1] & 0x02) == 0x02) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceVcc2control] = "" + ((bytes[2] >> 1) & 0x01);
+                    device.mParams[DbManager.Device.mDeviceVcc2control] = "" + ((bytes[2] >> 1) & 0x01);
                     k2 = 0;
                 }
                 if ((bytes[1] & 0x04) == 0x04) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceVcc3control] = "" + ((bytes[2] >> 2) & 0x01);
+                    device.mParams[DbManager.Device.mDeviceVcc3control] = "" + ((bytes[2] >> 2) & 0x01);
                     k3 = 0;
                 }
                 if ((bytes[1] & 0x08) == 0x08) {
-                    mauriDevice.mParams[DbManager.Device.mDeviceVcc4control] = "" + ((bytes[2] >> 3) & 0x01);
+                    device.mParams[DbManager.Device.mDeviceVcc4control] = "" + ((bytes[2] >> 3) & 0x01);
                     k4 = 0;
                 }
                 break;
             case 0x04:
-                mauriDevice.mParams[DbManager.Device.mDeviceAutoLight] = "" + bytes[1];
-                mauriDevice.mParams[DbManager.Device.mDeviceSoilMoistureAlarm] = "" + bytes[2];
-                mauriDevice.mParams[DbManager.Device.mDeviceWaterLoving] = "" + bytes[3];
-                mauriDevice.mParams[DbManager.Device.mDeviceAutoWatering] = "" + bytes[4];
-                mauriDevice.mParams[DbManager.Device.mDeviceWaterAlarm] = "" + bytes[5];
-                mauriDevice.mParams[DbManager.Device.mDeviceFatigueWarning] = "" + bytes[6];
-                mauriDevice.mParams[DbManager.Device.mDeviceVolume] = "" + bytes[7];
-                mauriDevice.mParams[DbManager.Device.mDeviceTaskType] = "" + bytes[8];
-                mauriDevice.mParams[DbManager.Device.mDeviceK1DongLi] = "" + bytes[9];
-                mauriDevice.mParams[DbManager.Device.mDeviceK2DongLi] = "" + bytes[10];
-                mauriDevice.mParams[DbManager.Device.mDeviceK3DongLi] = "" + bytes[11];
-                mauriDevice.mParams[DbManager.Device.mDeviceK4DongLi] = "" + bytes[12];
+                device.mParams[DbManager.Device.mDeviceAutoLight] = "" + bytes[1];
+                device.mParams[DbManager.Device.mDeviceSoilMoistureAlarm] = "" + bytes[2];
+                device.mParams[DbManager.Device.mDeviceWaterLoving] = "" + bytes[3];
+                device.mParams[DbManager.Device.mDeviceAutoWatering] = "" + bytes[4];
+                device.mParams[DbManager.Device.mDeviceWaterAlarm] = "" + bytes[5];
+                device.mParams[DbManager.Device.mDeviceFatigueWarning] = "" + bytes[6];
+                device.mParams[DbManager.Device.mDeviceVolume] = "" + bytes[7];
+                device.mParams[DbManager.Device.mDeviceTaskType] = "" + bytes[8];
+                device.mParams[DbManager.Device.mDeviceK1DongLi] = "" + bytes[9];
+                device.mParams[DbManager.Device.mDeviceK2DongLi] = "" + bytes[10];
+                device.mParams[DbManager.Device.mDeviceK3DongLi] = "" + bytes[11];
+                device.mParams[DbManager.Device.mDeviceK4DongLi] = "" + bytes[12];
                 break;
             case 0x05:
-                mauriDevice.mJobs = bytes;
+                device.mJobs = bytes;
                 break;
             case 0x07:
                 //任务推送
-                mauriDevice.mJobs2 = bytes;
+                device.mJobs2 = bytes;
                 break;
             case 0x08: {
                 int data32 = ((((bytes[2] & 0xFF) << 24) & (0xFF << 24))
@@ -1491,59 +1491,59 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 switch (bytes[1]) {
                     case 1:
                         //土壤水分
-                        mauriDevice.mParams[DbManager.Device.mDeviceSoilmoisture] = data32 / 10.0 + "";
+                        device.mParams[DbManager.Device.mDeviceSoilmoisture] = data32 / 10.0 + "";
                         break;
                     case 2:
                         //土壤温度
-                        mauriDevice.mParams[DbManager.Device.mDeviceSoilTemp] = data32 / 10.0 + "";
+                        device.mParams[DbManager.Device.mDeviceSoilTemp] = data32 / 10.0 + "";
                         break;
                     case 3:
                         //导电度（电导率）
-                        mauriDevice.mParams[DbManager.Device.mDeviceDianDao] = data32 + "";
+                        device.mParams[DbManager.Device.mDeviceDianDao] = data32 + "";
                         break;
                     case 4:
                         //土壤PH。
-                        mauriDevice.mParams[DbManager.Device.mDevicePH] = (data32 / 10.0) + "";
+                        device.mParams[DbManager.Device.mDevicePH] = (data32 / 10.0) + "";
                         break;
                     case 5:
                         //土壤N(氮)。
-                        mauriDevice.mParams[DbManager.Device.mDeviceD] = data32 + "";
+                        device.mParams[DbManager.Device.mDeviceD] = data32 + "";
                         break;
                     case 6:
                         //土壤P(磷)。
-                        mauriDevice.mParams[DbManager.Device.mDeviceL] = data32 + "";
+                        device.mParams[DbManager.Device.mDeviceL] = data32 + "";
                         break;
                     case 7:
                         //土壤K(钾)。
-                        mauriDevice.mParams[DbManager.Device.mDeviceJ] = data32 + "";
+                        device.mParams[DbManager.Device.mDeviceJ] = data32 + "";
                         break;
                     case 8:
                         //盐度
-                        mauriDevice.mParams[DbManager.Device.mDeviceYanDu] = data32 + "";
+                        device.mParams[DbManager.Device.mDeviceYanDu] = data32 + "";
                         break;
                     case 9:
                         //tds（总溶解固体）
-                        mauriDevice.mParams[DbManager.Device.mDeviceTDS] = data32 + "";
+                        device.mParams[DbManager.Device.mDeviceTDS] = data32 + "";
                         break;
                     case 0x0A:
                         //气湿
-                        mauriDevice.mParams[DbManager.Device.mDeviceHumidity] = data32 / 10.0 + "";
+                        device.mParams[DbManager.Device.mDeviceHumidity] = data32 / 10.0 + "";
                         break;
                     case 0x0B:
                         //气温
-                        mauriDevice.mParams[DbManager.Device.mDeviceTemp] = data32 / 10.0 + "";
+                        device.mParams[DbManager.Device.mDeviceTemp] = data32 / 10.0 + "";
                         break;
                     case 0x0C:
                         //光照度
-                        mauriDevice.mParams[DbManager.Device.mDeviceLighting] = data32 / 10.0 + "";
+                        device.mParams[DbManager.Device.mDeviceLighting] = data32 / 10.0 + "";
                         break;
                     case 0x0D:
                         //紫外线
-                        mauriDevice.mParams[DbManager.Device.mDeviceUltraviolet] = data32 / 10.0 + "";
+                        device.mParams[DbManager.Device.mDeviceUltraviolet] = data32 / 10.0 + "";
                         break;
                     case 0x0E:
                         //CO2
-                        mauriDevice.mParams[DbManager.Device.mDeviceCO2] = data32 + "";
+                        device.mParams[DbManager.Device.mDeviceCO2] = data32 + "";
                         break;
                 }
             }

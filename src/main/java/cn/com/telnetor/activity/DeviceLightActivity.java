@@ -634,7 +634,7 @@ public class DeviceLightActivity extends BaseActivity implements
                         }
 
                         // Keeps the device's params in line with the reported state, in the same
-                        // slots 19 and 21 that init reads.
+                        // slots that init reads.
                         mDevice.mParams[DbManager.Device.mDeviceColor] = color + "";
                         mDevice.mParams[DbManager.Device.mDeviceModel] = m + "";
                     }

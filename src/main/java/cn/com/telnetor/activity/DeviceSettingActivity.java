@@ -75,7 +75,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             public void onReceive(Context context, Intent intent)
             {
                 if (intent.getExtras().getString("mac") != null
-                        && (byte[]) intent.getExtras().get("bytes") != null)
+                        && intent.getExtras().get("bytes") != null)
                     onUDPReceiveMac((byte[]) intent.getExtras().get("bytes"), intent.getExtras().getString("mac"));
             }
         };

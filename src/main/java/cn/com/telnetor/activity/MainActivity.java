@@ -77,7 +77,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 					onLink();
 				}
 				if (intent.getExtras().getString("mac") != null
-						&& (byte[]) intent.getExtras().get("bytes") != null) {
+						&& intent.getExtras().get("bytes") != null) {
 					byte[] data = (byte[]) intent.getExtras().get("bytes");
 					String PA = intent.getExtras().getString("mac");
 					onUDPReceiveMac(data, PA);
