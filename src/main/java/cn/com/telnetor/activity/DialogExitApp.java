@@ -209,18 +209,18 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
                 delUser();
             }else if(type==14||type==144||type==1444){
                 if(getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q){
-                    if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!=0){
+                    if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                         agreeAddDevice();
                         return;
                     }
                 }else {
-                    if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)!=0){
+                    if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                         agreeAddDevice();
                         return;
                     }
                 }
                 if (type == 1444) {
-                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != 0) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         agreeAddDevice();
                         return;
                     }
@@ -251,7 +251,7 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
         }  else {
             permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (type== 1444 && Build.VERSION.SDK_INT >= 31) {
+        if (type== 1444 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionsList.add(Manifest.permission.BLUETOOTH_SCAN);
             permissionsList.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
