@@ -79,8 +79,8 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 				if (intent.getExtras().getString("mac") != null
 						&& intent.getExtras().get("bytes") != null) {
 					byte[] data = (byte[]) intent.getExtras().get("bytes");
-					String PA = intent.getExtras().getString("mac");
-					onUDPReceiveMac(data, PA);
+					String mac = intent.getExtras().getString("mac");
+					onUDPReceiveMac(data, mac);
 				}
 			}
 		};
@@ -319,12 +319,12 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 			mFragmentDevice.onUDPReceive();
 		}
 	}
-	public void onUDPReceiveMac(byte[] data, String JSONString) {
-		if (!JSONString.equals("")) {
+	public void onUDPReceiveMac(byte[] data, String mac) {
+		if (!mac.equals("")) {
 			for (int i = 0; i < GlobalManager.ma.mDeviceVector.size(); i++) {
 				DbManager.Device device = GlobalManager.ma.mDeviceVector
 						.get(i);
-				if (device.mParams[DbManager.Device.mDeviceId].equals(JSONString)) {
+				if (device.mParams[DbManager.Device.mDeviceId].equals(mac)) {
 					SendByteUtil.notifyBytes(device, data);
 				}
 			}
@@ -410,7 +410,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 		case 2:
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Bundle bundle = data.getExtras();
-				Bitmap bitmap = (Bitmap) (bundle.getParcelable("data"));
+				Bitmap bitmap = bundle.getParcelable("data");
 				mFragmentMe.changeImageByBitmap(bitmap);
 			} else {
 				mFragmentMe.changeImage();
