@@ -67,7 +67,7 @@ mReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getExtras().getString("mac")!=null) {
-                    if ((byte[]) intent.getExtras().get("bytes") != null) {
+                    if (intent.getExtras().get("bytes") != null) {
                         onUDPReceiveMac((byte[]) intent.getExtras().get("bytes"), intent.getExtras().getString("mac"));
                     }
                 }
