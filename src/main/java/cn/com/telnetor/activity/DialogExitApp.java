@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cn.com.telnetor.R;
+import cn.com.telnetor.util.DbManager;
 import cn.com.telnetor.util.DialogUtil;
 import cn.com.telnetor.util.SP_Util;
 import cn.com.telnetor.util.SendHttpUtil;
@@ -208,18 +209,18 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
                 delUser();
             }else if(type==14||type==144||type==1444){
                 if(getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q){
-                    if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!=0){
+                    if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                         agreeAddDevice();
                         return;
                     }
                 }else {
-                    if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)!=0){
+                    if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
                         agreeAddDevice();
                         return;
                     }
                 }
                 if (type == 1444) {
-                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != 0) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         agreeAddDevice();
                         return;
                     }
@@ -250,7 +251,7 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
         }  else {
             permissionsList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (type== 1444 && Build.VERSION.SDK_INT >= 31) {
+        if (type== 1444 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionsList.add(Manifest.permission.BLUETOOTH_SCAN);
             permissionsList.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
@@ -259,9 +260,9 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
 
     private void delUser() {
         mDialog.show();
-        String userid=GlobalManager.ma.mInfitem.mParams[0];
-        String psw =GlobalManager.ma.mInfitem.mParams[1];
-        String token =GlobalManager.ma.mInfitem.mParams[27];
+        String userid=GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
+        String psw =GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword];
+        String token =GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken];
         String myurl="imuserdelete?userid="+userid+"&password="+SendHttpUtil.encode(psw)+"&token="+token;
         String url="";
         SendHttpUtil task = new SendHttpUtil(DialogExitApp.this, url, false);
@@ -287,7 +288,7 @@ public class DialogExitApp extends BaseComponentActivity implements View.OnClick
     }
 
     private void intoLogin(){
-        if (GlobalManager.ma.mInfitem.mParams[26].equals("qq")){
+        if (GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType].equals("qq")){
             MyApplication.getTencent().logout(this);
         }
         GlobalManager.getInstance().Stop();
