@@ -699,7 +699,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
 
     //用户自己手动更新的时候
     private void updateDevice() {
-        String getVoltages = "firmwareupdate?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] +
+        String url = "firmwareupdate?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] +
                 "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
         SendHttpUtil mSendHttpUtil = new SendHttpUtil(DeviceDetailsActivity.this, "");
         mSendHttpUtil.setCallback(new SendHttpUtil.Callback() {
@@ -728,7 +728,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
-        mSendHttpUtil.execute(getVoltages);
+        mSendHttpUtil.execute(url);
     }
 
     public void updateDeviceState() {
@@ -1204,7 +1204,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
 
     //删除设备
     public void deleteDeviceHttp() {
-        String getVoltages = "devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
+        String url = "devicedelete?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
                 "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) +
                 "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] +
                 "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId];
@@ -1230,7 +1230,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
-        mSendHttpUtil.execute(getVoltages);
+        mSendHttpUtil.execute(url);
     }
 
     @Override

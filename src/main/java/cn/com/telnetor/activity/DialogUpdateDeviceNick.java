@@ -82,7 +82,7 @@ public class DialogUpdateDeviceNick extends BaseActivity implements View.OnClick
                 if (updateName.equals("")) {
                     ToastUtils.showToast(this, R.string.no_devicename);
                 } else {
-                    UpdateImage();
+                    updateDeviceNick();
                 }
                 break;
 
@@ -92,7 +92,7 @@ public class DialogUpdateDeviceNick extends BaseActivity implements View.OnClick
         }
     }
 
-    public void UpdateImage() {
+    public void updateDeviceNick() {
         // Every value is URL-encoded so user text cannot break the query string.
         String[] url = {"deviceinfomodify?userid=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]) + "&deviceid=" + encodeParam(deivceid) + "&devicenick="
                 + encodeParam(et_fhead.getText().toString()) + "&token=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]) + "&password=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword])};

@@ -465,13 +465,13 @@ public class GlobalManager {
     /**
      * 获取好友列表数据
      */
-    public void getFriend(final String nickname, final String password, final SwipeRefreshLayout refreshLayout, String token) {
-        if (nickname == null || nickname.equals("")) {
+    public void getFriend(final String userid, final String password, final SwipeRefreshLayout refreshLayout, String token) {
+        if (userid == null || userid.equals("")) {
             return;
         }
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext,"",false);
         String[] sParams = new String[1];
-        sParams[0]="imfriendget?userid="+nickname+"&password="+SendHttpUtil.encode(password)+"&token="+token;
+        sParams[0]="imfriendget?userid="+userid+"&password="+SendHttpUtil.encode(password)+"&token="+token;
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
             @Override
             public void callback(String mReturnstr) {
@@ -679,13 +679,13 @@ public class GlobalManager {
     /**
      * 获取Device信息
      */
-    public void getDevice(final String nickname, final String password, final SwipeRefreshLayout refreshLayout, String token, final Handler handler) {
-        if (nickname == null || nickname.equals("")) {
+    public void getDevice(final String userid, final String password, final SwipeRefreshLayout refreshLayout, String token, final Handler handler) {
+        if (userid == null || userid.equals("")) {
             return;
         }
         final SendHttpUtil mHttpTask = new SendHttpUtil(mAppContext, "", false);
-        String deviceget = "deviceget?userid=" + nickname + "&password=" + SendHttpUtil.encode(password) +
-                "&targetid=" + nickname +
+        String deviceget = "deviceget?userid=" + userid + "&password=" + SendHttpUtil.encode(password) +
+                "&targetid=" + userid +
                 "&token=" + token;
         String[] sParams = new String[]{deviceget};
         SendHttpUtil.Callback callback = new SendHttpUtil.Callback() {
