@@ -241,7 +241,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void meData() {
+    public void cropCameraPhoto() {
         startActionCrop(origUri); // 拖动照片进行剪裁
     }
 

@@ -405,7 +405,7 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 		}
 		switch (requestCode) {
 		case 1:
-			mFragmentMe.meData();
+			mFragmentMe.cropCameraPhoto();
 			break;
 		case 2:
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
