@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.cloud.CloudStore;
 import standin.device.BleDevice;
 
-/** Adding devices (jobs F1–F7) and moving one to another Wi-Fi (D9), against the stand-in devices. */
+/** Adding devices and moving one to another Wi-Fi, against the stand-in devices. */
 public class AddDeviceTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<BleDevice> ble = new ArrayList<>();

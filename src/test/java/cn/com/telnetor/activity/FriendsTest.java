@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Friends: the list tab, finding a user, requests, deleting, profiles (jobs H1–H6). */
+/** Friends: the list tab, finding a user, requests, deleting, profiles. */
 public class FriendsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private String tom;

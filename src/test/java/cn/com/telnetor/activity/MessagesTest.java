@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The messages tab: what the 10 s polls find pending, one row each, and where a row leads (job H7). */
+/** The messages tab: what the 10 s polls find pending, one row each, and where a row leads. */
 public class MessagesTest extends AppTestBase {
 
     @Test

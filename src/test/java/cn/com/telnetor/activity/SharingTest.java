@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.device.DeviceHub;
 
-/** Sharing devices: who has it, share, stop, accept, ask for use, approve, use a shared device (jobs G1–G7). */
+/** Sharing devices: who has it, share, stop, accept, ask for use, approve, use a shared device. */
 public class SharingTest extends AppTestBase {
     private static final String D1 = "AA-BB-CC-00-00-01", D2 = "AA-BB-CC-00-00-02";
     private final Application app = RuntimeEnvironment.getApplication();
