@@ -18,16 +18,16 @@ public class TimeZoneAdapter extends BaseAdapter {
     final int mItemlayoutID = R.layout.lv_timezone;
     private LayoutInflater mInflater;
     private List<String> mVector;
-    private String selectTime;
+    private String selectTimeZone;
 
-    public TimeZoneAdapter(Context context, List<String> vector, String selectTime) {
+    public TimeZoneAdapter(Context context, List<String> vector, String selectTimeZone) {
         mInflater = LayoutInflater.from(context);
         this.mVector = vector;
-        this.selectTime = selectTime;
+        this.selectTimeZone = selectTimeZone;
     }
 
-    public void setSelectTime(String selectTime) {
-        this.selectTime = selectTime;
+    public void setSelectTimeZone(String selectTimeZone) {
+        this.selectTimeZone = selectTimeZone;
         notifyDataSetChanged();
     }
 
@@ -60,9 +60,9 @@ public class TimeZoneAdapter extends BaseAdapter {
             viewholder = (ViewHolder) convertView.getTag();
         }
         if (mVector != null) {
-            String time = mVector.get(position);
-            viewholder.tv_timezone.setText(time + "(" + GlobalManager.ma.timeZoneStrList.get(position) + ")");
-            if (time.equals(selectTime)) {
+            String timeZone = mVector.get(position);
+            viewholder.tv_timezone.setText(timeZone + "(" + GlobalManager.ma.timeZoneStrList.get(position) + ")");
+            if (timeZone.equals(selectTimeZone)) {
                 viewholder.iv_select.setImageResource(R.drawable.linkwifi_selected);
             } else {
                 viewholder.iv_select.setImageResource(R.drawable.linkwifi_unselected);
