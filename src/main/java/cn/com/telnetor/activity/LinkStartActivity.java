@@ -82,9 +82,9 @@ public class LinkStartActivity extends BaseActivity implements View.OnClickListe
         tv_timezone.setText(GlobalManager.ma.nowTimeZone);
         // Branches on the app's target SDK, not the device's version; targeting Q or later
         // requires fine location, older targets check coarse.
-        int currentApiVersion = getApplicationInfo().targetSdkVersion;
+        int targetSdkVersion = getApplicationInfo().targetSdkVersion;
         int hasLocationPermission = PackageManager.PERMISSION_GRANTED;
-        if (currentApiVersion >= Build.VERSION_CODES.Q) {
+        if (targetSdkVersion >= Build.VERSION_CODES.Q) {
              hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
             hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -193,8 +193,8 @@ public class LinkStartActivity extends BaseActivity implements View.OnClickListe
         super.onStart();
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            boolean isConn = wifiManager.isWifiEnabled();
-            if (isConn) {
+            boolean wifiEnabled = wifiManager.isWifiEnabled();
+            if (wifiEnabled) {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 String ssid = "";
                 if (wifiInfo != null) {
