@@ -264,14 +264,14 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
         prf = (SwipeRefreshLayout) findViewById(R.id.prf_devices);
         mainContent1 = (RelativeLayout) findViewById(R.id.content1);
         mainContent2 = (RelativeLayout) findViewById(R.id.content2);
-        int error = 0;
+        int locationPermission = 0;
         if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
-            error = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            locationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
-            error = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            locationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        if(error!=PackageManager.PERMISSION_GRANTED){
+        if(locationPermission!=PackageManager.PERMISSION_GRANTED){
 
             Intent intent = new Intent(LinkByBleActivity.this,
                     DialogExitApp.class);
@@ -502,13 +502,13 @@ public class LinkByBleActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1002) {
-            int error = 0;
+            int locationPermission = 0;
             if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
-                error = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                locationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
             } else {
-                error = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                locationPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
             }
-            if (error != PackageManager.PERMISSION_GRANTED) {
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                 finish();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 finish();
