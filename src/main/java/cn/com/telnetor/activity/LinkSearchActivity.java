@@ -194,10 +194,10 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 		httpUtil.setCallback(new SendHttpUtil.Callback() {
 
 			@Override
-			public void callback(String resType) {
+			public void callback(String response) {
 				try {
-					if(new JSONObject(resType).has("device_add_response")){
-					JSONObject jsonResult = new JSONObject(resType).getJSONObject("device_add_response");
+					if(new JSONObject(response).has("device_add_response")){
+					JSONObject jsonResult = new JSONObject(response).getJSONObject("device_add_response");
 					if (jsonResult.has("result")) {
 						JSONObject res = jsonResult.getJSONObject("result");
 						if (res.has("string")) {
@@ -213,7 +213,7 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 							finish();
 						}
 					}
-					}else if(new JSONObject(resType).has("error_response")){
+					}else if(new JSONObject(response).has("error_response")){
 						ToastUtils.showToast(LinkSearchActivity.this, R.string.add_failed);
 					}
 				} catch (JSONException e) {
@@ -374,22 +374,22 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * 获取设备信息
 	 */
-	private void getDeviceInfo(final String macmsg) {
+	private void getDeviceInfo(final String deviceEntry) {
 		String[] params = { "deviceinfo?userid="
 				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&password="
 				+ SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token="
 				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&deviceid="
-				+ macmsg.split(";")[0] };
+				+ deviceEntry.split(";")[0] };
 
 		SendHttpUtil httpUtil = new SendHttpUtil(this, "", false);
 		httpUtil.setCallback(new SendHttpUtil.Callback() {
 
 			@Override
-			public void callback(String resType) {
+			public void callback(String response) {
 
 				try {
-					if(new JSONObject(resType).has("device_info_response")){
-					JSONObject jsonResult = new JSONObject(resType).getJSONObject("device_info_response");
+					if(new JSONObject(response).has("device_info_response")){
+					JSONObject jsonResult = new JSONObject(response).getJSONObject("device_info_response");
 					if (jsonResult.has("deviceinfos")) {
 						JSONObject deviceinfos = jsonResult.getJSONObject("deviceinfos");
 						if (deviceinfos.has("deviceinfos")) {
@@ -423,10 +423,10 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 									device.mParams[DbManager.Device.mDeviceVcc4name] = infoJo.getString("k4");
 								if (device.mParams[DbManager.Device.mDeviceUserId] != null && !device.mParams[DbManager.Device.mDeviceUserId].equals("")) {
 									for (int j = 0; j < listMac.size(); j++) {
-										if (macmsg.equals(listMac.get(j))) {
+										if (deviceEntry.equals(listMac.get(j))) {
 											listMac.remove(j);
-											String temp = macmsg.substring(0,
-													macmsg.length() - 2)+ "0;" + device.mParams[DbManager.Device.mDeviceUserNick];
+											String temp = deviceEntry.substring(0,
+													deviceEntry.length() - 2)+ "0;" + device.mParams[DbManager.Device.mDeviceUserNick];
 											if (!listMac.contains(temp)) {
 												listMac.add(j, temp);
 											}
@@ -435,7 +435,7 @@ public class LinkSearchActivity extends BaseActivity implements View.OnClickList
 									String str = "\"" + device.mParams[DbManager.Device.mDeviceId] + "\"" + getString(R.string.searchdevice_hasuser);
 									ToastUtils.showToast(1, LinkSearchActivity.this, str);
 								} else {
-									String[] temp = macmsg.split(";");
+									String[] temp = deviceEntry.split(";");
 									mCheckList.add(temp[0] + ";" + temp[2] + ";" + temp[3]);
 									addDevice(temp[0], temp[2], temp[3]);
 								}
