@@ -43,7 +43,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
     private IntentFilter intentFilter;
     private BroadcastReceiver mReceiver;
     private List<String> ids;
-    private int type = 0;
+    private int channelIndex = 0;
     private String[] idstrs = new String[32];
 
     private DbManager.Device mDevice;
@@ -130,7 +130,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
         }
 		mLv.setCacheColorHint(0);
 
-		mAdapter.setK(type);
+		mAdapter.setK(channelIndex);
 		if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
             mAdapter.setTasktype(1);
             GlobalManager.ma.isNormalTask=false;
@@ -165,8 +165,8 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 					intent.putExtra("ledg",mList.get(position).getLedg());
 					intent.putExtra("ledb",mList.get(position).getLedb());
 					intent.putExtra("ledm",mList.get(position).getLedm());
-					intent.putExtra("water",mList.get(position).getV()>>type&1);
-					intent.putExtra("k",type);
+					intent.putExtra("water",mList.get(position).getV()>>channelIndex&1);
+					intent.putExtra("k",channelIndex);
                     intent.putExtra("opttime",mList.get(position).getOpttime());
                 }
                 intent.putExtra("type", 1);
@@ -293,8 +293,8 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
             if(GlobalManager.taskMode.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceTaskType].equals("1")){
                 intent = new Intent(Timing3Activity.this, AddTimingMode2Activity.class);
 				intent.putExtra("tasktype",1);
-				intent.putExtra("timingId",type+1);
-                intent.putExtra("timingV",type+1);
+				intent.putExtra("timingId",channelIndex+1);
+                intent.putExtra("timingV",channelIndex+1);
                 intent.putExtra("timingday",1);
                 intent.putExtra("timinghour",0);
                 intent.putExtra("timingmiunte",0);
@@ -312,7 +312,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("ledg", 255);
 				intent.putExtra("ledb", 255);
 				intent.putExtra("ledm", 255);
-				intent.putExtra("k", type);
+				intent.putExtra("k", channelIndex);
                 intent.putExtra("opttime",60);
             }
             intent.putExtra("device", mDevice);
@@ -325,7 +325,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 			ll_k3.setBackgroundColor(getResources().getColor(R.color.transparent_background));
 			ll_k4.setBackgroundColor(getResources().getColor(R.color.transparent_background));
 			iv_timehead.setBackgroundResource(R.drawable.timing3_head1);
-			type = 0;
+			channelIndex = 0;
 			refreshList();
 			break;
 		case R.id.ll_k2:
@@ -334,7 +334,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 			ll_k3.setBackgroundColor(getResources().getColor(R.color.transparent_background));
 			ll_k4.setBackgroundColor(getResources().getColor(R.color.transparent_background));
 			iv_timehead.setBackgroundResource(R.drawable.timing3_head2);
-			type = 1;
+			channelIndex = 1;
 			refreshList();
 			break;
 		case R.id.ll_k3:
@@ -343,7 +343,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 			ll_k3.setBackgroundColor(getResources().getColor(R.color.timing3_select));
 			ll_k4.setBackgroundColor(getResources().getColor(R.color.transparent_background));
 			iv_timehead.setBackgroundResource(R.drawable.timing3_head3);
-			type = 2;
+			channelIndex = 2;
 			refreshList();
 			break;
 		case R.id.ll_k4:
@@ -352,7 +352,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 			ll_k3.setBackgroundColor(getResources().getColor(R.color.transparent_background));
 			ll_k4.setBackgroundColor(getResources().getColor(R.color.timing3_select));
 			iv_timehead.setBackgroundResource(R.drawable.timing3_head4);
-			type = 3;
+			channelIndex = 3;
 			refreshList();
 			break;
 		}
@@ -524,7 +524,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 
     private void refreshList() {
 		mList.clear();
-		switch (type) {
+		switch (channelIndex) {
 		case 0:
 			mList.addAll(mK1List);
 			break;
@@ -538,7 +538,7 @@ public class Timing3Activity extends BaseActivity implements View.OnClickListene
 			mList.addAll(mK4List);
 			break;
 		}
-		mAdapter.setK(type);
+		mAdapter.setK(channelIndex);
 		mAdapter.notifyDataSetChanged();
 	}
 
