@@ -207,7 +207,7 @@ public class DeviceSetLinkActivity extends BaseActivity implements
 		}
 	}
 
-	public WifiConfiguration createWifiInfo(String SSID, String Password,
+	public WifiConfiguration createWifiConfig(String SSID, String Password,
 			int Type) {
 		WifiConfiguration wifiConfig = new WifiConfiguration();
 		wifiConfig.allowedAuthAlgorithms.clear();
