@@ -143,14 +143,14 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 switch (msg.what) {
                     case 1:
                         sendCount++;
-                        getDeviceInfo();
+                        checkFirmware();
                         break;
                     case 2:
                         if (process_dialog.isShowing()) {
                             waitSecond--;
                             TextView tv = (TextView) process_dialog.findViewById(R.id.title);
                             tv.setText(waitSecond + "s\n" + getString(R.string.upload_text));
-                            waitThread();
+                            scheduleCountdownTick();
                         }
                         break;
                 }
@@ -367,18 +367,18 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     private void checkDeviceInfo() {
         if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[DbManager.Device.mDeviceType])) {
             if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
-                getDeviceInfo();
+                checkFirmware();
             }
         }
     }
 
-    private void getDeviceInfo() {
-        String get_info = "firmwarecheck?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
+    private void checkFirmware() {
+        String url = "firmwarecheck?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
                 "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] + "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] +
                 "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
-        SendHttpUtil accept_task = new SendHttpUtil(DeviceDetailsActivity.this, "", !isTask && !isFirst);
+        SendHttpUtil checkTask = new SendHttpUtil(DeviceDetailsActivity.this, "", !isTask && !isFirst);
         isFirst = false;
-        accept_task.setCallback(new SendHttpUtil.Callback() {
+        checkTask.setCallback(new SendHttpUtil.Callback() {
             @Override
             public void callback(String jsonStr) {
                 try {
@@ -421,7 +421,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             }
         });
         // a check after the update that cannot reach the cloud counts as a try too
-        accept_task.setCallbackError(new SendHttpUtil.CallbackError() {
+        checkTask.setCallbackError(new SendHttpUtil.CallbackError() {
             @Override
             public void callbackError() {
                 if (isTask) {
@@ -431,7 +431,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
-        accept_task.execute(get_info);
+        checkTask.execute(url);
     }
 
     // After an update, a check that does not find the new version counts as a try; after 7 the update has failed
@@ -440,19 +440,19 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             ToastUtils.showToast(DeviceDetailsActivity.this, R.string.undecideddevice_acceptfailed);
             process_dialog.dismiss();
         } else {
-            startThread();
+            scheduleRecheck();
         }
     }
 
     //5秒后再次查询
-    private void startThread() {
+    private void scheduleRecheck() {
         Message msg = new Message();
         msg.what = 1;
         updateHandler.sendMessageDelayed(msg, 5 * 1000);
     }
 
     //1秒后刷新倒计时
-    private void waitThread() {
+    private void scheduleCountdownTick() {
         Message msg = new Message();
         msg.what = 2;
         updateHandler.sendMessageDelayed(msg, 1 * 1000);
@@ -716,7 +716,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                                 waitSecond = 60;
                                 TextView tv = (TextView) process_dialog.findViewById(R.id.title);
                                 tv.setText(waitSecond + "s\n" + getString(R.string.upload_text));
-                                waitThread();
+                                scheduleCountdownTick();
                                 Message msg = new Message();
                                 msg.what = 1;
                                 updateHandler.sendMessageDelayed(msg, 20 * 1000);

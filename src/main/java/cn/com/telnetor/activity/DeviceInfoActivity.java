@@ -63,7 +63,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         tv_serial.setText(mDevice.mParams[DbManager.Device.mDeviceId]);
         ll_version.setOnClickListener(this);
         if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceState].equals("0")){
-            getDeviceInfo();
+            checkFirmware();
             tv_version.setText("");
         }else{
             tv_version.setText("1.1");
@@ -80,7 +80,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 if (GlobalManager.hasCheckDevice.contains(mDevice.mParams[DbManager.Device.mDeviceType]) && mDevice.mParams[DbManager.Device.mDeviceState].equals("0")){
                     isTask = false;
                     check = true;
-                    getDeviceInfo();
+                    checkFirmware();
                 }
                 break;
             case R.id.rl_timezone:
@@ -156,7 +156,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     private boolean check = false;
 
-    private void getDeviceInfo() {
+    private void checkFirmware() {
         String url = "firmwarecheck" + "?userid="
                 + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "&deviceid="
                 + mDevice.mParams[DbManager.Device.mDeviceId] + "&token="
@@ -236,7 +236,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     R.string.undecideddevice_acceptfailed);
             process_dialog.dismiss();
         } else
-            startThread();
+            scheduleRecheck();
     }
 
     private void updateDevice() {
@@ -259,7 +259,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                             process_dialog.show();
                             waitSecond = 60;
                             ((TextView)process_dialog.findViewById(R.id.title)).setText(waitSecond+"s\n"+getString(R.string.upload_text));
-                            waitThread();
+                            scheduleCountdownTick();
 
                             Message message = new Message();
                             message.what = 1;
@@ -276,13 +276,13 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     }
 
-    private void startThread() {
+    private void scheduleRecheck() {
         Message message = new Message();
         message.what = 1;
         handler.sendMessageDelayed(message, 5000);
     }
 
-    private void waitThread() {
+    private void scheduleCountdownTick() {
         Message message = new Message();
         message.what = 2;
         handler.sendMessageDelayed(message,1000);
@@ -295,13 +295,13 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             switch (msg.what){
                 case 1:
                     sendCount++;
-                    getDeviceInfo();
+                    checkFirmware();
                     break;
                 case 2:
                     if (process_dialog.isShowing()){
                         waitSecond--;
                         ((TextView)process_dialog.findViewById(R.id.title)).setText(waitSecond+"s\n"+getString(R.string.upload_text));
-                        waitThread();
+                        scheduleCountdownTick();
                     }
                     break;
             }
