@@ -129,10 +129,10 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     private TextView tv_light_value;
     private TextView tv_co2_value;
     private TextView tv_ultraviolet_value;
-    private long k1 = 0;
-    private long k2 = 0;
-    private long k3 = 0;
-    private long k4 = 0;
+    private long k1SendTime = 0;
+    private long k2SendTime = 0;
+    private long k3SendTime = 0;
+    private long k4SendTime = 0;
 
     private final int MAX_AUTO_STOP_TIMEOUT = 5 * 60;
 
@@ -466,13 +466,13 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.btn_watering:
                 if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
-                    if (System.currentTimeMillis() - k1 < 500) {
+                    if (System.currentTimeMillis() - k1SendTime < 500) {
                         return;
                     }
                     int value = (mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("0") ? 1 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 0, MAX_AUTO_STOP_TIMEOUT);
                     GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
-                    k1 = System.currentTimeMillis();
+                    k1SendTime = System.currentTimeMillis();
                 }
                 break;
             case R.id.iv_bgimage_right:
@@ -559,49 +559,49 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             case R.id.rl_k1:
                 //分路1
                 if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
-                    if (System.currentTimeMillis() - k1 < 500) {
+                    if (System.currentTimeMillis() - k1SendTime < 500) {
                         return;
                     }
                     int value = (mDevice.mParams[DbManager.Device.mDeviceVcc1control].equals("0") ? 1 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 0, MAX_AUTO_STOP_TIMEOUT);
                     GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
-                    k1 = System.currentTimeMillis();
+                    k1SendTime = System.currentTimeMillis();
                 }
                 break;
             case R.id.rl_k2:
                 //分路2
                 if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
-                    if (System.currentTimeMillis() - k2 < 500) {
+                    if (System.currentTimeMillis() - k2SendTime < 500) {
                         return;
                     }
                     int value = (mDevice.mParams[DbManager.Device.mDeviceVcc2control].equals("0") ? 2 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 1, MAX_AUTO_STOP_TIMEOUT);
                     GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
-                    k2 = System.currentTimeMillis();
+                    k2SendTime = System.currentTimeMillis();
                 }
                 break;
             case R.id.rl_k3:
                 //分路3
                 if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
-                    if (System.currentTimeMillis() - k3 < 500) {
+                    if (System.currentTimeMillis() - k3SendTime < 500) {
                         return;
                     }
                     int value = (mDevice.mParams[DbManager.Device.mDeviceVcc3control].equals("0") ? 4 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 2, MAX_AUTO_STOP_TIMEOUT);
                     GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
-                    k3 = System.currentTimeMillis();
+                    k3SendTime = System.currentTimeMillis();
                 }
                 break;
             case R.id.rl_k4:
                 //分路4
                 if (mDevice.mParams[DbManager.Device.mDeviceState].equals("0")) {
-                    if (System.currentTimeMillis() - k4 < 500) {
+                    if (System.currentTimeMillis() - k4SendTime < 500) {
                         return;
                     }
                     int value = (mDevice.mParams[DbManager.Device.mDeviceVcc4control].equals("0") ? 8 : 0);
                     byte[] bytes = SendByteUtil.getSetOutOpt(value, 1 << 3, MAX_AUTO_STOP_TIMEOUT);
                     GlobalManager.ma.mControlUtil.sendByte(bytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
-                    k4 = System.currentTimeMillis();
+                    k4SendTime = System.currentTimeMillis();
                 }
                 break;
         }
@@ -1354,7 +1354,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 .setLoadingDrawableId(R.drawable.devicedetails_image1)
                 .setUseMemCache(true).setFailureDrawableId(R.drawable.devicedetails_image1).build();
         x.image().bind(iv_bgimage_value, imageName, imageOptions);
-        String setUpdateHeadimage = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
+        String url = "deviceinfomodify?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] +
                 "&deviceid=" + mDevice.mParams[DbManager.Device.mDeviceId] + "&devicenick=" + SendHttpUtil.encode(mDevice.mParams[DbManager.Device.mDeviceName]) + "&deviceimage=" + imageName.trim() +
                 "&token=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]);
         SendHttpUtil mSendHttpUtil = new SendHttpUtil(DeviceDetailsActivity.this, "", false);
@@ -1378,7 +1378,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
-        mSendHttpUtil.execute(setUpdateHeadimage);
+        mSendHttpUtil.execute(url);
     }
 
     //网络状态变化，设备是否在线
@@ -1392,7 +1392,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             return;
         }
         if (mDevice.mParams[DbManager.Device.mDeviceId].equals(mac)) {
-            notifyJson(mDevice, bytes);
+            notifyBytes(mDevice, bytes);
             updateDeviceState();
         }
     }
@@ -1413,7 +1413,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
     }
 
-    public void notifyJson(DbManager.Device device, byte[] bytes) {
+    public void notifyBytes(DbManager.Device device, byte[] bytes) {
         switch (bytes[0]) {
             case 0x01:
                 if ((bytes[1] & 0x01) == 0x01) {
@@ -1447,19 +1447,19 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             case 0x03:
                 if ((bytes[1] & 0x01) == 0x01) {
                     device.mParams[DbManager.Device.mDeviceVcc1control] = "" + (bytes[2] & 0x01);
-                    k1 = 0;
+                    k1SendTime = 0;
                 }
                 if ((bytes[1] & 0x02) == 0x02) {
                     device.mParams[DbManager.Device.mDeviceVcc2control] = "" + ((bytes[2] >> 1) & 0x01);
-                    k2 = 0;
+                    k2SendTime = 0;
                 }
                 if ((bytes[1] & 0x04) == 0x04) {
                     device.mParams[DbManager.Device.mDeviceVcc3control] = "" + ((bytes[2] >> 2) & 0x01);
-                    k3 = 0;
+                    k3SendTime = 0;
                 }
                 if ((bytes[1] & 0x08) == 0x08) {
                     device.mParams[DbManager.Device.mDeviceVcc4control] = "" + ((bytes[2] >> 3) & 0x01);
-                    k4 = 0;
+                    k4SendTime = 0;
                 }
                 break;
             case 0x04:
