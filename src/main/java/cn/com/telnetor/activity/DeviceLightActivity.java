@@ -55,7 +55,7 @@ public class DeviceLightActivity extends BaseActivity implements
     private int g = 255;
     private int b = 255;
     private int m = 255;
-    private long currenttime = 0;
+    private long lastSendTime = 0;
     private byte[] sendBytes;
     private boolean isSend = true;
     private volatile boolean isStartSend = false;
@@ -380,20 +380,20 @@ public class DeviceLightActivity extends BaseActivity implements
     Thread mThread = new Thread() {
         public void run() {
             // Polls until onDestroy clears isSend. The first pending frame goes out at once
-            // (currenttime is 0), and later frames at most once per 300 ms. Only the newest frame
+            // (lastSendTime is 0), and later frames at most once per 300 ms. Only the newest frame
             // is kept, so colors set in between are dropped.
             while (isSend) {
                 if (isStartSend) {
 
-                    if ((System.currentTimeMillis() - currenttime) >= 300
-                            || currenttime == 0) {
+                    if ((System.currentTimeMillis() - lastSendTime) >= 300
+                            || lastSendTime == 0) {
                         // with setColor(int, boolean): a frame confirmed meanwhile is neither cleared nor left unsent
                         synchronized (DeviceLightActivity.this) {
                             if (sendBytes != null) {
                                 if (openType == 0) {
                                     GlobalManager.ma.mControlUtil.sendByte(sendBytes, mDevice.mParams[DbManager.Device.mDeviceId], mDevice.mParams[DbManager.Device.mDeviceClass]);
                                 }
-                                currenttime = System.currentTimeMillis();
+                                lastSendTime = System.currentTimeMillis();
                                 sendBytes = null;
                             } else {
                                 isStartSend = false;
