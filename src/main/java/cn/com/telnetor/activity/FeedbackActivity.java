@@ -160,10 +160,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
         switch (requestCode) {
             case 0:
-                startActionCrop(intent.getData());
+                addImageUri(intent.getData());
                 break;
             case 1:
-                startActionCrop(origUri);
+                addImageUri(origUri);
                 break;
             case 1001:
                 if (intent.getExtras().getInt("type") == 0) {
@@ -231,7 +231,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     /**
      * 将选中的图片加入列表
      */
-    private void startActionCrop(Uri uri) {
+    private void addImageUri(Uri uri) {
         Uri img_uri = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String path = BitmapUtil.getPath(this, uri);
@@ -247,7 +247,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         imageGridAdapter.notifyDataSetChanged();
     }
 
-    private void startActionCropByCamera(Bitmap image) {
+    private void addImageBitmap(Bitmap image) {
         mVector.add(0, new ImageEntity(null, "image", image));
         if (mVector.size() > 4) {
             mVector.remove(4);
