@@ -334,12 +334,12 @@ public class MainActivity extends BaseFragmentActivity implements CompoundButton
 		}
 	}
 
-	private void getVersion(String version) {
+	private void getVersion(String json) {
 		try {
-			JSONObject jo = new JSONObject(version);
-			String localnum = jo.getString("version");
+			JSONObject jo = new JSONObject(json);
+			String serverVersion = jo.getString("version");
 			SendHttpUtil.download_url = jo.getString("apk");
-			final int vNum = (int) Double.parseDouble(localnum);
+			final int vNum = (int) Double.parseDouble(serverVersion);
 			int mnum = SP_Util.getSkipVersion(this);
 			if (mnum == vNum) {
 				return;
