@@ -71,7 +71,7 @@ public class AddTimingMode2Activity extends BaseActivity implements View.OnClick
 
         tvTitle.setText(R.string.addtiming_title);
 
-        if (GlobalManager.ma.isLunarSetting()) {
+        if (GlobalManager.ma.isChineseLocale()) {
             rl_repeat1.setVisibility(View.GONE);
         } else {
             rl_repeat.setVisibility(View.GONE);

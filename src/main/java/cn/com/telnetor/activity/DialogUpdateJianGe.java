@@ -53,7 +53,7 @@ public class DialogUpdateJianGe extends BaseActivity implements View.OnClickList
 		et_k4.setText(second+"");
 		// With the lunar setting on, the labels wrap their content instead of keeping their layout
 		// width.
-		if (GlobalManager.ma.isLunarSetting()) {
+		if (GlobalManager.ma.isChineseLocale()) {
 			LinearLayout.LayoutParams ll=(LinearLayout.LayoutParams) tv_k1.getLayoutParams();
 			ll.width=LinearLayout.LayoutParams.WRAP_CONTENT;
 			tv_k1.setLayoutParams(ll);

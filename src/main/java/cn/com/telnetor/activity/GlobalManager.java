@@ -378,7 +378,7 @@ public class GlobalManager {
                 try {
                     if (new JSONObject(mReturnstr).has("curZone")){
                         JSONObject curZone = new JSONObject(mReturnstr).getJSONObject("curZone");
-                        if (isLunarSetting()){
+                        if (isChineseLocale()){
                             if (curZone.has("chineseName")){
                                 ma.nowTimeZone = curZone.getString("chineseName");
                             }
@@ -395,7 +395,7 @@ public class GlobalManager {
                         for (int j = 0; j < timezoneA.length(); j++) {
                             JSONObject time = timezoneA.getJSONObject(j);
                             String timezoneStr = "";
-                            if (isLunarSetting()){
+                            if (isChineseLocale()){
                                 if (time.has("chineseName")){
                                     timezoneStr = time.getString("chineseName");
                                 }
@@ -426,7 +426,7 @@ public class GlobalManager {
         mHttpTask.execute(sParams);
     }
 
-    public boolean isLunarSetting(){
+    public boolean isChineseLocale(){
         //这里的语言代码是按国际标准（ISO 639）来定义的
         //获取语言
         //Language:zh
