@@ -693,56 +693,56 @@ public class GlobalManager {
             public void callback(String mReturnstr) {
                 try {
                     if (new JSONObject(mReturnstr).has("device_get_response")) {
-                        JSONObject userinfos = new JSONObject(mReturnstr).getJSONObject("device_get_response");
-                        if (userinfos.has("deviceinfos") && userinfos.getJSONObject("deviceinfos").has("deviceinfos")) {
-                            JSONArray useinfosArray = userinfos.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
+                        JSONObject deviceResponse = new JSONObject(mReturnstr).getJSONObject("device_get_response");
+                        if (deviceResponse.has("deviceinfos") && deviceResponse.getJSONObject("deviceinfos").has("deviceinfos")) {
+                            JSONArray deviceinfos = deviceResponse.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
                             // 做一次全量同步：先清空旧数据
                             gDbManager.DeleteAllDevice();
                             ma.mRunVector.clear();
 
                             boolean isAddNweDevice = false;
 
-                            for (int i = 0; i < useinfosArray.length(); i++) {
-                            JSONObject user = useinfosArray.getJSONObject(i);
+                            for (int i = 0; i < deviceinfos.length(); i++) {
+                            JSONObject info = deviceinfos.getJSONObject(i);
                             DbManager.Device device = new DbManager.Device();
-                            if (user.has("deviceid")) {
-                                device.mParams[DbManager.Device.mDeviceId] = user.getString("deviceid");
+                            if (info.has("deviceid")) {
+                                device.mParams[DbManager.Device.mDeviceId] = info.getString("deviceid");
                             }
-                            if (user.has("type")) {
-                                device.mParams[DbManager.Device.mDeviceType] = user.getString("type");
+                            if (info.has("type")) {
+                                device.mParams[DbManager.Device.mDeviceType] = info.getString("type");
                             }
-                            if (user.has("deviceclass")) {
-                                device.mParams[DbManager.Device.mDeviceClass] = user.getString("deviceclass");
+                            if (info.has("deviceclass")) {
+                                device.mParams[DbManager.Device.mDeviceClass] = info.getString("deviceclass");
                             }
-                            if (user.has("nick")) {
-                                device.mParams[DbManager.Device.mDeviceName] = user.getString("nick");
+                            if (info.has("nick")) {
+                                device.mParams[DbManager.Device.mDeviceName] = info.getString("nick");
                                 if (device.mParams[DbManager.Device.mDeviceName].equals("unknown") || device.mParams[DbManager.Device.mDeviceName].equals("")) {
                                     device.mParams[DbManager.Device.mDeviceName] = device.mParams[DbManager.Device.mDeviceId];
                                 }
                             }
-                            if (user.has("image")) {
-                                device.mParams[DbManager.Device.mDevice_url] = user.getString("image");
+                            if (info.has("image")) {
+                                device.mParams[DbManager.Device.mDevice_url] = info.getString("image");
                             }
-                            if (user.has("owner")) {
-                                device.mParams[DbManager.Device.mDeviceUserId] = user.getString("owner");
+                            if (info.has("owner")) {
+                                device.mParams[DbManager.Device.mDeviceUserId] = info.getString("owner");
                             }
-                            if (user.has("ownernick")) {
-                                device.mParams[DbManager.Device.mDeviceUserNick] = user.getString("ownernick");
+                            if (info.has("ownernick")) {
+                                device.mParams[DbManager.Device.mDeviceUserNick] = info.getString("ownernick");
                             }
-                            if (user.has("k1")) {
-                                device.mParams[DbManager.Device.mDeviceVcc1name] = user.getString("k1");
+                            if (info.has("k1")) {
+                                device.mParams[DbManager.Device.mDeviceVcc1name] = info.getString("k1");
                             }
-                            if (user.has("k2")) {
-                                device.mParams[DbManager.Device.mDeviceVcc2name] = user.getString("k2");
+                            if (info.has("k2")) {
+                                device.mParams[DbManager.Device.mDeviceVcc2name] = info.getString("k2");
                             }
-                            if (user.has("k3")) {
-                                device.mParams[DbManager.Device.mDeviceVcc3name] = user.getString("k3");
+                            if (info.has("k3")) {
+                                device.mParams[DbManager.Device.mDeviceVcc3name] = info.getString("k3");
                             }
-                            if (user.has("k4")) {
-                                device.mParams[DbManager.Device.mDeviceVcc4name] = user.getString("k4");
+                            if (info.has("k4")) {
+                                device.mParams[DbManager.Device.mDeviceVcc4name] = info.getString("k4");
                             }
-                            if (user.has("timezone")) {
-                                device.mParams[DbManager.Device.mDeviceTimeZone] = user.getString("timezone");
+                            if (info.has("timezone")) {
+                                device.mParams[DbManager.Device.mDeviceTimeZone] = info.getString("timezone");
                             }
                             ma.mRunVector.add(device.mParams[DbManager.Device.mDeviceId]);
 
@@ -1004,45 +1004,45 @@ public class GlobalManager {
             public void callback(String mReturnstr) {
                 try {
                     if (new JSONObject(mReturnstr).has("device_undecided_response")) {
-                        JSONObject userinfos = new JSONObject(mReturnstr).getJSONObject("device_undecided_response");
-                        if (userinfos.has("deviceinfos") && userinfos.getJSONObject("deviceinfos").has("deviceinfos")) {
-                            JSONArray useinfosArray = userinfos.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
+                        JSONObject deviceResponse = new JSONObject(mReturnstr).getJSONObject("device_undecided_response");
+                        if (deviceResponse.has("deviceinfos") && deviceResponse.getJSONObject("deviceinfos").has("deviceinfos")) {
+                            JSONArray deviceinfos = deviceResponse.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
                             mUndecidedDeviceVector.clear();
-                            for (int i = 0; i < useinfosArray.length(); i++) {
-                                JSONObject user = useinfosArray.getJSONObject(i);
+                            for (int i = 0; i < deviceinfos.length(); i++) {
+                                JSONObject info = deviceinfos.getJSONObject(i);
                                 DbManager.Device device = new DbManager.Device();
-                                if (user.has("deviceid")) {
-                                    device.mParams[DbManager.Device.mDeviceId] = user.getString("deviceid");
+                                if (info.has("deviceid")) {
+                                    device.mParams[DbManager.Device.mDeviceId] = info.getString("deviceid");
                                 }
-                                if (user.has("type")) {
-                                    device.mParams[DbManager.Device.mDeviceType] = user.getString("type");
+                                if (info.has("type")) {
+                                    device.mParams[DbManager.Device.mDeviceType] = info.getString("type");
                                 }
-                                if (user.has("nick")) {
-                                    device.mParams[DbManager.Device.mDeviceName] = user.getString("nick");
+                                if (info.has("nick")) {
+                                    device.mParams[DbManager.Device.mDeviceName] = info.getString("nick");
                                     if (device.mParams[DbManager.Device.mDeviceName].equals("unknown")||device.mParams[DbManager.Device.mDeviceName].equals("")){
                                         device.mParams[DbManager.Device.mDeviceName] = device.mParams[DbManager.Device.mDeviceId];
                                     }
                                 }
-                                if (user.has("image")) {
-                                    device.mParams[DbManager.Device.mDevice_url] = user.getString("image");
+                                if (info.has("image")) {
+                                    device.mParams[DbManager.Device.mDevice_url] = info.getString("image");
                                 }
-                                if (user.has("owner")) {
-                                    device.mParams[DbManager.Device.mDeviceUserId] = user.getString("owner");
+                                if (info.has("owner")) {
+                                    device.mParams[DbManager.Device.mDeviceUserId] = info.getString("owner");
                                 }
-                                if (user.has("ownernick")) {
-                                    device.mParams[DbManager.Device.mDeviceUserNick] = user.getString("ownernick");
+                                if (info.has("ownernick")) {
+                                    device.mParams[DbManager.Device.mDeviceUserNick] = info.getString("ownernick");
                                 }
-                                if (user.has("k1")) {
-                                    device.mParams[DbManager.Device.mDeviceVcc1name] = user.getString("k1");
+                                if (info.has("k1")) {
+                                    device.mParams[DbManager.Device.mDeviceVcc1name] = info.getString("k1");
                                 }
-                                if (user.has("k2")) {
-                                    device.mParams[DbManager.Device.mDeviceVcc2name] = user.getString("k2");
+                                if (info.has("k2")) {
+                                    device.mParams[DbManager.Device.mDeviceVcc2name] = info.getString("k2");
                                 }
-                                if (user.has("k3")) {
-                                    device.mParams[DbManager.Device.mDeviceVcc3name] = user.getString("k3");
+                                if (info.has("k3")) {
+                                    device.mParams[DbManager.Device.mDeviceVcc3name] = info.getString("k3");
                                 }
-                                if (user.has("k4")) {
-                                    device.mParams[DbManager.Device.mDeviceVcc4name] = user.getString("k4");
+                                if (info.has("k4")) {
+                                    device.mParams[DbManager.Device.mDeviceVcc4name] = info.getString("k4");
                                 }
                                 mUndecidedDeviceVector.add(device);
                             }
