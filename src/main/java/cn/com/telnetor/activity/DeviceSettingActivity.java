@@ -401,8 +401,8 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     {
         if(mDevice.mParams[DbManager.Device.mDeviceWaterLoving].equals(""))
             return;
-        int type = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceWaterLoving]);
-        switch (type) {
+        int level = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceWaterLoving]);
+        switch (level) {
             case 0:
                 tv_waterloving.setText(R.string.wateralarm_one);
                 break;
@@ -493,8 +493,8 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     {
         if(mDevice.mParams[DbManager.Device.mDeviceFatigueWarning].equals(""))
             return;
-        int type = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceFatigueWarning]);
-        switch (type) {
+        int level = Integer.parseInt(mDevice.mParams[DbManager.Device.mDeviceFatigueWarning]);
+        switch (level) {
             case 0:
                 tv_fatiguewarning.setText(R.string.fatiguewarning_one);
                 break;
