@@ -76,7 +76,7 @@ public class GlobalManager {
     public Vector<DbManager.Device> mUndecidedDeviceVector = new Vector<DbManager.Device>();//待接受的设备
     public Vector<BegDevice> mBegDeviceVector = new Vector<BegDevice>();//被请求的设备
     public DevicesControlUtil mControlUtil=null;//控制服务类
-    public Vector<String> mRunVector = new Vector<String>();//运行中的设备列表
+    public Vector<String> mListedDeviceIds = new Vector<String>();//最近一次设备列表请求返回的设备ID
     public Vector<Message> mMessageVector=new Vector<Message>();//消息界面
     private Context mAppContext = null;
 
@@ -698,7 +698,7 @@ public class GlobalManager {
                             JSONArray deviceinfos = deviceResponse.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
                             // 做一次全量同步：先清空旧数据
                             gDbManager.DeleteAllDevice();
-                            ma.mRunVector.clear();
+                            ma.mListedDeviceIds.clear();
 
                             boolean isAddNweDevice = false;
 
@@ -744,7 +744,7 @@ public class GlobalManager {
                             if (info.has("timezone")) {
                                 device.mParams[DbManager.Device.mDeviceTimeZone] = info.getString("timezone");
                             }
-                            ma.mRunVector.add(device.mParams[DbManager.Device.mDeviceId]);
+                            ma.mListedDeviceIds.add(device.mParams[DbManager.Device.mDeviceId]);
 
                             gDbManager.InsertDevice(device);
 
@@ -781,8 +781,8 @@ public class GlobalManager {
                             }
                             Vector<DbManager.Device> temp = new Vector<DbManager.Device>(mDeviceVector);
                             for (int i = 0; i < mDeviceVector.size(); i++) {
-                                for (int j = 0; j < mRunVector.size(); j++) {
-                                    if (mDeviceVector.get(i).mParams[DbManager.Device.mDeviceId].equals(mRunVector.get(j))) {
+                                for (int j = 0; j < mListedDeviceIds.size(); j++) {
+                                    if (mDeviceVector.get(i).mParams[DbManager.Device.mDeviceId].equals(mListedDeviceIds.get(j))) {
                                         temp.remove(mDeviceVector.get(i));
                                     }
                                 }
