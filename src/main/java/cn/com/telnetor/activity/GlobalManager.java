@@ -76,7 +76,7 @@ public class GlobalManager {
     public Vector<DbManager.Device> mUndecidedDeviceVector = new Vector<DbManager.Device>();//待接受的设备
     public Vector<BegDevice> mBegDeviceVector = new Vector<BegDevice>();//被请求的设备
     public DevicesControlUtil mControlUtil=null;//控制服务类
-    public Vector<String> mRunVector = new Vector<String>();//运行中的设备列表
+    public Vector<String> mListedDeviceIds = new Vector<String>();//最近一次设备列表请求返回的设备ID
     public Vector<Message> mMessageVector=new Vector<Message>();//消息界面
     private Context mAppContext = null;
 
@@ -378,7 +378,7 @@ public class GlobalManager {
                 try {
                     if (new JSONObject(mReturnstr).has("curZone")){
                         JSONObject curZone = new JSONObject(mReturnstr).getJSONObject("curZone");
-                        if (isLunarSetting()){
+                        if (isChineseLocale()){
                             if (curZone.has("chineseName")){
                                 ma.nowTimeZone = curZone.getString("chineseName");
                             }
@@ -395,7 +395,7 @@ public class GlobalManager {
                         for (int j = 0; j < timezoneA.length(); j++) {
                             JSONObject time = timezoneA.getJSONObject(j);
                             String timezoneStr = "";
-                            if (isLunarSetting()){
+                            if (isChineseLocale()){
                                 if (time.has("chineseName")){
                                     timezoneStr = time.getString("chineseName");
                                 }
@@ -426,7 +426,7 @@ public class GlobalManager {
         mHttpTask.execute(sParams);
     }
 
-    public boolean isLunarSetting(){
+    public boolean isChineseLocale(){
         //这里的语言代码是按国际标准（ISO 639）来定义的
         //获取语言
         //Language:zh
@@ -693,58 +693,58 @@ public class GlobalManager {
             public void callback(String mReturnstr) {
                 try {
                     if (new JSONObject(mReturnstr).has("device_get_response")) {
-                        JSONObject userinfos = new JSONObject(mReturnstr).getJSONObject("device_get_response");
-                        if (userinfos.has("deviceinfos") && userinfos.getJSONObject("deviceinfos").has("deviceinfos")) {
-                            JSONArray useinfosArray = userinfos.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
+                        JSONObject deviceResponse = new JSONObject(mReturnstr).getJSONObject("device_get_response");
+                        if (deviceResponse.has("deviceinfos") && deviceResponse.getJSONObject("deviceinfos").has("deviceinfos")) {
+                            JSONArray deviceinfos = deviceResponse.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
                             // 做一次全量同步：先清空旧数据
                             gDbManager.DeleteAllDevice();
-                            ma.mRunVector.clear();
+                            ma.mListedDeviceIds.clear();
 
                             boolean isAddNweDevice = false;
 
-                            for (int i = 0; i < useinfosArray.length(); i++) {
-                            JSONObject user = useinfosArray.getJSONObject(i);
+                            for (int i = 0; i < deviceinfos.length(); i++) {
+                            JSONObject info = deviceinfos.getJSONObject(i);
                             DbManager.Device device = new DbManager.Device();
-                            if (user.has("deviceid")) {
-                                device.mParams[DbManager.Device.mDeviceId] = user.getString("deviceid");
+                            if (info.has("deviceid")) {
+                                device.mParams[DbManager.Device.mDeviceId] = info.getString("deviceid");
                             }
-                            if (user.has("type")) {
-                                device.mParams[DbManager.Device.mDeviceType] = user.getString("type");
+                            if (info.has("type")) {
+                                device.mParams[DbManager.Device.mDeviceType] = info.getString("type");
                             }
-                            if (user.has("deviceclass")) {
-                                device.mParams[DbManager.Device.mDeviceClass] = user.getString("deviceclass");
+                            if (info.has("deviceclass")) {
+                                device.mParams[DbManager.Device.mDeviceClass] = info.getString("deviceclass");
                             }
-                            if (user.has("nick")) {
-                                device.mParams[DbManager.Device.mDeviceName] = user.getString("nick");
+                            if (info.has("nick")) {
+                                device.mParams[DbManager.Device.mDeviceName] = info.getString("nick");
                                 if (device.mParams[DbManager.Device.mDeviceName].equals("unknown") || device.mParams[DbManager.Device.mDeviceName].equals("")) {
                                     device.mParams[DbManager.Device.mDeviceName] = device.mParams[DbManager.Device.mDeviceId];
                                 }
                             }
-                            if (user.has("image")) {
-                                device.mParams[DbManager.Device.mDevice_url] = user.getString("image");
+                            if (info.has("image")) {
+                                device.mParams[DbManager.Device.mDevice_url] = info.getString("image");
                             }
-                            if (user.has("owner")) {
-                                device.mParams[DbManager.Device.mDeviceUserId] = user.getString("owner");
+                            if (info.has("owner")) {
+                                device.mParams[DbManager.Device.mDeviceUserId] = info.getString("owner");
                             }
-                            if (user.has("ownernick")) {
-                                device.mParams[DbManager.Device.mDeviceUserNick] = user.getString("ownernick");
+                            if (info.has("ownernick")) {
+                                device.mParams[DbManager.Device.mDeviceUserNick] = info.getString("ownernick");
                             }
-                            if (user.has("k1")) {
-                                device.mParams[DbManager.Device.mDeviceVcc1name] = user.getString("k1");
+                            if (info.has("k1")) {
+                                device.mParams[DbManager.Device.mDeviceVcc1name] = info.getString("k1");
                             }
-                            if (user.has("k2")) {
-                                device.mParams[DbManager.Device.mDeviceVcc2name] = user.getString("k2");
+                            if (info.has("k2")) {
+                                device.mParams[DbManager.Device.mDeviceVcc2name] = info.getString("k2");
                             }
-                            if (user.has("k3")) {
-                                device.mParams[DbManager.Device.mDeviceVcc3name] = user.getString("k3");
+                            if (info.has("k3")) {
+                                device.mParams[DbManager.Device.mDeviceVcc3name] = info.getString("k3");
                             }
-                            if (user.has("k4")) {
-                                device.mParams[DbManager.Device.mDeviceVcc4name] = user.getString("k4");
+                            if (info.has("k4")) {
+                                device.mParams[DbManager.Device.mDeviceVcc4name] = info.getString("k4");
                             }
-                            if (user.has("timezone")) {
-                                device.mParams[DbManager.Device.mDeviceTimeZone] = user.getString("timezone");
+                            if (info.has("timezone")) {
+                                device.mParams[DbManager.Device.mDeviceTimeZone] = info.getString("timezone");
                             }
-                            ma.mRunVector.add(device.mParams[DbManager.Device.mDeviceId]);
+                            ma.mListedDeviceIds.add(device.mParams[DbManager.Device.mDeviceId]);
 
                             gDbManager.InsertDevice(device);
 
@@ -781,8 +781,8 @@ public class GlobalManager {
                             }
                             Vector<DbManager.Device> temp = new Vector<DbManager.Device>(mDeviceVector);
                             for (int i = 0; i < mDeviceVector.size(); i++) {
-                                for (int j = 0; j < mRunVector.size(); j++) {
-                                    if (mDeviceVector.get(i).mParams[DbManager.Device.mDeviceId].equals(mRunVector.get(j))) {
+                                for (int j = 0; j < mListedDeviceIds.size(); j++) {
+                                    if (mDeviceVector.get(i).mParams[DbManager.Device.mDeviceId].equals(mListedDeviceIds.get(j))) {
                                         temp.remove(mDeviceVector.get(i));
                                     }
                                 }
@@ -1004,45 +1004,45 @@ public class GlobalManager {
             public void callback(String mReturnstr) {
                 try {
                     if (new JSONObject(mReturnstr).has("device_undecided_response")) {
-                        JSONObject userinfos = new JSONObject(mReturnstr).getJSONObject("device_undecided_response");
-                        if (userinfos.has("deviceinfos") && userinfos.getJSONObject("deviceinfos").has("deviceinfos")) {
-                            JSONArray useinfosArray = userinfos.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
+                        JSONObject deviceResponse = new JSONObject(mReturnstr).getJSONObject("device_undecided_response");
+                        if (deviceResponse.has("deviceinfos") && deviceResponse.getJSONObject("deviceinfos").has("deviceinfos")) {
+                            JSONArray deviceinfos = deviceResponse.getJSONObject("deviceinfos").getJSONArray("deviceinfos");
                             mUndecidedDeviceVector.clear();
-                            for (int i = 0; i < useinfosArray.length(); i++) {
-                                JSONObject user = useinfosArray.getJSONObject(i);
+                            for (int i = 0; i < deviceinfos.length(); i++) {
+                                JSONObject info = deviceinfos.getJSONObject(i);
                                 DbManager.Device device = new DbManager.Device();
-                                if (user.has("deviceid")) {
-                                    device.mParams[DbManager.Device.mDeviceId] = user.getString("deviceid");
+                                if (info.has("deviceid")) {
+                                    device.mParams[DbManager.Device.mDeviceId] = info.getString("deviceid");
                                 }
-                                if (user.has("type")) {
-                                    device.mParams[DbManager.Device.mDeviceType] = user.getString("type");
+                                if (info.has("type")) {
+                                    device.mParams[DbManager.Device.mDeviceType] = info.getString("type");
                                 }
-                                if (user.has("nick")) {
-                                    device.mParams[DbManager.Device.mDeviceName] = user.getString("nick");
+                                if (info.has("nick")) {
+                                    device.mParams[DbManager.Device.mDeviceName] = info.getString("nick");
                                     if (device.mParams[DbManager.Device.mDeviceName].equals("unknown")||device.mParams[DbManager.Device.mDeviceName].equals("")){
                                         device.mParams[DbManager.Device.mDeviceName] = device.mParams[DbManager.Device.mDeviceId];
                                     }
                                 }
-                                if (user.has("image")) {
-                                    device.mParams[DbManager.Device.mDevice_url] = user.getString("image");
+                                if (info.has("image")) {
+                                    device.mParams[DbManager.Device.mDevice_url] = info.getString("image");
                                 }
-                                if (user.has("owner")) {
-                                    device.mParams[DbManager.Device.mDeviceUserId] = user.getString("owner");
+                                if (info.has("owner")) {
+                                    device.mParams[DbManager.Device.mDeviceUserId] = info.getString("owner");
                                 }
-                                if (user.has("ownernick")) {
-                                    device.mParams[DbManager.Device.mDeviceUserNick] = user.getString("ownernick");
+                                if (info.has("ownernick")) {
+                                    device.mParams[DbManager.Device.mDeviceUserNick] = info.getString("ownernick");
                                 }
-                                if (user.has("k1")) {
-                                    device.mParams[DbManager.Device.mDeviceVcc1name] = user.getString("k1");
+                                if (info.has("k1")) {
+                                    device.mParams[DbManager.Device.mDeviceVcc1name] = info.getString("k1");
                                 }
-                                if (user.has("k2")) {
-                                    device.mParams[DbManager.Device.mDeviceVcc2name] = user.getString("k2");
+                                if (info.has("k2")) {
+                                    device.mParams[DbManager.Device.mDeviceVcc2name] = info.getString("k2");
                                 }
-                                if (user.has("k3")) {
-                                    device.mParams[DbManager.Device.mDeviceVcc3name] = user.getString("k3");
+                                if (info.has("k3")) {
+                                    device.mParams[DbManager.Device.mDeviceVcc3name] = info.getString("k3");
                                 }
-                                if (user.has("k4")) {
-                                    device.mParams[DbManager.Device.mDeviceVcc4name] = user.getString("k4");
+                                if (info.has("k4")) {
+                                    device.mParams[DbManager.Device.mDeviceVcc4name] = info.getString("k4");
                                 }
                                 mUndecidedDeviceVector.add(device);
                             }
