@@ -56,10 +56,10 @@ public class DeviceListActivity extends BaseActivity implements
 		}
 	}
 
-	public void getDeviceList(final String username) {
+	public void getDeviceList(final String userid) {
 		String api = "deviceget?userid=" + GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId]
 				+ "&password=" + SendHttpUtil.encode(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + "&token="
-				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&targetid=" + username;
+				+ GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken] + "&targetid=" + userid;
 
 		SendHttpUtil sh = new SendHttpUtil(this, "");
 		sh.setCallback(new SendHttpUtil.Callback() {
@@ -128,7 +128,7 @@ public class DeviceListActivity extends BaseActivity implements
 												.getString("k4");
 									}
 
-									if(d.mParams[DbManager.Device.mDeviceUserId].equals(username)){
+									if(d.mParams[DbManager.Device.mDeviceUserId].equals(userid)){
 										mVector.add(d);
 									}
 
