@@ -103,9 +103,9 @@ public class FindpwdActivity extends BaseActivity implements android.view.View.O
 	}
 
 	private void getValidate() {
-		final String userid=etFindpwdPhones.getText().toString().trim();
-		if (userid != null && !userid.equals("")) {
-				String[] params = {"vercodeask?mobile=" + encodeParam(userid) + "&phone_area_code=" + tv_area.getText().toString() + "&domain=forget"};
+		final String mobile=etFindpwdPhones.getText().toString().trim();
+		if (mobile != null && !mobile.equals("")) {
+				String[] params = {"vercodeask?mobile=" + encodeParam(mobile) + "&phone_area_code=" + tv_area.getText().toString() + "&domain=forget"};
 				SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "");
 				sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
 					@Override
@@ -134,11 +134,11 @@ public class FindpwdActivity extends BaseActivity implements android.view.View.O
 		}
 	}
 	private void validate() {
-		final String userid=etFindpwdPhones.getText().toString().trim();
+		final String mobile=etFindpwdPhones.getText().toString().trim();
 		String code=etValidate.getText().toString().trim();
-		if (userid != null && !(userid.equals(""))) {
+		if (mobile != null && !(mobile.equals(""))) {
 				if (code != null && !code.equals("")) {
-					String[] params = {"vercodecheck?mobile=" + encodeParam(userid) + "&domain=forget" + "&vercode=" + encodeParam(code)};
+					String[] params = {"vercodecheck?mobile=" + encodeParam(mobile) + "&domain=forget" + "&vercode=" + encodeParam(code)};
 					SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "");
 					sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
 						@Override
@@ -151,7 +151,7 @@ public class FindpwdActivity extends BaseActivity implements android.view.View.O
 										if (response1.has("successful")) {
 											finish();
 											Intent intent = new Intent(FindpwdActivity.this, UpdatePwdByValidateActivity.class);
-											intent.putExtra("userid", userid);
+											intent.putExtra("userid", mobile);
 											startActivity(intent);
 										}
 									}

@@ -20,7 +20,7 @@ public class UpdatePwdByValidateActivity extends BaseActivity implements
     private TextView tvTitle;
     private EditText confirmpwd, newpwd;
 
-    private String userid = "";
+    private String mobile = "";
 
     @Override
     protected int getRootLayoutId() {
@@ -31,7 +31,7 @@ public class UpdatePwdByValidateActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        userid = getIntent().getExtras().getString("userid");
+        mobile = getIntent().getExtras().getString("userid");
         init();
     }
 
@@ -78,7 +78,7 @@ public class UpdatePwdByValidateActivity extends BaseActivity implements
             ToastUtils.showToast(UpdatePwdByValidateActivity.this, R.string.regist_pwdnosame);
         } else
         {
-            String[] httpurl={"imuserchangepwd?mobile="+userid +"&newpassword="+SendHttpUtil.encode(newpwdStr)};
+            String[] httpurl={"imuserchangepwd?mobile="+mobile +"&newpassword="+SendHttpUtil.encode(newpwdStr)};
             SendHttpUtil sendhttputil = new SendHttpUtil(UpdatePwdByValidateActivity.this, "");
             SendHttpUtil.Callback cb = new SendHttpUtil.Callback()
             {
