@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
-	private String username;
+	private String userid;
 	private String password;
 	private String mLoginUserName;
 	private String mLoginPassword;
@@ -297,7 +297,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						if (json.has("uid_succ")) {
 							JSONObject json_uid = json.getJSONObject("uid_succ");
 							if (json_uid.has("userid")) {
-								username = json.getJSONObject("uid_succ").getString("userid");
+								userid = json.getJSONObject("uid_succ").getString("userid");
 								password = json.getJSONObject("uid_succ").getString("password");
 								logintype = type;
 								token = json.getJSONObject("uid_succ").getString("token");
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									mLoginPassword = pwd;
 								} else {
 									mOpenid = params;
-									mLoginUserName = username;
+									mLoginUserName = userid;
 									mLoginPassword = "";
 								}
 								Message msg = new Message();
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = username;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = userid;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = password;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] = mLoginUserName;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword] = mLoginPassword;
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType] = logintype;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mOpenid] = mOpenid;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMaster] = "0";
-				getUserInfo(username, password, token);
+				getUserInfo(userid, password, token);
 			} else if (msg.what == 1) {
 				ToastUtils.showToast(LoginActivity.this, msg.obj.toString());
 				if (mDialog != null)
@@ -352,8 +352,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	};
 
 	// 获取个人信息
-	public void getUserInfo(String username, String password, String token) {
-		String url = "imuserget?userid=" + username + "&password=" + SendHttpUtil.encode(password) + "&token=" + token;
+	public void getUserInfo(String userid, String password, String token) {
+		String url = "imuserget?userid=" + userid + "&password=" + SendHttpUtil.encode(password) + "&token=" + token;
 		SendHttpUtil sendHttpUtil = new SendHttpUtil(LoginActivity.this, "", false);
 		sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
 

@@ -62,7 +62,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
     private Button iv_wechat;
     private Button iv_qq;
 
-    private String username;
+    private String userid;
     private String password;
     private String mLoginUserName;
     private String mLoginPassword;
@@ -90,7 +90,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         @Override
         public void handleMessage(Message msg){
             if (msg.what == 0){
-                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = username;
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = userid;
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = password;
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] = mLoginUserName;
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword] = mLoginPassword;
@@ -98,7 +98,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType] = logintype;
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mOpenid] = mOpenid;//登录账号openid
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMaster] = "0";
-                getUserInfo(username, password, token);
+                getUserInfo(userid, password, token);
             } else if (msg.what == 1) {
                 ToastUtils.showToast(WXEntryActivity.this, msg.obj.toString());
                 if (mDialog != null)
@@ -263,7 +263,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                                 } else {
                                     mOpenid = susername;
                                 }
-                                username = jsobJsonObject.getJSONObject("uid_succ").getString("userid");
+                                userid = jsobJsonObject.getJSONObject("uid_succ").getString("userid");
                                 password = jsobJsonObject.getJSONObject("uid_succ").getString("password");
                                 logintype = type;
                                 token = jsobJsonObject.getJSONObject("uid_succ").getString("token");
