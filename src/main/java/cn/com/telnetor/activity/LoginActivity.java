@@ -276,13 +276,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	// 登录， type：zwb(自己)
-	private void login(final String type, final String params, final String pwd, final String nick,
+	private void login(final String type, final String loginId, final String pwd, final String nick,
 					   final String icon_url, final String unionid) {
 		String url = "";
 		if (type.equals("zwb"))
-			url = "imuserlogin?userid=" + params + "&password=" + SendHttpUtil.encode(pwd);
+			url = "imuserlogin?userid=" + loginId + "&password=" + SendHttpUtil.encode(pwd);
 		else
-			url = "imuserlogin?openid=" + params + "&logintype=" + type + "&nick=" + SendHttpUtil.encode(nick) + "&icon_url="
+			url = "imuserlogin?openid=" + loginId + "&logintype=" + type + "&nick=" + SendHttpUtil.encode(nick) + "&icon_url="
 					+ SendHttpUtil.encode(icon_url) + "&unionid=" + unionid;
 		SendHttpUtil sendHttpUtil = new SendHttpUtil(LoginActivity.this, "", false);
 		sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
@@ -302,10 +302,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								logintype = type;
 								token = json.getJSONObject("uid_succ").getString("token");
 								if (type.equals("zwb")) {
-									mLoginUserName = params;
+									mLoginUserName = loginId;
 									mLoginPassword = pwd;
 								} else {
-									mOpenid = params;
+									mOpenid = loginId;
 									mLoginUserName = userid;
 									mLoginPassword = "";
 								}
