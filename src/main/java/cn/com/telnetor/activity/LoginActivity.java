@@ -655,14 +655,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void mayRequestLocation() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			int checkCallPhonePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int checkCallPhonePermission1 = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-			int checkCallPhonePermission3 = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			int checkCallPhonePermission4 = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-			if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED
-					|| checkCallPhonePermission1 != PackageManager.PERMISSION_GRANTED
-					|| checkCallPhonePermission3 != PackageManager.PERMISSION_GRANTED
-					|| checkCallPhonePermission4 != PackageManager.PERMISSION_GRANTED) {
+			int checkWriteStorage = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int checkReadStorage = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+			int checkCoarseLocation = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			int checkFineLocation = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+			if (checkWriteStorage != PackageManager.PERMISSION_GRANTED
+					|| checkReadStorage != PackageManager.PERMISSION_GRANTED
+					|| checkCoarseLocation != PackageManager.PERMISSION_GRANTED
+					|| checkFineLocation != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{
 								android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
 								android.Manifest.permission.ACCESS_COARSE_LOCATION,
