@@ -366,19 +366,19 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                                 if (childJObj.has("phone_area_code")){
                                     GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPhoneArea] = childJObj.getString("phone_area_code");
                                 }
-                                String firstPinyinString = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
-                                if (firstPinyinString == null || firstPinyinString.equals("")){
-                                    firstPinyinString = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
+                                String displayName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
+                                if (displayName == null || displayName.equals("")){
+                                    displayName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
                                 }
-                                if (firstPinyinString != null && !firstPinyinString.equals("")) {
-                                    String pinYingString = PinYinUtil.getPingYin(firstPinyinString);
-                                    String firsString = pinYingString.toUpperCase(Locale.getDefault());
-                                    if (firsString.charAt(0) >= 'A' && firsString.charAt(0) <= 'Z'){
-                                        GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = firsString.substring(0, 1);
+                                if (displayName != null && !displayName.equals("")) {
+                                    String pinYingString = PinYinUtil.getPingYin(displayName);
+                                    String upperPinYin = pinYingString.toUpperCase(Locale.getDefault());
+                                    if (upperPinYin.charAt(0) >= 'A' && upperPinYin.charAt(0) <= 'Z'){
+                                        GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = upperPinYin.substring(0, 1);
                                     } else {
                                         GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = "#";
                                     }
-                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPinYin] = firsString;
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPinYin] = upperPinYin;
                                 }
                                 GlobalManager.ma.gDbManager.DeleteAll();
                                 GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
