@@ -354,16 +354,16 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * @Description: 上传本地头像后更新
-	 * @param urlpath
+	 * @param file
 	 */
-	public void UploadFile(File urlpath) {
+	public void UploadFile(File file) {
 
-		iv_image_value.setImageBitmap(BitmapUtil.decodeFile(urlpath));
-		SendHttpUtil mToService = new SendHttpUtil(this, urlpath, false);
+		iv_image_value.setImageBitmap(BitmapUtil.decodeFile(file));
+		SendHttpUtil mToService = new SendHttpUtil(this, file, false);
 		mToService.setCallback(new SendHttpUtil.Callback() {
 			@Override
-			public void callback(String jsonObject) {
-				UpdateImage(jsonObject);
+			public void callback(String url) {
+				UpdateImage(url);
 			}
 		});
 		mToService.execute("uploadfile");
