@@ -212,10 +212,10 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
     }
 
     private Uri getCameraTempFile() {
-        String savePath = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "gortal_camera.jpg";// 文件名
+        String fileName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "gortal_camera.jpg";// 文件名
         File protraitDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         try {
-            protraitFile = File.createTempFile(savePath, ".jpg", protraitDir);
+            protraitFile = File.createTempFile(fileName, ".jpg", protraitDir);
         } catch (Exception e) {
 
         }
@@ -268,11 +268,11 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
     }
 
     private Uri getUploadTempFile(Uri uri) {
-        String savePath = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "osc_crop.jpg";// 文件名
+        String fileName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] + "osc_crop.jpg";// 文件名
 
         File protraitDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         try {
-            protraitFile = File.createTempFile(savePath, ".jpg", protraitDir);
+            protraitFile = File.createTempFile(fileName, ".jpg", protraitDir);
         } catch (Exception e) {
 
         }
