@@ -132,8 +132,8 @@ public class FragmentMe extends Fragment implements View.OnClickListener {
         PackageManager pm = getContext().getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(getContext().getPackageName(), 0);
-            String version_code = getString(R.string.version) + pi.versionName;
-            tv_about_detail_value.setText(version_code);
+            String versionText = getString(R.string.version) + pi.versionName;
+            tv_about_detail_value.setText(versionText);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
