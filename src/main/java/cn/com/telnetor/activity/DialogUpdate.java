@@ -106,7 +106,7 @@ public class DialogUpdate extends BaseActivity implements View.OnClickListener {
         String nowUpdate = et_fhead.getText().toString().trim();
 
         updateStr = nowUpdate;
-        String updateType = "";
+        String fieldParam = "";
         // A type with no case sends only the credentials, with no field parameter.
         switch (type) {
             case DbManager.InfItem.mNick://名称
@@ -114,26 +114,26 @@ public class DialogUpdate extends BaseActivity implements View.OnClickListener {
                     ToastUtils.showToast(this, R.string.no_username);
                     return;
                 }
-                updateType = "&nick=" + encodeParam(updateStr);
+                fieldParam = "&nick=" + encodeParam(updateStr);
                 break;
             case DbManager.InfItem.mEmail://邮箱
-                updateType = "&email=" + encodeParam(updateStr);
+                fieldParam = "&email=" + encodeParam(updateStr);
                 break;
             case DbManager.InfItem.mMobile://手机
                 if (nowUpdate.equals("")) {
                     ToastUtils.showToast(this, R.string.no_phone);
                     return;
                 }
-                updateType = "&mobile=" + encodeParam(updateStr);
+                fieldParam = "&mobile=" + encodeParam(updateStr);
                 break;
             case DbManager.InfItem.mWechat://微信
-                updateType = "&wechat=" + encodeParam(updateStr);
+                fieldParam = "&wechat=" + encodeParam(updateStr);
                 break;
             case DbManager.InfItem.mQQ://qq
-                updateType = "&qq=" + encodeParam(updateStr);
+                fieldParam = "&qq=" + encodeParam(updateStr);
                 break;
             case DbManager.InfItem.mRemark://备注
-                updateType = "&remark=" + encodeParam(updateStr);
+                fieldParam = "&remark=" + encodeParam(updateStr);
                 break;
         }
 
@@ -142,7 +142,7 @@ public class DialogUpdate extends BaseActivity implements View.OnClickListener {
         String[] strs = {
                 "imuserupdate?userid=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId])
                         + "&token=" + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mToken]) + "&password="
-                        + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + updateType
+                        + encodeParam(GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword]) + fieldParam
         };
 
         SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "");
