@@ -238,13 +238,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         }
     }
 
-    private void login(final String type, final String susername, final String spassword,
+    private void login(final String type, final String loginId, final String spassword,
                        final String nick, final String iconUrl){
         String urlString;
         if (type.equals("zwb")){
-            urlString = "imuserlogin?userid="+susername+"&password="+SendHttpUtil.encode(spassword);
+            urlString = "imuserlogin?userid="+loginId+"&password="+SendHttpUtil.encode(spassword);
         } else {
-            urlString = "imuserlogin?openid="+susername+"&logintype="+type+"&nick="+SendHttpUtil.encode(nick)+"&icon_url="+SendHttpUtil.encode(iconUrl);
+            urlString = "imuserlogin?openid="+loginId+"&logintype="+type+"&nick="+SendHttpUtil.encode(nick)+"&icon_url="+SendHttpUtil.encode(iconUrl);
         }
         String[] urlStrings = {urlString};
         SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "", false);
@@ -258,10 +258,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                         if (jsobJsonObject.has("uid_succ")){
                             if (jsobJsonObject.getJSONObject("uid_succ").has("userid")){
                                 if (type.equals("zwb")){
-                                    mLoginUserName = susername;
+                                    mLoginUserName = loginId;
                                     mLoginPassword = spassword;
                                 } else {
-                                    mOpenid = susername;
+                                    mOpenid = loginId;
                                 }
                                 userid = jsobJsonObject.getJSONObject("uid_succ").getString("userid");
                                 password = jsobJsonObject.getJSONObject("uid_succ").getString("password");
