@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
-	private String username;
+	private String userid;
 	private String password;
 	private String mLoginUserName;
 	private String mLoginPassword;
@@ -276,13 +276,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	// 登录， type：zwb(自己)
-	private void login(final String type, final String params, final String pwd, final String nick,
+	private void login(final String type, final String loginId, final String pwd, final String nick,
 					   final String icon_url, final String unionid) {
 		String url = "";
 		if (type.equals("zwb"))
-			url = "imuserlogin?userid=" + params + "&password=" + SendHttpUtil.encode(pwd);
+			url = "imuserlogin?userid=" + loginId + "&password=" + SendHttpUtil.encode(pwd);
 		else
-			url = "imuserlogin?openid=" + params + "&logintype=" + type + "&nick=" + SendHttpUtil.encode(nick) + "&icon_url="
+			url = "imuserlogin?openid=" + loginId + "&logintype=" + type + "&nick=" + SendHttpUtil.encode(nick) + "&icon_url="
 					+ SendHttpUtil.encode(icon_url) + "&unionid=" + unionid;
 		SendHttpUtil sendHttpUtil = new SendHttpUtil(LoginActivity.this, "", false);
 		sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
@@ -297,16 +297,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						if (json.has("uid_succ")) {
 							JSONObject json_uid = json.getJSONObject("uid_succ");
 							if (json_uid.has("userid")) {
-								username = json.getJSONObject("uid_succ").getString("userid");
+								userid = json.getJSONObject("uid_succ").getString("userid");
 								password = json.getJSONObject("uid_succ").getString("password");
 								logintype = type;
 								token = json.getJSONObject("uid_succ").getString("token");
 								if (type.equals("zwb")) {
-									mLoginUserName = params;
+									mLoginUserName = loginId;
 									mLoginPassword = pwd;
 								} else {
-									mOpenid = params;
-									mLoginUserName = username;
+									mOpenid = loginId;
+									mLoginUserName = userid;
 									mLoginPassword = "";
 								}
 								Message msg = new Message();
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = username;
+				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = userid;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = password;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] = mLoginUserName;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword] = mLoginPassword;
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType] = logintype;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mOpenid] = mOpenid;
 				GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMaster] = "0";
-				getUserInfo(username, password, token);
+				getUserInfo(userid, password, token);
 			} else if (msg.what == 1) {
 				ToastUtils.showToast(LoginActivity.this, msg.obj.toString());
 				if (mDialog != null)
@@ -352,8 +352,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	};
 
 	// 获取个人信息
-	public void getUserInfo(String username, String password, String token) {
-		String url = "imuserget?userid=" + username + "&password=" + SendHttpUtil.encode(password) + "&token=" + token;
+	public void getUserInfo(String userid, String password, String token) {
+		String url = "imuserget?userid=" + userid + "&password=" + SendHttpUtil.encode(password) + "&token=" + token;
 		SendHttpUtil sendHttpUtil = new SendHttpUtil(LoginActivity.this, "", false);
 		sendHttpUtil.setCallback(new SendHttpUtil.Callback() {
 
@@ -655,14 +655,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void mayRequestLocation() {
 		if (Build.VERSION.SDK_INT >= 23) {
-			int checkCallPhonePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int checkCallPhonePermission1 = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-			int checkCallPhonePermission3 = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			int checkCallPhonePermission4 = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
-			if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED
-					|| checkCallPhonePermission1 != PackageManager.PERMISSION_GRANTED
-					|| checkCallPhonePermission3 != PackageManager.PERMISSION_GRANTED
-					|| checkCallPhonePermission4 != PackageManager.PERMISSION_GRANTED) {
+			int checkWriteStorage = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int checkReadStorage = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+			int checkCoarseLocation = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			int checkFineLocation = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+			if (checkWriteStorage != PackageManager.PERMISSION_GRANTED
+					|| checkReadStorage != PackageManager.PERMISSION_GRANTED
+					|| checkCoarseLocation != PackageManager.PERMISSION_GRANTED
+					|| checkFineLocation != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{
 								android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
 								android.Manifest.permission.ACCESS_COARSE_LOCATION,

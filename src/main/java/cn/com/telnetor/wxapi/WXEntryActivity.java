@@ -62,7 +62,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
     private Button iv_wechat;
     private Button iv_qq;
 
-    private String username;
+    private String userid;
     private String password;
     private String mLoginUserName;
     private String mLoginPassword;
@@ -90,7 +90,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         @Override
         public void handleMessage(Message msg){
             if (msg.what == 0){
-                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = username;
+                GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId] = userid;
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPassword] = password;
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginUserName] = mLoginUserName;
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginPassword] = mLoginPassword;
@@ -98,7 +98,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mLoginType] = logintype;
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mOpenid] = mOpenid;//登录账号openid
                 GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mMaster] = "0";
-                getUserInfo(username, password, token);
+                getUserInfo(userid, password, token);
             } else if (msg.what == 1) {
                 ToastUtils.showToast(WXEntryActivity.this, msg.obj.toString());
                 if (mDialog != null)
@@ -238,13 +238,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
         }
     }
 
-    private void login(final String type, final String susername, final String spassword,
+    private void login(final String type, final String loginId, final String spassword,
                        final String nick, final String iconUrl){
         String urlString;
         if (type.equals("zwb")){
-            urlString = "imuserlogin?userid="+susername+"&password="+SendHttpUtil.encode(spassword);
+            urlString = "imuserlogin?userid="+loginId+"&password="+SendHttpUtil.encode(spassword);
         } else {
-            urlString = "imuserlogin?openid="+susername+"&logintype="+type+"&nick="+SendHttpUtil.encode(nick)+"&icon_url="+SendHttpUtil.encode(iconUrl);
+            urlString = "imuserlogin?openid="+loginId+"&logintype="+type+"&nick="+SendHttpUtil.encode(nick)+"&icon_url="+SendHttpUtil.encode(iconUrl);
         }
         String[] urlStrings = {urlString};
         SendHttpUtil sendHttpUtil = new SendHttpUtil(this, "", false);
@@ -258,12 +258,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                         if (jsobJsonObject.has("uid_succ")){
                             if (jsobJsonObject.getJSONObject("uid_succ").has("userid")){
                                 if (type.equals("zwb")){
-                                    mLoginUserName = susername;
+                                    mLoginUserName = loginId;
                                     mLoginPassword = spassword;
                                 } else {
-                                    mOpenid = susername;
+                                    mOpenid = loginId;
                                 }
-                                username = jsobJsonObject.getJSONObject("uid_succ").getString("userid");
+                                userid = jsobJsonObject.getJSONObject("uid_succ").getString("userid");
                                 password = jsobJsonObject.getJSONObject("uid_succ").getString("password");
                                 logintype = type;
                                 token = jsobJsonObject.getJSONObject("uid_succ").getString("token");
@@ -366,19 +366,19 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler,
                                 if (childJObj.has("phone_area_code")){
                                     GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPhoneArea] = childJObj.getString("phone_area_code");
                                 }
-                                String firstPinyinString = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
-                                if (firstPinyinString == null || firstPinyinString.equals("")){
-                                    firstPinyinString = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
+                                String displayName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mNick];
+                                if (displayName == null || displayName.equals("")){
+                                    displayName = GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mUserId];
                                 }
-                                if (firstPinyinString != null && !firstPinyinString.equals("")) {
-                                    String pinYingString = PinYinUtil.getPingYin(firstPinyinString);
-                                    String firsString = pinYingString.toUpperCase(Locale.getDefault());
-                                    if (firsString.charAt(0) >= 'A' && firsString.charAt(0) <= 'Z'){
-                                        GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = firsString.substring(0, 1);
+                                if (displayName != null && !displayName.equals("")) {
+                                    String pinYingString = PinYinUtil.getPingYin(displayName);
+                                    String upperPinYin = pinYingString.toUpperCase(Locale.getDefault());
+                                    if (upperPinYin.charAt(0) >= 'A' && upperPinYin.charAt(0) <= 'Z'){
+                                        GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = upperPinYin.substring(0, 1);
                                     } else {
                                         GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mFirstName] = "#";
                                     }
-                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPinYin] = firsString;
+                                    GlobalManager.ma.mInfitem.mParams[DbManager.InfItem.mPinYin] = upperPinYin;
                                 }
                                 GlobalManager.ma.gDbManager.DeleteAll();
                                 GlobalManager.ma.gDbManager.Insert(GlobalManager.ma.mInfitem);
