@@ -226,7 +226,7 @@ public class FindpwdActivity extends BaseActivity implements android.view.View.O
 							String name = item.getString("cn");
 							String name_en = item.getString("en");
 							String area = item.getString("phone_code");
-							if(isLunarSetting()){
+							if(isChineseLocale()){
 								map.put("name", name);
 								map.put("phone_code", area);
 							}else{
@@ -250,7 +250,7 @@ public class FindpwdActivity extends BaseActivity implements android.view.View.O
 			throw new IllegalStateException(e);
 		}
 	}
-	public boolean isLunarSetting() {
+	public boolean isChineseLocale() {
 		String lang = getLanguageEnv();
 		if (lang != null && lang.trim().contains("zh-")) {
 			return true;

@@ -312,7 +312,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							String cn = jsonObj.getString("cn");
 							String en = jsonObj.getString("en");
 							String phone_code=jsonObj.getString("phone_code");
-							if (isLunarSetting()) {
+							if (isChineseLocale()) {
 								map.put("name", cn);
 								map.put("phone_code", phone_code);
 							}else{
@@ -329,7 +329,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		});
 		task.execute("phoneareacode?userid=&password=");
 	}
-	public boolean isLunarSetting() {
+	public boolean isChineseLocale() {
 		String language = getLanguageEnv();
 
 		if (language == null || !language.trim().contains("zh-")) {

@@ -284,7 +284,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
                             String cn = jobj.getString("cn");
                             String en = jobj.getString("en");
                             String phone_code = jobj.getString("phone_code");
-                            if (isLunarSetting()) {
+                            if (isChineseLocale()) {
                                 map.put("name", cn);
                                 map.put("phone_code", phone_code);
                             } else {
@@ -310,7 +310,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    public boolean isLunarSetting() {
+    public boolean isChineseLocale() {
         String lang = getLanguageEnv();
         return null != lang && lang.trim().contains("zh-");
     }
