@@ -16,34 +16,34 @@ public class SendHttpUtil extends MyAsyncTask {
     private Context mContext;
     private File mFile;
 
-    public SendHttpUtil(Context mContext, String parameter) {
-        super(mContext, parameter);
+    public SendHttpUtil(Context mContext, String msg) {
+        super(mContext, msg);
         mFile = null;
         this.mContext = mContext;
         reProcessState(true);
     }
 
-    public SendHttpUtil(Context mContext, String parameter, String title) {
-        super(mContext, parameter);
+    public SendHttpUtil(Context mContext, String msg, String title) {
+        super(mContext, msg);
         mFile = null;
         this.mContext = mContext;
         reProcessTitle(title);
         reProcessState(true);
     }
 
-    public SendHttpUtil(Context mContext, String parameter, String title, boolean iscache) {
-        super(mContext, parameter);
+    public SendHttpUtil(Context mContext, String msg, String title, boolean showDialog) {
+        super(mContext, msg);
         mFile = null;
         this.mContext = mContext;
         reProcessTitle(title);
-        reProcessState(iscache);
+        reProcessState(showDialog);
     }
 
-    public SendHttpUtil(Context mContext, String parameter, boolean iscache) {
-        super(mContext, parameter);
+    public SendHttpUtil(Context mContext, String msg, boolean showDialog) {
+        super(mContext, msg);
         mFile = null;
         this.mContext = mContext;
-        reProcessState(iscache);
+        reProcessState(showDialog);
     }
 
     public SendHttpUtil(Context mContext, File mFile) {
@@ -53,11 +53,11 @@ public class SendHttpUtil extends MyAsyncTask {
         reProcessState(true);
     }
 
-    public SendHttpUtil(Context mContext, File mFile, boolean iscache) {
+    public SendHttpUtil(Context mContext, File mFile, boolean showDialog) {
         super(mContext, null);
         this.mContext = mContext;
         this.mFile = mFile;
-        reProcessState(iscache);
+        reProcessState(showDialog);
     }
 
     private boolean succeed = false;

@@ -14,34 +14,34 @@ public class SendOtherHttpUtil extends MyAsyncTask {
     private Context mContext;
     private File mFile;
 
-    public SendOtherHttpUtil(Context mContext, String parameter) {
-        super(mContext, parameter);
+    public SendOtherHttpUtil(Context mContext, String msg) {
+        super(mContext, msg);
         mFile = null;
         this.mContext = mContext;
         reProcessState(true);
     }
 
-    public SendOtherHttpUtil(Context mContext, String parameter, String title) {
-        super(mContext, parameter);
+    public SendOtherHttpUtil(Context mContext, String msg, String title) {
+        super(mContext, msg);
         mFile = null;
         this.mContext = mContext;
         reProcessTitle(title);
         reProcessState(true);
     }
 
-    public SendOtherHttpUtil(Context mContext, String parameter, String title, boolean iscache) {
-        super(mContext, parameter);
+    public SendOtherHttpUtil(Context mContext, String msg, String title, boolean showDialog) {
+        super(mContext, msg);
         mFile = null;
         this.mContext = mContext;
         reProcessTitle(title);
-        reProcessState(iscache);
+        reProcessState(showDialog);
     }
 
-    public SendOtherHttpUtil(Context mContext, String parameter, boolean iscache) {
-        super(mContext, parameter);
+    public SendOtherHttpUtil(Context mContext, String msg, boolean showDialog) {
+        super(mContext, msg);
         mFile = null;
         this.mContext = mContext;
-        reProcessState(iscache);
+        reProcessState(showDialog);
     }
 
     public SendOtherHttpUtil(Context mContext, File mFile) {
@@ -51,11 +51,11 @@ public class SendOtherHttpUtil extends MyAsyncTask {
         reProcessState(true);
     }
 
-    public SendOtherHttpUtil(Context mContext, File mFile, boolean iscache) {
+    public SendOtherHttpUtil(Context mContext, File mFile, boolean showDialog) {
         super(mContext, null);
         this.mContext = mContext;
         this.mFile = mFile;
-        reProcessState(iscache);
+        reProcessState(showDialog);
     }
 
     private boolean succeed = false;
