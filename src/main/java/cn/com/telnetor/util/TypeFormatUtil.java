@@ -140,9 +140,9 @@ public class TypeFormatUtil
 		return nameMap.get(type);
 	}
 
-	public static String getNameLimitByType(String name)
+	public static String getNameLimitByType(String type)
 	{
-		return nameLimitMap.get(name);
+		return nameLimitMap.get(type);
 	}
 	
 	public static String getLightModeByKet(String key)
