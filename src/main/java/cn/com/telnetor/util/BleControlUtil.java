@@ -385,9 +385,9 @@ public class BleControlUtil implements MyObserver {
         // 收到设备主动发送来的数据时回调
         // service和characteristic为特征的UUID，方便识别区分数据来源
         Log.d("EasyBLE", "收到设备主动发送来的数据：" + StringUtils.toHex(value, " "));
-        ParseData(value);
+        broadcastData(value);
     }
-    private void ParseData(byte[] value) {
+    private void broadcastData(byte[] value) {
         // Forwards raw notification bytes without parsing, tagged with the connected device's
         // dashed address.
         String mac = device.getAddress().replace(":", "-");
