@@ -124,14 +124,14 @@ public class BleControlUtil implements MyObserver {
                 if (!BleControlUtil.getInstance().scanDeviceMap.containsKey(device.getName())) {
                     BleControlUtil.getInstance().scanDeviceMap.put(device.getName(), new ArrayList<>());
                 }
-                boolean isLink = false;
+                boolean isListed = false;
                 List<Device> devices = BleControlUtil.getInstance().scanDeviceMap.get(device.getName());
                 for (Device de : devices) {
                     if (de.getAddress().equals(device.getAddress())) {
-                        isLink = true;
+                        isListed = true;
                     }
                 }
-                if (!isLink) {
+                if (!isListed) {
                     devices.add(device);
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -305,8 +305,8 @@ public class BleControlUtil implements MyObserver {
                 // 计算本地时间与UTC的偏移量
                 long localOffset = TimeZone.getDefault().getOffset(timestamp * 1000) / 1000; // 转换为秒
                 int titleLength = 1;
-                int response_length = titleLength + 4/*时间戳*/ + 4 /*时区*/;
-                byte[] datas = new byte[response_length];
+                int frameLength = titleLength + 4/*时间戳*/ + 4 /*时区*/;
+                byte[] datas = new byte[frameLength];
                 // Time-sync frame of 9 bytes: header 0xfd, then Unix seconds and the zone offset
                 // in seconds, each as 4 big-endian bytes. For UTC+8 the offset 28800 is
                 // 0x00007080, which is sent as 00 70 80 after a 00. Only the low 32 bits survive
