@@ -166,74 +166,74 @@ public class SendByteUtil {
     }
 
     /**
-     * Dispatches on job[0]. Unknown codes are ignored. Each case reads fixed indexes, so job must
+     * Dispatches on frame[0]. Unknown codes are ignored. Each case reads fixed indexes, so frame must
      * be long enough for its code.
      */
-    public static void notifyBytes(DbManager.Device device, byte[] job) {
+    public static void notifyBytes(DbManager.Device device, byte[] frame) {
         String s = "";
-        for (int i = 0; i < job.length; i++) {
-            s += job[i] + ",";
+        for (int i = 0; i < frame.length; i++) {
+            s += frame[i] + ",";
         }
-        switch (job[0]) {
+        switch (frame[0]) {
             case 1:
-                // job[1] is a mask. Each set bit copies one following byte, unsigned (0–255), into
+                // frame[1] is a mask. Each set bit copies one following byte, unsigned (0–255), into
                 // a fixed slot. Slots do not follow bit order: 0x04 goes to 12 and 0x08 goes to
                 // 11.
-                if ((job[1] & 0x01) == 0x01) device.mParams[Device.mDeviceTemp] = (job[2] & 0xff) + "";
-                if ((job[1] & 0x02) == 0x02) device.mParams[Device.mDeviceHumidity] = (job[3] & 0xff) + "";
-                if ((job[1] & 0x04) == 0x04) device.mParams[Device.mDeviceSoilmoisture] = (job[4] & 0xff) + "";
-                if ((job[1] & 0x08) == 0x08) device.mParams[Device.mDeviceLighting] = (job[5] & 0xff) + "";
-                if ((job[1] & 0x10) == 0x10) device.mParams[Device.mDeviceUltraviolet] = (job[6] & 0xff) + "";
-                if ((job[1] & 0x20) == 0x20) device.mParams[Device.mDeviceWaterLine] = (job[7] & 0xff) + "";
+                if ((frame[1] & 0x01) == 0x01) device.mParams[Device.mDeviceTemp] = (frame[2] & 0xff) + "";
+                if ((frame[1] & 0x02) == 0x02) device.mParams[Device.mDeviceHumidity] = (frame[3] & 0xff) + "";
+                if ((frame[1] & 0x04) == 0x04) device.mParams[Device.mDeviceSoilmoisture] = (frame[4] & 0xff) + "";
+                if ((frame[1] & 0x08) == 0x08) device.mParams[Device.mDeviceLighting] = (frame[5] & 0xff) + "";
+                if ((frame[1] & 0x10) == 0x10) device.mParams[Device.mDeviceUltraviolet] = (frame[6] & 0xff) + "";
+                if ((frame[1] & 0x20) == 0x20) device.mParams[Device.mDeviceWaterLine] = (frame[7] & 0xff) + "";
                 break;
             case 2:
-                device.mParams[Device.mDeviceModel] = (job[1] & 0xff) + "";
+                device.mParams[Device.mDeviceModel] = (frame[1] & 0xff) + "";
                 // Packs an opaque ARGB colour. For example, 255,0,0 gives 0xFFFF0000, stored as
                 // "-65536".
-                int rgb = 0xFF000000 | ((job[2] & 0xFF) << 16) | ((job[3] & 0xFF) << 8)
-                        | (job[4] & 0xFF);
+                int rgb = 0xFF000000 | ((frame[2] & 0xFF) << 16) | ((frame[3] & 0xFF) << 8)
+                        | (frame[4] & 0xFF);
                 device.mParams[Device.mDeviceColor] = rgb + "";
                 break;
             case 3:
-                // Mask bit n selects bit n of job[2], stored as "0" or "1".
-                if ((job[1] & 0x01) == 0x01) device.mParams[Device.mDeviceVcc1control] = (job[2] & 0x01) + "";
-                if ((job[1] & 0x02) == 0x02) device.mParams[Device.mDeviceVcc2control] = ((job[2] >> 1) & 0x01) + "";
-                if ((job[1] & 0x04) == 0x04) device.mParams[Device.mDeviceVcc3control] = ((job[2] >> 2) & 0x01) + "";
-                if ((job[1] & 0x08) == 0x08) device.mParams[Device.mDeviceVcc4control] = ((job[2] >> 3) & 0x01) + "";
+                // Mask bit n selects bit n of frame[2], stored as "0" or "1".
+                if ((frame[1] & 0x01) == 0x01) device.mParams[Device.mDeviceVcc1control] = (frame[2] & 0x01) + "";
+                if ((frame[1] & 0x02) == 0x02) device.mParams[Device.mDeviceVcc2control] = ((frame[2] >> 1) & 0x01) + "";
+                if ((frame[1] & 0x04) == 0x04) device.mParams[Device.mDeviceVcc3control] = ((frame[2] >> 2) & 0x01) + "";
+                if ((frame[1] & 0x08) == 0x08) device.mParams[Device.mDeviceVcc4control] = ((frame[2] >> 3) & 0x01) + "";
                 break;
             case 4:
                 // Stored as signed bytes (-128..127), without the 0xff mask used above.
-                device.mParams[Device.mDeviceAutoLight] = job[1] + "";
-                device.mParams[Device.mDeviceSoilMoistureAlarm] = job[2] + "";
-                device.mParams[Device.mDeviceWaterLoving] = job[3] + "";
-                device.mParams[Device.mDeviceAutoWatering] = job[4] + "";
-                device.mParams[Device.mDeviceWaterAlarm] = job[5] + "";
-                device.mParams[Device.mDeviceFatigueWarning] = job[6] + "";
-                device.mParams[Device.mDeviceVolume] = job[7] + "";
-                device.mParams[Device.mDeviceTaskType] = job[8] + "";
-                device.mParams[Device.mDeviceK1DongLi] = job[9] + "";
-                device.mParams[Device.mDeviceK2DongLi] = job[10] + "";
-                device.mParams[Device.mDeviceK3DongLi] = job[11] + "";
-                device.mParams[Device.mDeviceK4DongLi] = job[12] + "";
+                device.mParams[Device.mDeviceAutoLight] = frame[1] + "";
+                device.mParams[Device.mDeviceSoilMoistureAlarm] = frame[2] + "";
+                device.mParams[Device.mDeviceWaterLoving] = frame[3] + "";
+                device.mParams[Device.mDeviceAutoWatering] = frame[4] + "";
+                device.mParams[Device.mDeviceWaterAlarm] = frame[5] + "";
+                device.mParams[Device.mDeviceFatigueWarning] = frame[6] + "";
+                device.mParams[Device.mDeviceVolume] = frame[7] + "";
+                device.mParams[Device.mDeviceTaskType] = frame[8] + "";
+                device.mParams[Device.mDeviceK1DongLi] = frame[9] + "";
+                device.mParams[Device.mDeviceK2DongLi] = frame[10] + "";
+                device.mParams[Device.mDeviceK3DongLi] = frame[11] + "";
+                device.mParams[Device.mDeviceK4DongLi] = frame[12] + "";
                 break;
             case 5:
                 // Kept as the whole raw frame.
-                device.mJobs = job;
+                device.mJobs = frame;
                 break;
             case 7:
-                device.mJobs2 = job;
+                device.mJobs2 = frame;
                 break;
             case 8:
                 int num = 0;
-                // job[2..5] form a big-endian 32-bit value. For example, 00 00 01 02 gives 258,
+                // frame[2..5] form a big-endian 32-bit value. For example, 00 00 01 02 gives 258,
                 // stored as "25.8" in the fields divided by 10.
-                num = ((job[2] & 0xff) << 24) & 0xff000000;
-                num = num | ((job[3] & 0xff) << 16) & 0xff0000;
-                num = num | ((job[4] & 0xff) << 8) & 0xff00;
-                num = num | (job[5] & 0xff) & 0xff;
-                // job[1] selects which reading this is. Readings divided by 10 carry one decimal
+                num = ((frame[2] & 0xff) << 24) & 0xff000000;
+                num = num | ((frame[3] & 0xff) << 16) & 0xff0000;
+                num = num | ((frame[4] & 0xff) << 8) & 0xff00;
+                num = num | (frame[5] & 0xff) & 0xff;
+                // frame[1] selects which reading this is. Readings divided by 10 carry one decimal
                 // place.
-                switch (job[1]) {
+                switch (frame[1]) {
                     case 1:
                         device.mParams[Device.mDeviceSoilmoisture] = (num / 10.0) + "";//获取Tb
                         break;//Tb
