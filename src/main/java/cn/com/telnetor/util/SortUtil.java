@@ -6,8 +6,8 @@ import java.util.Vector;
 
 public class SortUtil {
 
-    public static void sortByFirst(Vector<DbManager.InfItem> share) {
-        Collections.sort(share, new MyCompare());
+    public static void sortByFirst(Vector<DbManager.InfItem> friends) {
+        Collections.sort(friends, new MyCompare());
     }
 
     /**
